@@ -1,0 +1,8 @@
+package dk.quanenor.net.websocket;
+
+public interface MessageListener {
+
+    public void onMessage(byte[] b);
+
+    public void onDisconnect();
+}

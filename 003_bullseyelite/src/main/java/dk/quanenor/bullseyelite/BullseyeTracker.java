@@ -1,0 +1,947 @@
+package dk.quanenor.bullseyelite;
+
+import dk.quanenor.bullseyegenerator.TagSet;
+import dk.quanenor.bullseyelite.domain.Bundle;
+import dk.quanenor.bullseyelite.domain.Camera;
+import dk.quanenor.bullseyelite.domain.CameraBase;
+import dk.quanenor.bullseyelite.domain.Listener;
+import dk.quanenor.bullseyelite.domain.config.TargetGrid;
+import dk.quanenor.gl.GlContext;
+import dk.quanenor.gl.Extractor;
+import dk.quanenor.gl.GlException;
+import dk.quanenor.gl.BufferLayout;
+import dk.quanenor.gl.RenderStep;
+import dk.quanenor.gl.Texture;
+import dk.quanenor.gl.TextureImage;
+import dk.quanenor.gl.TextureInput;
+import dk.quanenor.gl.shader.CenterShader;
+import dk.quanenor.gl.shader.CircleFinder;
+import dk.quanenor.gl.shader.ClearColorSpec;
+import dk.quanenor.gl.shader.ColorFormat;
+import dk.quanenor.gl.shader.EnabledState;
+import dk.quanenor.gl.shader.FingerShader;
+import dk.quanenor.gl.shader.MarkerOverlay;
+import dk.quanenor.gl.shader.PassthroughShader;
+import dk.quanenor.gl.shader.RadiusShader;
+import dk.quanenor.gl.shader.RingFinder;
+import dk.quanenor.gl.shader.RotationShader;
+import dk.quanenor.gl.shader.TagShader;
+import dk.quanenor.xml.XmlReader;
+import dk.quanenor.xml.XmlWriter;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Wrapper handling the tracking part of BullsEye.
+ *
+ */
+public class BullseyeTracker implements Listener
+{
+	private GlContext glContext;
+	private TagSet tagSet;
+	private List trackables;
+	private List listeners;
+	private final List overlays;
+
+	/**
+	 * Daemon threads from DaemonThreadFactory, one per available processor, so runTrackers can
+	 * update every running camera at once without keeping the JVM alive.
+	 */
+	private final ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), new DaemonThreadFactory(this));
+	/**
+	 * Reused by every runTrackers call and cleared at its start; the synchronized method keeps two
+	 * calls from sharing it.
+	 */
+	private final ArrayList tasks = new ArrayList();
+
+	private float tagRadius;
+	private float fingerRadius;
+	private float tagSize;
+	private float sensitivity;
+	private float brightness;
+	private float filter;
+	private float fingerSensitivity;
+	private float fingerBrightness;
+	private float fingerFilter;
+
+	private int rings;
+	private int segmentSize;
+	private int tagsetRadius;
+	/**
+	 * Texture sizes and the tile count are derived from this grid; replacing it only marks the
+	 * pipeline dirty, and the textures are recreated on the next getTagBuffer.
+	 */
+	private TargetGrid tagConfig = new TargetGrid(100, 100, 1024);
+
+	/**
+	 * When true, the next getTagBuffer calls uploadBuffers before rendering.
+	 */
+	private boolean pipelineDirty;
+
+	private Texture frameTexture;
+	private Texture resultTexture;
+	private Texture centerTexture;
+	private Texture circleTexture;
+	private Texture ringTexture;
+	private Texture idTexture;
+	private Texture rotationTexture;
+	private Texture fingerTexture;
+
+	private FingerShader fingerShader;
+	private TagShader tagShader;
+	private RadiusShader tagRadiusShader;
+	private CenterShader centerShader;
+	private RingFinder fingerFinder;
+	private CircleFinder circleFinder;
+	private Extractor fingerTrackingPass;
+
+	private Extractor centerPass;
+	private Extractor rotationPass;
+	private Extractor idPass;
+	private Extractor resultPass;
+	private Extractor combinedPass;
+	private Extractor calculateCenterPass;
+	private Extractor circleTrackingPass;
+
+	private List steps;
+	/**
+	 * Set by addTrackable and onChange; rebuildRenderList clears it after rebuilding.
+	 */
+	private boolean renderListDirty;
+	private List passes;
+	private Map trackableSteps;
+	private ArrayList renderList;
+
+	private RenderStep idStep;
+	private RenderStep centerStep;
+	private RenderStep combinedStep;
+	private RenderStep fingerCenterStep;
+
+	private RenderStep fingerStep;
+
+	private RenderStep tagStep;
+
+	private RenderStep tagRingStep;
+
+	private RadiusShader fingerRadiusShader;
+
+	/**
+	 * Side in pixels of the square tiles used to count center, rotation, id and result rows.
+	 */
+	private int gridCell = 32;
+	/**
+	 * Width of the per-tile textures: each tile gets one row of this many texels.
+	 */
+	private int tileDepth = 8;
+	private boolean fingerEnabled = true;
+	private boolean tagEnabled = true;
+
+	/**
+	 * Creates a new instance of BullseyeTracker.
+	 */
+	public BullseyeTracker()
+	{
+		super();
+		this.tagsetRadius = 82;
+		this.fingerRadius = 20;
+		this.fingerSensitivity = 5;
+		this.fingerFilter = 1;
+		this.fingerBrightness = 0.33f;
+
+		this.rings = 1;
+		this.segmentSize = 39;
+		this.sensitivity = 0.5f;
+		this.filter = 0.1f;
+		this.brightness = 0.33f;
+		this.tagRadius = 56;
+		// The shaders are still null here, so this call only derives tagSize, which the tag,
+		// radius and finder shaders below need at construction.
+		recomputeDerived();
+
+		this.renderListDirty = true;
+		this.pipelineDirty = true;
+		trackables = new ArrayList();
+		listeners = new ArrayList();
+		overlays = new ArrayList();
+		try {
+			if (glContext != null) {
+				glContext.dispose();
+			}
+			this.glContext = new GlContext();
+			this.trackableSteps = new HashMap();
+			this.steps = new ArrayList();
+			this.renderList = new ArrayList();
+			this.passes = new ArrayList();
+			// One tile per gridCell square, rounding partial tiles up: a 640 by 480 frame gives
+			// ceil(20) * ceil(15) = 300 tiles, and 650 by 480 gives 21 * 15 = 315.
+			final int tileCount = (int)(Math.ceil(this.tagConfig.getTargetSpaceWidth() / (double)this.gridCell) * Math.ceil(this.tagConfig.getPixelHeight() / (double)this.gridCell));
+			this.tagSet = new TagSet(this.tagsetRadius, this.rings, this.segmentSize);
+			final TextureImage frameImage = new TextureImage(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
+			frameImage.setInternalFormat(6410);
+			this.frameTexture = new Texture(frameImage);
+			// All extractors except resultPass are disabled, so each frame reads back only the
+			// result texture unless a caller enables another.
+			this.combinedPass = new Extractor(this.frameTexture, 2, "Combined extractor");
+			this.combinedPass.setClearColor(new ClearColorSpec(ColorFormat.DEFAULT, 1.0f, 1.0f, 1.0f, 1.0f));
+			this.combinedPass.setReadFormat(6407);
+			this.combinedPass.setEnabled(false);
+			this.combinedStep = new RenderStep(new PassthroughShader(), this.frameTexture, new TextureInput[0]);
+			final TextureImage circleImage = new TextureImage(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
+			circleImage.setInternalFormat(34837);
+			this.circleTexture = new Texture(circleImage);
+			this.tagShader = new TagShader(this.tagRadius, this.tagSize, this.brightness, this.sensitivity, this.filter);
+			this.tagStep = new RenderStep(this.tagShader, this.circleTexture, new TextureInput[] { this.frameTexture });
+			final TextureImage ringImage = new TextureImage(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
+			ringImage.setInternalFormat(34836);
+			this.ringTexture = new Texture(ringImage);
+			this.tagRadiusShader = new RadiusShader(this.tagSize);
+			// Reads the circle texture written by tagStep, so it must come after tagStep in the
+			// step list.
+			this.tagRingStep = new RenderStep(this.tagRadiusShader, this.ringTexture, new TextureInput[] { this.circleTexture });
+			final TextureImage centerImage = new TextureImage(this.tileDepth, tileCount);
+			centerImage.setWrap(33071);
+			centerImage.setInternalFormat(34836);
+			this.centerTexture = new Texture(centerImage);
+			this.centerShader = new CenterShader(this.gridCell, this.gridCell, this.tileDepth, tileCount);
+			// Reads ringTexture, which both tagRingStep and fingerCenterStep write, so it must
+			// follow both in the step list.
+			this.centerStep = new RenderStep(this.centerShader, this.centerTexture, new TextureInput[] { this.ringTexture });
+			this.centerStep.setTileSize(this.gridCell);
+			final TextureImage rotationImage = new TextureImage(this.tileDepth, tileCount);
+			rotationImage.setInternalFormat(34836);
+			this.rotationTexture = new Texture(rotationImage);
+			this.fingerFinder = new RingFinder(this.tagRadius, this.tagSize, this.fingerRadius);
+			final RenderStep rotationStep = new RenderStep(this.fingerFinder, this.rotationTexture, new TextureInput[] { this.centerTexture, this.frameTexture });
+			final TextureImage idImage = new TextureImage(this.tileDepth, tileCount);
+			idImage.setInternalFormat(34836);
+			this.idTexture = new Texture(idImage);
+			this.circleFinder = new CircleFinder(this.tagRadius, this.tagSize, this.tagSet.getTagIds());
+			this.idStep = new RenderStep(this.circleFinder, this.idTexture, new TextureInput[] { this.centerTexture, this.rotationTexture, this.frameTexture });
+			final TextureImage resultImage = new TextureImage(this.tileDepth, tileCount);
+			resultImage.setInternalFormat(34836);
+			resultImage.setLayout(BufferLayout.DEFAULT);
+			this.resultTexture = new Texture(resultImage);
+			final RenderStep resultStep = new RenderStep(new RotationShader(), this.resultTexture, new TextureInput[] { this.centerTexture, this.idTexture, this.rotationTexture });
+			final TextureImage fingerImage = new TextureImage(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
+			fingerImage.setInternalFormat(34836);
+			this.fingerTexture = new Texture(fingerImage);
+			this.fingerShader = new FingerShader(this.fingerRadius, this.brightness, this.fingerSensitivity, this.fingerFilter);
+			this.fingerStep = new RenderStep(this.fingerShader, this.fingerTexture, new TextureInput[] { this.frameTexture });
+			this.fingerTrackingPass = new Extractor(this.fingerTexture, 2, "Finger Tracking");
+			this.fingerTrackingPass.setEnabled(false);
+			this.fingerRadiusShader = new RadiusShader(this.fingerRadius);
+			// Writes the same ringTexture as tagRingStep, running after it in the step list.
+			this.fingerCenterStep = new RenderStep(this.fingerRadiusShader, this.ringTexture, new TextureInput[] { this.fingerTexture });
+			this.tagRingStep.setPasses(3);
+			this.fingerCenterStep.setPasses(2);
+			// Order matters: every step reads textures written by the steps before it, ending in
+			// resultStep, whose texture resultPass reads back.
+			this.steps.add(this.tagStep);
+			this.steps.add(this.fingerStep);
+			this.steps.add(this.tagRingStep);
+			this.steps.add(this.fingerCenterStep);
+			this.steps.add(this.centerStep);
+			this.steps.add(rotationStep);
+			this.steps.add(this.idStep);
+			this.steps.add(resultStep);
+			this.centerPass = new Extractor(this.centerTexture, 5, "Extract center");
+			this.centerPass.setEnabled(false);
+			this.rotationPass = new Extractor(this.rotationTexture, 5, "Rotation finder");
+			this.rotationPass.setEnabled(false);
+			this.idPass = new Extractor(this.idTexture, 5, "Id finder");
+			this.idPass.setEnabled(false);
+			this.resultPass = new Extractor(this.resultTexture, 5, "Result combiner");
+			this.passes.add(this.centerPass);
+			this.passes.add(this.rotationPass);
+			this.passes.add(this.idPass);
+			this.passes.add(this.resultPass);
+			this.passes.add(this.fingerTrackingPass);
+			this.calculateCenterPass = new Extractor(this.ringTexture, 2, "Calculate Center");
+			this.calculateCenterPass.setEnabled(false);
+			this.circleTrackingPass = new Extractor(this.circleTexture, 2, "Circle Tracking");
+			this.circleTrackingPass.setEnabled(false);
+			this.passes.add(this.calculateCenterPass);
+			this.passes.add(this.circleTrackingPass);
+			this.passes.add(this.combinedPass);
+			// Second call, now that the shaders exist, pushes the tag settings into them.
+			recomputeDerived();
+			// Must follow creation of fingerShader, fingerFinder and fingerRadiusShader; it
+			// dereferences all three.
+			updateFingerPass();
+			System.out.println("Tracking ready.");
+		}
+		catch (IOException ex) {
+			// The failure is only logged; the constructor still returns, with every field assigned
+			// after the failing call left null.
+			Logger.getLogger(BullseyeTracker.class.getName()).log(Level.SEVERE, "IOException starting BullsEye", ex);
+		}
+	}
+
+	/**
+	 * Add an overlay. Null is ignored.
+	 * @param input			the texture input to add.
+	 */
+	public final void addOverlay(final TextureInput input)
+	{
+		// Shares the overlays lock with any other holder of the list; uploadBuffers adds every
+		// detached texture through here.
+		if (input != null) {
+			synchronized (overlays) {
+				overlays.add(input);
+			}
+		}
+	}
+
+	/**
+	 * Rebuild the internal RenderList
+	 */
+	public final synchronized void rebuildRenderList()
+	{
+		// Does nothing unless addTrackable or onChange has marked the list dirty since the last
+		// rebuild.
+		if (renderListDirty) {
+			renderList.clear();
+			// Order: the combined step, then the steps of each running camera, then the shared
+			// tracking steps. Cameras are taken in HashMap order, which is unspecified.
+			renderList.add(combinedStep);
+			for (final Object keyObject : trackableSteps.keySet()) {
+				final Camera camera = (Camera) keyObject;
+				if (camera.getRunning()) {
+					final List stepList = (List) trackableSteps.get(camera);
+					// Cameras without a step list are skipped.
+					if (stepList != null) {
+						renderList.addAll(stepList);
+					}
+				}
+			}
+			renderList.addAll(steps);
+			renderListDirty = false;
+		}
+	}
+
+	/**
+	 * Function submitting a tag buffer to OpenGL for tracking. If the
+	 * configuration has changed, upload necessary buffers before starting,
+	 * then initiate the steps, render to buffer and grab the framebuffer.
+	 * <p>
+	 * @return	the pixels contain the tracking data and can be used for further
+	 *			processing.
+	 */
+	public final synchronized ByteBuffer getTagBuffer()
+	{
+		// Textures are recreated here, under this object's lock, before the frame that first needs
+		// the new tag configuration.
+		if (pipelineDirty) {
+			uploadBuffers();
+		}
+		// Renders the list as last built by rebuildRenderList; it is not rebuilt here.
+		glContext.render(renderList, passes, overlays);
+		synchronized (listeners) {
+			final Iterator iterator = listeners.iterator();
+			// Inactive listeners are dropped here, once per frame; if isActive throws, the trace
+			// is printed and the listener stays.
+			while (iterator.hasNext()) {
+				try {
+					final TrackerListener l = (TrackerListener) iterator.next();
+					if (!l.isActive()) {
+						iterator.remove();
+					}
+				}
+				catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+
+		try {
+			final ByteBuffer buffer = resultPass.readBuffer();
+			// The result buffer is handed out in little-endian order.
+			buffer.order(ByteOrder.LITTLE_ENDIAN);
+			return buffer;
+		}
+		catch (GlException ex) {
+			System.out.println("Error tracking tags: " + ex);
+		}
+		// Null means the read-back failed; callers must check before reading the buffer.
+		return null;
+	}
+
+
+	/**
+	 * Update calculated values, based on the primary settings, and propagate to shaders
+	 * and other objects.
+	 */
+	private void recomputeDerived()
+	{
+		// Tag size is the radius divided by rings plus 2.5: the defaults give 56 / 3.5 = 16, and
+		// two rings give 56 / 4.5 ≈ 12.44.
+		this.tagSize = this.tagRadius / (this.rings + 2.5f);
+
+		// Shaders may still be null when called from the constructor, so each update is guarded.
+		if (this.tagShader != null) {
+			this.tagShader.setRadius(this.tagRadius);
+			this.tagShader.setSize(this.tagSize);
+			this.tagShader.setBrightness(this.brightness);
+			this.tagShader.setFilter(this.filter);
+			this.tagShader.setSensitivity(this.sensitivity);
+		}
+		if (tagRadiusShader != null) {
+			tagRadiusShader.setRadius(tagSize);
+		}
+
+		if (fingerFinder != null) {
+			fingerFinder.setTagRadius(tagRadius);
+			fingerFinder.setTagSize(tagSize);
+		}
+		if (circleFinder != null) {
+			this.circleFinder.setTagRadius(this.tagRadius);
+			this.circleFinder.setTagSize(this.tagSize);
+		}
+	}
+
+	/**
+	 * Run the update task of every running camera in parallel on the
+	 * fixed thread pool, waiting at most two seconds.
+	 */
+	public final synchronized void runTrackers()
+	{
+		// Only running cameras are submitted, and every one is cast to CameraBase to get its
+		// update task.
+		tasks.clear();
+		for (Object cameraObject : trackables) {
+			Camera camera = (Camera)cameraObject;
+			if (camera.getRunning()) {
+				tasks.add(((CameraBase) camera).getUpdateTask());
+			}
+		}
+		try {
+			// Blocks the caller, holding this object's lock, until all tasks finish or two seconds
+			// pass; unfinished tasks are cancelled.
+			executor.invokeAll(tasks, 2, TimeUnit.SECONDS);
+		} catch (InterruptedException ex) {
+			Logger.getLogger(BullseyeTracker.class.getName()).log(Level.SEVERE, null, ex);
+		}
+	}
+
+	/**
+	 * Setter for TagRadius property.
+	 * @param tagRadius the new TagRadius value
+	 */
+	public final void setTagRadius(float tagRadius)
+	{
+		this.tagRadius = tagRadius;
+		recomputeDerived();
+	}
+
+
+	/**
+	 * Get Combinedpass
+	 * @return the Combinedpass
+	 */
+	public final Extractor getCombinedPass()
+	{
+		return combinedPass;
+	}
+
+	public final void addListener(final TrackerListener listener)
+	{
+		synchronized (listeners) {
+			// Equal listeners are added once.
+			if (!listeners.contains(listener)) {
+				listeners.add(listener);
+			}
+		}
+	}
+
+	/**
+	 * Setter for Sensitivity property.
+	 * @param sensitivity the new Sensitivity value
+	 */
+	public final void setSensitivity(float sensitivity)
+	{
+		this.sensitivity = sensitivity;
+		recomputeDerived();
+	}
+
+	/**
+	 * Setter for Filter property.
+	 * @param filter the new Filter value
+	 */
+	public final void setFilter(float filter)
+	{
+		this.filter = filter;
+		recomputeDerived();
+	}
+
+	/**
+	 * Getter for Sensitivity property.
+	 * @return the Sensitivity value
+	 */
+	public final float getSensitivity()
+	{
+		return sensitivity;
+	}
+
+	/**
+	 * Getter for Filter property.
+	 * @return the Filter value
+	 */
+	public final float getFilter()
+	{
+		return filter;
+	}
+
+	/**
+	 * Setter for Brightness property.
+	 * @param brightness the new Brightness value
+	 */
+	public final void setBrightness(float brightness)
+	{
+		this.brightness = brightness;
+		recomputeDerived();
+	}
+
+	/**
+	 * Getter for Brightness property.
+	 * @return the Brightness value
+	 */
+	public final float getBrightness()
+	{
+		return brightness;
+	}
+
+	public final TargetGrid getTagConfig()
+	{
+		return tagConfig;
+	}
+
+	public final void setTagConfig(TargetGrid config)
+	{
+		this.tagConfig = config;
+		this.pipelineDirty = true;
+	}
+
+	/**
+	 * Registers this tracker as the camera's listener so its changes mark the render list dirty.
+	 * Its four stages are appended to passes, and its marker step draws into frameTexture.
+	 */
+	public final void addTrackable(final Camera trackable)
+	{
+		trackables.add(trackable);
+		trackable.setListener(this);
+		final List stepList = new ArrayList();
+		stepList.add(trackable.getUndistortPipeline());
+		stepList.add(trackable.getResultPipeline());
+		stepList.add(trackable.getPreviewPipeline());
+		final RenderStep markerStep = new RenderStep(new MarkerOverlay(), this.frameTexture, new TextureInput[] { trackable.getSourceTexture(), trackable.getResultTexture() });
+		markerStep.setPasses(1);
+		stepList.add(markerStep);
+		trackableSteps.put(trackable, stepList);
+		passes.add(trackable.getRawStage());
+		passes.add(trackable.getTextureStage());
+		passes.add(trackable.getOutputStage());
+		passes.add(trackable.getDebugStage());
+		// The new camera's steps appear only after the next rebuildRenderList.
+		renderListDirty = true;
+	}
+
+
+	/**
+	 * Getter for Passes property.
+	 * @return the Passes value
+	 */
+	public final List getPasses()
+	{
+		return passes;
+	}
+
+	/**
+	 * Getter for TagRadius property.
+	 * @return the TagRadius value
+	 */
+	public final float getTagRadius()
+	{
+		return tagRadius;
+	}
+
+	/**
+	 * Getter for TagsetRadius property.
+	 * @return the TagsetRadius value
+	 */
+	public final int getTagsetRadius()
+	{
+		return tagsetRadius;
+	}
+
+	/**
+	 * Getter for TagSet property.
+	 * @return the TagSet value
+	 */
+	public final TagSet getTagSet()
+	{
+		return tagSet;
+	}
+
+	/**
+	 * Getter for Rings property.
+	 * @return the value of the rings property
+	 */
+	public final int getRings()
+	{
+		return rings;
+	}
+
+	/**
+	 * Getter for SegmentSize property.
+	 * @return the value of the segmentSize property
+	 */
+	public final int getSegmentSize()
+	{
+		return segmentSize;
+	}
+
+	/**
+	 * Returns the tag radius.
+	 * @return the TagRadius value
+	 */
+	public final float getTagSize()
+	{
+		return this.tagRadius;
+	}
+
+
+	/**
+	 * Get Fingerradius
+	 * @return the Fingerradius
+	 */
+	public final float getFingerRadius()
+	{
+		return fingerRadius;
+	}
+
+	/**
+	 * Set Fingerradius
+	 * @param fingerRadius		the fingerRadius to set
+	 */
+	public final void setFingerRadius(float fingerRadius)
+	{
+		this.fingerRadius = fingerRadius;
+		this.updateFingerPass();
+	}
+
+	/**
+	 * Setter for TagsetRadius property.
+	 * @param tagsetRadius the new TagsetRadius value
+	 */
+	public final void setTagsetRadius(int tagsetRadius)
+	{
+		this.tagsetRadius = tagsetRadius;
+		rebuildTagSet();
+	}
+
+	/**
+	 * Setter for Rings property.
+	 * @param rings the new Rings value
+	 */
+	public final void setRings(int rings)
+	{
+		this.rings = rings;
+		rebuildTagSet();
+	}
+
+	/**
+	 * Setter for SegmentSize property.
+	 * @param segmentSize the new SegmentSize value
+	 */
+	public final void setSegmentSize(int segmentSize)
+	{
+		this.segmentSize = segmentSize;
+		rebuildTagSet();
+	}
+
+	/**
+	 * Serialize default values to an XML document.
+	 *
+	 * @param xml the XMLWriter to use
+	 */
+	public final void writeXml(final XmlWriter xml)
+	{
+		// readXml looks these values up under /bullseye/tracker, so the caller has to wrap this
+		// element in a bullseye root.
+		xml.writeLine("<tracker>");
+		xml.indent();
+
+		xml.writeLine("<tagset radius=\"" + tagsetRadius + "\" rings=\"" + rings + "\" segmentSize=\"" + segmentSize + "\" />");
+		xml.writeLine("<tag enabled=\"" + tagEnabled + "\" radius=\"" + tagRadius + "\"  brightness=\"" + brightness + "\" sensitivity=\"" + sensitivity + "\" filter=\"" + filter + "\" />");
+		xml.writeLine("<finger enabled=\"" + fingerEnabled + "\" radius=\"" + fingerRadius + "\"  brightness=\"" + this.fingerBrightness + "\" sensitivity=\"" + fingerSensitivity + "\" filter=\"" + fingerFilter + "\" />");
+		tagConfig.writeXml(xml);
+		xml.unindent();
+		xml.writeLine("</tracker>");
+	}
+
+	/**
+	 * Deserialize values from an XML document.
+	 *
+	 * @param xml the XMLReader to use
+	 */
+	public final void readXml(final XmlReader xml)
+	{
+		// Each missing attribute keeps the field's current value as its default.
+		tagsetRadius = (int) xml.getDouble("/bullseye/tracker/tagset/@radius", tagsetRadius);
+		segmentSize = (int) xml.getDouble("/bullseye/tracker/tagset/@segmentSize", segmentSize);
+		rings = (int) xml.getDouble("/bullseye/tracker/tagset/@rings", rings);
+		tagRadius = (float) xml.getDouble("bullseye/tracker/tag/@radius", tagRadius);
+		brightness = (float) xml.getDouble("/bullseye/tracker/tag/@brightness", brightness);
+		sensitivity = (float) xml.getDouble("/bullseye/tracker/tag/@sensitivity", sensitivity);
+		filter = (float) xml.getDouble("/bullseye/tracker/tag/@filter", filter);
+		tagConfig.readXml(xml);
+		// Textures are recreated on the next getTagBuffer, not here.
+		this.pipelineDirty = true;
+		this.fingerRadius = (float) xml.getDouble("bullseye/tracker/finger/@radius", fingerRadius);
+		this.setFingerBrightness((float) xml.getDouble("/bullseye/tracker/finger/@brightness", fingerBrightness));
+		this.fingerSensitivity = (float) xml.getDouble("bullseye/tracker/finger/@sensitivity", fingerSensitivity);
+		this.fingerFilter = (float) xml.getDouble("bullseye/tracker/finger/@filter", fingerFilter);
+		this.fingerEnabled = xml.getBoolean("bullseye/tracker/finger/@enabled", this.fingerEnabled);
+		this.tagEnabled = xml.getBoolean("bullseye/tracker/tag/@enabled", this.tagEnabled);
+		// The fields above were assigned directly, so the tag set, derived values and finger
+		// shaders are refreshed here in one go, then the enabled state is applied.
+		rebuildTagSet();
+		recomputeDerived();
+		updateFingerPass();
+		this.setFingerEnabled(fingerEnabled);
+		this.setTagEnabled(tagEnabled);
+	}
+
+	/**
+	 * Recreate the textures for the current tag configuration. Each replaced
+	 * texture is handed to the overlay list before its image is swapped.
+	 */
+	public final void uploadBuffers()
+	{
+		TextureImage img = new TextureImage(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		img.setWrap(33071);
+		// Each old texture is detached and added to overlays before its image is swapped; every
+		// call adds more entries to that list.
+		addOverlay(this.frameTexture.detach());
+		this.frameTexture.setImage(img);
+		// Same tile formula as the constructor; centerShader must get the new count to match the
+		// resized tile textures.
+		int tiles = (int) (Math.ceil(tagConfig.getTargetSpaceWidth() / (double) gridCell) * Math.ceil(tagConfig.getPixelHeight() / (double) gridCell));
+		final TextureImage centerImage = new TextureImage(tileDepth, tiles);
+		centerImage.setInternalFormat(34836);
+		addOverlay(this.centerTexture.detach());
+		this.centerTexture.setImage(centerImage);
+		final TextureImage rotationImage = new TextureImage(tileDepth, tiles);
+		rotationImage.setInternalFormat(34836);
+		addOverlay(this.rotationTexture.detach());
+		this.rotationTexture.setImage(rotationImage);
+		final TextureImage idImage = new TextureImage(tileDepth, tiles);
+		idImage.setInternalFormat(34836);
+		addOverlay(this.idTexture.detach());
+		this.idTexture.setImage(idImage);
+		final TextureImage resultImage = new TextureImage(tileDepth, tiles);
+		resultImage.setInternalFormat(34836);
+		resultImage.setLayout(BufferLayout.DEFAULT);
+		addOverlay(this.resultTexture.detach());
+		this.resultTexture.setImage(resultImage);
+		this.centerShader.setTileCount(tiles);
+		this.centerStep.setTileSize(this.gridCell);
+		final TextureImage circleImage = new TextureImage(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		circleImage.setInternalFormat(34837);
+		addOverlay(this.circleTexture.detach());
+		this.circleTexture.setImage(circleImage);
+		final TextureImage ringImage = new TextureImage(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		ringImage.setInternalFormat(34836);
+		addOverlay(this.ringTexture.detach());
+		this.ringTexture.setImage(ringImage);
+		final TextureImage fingerImage = new TextureImage(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		fingerImage.setInternalFormat(34836);
+		addOverlay(this.fingerTexture.detach());
+		this.fingerTexture.setImage(fingerImage);
+
+		// Cameras are reset after every texture has been replaced.
+		for (Object trackableObject : trackables) {
+			Camera trackable = (Camera)trackableObject;
+			trackable.reset();
+		}
+		// Cleared only after every texture is rebuilt, so a failure part-way leaves the pipeline
+		// marked dirty.
+		this.pipelineDirty = false;
+	}
+
+
+	@Override
+	public final void onChange()
+	{
+		renderListDirty = true;
+	}
+
+	public final void shutdown()
+	{
+		// The GL context is disposed first; the camera shutdowns then run in parallel on a fresh
+		// pool, with ten seconds allowed in total.
+		glContext.dispose();
+		final ForkJoinPool pool = new ForkJoinPool();
+		final List shutdownTasks = new ArrayList();
+		for (Object trackableObject : trackables) {
+			final Camera trackable = (Camera)trackableObject;
+			shutdownTasks.add(new ShutdownTask(this, trackable));
+		}
+		try {
+			pool.invokeAll(shutdownTasks, 10, TimeUnit.SECONDS);
+		} catch (InterruptedException ex) {
+			Logger.getLogger(BullseyeTracker.class.getName()).log(Level.SEVERE, null, ex);
+		}
+	}
+
+	/**
+	 * Needs fingerShader, fingerFinder and fingerRadiusShader to exist.
+	 */
+	private void updateFingerPass()
+	{
+		fingerShader.setBrightness(fingerBrightness);
+		fingerShader.setRadius(fingerRadius);
+		fingerFinder.setFingerRadius(fingerRadius);
+		fingerShader.setSensitivity(fingerSensitivity);
+		fingerShader.setFilter(fingerFilter);
+		fingerRadiusShader.setRadius(fingerRadius);
+	}
+
+
+	/**
+	 * Get Fingersensitivity
+	 * @return the Fingersensitivity
+	 */
+	public final float getFingerSensitivity()
+	{
+		return fingerSensitivity;
+	}
+
+	/**
+	 * Set Fingersensitivity
+	 * @param fingerSensitivity the fingerSensitivity to set
+	 */
+	public final void setFingerSensitivity(float fingerSensitivity)
+	{
+		this.fingerSensitivity = fingerSensitivity;
+		updateFingerPass();
+	}
+
+	/**
+	 * Get Fingerfilter
+	 * @return the Fingerfilter
+	 */
+	public final float getFingerFilter()
+	{
+		return fingerFilter;
+	}
+
+	/**
+	 * Set Fingerfilter
+	 * @param fingerFilter the fingerFilter to set
+	 */
+	public final void setFingerFilter(float fingerFilter)
+	{
+		this.fingerFilter = fingerFilter;
+		updateFingerPass();
+	}
+
+	/**
+	 * The new tag ids are pushed to circleFinder right away; circleFinder must already exist.
+	 */
+	private void rebuildTagSet()
+	{
+		tagSet = new TagSet(tagsetRadius, rings, segmentSize);
+		circleFinder.setTagIds(tagSet.getTagIds());
+	}
+
+
+	/**
+	 * Get Fingerbrightness
+	 * @return the Fingerbrightness
+	 */
+	public final float getFingerBrightness()
+	{
+		return fingerBrightness;
+	}
+
+	/**
+	 * Set Fingerbrightness
+	 * @param fingerBrightness the fingerBrightness to set
+	 */
+	public final void setFingerBrightness(float fingerBrightness)
+	{
+		this.fingerBrightness = fingerBrightness;
+		updateFingerPass();
+	}
+
+	/**
+	 * Set Fingerenabled
+	 */
+	public final void setFingerEnabled(boolean fingerEnabled)
+	{
+		this.fingerEnabled = fingerEnabled;
+		applyEnabledState();
+	}
+
+	/**
+	 * Set Tagenabled
+	 */
+	public final void setTagEnabled(boolean tagEnabled)
+	{
+		this.tagEnabled = tagEnabled;
+		applyEnabledState();
+	}
+
+	/**
+	 * Only the finger steps are switched on and off; the tag steps always run. When both flags are
+	 * false the else branch selects ALL.
+	 */
+	private void applyEnabledState()
+	{
+		fingerStep.setEnabled(this.fingerEnabled);
+		fingerCenterStep.setEnabled(this.fingerEnabled);
+		if (tagEnabled && !this.fingerEnabled) {
+			this.fingerFinder.setMode(EnabledState.TAG_ONLY);
+			this.centerShader.setMode(EnabledState.TAG_ONLY);
+		}
+		else if (fingerEnabled && !tagEnabled) {
+			this.fingerFinder.setMode(EnabledState.FINGER_ONLY);
+			this.centerShader.setMode(EnabledState.FINGER_ONLY);
+		}
+		else {
+			this.fingerFinder.setMode(EnabledState.ALL);
+			this.centerShader.setMode(EnabledState.ALL);
+		}
+	}
+
+	public final void onTrackingEvent(Bundle bundle)
+	{
+		// Delivered under the listeners lock; a listener that throws has its trace printed, and
+		// the others still get the event.
+		synchronized (listeners) {
+			for (Object listenerObject : listeners) {
+				TrackerListener l = (TrackerListener)listenerObject;
+				try {
+					l.onTrackingEvent(bundle);
+				}
+				catch (Throwable ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package dk.quanenor.bullseyelite.domain.ueye;
+
+import dk.quanenor.bullseyelite.ui.CameraSettingsDialog;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Shows the settings dialog from the worker's background thread; origin is not kept.
+ */
+final class ConfigDialogWorker extends SwingWorker<Object, Object> {
+
+    private CameraSettingsDialog dialog;
+
+    ConfigDialogWorker( UEyeCamera origin, CameraSettingsDialog dialog ) {
+        this.dialog = dialog;
+    }
+
+    @Override protected Object doInBackground() {
+        dialog.setVisible( true );
+        return null;
+    }
+}

@@ -1,0 +1,37 @@
+package dk.quanenor.bullseyelite.tracking;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+/**
+ * Reads from the buffer's current position and advances it. The decoder argument is not kept.
+ */
+final class ByteBufferInputStream extends InputStream {
+
+    private ByteBuffer buffer;
+
+    public ByteBufferInputStream(FrameDecoder aThis, ByteBuffer buffer) {
+        this.buffer = buffer;
+    }
+
+    @Override
+    public final synchronized int read(byte[] buffy, int r, int rememberToSubtractMeFromArraylength) {
+        if (!buffer.hasRemaining()) {
+            return -1;
+        } else {
+            int labyrinthLength = Math.min(rememberToSubtractMeFromArraylength, buffer.remaining());
+            buffer.get(buffy, r, labyrinthLength);
+            return labyrinthLength;
+        }
+    }
+
+    @Override
+    public final synchronized int read() {
+        if (!buffer.hasRemaining()) {
+            return -1;
+        } else {
+            // The mask keeps values in 0–255, so -1 means only end of stream.
+            return buffer.get() & 0xFF;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package dk.quanenor.bullseyelite.ui;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Forwards each change event unchanged to TrackerSettingsPanel.onControlChange1; this handler has
+ * its own class.
+ */
+final class ControlChangeListener1 implements ChangeListener {
+	private TrackerSettingsPanel owner;
+
+	ControlChangeListener1(TrackerSettingsPanel owner) {
+		super();
+		this.owner=owner;
+	}
+	
+	@Override
+	public final void stateChanged(ChangeEvent evt) {
+		owner.onControlChange1(evt);
+	}
+}

@@ -1,0 +1,21 @@
+package dk.quanenor.bullseyelite.ui;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+/**
+ * Forwards each item state change unchanged to TrackerSettingsPanel.onControlClick.
+ */
+final class ControlItemListener implements ItemListener {
+	private TrackerSettingsPanel owner;
+
+	ControlItemListener(TrackerSettingsPanel owner) {
+		super();
+		this.owner=owner;
+	}
+	
+	@Override
+	public final void itemStateChanged(ItemEvent evt) {
+		owner.onControlClick(evt);		
+	}
+}

@@ -1,0 +1,23 @@
+package dk.quanenor.bullseyelite.ui;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+/**
+ * Forwards each item state change unchanged to TrackerSettingsPanel.onControlClick2, not to
+ * onControlClick.
+ */
+final class ControlItemListener2 implements ItemListener {
+	private TrackerSettingsPanel owner;
+
+	ControlItemListener2(TrackerSettingsPanel owner) {
+		super();
+		this.owner=owner;
+	}
+	
+	@Override
+	public final void itemStateChanged(ItemEvent evt) {
+		owner.onControlClick2(evt);
+		
+	}
+}

@@ -1,0 +1,20 @@
+package dk.quanenor.bullseyelite.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener that forwards each event to MainFrame.access$1500 for its frame.
+ */
+final class MainActionRelay6 implements ActionListener {
+   MainActionRelay6(MainFrame mainFrame) {
+      owner = mainFrame;
+   }
+
+   @Override
+   public final void actionPerformed(ActionEvent event) {
+      MainFrame.access$1500(owner, event);
+   }
+
+   private MainFrame owner;
+}

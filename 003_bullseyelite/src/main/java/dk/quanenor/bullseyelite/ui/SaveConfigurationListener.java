@@ -1,0 +1,26 @@
+package dk.quanenor.bullseyelite.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class SaveConfigurationListener implements ActionListener {
+
+	private ControlPanel panel;
+
+	SaveConfigurationListener(ControlPanel panel) {
+		this.panel = panel;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+		ControlPanel controlPanel = panel;
+		
+		// Save original button text
+		if (controlPanel.savedSaveButtonText == null)
+			controlPanel.savedSaveButtonText = controlPanel.saveButton.getText();
+		
+		// Save configuration in a background task
+		new Thread(new SaveConfigurationTask(controlPanel)).start();
+	}
+
+}

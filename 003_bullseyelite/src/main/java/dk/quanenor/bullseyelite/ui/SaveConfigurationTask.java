@@ -1,0 +1,31 @@
+package dk.quanenor.bullseyelite.ui;
+
+import dk.quanenor.bullseyelite.tracking.TrackingCore;
+
+import java.io.File;
+import java.io.IOException;
+
+final class SaveConfigurationTask implements Runnable {
+
+	private ControlPanel panel;
+
+	SaveConfigurationTask(ControlPanel panel) {
+		this.panel = panel;
+	}
+
+	@Override
+	public final void run() {
+		ControlPanel controlPanel = panel;
+		TaskProgressDialog progressDialog = new TaskProgressDialog(controlPanel);
+		progressDialog.onValue(0.0f);
+		File configFile = new File(TrackingCore.configPath);
+		try {
+			TrackingCore.getInstance().saveConfiguration(configFile, progressDialog);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		// Reached both after success and after a logged IOException.
+		progressDialog.dispose();
+	}
+
+}

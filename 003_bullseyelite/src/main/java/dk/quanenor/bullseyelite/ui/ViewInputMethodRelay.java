@@ -1,0 +1,25 @@
+package dk.quanenor.bullseyelite.ui;
+
+import java.awt.event.InputMethodEvent;
+import java.awt.event.InputMethodListener;
+
+/**
+ * Input method listener bound to a TrackerSettingsPanel; neither callback passes the event on to
+ * the panel.
+ */
+final class ViewInputMethodRelay implements InputMethodListener {
+   ViewInputMethodRelay(TrackerSettingsPanel settingsPanel) {
+      owner = settingsPanel;
+   }
+
+   @Override
+   public final void inputMethodTextChanged(InputMethodEvent e) {
+   }
+
+   @Override
+   public final void caretPositionChanged(InputMethodEvent e) {
+      TrackerSettingsPanel settingsPanel = owner;
+   }
+
+   private TrackerSettingsPanel owner;
+}

@@ -1,0 +1,20 @@
+package dk.quanenor.bullseyelite.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener that hands each event to TrackerSettingsPanel.access$2700 for its owning panel.
+ */
+final class ViewNonaryActionRelay implements ActionListener {
+   ViewNonaryActionRelay(TrackerSettingsPanel settingsPanel) {
+      owner = settingsPanel;
+   }
+
+   @Override
+   public final void actionPerformed(java.awt.event.ActionEvent e) {
+      TrackerSettingsPanel.access$2700(owner, e);
+   }
+
+   private TrackerSettingsPanel owner;
+}

@@ -1,0 +1,20 @@
+package dk.quanenor.bullseyelite.ui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Action listener that hands each event to TrackerSettingsPanel.access$2600 for its owning panel.
+ */
+final class ViewOctonaryActionRelay implements ActionListener {
+   ViewOctonaryActionRelay(TrackerSettingsPanel settingsPanel) {
+      owner = settingsPanel;
+   }
+
+   @Override
+   public final void actionPerformed(java.awt.event.ActionEvent e) {
+      TrackerSettingsPanel.access$2600(owner, e);
+   }
+
+   private TrackerSettingsPanel owner;
+}
