@@ -101,9 +101,9 @@ public class BullsEyeTagUI extends javax.swing.JFrame {
 
         tagCountLabel.setText("%d tags in set:");
 
-        // 1024 is only provisional. The first refresh resets the maximum to capacity - 1. A stored
-        // ID above 1024 is clamped by setValue before that happens.
-        tagIdSlider.setMaximum(1024);
+        // The maximum is only provisional and wide enough for any stored ID. The first refresh
+        // resets it to capacity - 1.
+        tagIdSlider.setMaximum(Integer.MAX_VALUE);
         tagIdSlider.setPaintLabels(true);
         tagIdSlider.setValue(ConfigStore.getInstance().getIntOrDefault("selectedID", 42));
         tagIdSlider.addChangeListener(new TagIdListener(this));
@@ -128,6 +128,7 @@ public class BullsEyeTagUI extends javax.swing.JFrame {
         previewTagIdLabel.setText("Preview Tag ID");
 
         saveTagButton.setText("Save Tag");
+        saveTagButton.addActionListener(new SaveTagListener(this));
 
         // The sliders stretch to the panel width. Each caption is followed by its help icon. The
         // two save buttons share the last row, pushed apart by a stretchable gap.
@@ -278,7 +279,8 @@ public class BullsEyeTagUI extends javax.swing.JFrame {
     private javax.swing.JLabel segmentLengthLabel;
     private javax.swing.JSlider segmentLengthSlider;
     private javax.swing.JLabel tagCountLabel;
-    private javax.swing.JSlider tagIdSlider;
+    // Package-private so that SaveTagListener can read the previewed id.
+    javax.swing.JSlider tagIdSlider;
     private javax.swing.JLabel tagNameLabel;
     // End of variables declaration//GEN-END:variables
 }

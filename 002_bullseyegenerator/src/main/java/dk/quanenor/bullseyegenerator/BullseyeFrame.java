@@ -11,6 +11,11 @@ public class BullseyeFrame extends javax.swing.JFrame {
     final BullseyeTag generator;
     
     /**
+     * The naming field's initial text. "Save Tag" in the main window names its file by it too.
+     */
+    static final String DEFAULT_NAMING = "bullseye-%tralala-%huttelifut-%mjaja-%id.png";
+    
+    /**
      * Builds and shows the window. Every component must exist before its text is set or it joins
      * the layout, and all must be in the layout before pack() can size the frame.
      */
@@ -62,9 +67,10 @@ public class BullseyeFrame extends javax.swing.JFrame {
 
         namingLabel.setText("Naming syntax:");
 
-        namingField.setText("bullseye-%tralala-%huttelifut-%mjaja-%id.png");
+        namingField.setText(DEFAULT_NAMING);
 
         savePngsButton.setText("Save");
+        savePngsButton.addActionListener(new SavePngsListener(this));
 
         dotGridTitleLabel.setText("Save as dot-grid");
 
@@ -212,7 +218,8 @@ public class BullseyeFrame extends javax.swing.JFrame {
     private javax.swing.JLabel startLabel;
     private javax.swing.JSeparator separatorTop;
     private javax.swing.JSeparator separatorBottom;
-    private javax.swing.JTextField namingField;
+    // Package-private so that SavePngsListener can read it.
+    javax.swing.JTextField namingField;
     /**
      * Package-private so the listeners in this package can read them. The contents go through
      * Integer.parseInt on each click.
