@@ -1,7 +1,7 @@
 package dk.quanenor.filter;
 
-import dk.quanenor.config.Settings;
-import dk.quanenor.config.Writer;
+import dk.quanenor.xml.XmlReader;
+import dk.quanenor.xml.XmlWriter;
 import dk.quanenor.filter.event.Event;
 
 import java.util.ArrayList;
@@ -19,8 +19,8 @@ public abstract class AbstractFilter implements FilterSink {
 	private boolean enabled = true;
 
 	protected abstract void configure();
-	protected abstract void writeSettings(Writer writer);
-	protected abstract void readSettings(Settings settings, String node);
+	protected abstract void writeSettings(XmlWriter writer);
+	protected abstract void readSettings(XmlReader settings, String node);
 	protected abstract void start();
 	
 	public AbstractFilter() {
@@ -35,7 +35,7 @@ public abstract class AbstractFilter implements FilterSink {
 		sendTo("default", event);
 	}
 	
-	protected final void sendTo(String pinName, Event event) {
+	public final void sendTo(String pinName, Event event) {
 		long routingStartTime = System.nanoTime();
 		// A disabled filter drops the event silently.
 		if (!enabled) {
@@ -149,7 +149,7 @@ public abstract class AbstractFilter implements FilterSink {
 	 * Save filter state
 	 * @param writer target of the XML output
 	 */
-	public final void writeXml(Writer writer) {
+	public final void writeXml(XmlWriter writer) {
 		writer.write("<filter class=\"" + getClass().getCanonicalName() + "\" enabled=\"" + enabled + "\">");
 		writer.indent();
 		writeSettings(writer);
@@ -162,7 +162,7 @@ public abstract class AbstractFilter implements FilterSink {
 	 * @param settings source of the configuration
 	 * @param node path of this filter's node in the settings
 	 */
-	public final void loadConfig(Settings settings, String node) {
+	public final void loadConfig(XmlReader settings, String node) {
 		try {
 			readSettings(settings, node);
 			// The enabled flag is applied only after readSettings succeeds.

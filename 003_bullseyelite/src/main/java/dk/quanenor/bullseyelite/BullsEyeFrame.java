@@ -3,7 +3,7 @@ package dk.quanenor.bullseyelite;
 import dk.quanenor.bullseyelite.domain.Bundle;
 import dk.quanenor.bullseyelite.tracking.TrackingCore;
 import dk.quanenor.gl.Extractor;
-import dk.quanenor.gl.GlException;
+import dk.quanenor.render.RenderException;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
@@ -94,7 +94,7 @@ public class BullsEyeFrame extends javax.swing.JFrame implements TrackerListener
 				// If getImage throws, the previous image and text stay shown.
 				imageLabel.setIcon(new ImageIcon(extractor.getImage()));
 				imageLabel.setText("");
-			} catch (GlException e) {
+			} catch (RenderException e) {
 				//swallow
 			}
         

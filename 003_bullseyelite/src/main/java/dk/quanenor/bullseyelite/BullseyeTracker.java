@@ -1,23 +1,23 @@
 package dk.quanenor.bullseyelite;
 
-import dk.quanenor.bullseyegenerator.TagSet;
+import dk.quanenor.bullseyegenerator.BullseyeTag;
 import dk.quanenor.bullseyelite.domain.Bundle;
 import dk.quanenor.bullseyelite.domain.Camera;
 import dk.quanenor.bullseyelite.domain.CameraBase;
 import dk.quanenor.bullseyelite.domain.Listener;
 import dk.quanenor.bullseyelite.domain.config.TargetGrid;
-import dk.quanenor.gl.GlContext;
+import dk.quanenor.render.GLRenderer;
 import dk.quanenor.gl.Extractor;
-import dk.quanenor.gl.GlException;
-import dk.quanenor.gl.BufferLayout;
-import dk.quanenor.gl.RenderStep;
-import dk.quanenor.gl.Texture;
-import dk.quanenor.gl.TextureImage;
-import dk.quanenor.gl.TextureInput;
+import dk.quanenor.render.RenderException;
+import dk.quanenor.render.UploadMode;
+import dk.quanenor.render.ShaderPass;
+import dk.quanenor.render.RedirectTexture;
+import dk.quanenor.render.RenderTexture;
+import dk.quanenor.render.Texture;
 import dk.quanenor.gl.shader.CenterShader;
 import dk.quanenor.gl.shader.CircleFinder;
-import dk.quanenor.gl.shader.ClearColorSpec;
-import dk.quanenor.gl.shader.ColorFormat;
+import dk.quanenor.gl.filters.ClearColorSpec;
+import dk.quanenor.gl.filters.ColorFormat;
 import dk.quanenor.gl.shader.EnabledState;
 import dk.quanenor.gl.shader.FingerShader;
 import dk.quanenor.gl.shader.MarkerOverlay;
@@ -29,6 +29,7 @@ import dk.quanenor.gl.shader.TagShader;
 import dk.quanenor.xml.XmlReader;
 import dk.quanenor.xml.XmlWriter;
 
+import java.awt.Dimension;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -50,8 +51,8 @@ import java.util.logging.Logger;
  */
 public class BullseyeTracker implements Listener
 {
-	private GlContext glContext;
-	private TagSet tagSet;
+	private GLRenderer glContext;
+	private BullseyeTag tagSet;
 	private List trackables;
 	private List listeners;
 	private final List overlays;
@@ -91,14 +92,14 @@ public class BullseyeTracker implements Listener
 	 */
 	private boolean pipelineDirty;
 
-	private Texture frameTexture;
-	private Texture resultTexture;
-	private Texture centerTexture;
-	private Texture circleTexture;
-	private Texture ringTexture;
-	private Texture idTexture;
-	private Texture rotationTexture;
-	private Texture fingerTexture;
+	private RedirectTexture frameTexture;
+	private RedirectTexture resultTexture;
+	private RedirectTexture centerTexture;
+	private RedirectTexture circleTexture;
+	private RedirectTexture ringTexture;
+	private RedirectTexture idTexture;
+	private RedirectTexture rotationTexture;
+	private RedirectTexture fingerTexture;
 
 	private FingerShader fingerShader;
 	private TagShader tagShader;
@@ -125,16 +126,16 @@ public class BullseyeTracker implements Listener
 	private Map trackableSteps;
 	private ArrayList renderList;
 
-	private RenderStep idStep;
-	private RenderStep centerStep;
-	private RenderStep combinedStep;
-	private RenderStep fingerCenterStep;
+	private ShaderPass idStep;
+	private ShaderPass centerStep;
+	private ShaderPass combinedStep;
+	private ShaderPass fingerCenterStep;
 
-	private RenderStep fingerStep;
+	private ShaderPass fingerStep;
 
-	private RenderStep tagStep;
+	private ShaderPass tagStep;
 
-	private RenderStep tagRingStep;
+	private ShaderPass tagRingStep;
 
 	private RadiusShader fingerRadiusShader;
 
@@ -178,9 +179,9 @@ public class BullseyeTracker implements Listener
 		overlays = new ArrayList();
 		try {
 			if (glContext != null) {
-				glContext.dispose();
+				glContext.destroy();
 			}
-			this.glContext = new GlContext();
+			this.glContext = new GLRenderer();
 			this.trackableSteps = new HashMap();
 			this.steps = new ArrayList();
 			this.renderList = new ArrayList();
@@ -188,65 +189,65 @@ public class BullseyeTracker implements Listener
 			// One tile per gridCell square, rounding partial tiles up: a 640 by 480 frame gives
 			// ceil(20) * ceil(15) = 300 tiles, and 650 by 480 gives 21 * 15 = 315.
 			final int tileCount = (int)(Math.ceil(this.tagConfig.getTargetSpaceWidth() / (double)this.gridCell) * Math.ceil(this.tagConfig.getPixelHeight() / (double)this.gridCell));
-			this.tagSet = new TagSet(this.tagsetRadius, this.rings, this.segmentSize);
-			final TextureImage frameImage = new TextureImage(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
+			this.tagSet = new BullseyeTag(this.tagsetRadius, this.rings, this.segmentSize);
+			final RenderTexture frameImage = new RenderTexture(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
 			frameImage.setInternalFormat(6410);
-			this.frameTexture = new Texture(frameImage);
+			this.frameTexture = new RedirectTexture(frameImage);
 			// All extractors except resultPass are disabled, so each frame reads back only the
 			// result texture unless a caller enables another.
 			this.combinedPass = new Extractor(this.frameTexture, 2, "Combined extractor");
 			this.combinedPass.setClearColor(new ClearColorSpec(ColorFormat.DEFAULT, 1.0f, 1.0f, 1.0f, 1.0f));
 			this.combinedPass.setReadFormat(6407);
 			this.combinedPass.setEnabled(false);
-			this.combinedStep = new RenderStep(new PassthroughShader(), this.frameTexture, new TextureInput[0]);
-			final TextureImage circleImage = new TextureImage(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
+			this.combinedStep = new ShaderPass(new PassthroughShader(), this.frameTexture, new Texture[0]);
+			final RenderTexture circleImage = new RenderTexture(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
 			circleImage.setInternalFormat(34837);
-			this.circleTexture = new Texture(circleImage);
+			this.circleTexture = new RedirectTexture(circleImage);
 			this.tagShader = new TagShader(this.tagRadius, this.tagSize, this.brightness, this.sensitivity, this.filter);
-			this.tagStep = new RenderStep(this.tagShader, this.circleTexture, new TextureInput[] { this.frameTexture });
-			final TextureImage ringImage = new TextureImage(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
+			this.tagStep = new ShaderPass(this.tagShader, this.circleTexture, new Texture[] { this.frameTexture });
+			final RenderTexture ringImage = new RenderTexture(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
 			ringImage.setInternalFormat(34836);
-			this.ringTexture = new Texture(ringImage);
+			this.ringTexture = new RedirectTexture(ringImage);
 			this.tagRadiusShader = new RadiusShader(this.tagSize);
 			// Reads the circle texture written by tagStep, so it must come after tagStep in the
 			// step list.
-			this.tagRingStep = new RenderStep(this.tagRadiusShader, this.ringTexture, new TextureInput[] { this.circleTexture });
-			final TextureImage centerImage = new TextureImage(this.tileDepth, tileCount);
-			centerImage.setWrap(33071);
+			this.tagRingStep = new ShaderPass(this.tagRadiusShader, this.ringTexture, new Texture[] { this.circleTexture });
+			final RenderTexture centerImage = new RenderTexture(this.tileDepth, tileCount);
+			centerImage.setWrapMode(33071);
 			centerImage.setInternalFormat(34836);
-			this.centerTexture = new Texture(centerImage);
+			this.centerTexture = new RedirectTexture(centerImage);
 			this.centerShader = new CenterShader(this.gridCell, this.gridCell, this.tileDepth, tileCount);
 			// Reads ringTexture, which both tagRingStep and fingerCenterStep write, so it must
 			// follow both in the step list.
-			this.centerStep = new RenderStep(this.centerShader, this.centerTexture, new TextureInput[] { this.ringTexture });
-			this.centerStep.setTileSize(this.gridCell);
-			final TextureImage rotationImage = new TextureImage(this.tileDepth, tileCount);
+			this.centerStep = new ShaderPass(this.centerShader, this.centerTexture, new Texture[] { this.ringTexture });
+			this.centerStep.setSpacing(this.gridCell);
+			final RenderTexture rotationImage = new RenderTexture(this.tileDepth, tileCount);
 			rotationImage.setInternalFormat(34836);
-			this.rotationTexture = new Texture(rotationImage);
+			this.rotationTexture = new RedirectTexture(rotationImage);
 			this.fingerFinder = new RingFinder(this.tagRadius, this.tagSize, this.fingerRadius);
-			final RenderStep rotationStep = new RenderStep(this.fingerFinder, this.rotationTexture, new TextureInput[] { this.centerTexture, this.frameTexture });
-			final TextureImage idImage = new TextureImage(this.tileDepth, tileCount);
+			final ShaderPass rotationStep = new ShaderPass(this.fingerFinder, this.rotationTexture, new Texture[] { this.centerTexture, this.frameTexture });
+			final RenderTexture idImage = new RenderTexture(this.tileDepth, tileCount);
 			idImage.setInternalFormat(34836);
-			this.idTexture = new Texture(idImage);
-			this.circleFinder = new CircleFinder(this.tagRadius, this.tagSize, this.tagSet.getTagIds());
-			this.idStep = new RenderStep(this.circleFinder, this.idTexture, new TextureInput[] { this.centerTexture, this.rotationTexture, this.frameTexture });
-			final TextureImage resultImage = new TextureImage(this.tileDepth, tileCount);
+			this.idTexture = new RedirectTexture(idImage);
+			this.circleFinder = new CircleFinder(this.tagRadius, this.tagSize, this.tagSet.getSamplePoints());
+			this.idStep = new ShaderPass(this.circleFinder, this.idTexture, new Texture[] { this.centerTexture, this.rotationTexture, this.frameTexture });
+			final RenderTexture resultImage = new RenderTexture(this.tileDepth, tileCount);
 			resultImage.setInternalFormat(34836);
-			resultImage.setLayout(BufferLayout.DEFAULT);
-			this.resultTexture = new Texture(resultImage);
-			final RenderStep resultStep = new RenderStep(new RotationShader(), this.resultTexture, new TextureInput[] { this.centerTexture, this.idTexture, this.rotationTexture });
-			final TextureImage fingerImage = new TextureImage(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
+			resultImage.setUploadMode(UploadMode.DIRECT);
+			this.resultTexture = new RedirectTexture(resultImage);
+			final ShaderPass resultStep = new ShaderPass(new RotationShader(), this.resultTexture, new Texture[] { this.centerTexture, this.idTexture, this.rotationTexture });
+			final RenderTexture fingerImage = new RenderTexture(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
 			fingerImage.setInternalFormat(34836);
-			this.fingerTexture = new Texture(fingerImage);
+			this.fingerTexture = new RedirectTexture(fingerImage);
 			this.fingerShader = new FingerShader(this.fingerRadius, this.brightness, this.fingerSensitivity, this.fingerFilter);
-			this.fingerStep = new RenderStep(this.fingerShader, this.fingerTexture, new TextureInput[] { this.frameTexture });
+			this.fingerStep = new ShaderPass(this.fingerShader, this.fingerTexture, new Texture[] { this.frameTexture });
 			this.fingerTrackingPass = new Extractor(this.fingerTexture, 2, "Finger Tracking");
 			this.fingerTrackingPass.setEnabled(false);
 			this.fingerRadiusShader = new RadiusShader(this.fingerRadius);
 			// Writes the same ringTexture as tagRingStep, running after it in the step list.
-			this.fingerCenterStep = new RenderStep(this.fingerRadiusShader, this.ringTexture, new TextureInput[] { this.fingerTexture });
-			this.tagRingStep.setPasses(3);
-			this.fingerCenterStep.setPasses(2);
+			this.fingerCenterStep = new ShaderPass(this.fingerRadiusShader, this.ringTexture, new Texture[] { this.fingerTexture });
+			this.tagRingStep.setResolution(3);
+			this.fingerCenterStep.setResolution(2);
 			// Order matters: every step reads textures written by the steps before it, ending in
 			// resultStep, whose texture resultPass reads back.
 			this.steps.add(this.tagStep);
@@ -283,10 +284,10 @@ public class BullseyeTracker implements Listener
 			updateFingerPass();
 			System.out.println("Tracking ready.");
 		}
-		catch (IOException ex) {
+		catch (RuntimeException ex) {
 			// The failure is only logged; the constructor still returns, with every field assigned
 			// after the failing call left null.
-			Logger.getLogger(BullseyeTracker.class.getName()).log(Level.SEVERE, "IOException starting BullsEye", ex);
+			Logger.getLogger(BullseyeTracker.class.getName()).log(Level.SEVERE, "Error starting BullsEye", ex);
 		}
 	}
 
@@ -294,7 +295,7 @@ public class BullseyeTracker implements Listener
 	 * Add an overlay. Null is ignored.
 	 * @param input			the texture input to add.
 	 */
-	public final void addOverlay(final TextureInput input)
+	public final void addOverlay(final Texture input)
 	{
 		// Shares the overlays lock with any other holder of the list; uploadBuffers adds every
 		// detached texture through here.
@@ -348,7 +349,7 @@ public class BullseyeTracker implements Listener
 			uploadBuffers();
 		}
 		// Renders the list as last built by rebuildRenderList; it is not rebuilt here.
-		glContext.render(renderList, passes, overlays);
+		glContext.setScene(renderList, passes, overlays);
 		synchronized (listeners) {
 			final Iterator iterator = listeners.iterator();
 			// Inactive listeners are dropped here, once per frame; if isActive throws, the trace
@@ -372,7 +373,7 @@ public class BullseyeTracker implements Listener
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			return buffer;
 		}
-		catch (GlException ex) {
+		catch (RenderException ex) {
 			System.out.println("Error tracking tags: " + ex);
 		}
 		// Null means the read-back failed; callers must check before reading the buffer.
@@ -528,6 +529,14 @@ public class BullseyeTracker implements Listener
 		return tagConfig;
 	}
 
+	/**
+	 * The frame size: the target grid's width by its height in pixels.
+	 */
+	public final Dimension getResolution()
+	{
+		return new Dimension(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+	}
+
 	public final void setTagConfig(TargetGrid config)
 	{
 		this.tagConfig = config;
@@ -546,8 +555,8 @@ public class BullseyeTracker implements Listener
 		stepList.add(trackable.getUndistortPipeline());
 		stepList.add(trackable.getResultPipeline());
 		stepList.add(trackable.getPreviewPipeline());
-		final RenderStep markerStep = new RenderStep(new MarkerOverlay(), this.frameTexture, new TextureInput[] { trackable.getSourceTexture(), trackable.getResultTexture() });
-		markerStep.setPasses(1);
+		final ShaderPass markerStep = new ShaderPass(new MarkerOverlay(), this.frameTexture, new Texture[] { trackable.getSourceTexture(), trackable.getResultTexture() });
+		markerStep.setResolution(1);
 		stepList.add(markerStep);
 		trackableSteps.put(trackable, stepList);
 		passes.add(trackable.getRawStage());
@@ -563,7 +572,7 @@ public class BullseyeTracker implements Listener
 	 * Getter for Passes property.
 	 * @return the Passes value
 	 */
-	public final List getPasses()
+	public final List<Extractor> getPasses()
 	{
 		return passes;
 	}
@@ -590,7 +599,7 @@ public class BullseyeTracker implements Listener
 	 * Getter for TagSet property.
 	 * @return the TagSet value
 	 */
-	public final TagSet getTagSet()
+	public final BullseyeTag getTagSet()
 	{
 		return tagSet;
 	}
@@ -707,7 +716,7 @@ public class BullseyeTracker implements Listener
 		brightness = (float) xml.getDouble("/bullseye/tracker/tag/@brightness", brightness);
 		sensitivity = (float) xml.getDouble("/bullseye/tracker/tag/@sensitivity", sensitivity);
 		filter = (float) xml.getDouble("/bullseye/tracker/tag/@filter", filter);
-		tagConfig.readXml(xml);
+		tagConfig.loadXml(xml);
 		// Textures are recreated on the next getTagBuffer, not here.
 		this.pipelineDirty = true;
 		this.fingerRadius = (float) xml.getDouble("bullseye/tracker/finger/@radius", fingerRadius);
@@ -731,51 +740,52 @@ public class BullseyeTracker implements Listener
 	 */
 	public final void uploadBuffers()
 	{
-		TextureImage img = new TextureImage(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
-		img.setWrap(33071);
+		RenderTexture img = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		img.setWrapMode(33071);
 		// Each old texture is detached and added to overlays before its image is swapped; every
 		// call adds more entries to that list.
-		addOverlay(this.frameTexture.detach());
-		this.frameTexture.setImage(img);
+		addOverlay(this.frameTexture.getTarget());
+		this.frameTexture.setTarget(img);
 		// Same tile formula as the constructor; centerShader must get the new count to match the
 		// resized tile textures.
 		int tiles = (int) (Math.ceil(tagConfig.getTargetSpaceWidth() / (double) gridCell) * Math.ceil(tagConfig.getPixelHeight() / (double) gridCell));
-		final TextureImage centerImage = new TextureImage(tileDepth, tiles);
+		final RenderTexture centerImage = new RenderTexture(tileDepth, tiles);
 		centerImage.setInternalFormat(34836);
-		addOverlay(this.centerTexture.detach());
-		this.centerTexture.setImage(centerImage);
-		final TextureImage rotationImage = new TextureImage(tileDepth, tiles);
+		addOverlay(this.centerTexture.getTarget());
+		this.centerTexture.setTarget(centerImage);
+		final RenderTexture rotationImage = new RenderTexture(tileDepth, tiles);
 		rotationImage.setInternalFormat(34836);
-		addOverlay(this.rotationTexture.detach());
-		this.rotationTexture.setImage(rotationImage);
-		final TextureImage idImage = new TextureImage(tileDepth, tiles);
+		addOverlay(this.rotationTexture.getTarget());
+		this.rotationTexture.setTarget(rotationImage);
+		final RenderTexture idImage = new RenderTexture(tileDepth, tiles);
 		idImage.setInternalFormat(34836);
-		addOverlay(this.idTexture.detach());
-		this.idTexture.setImage(idImage);
-		final TextureImage resultImage = new TextureImage(tileDepth, tiles);
+		addOverlay(this.idTexture.getTarget());
+		this.idTexture.setTarget(idImage);
+		final RenderTexture resultImage = new RenderTexture(tileDepth, tiles);
 		resultImage.setInternalFormat(34836);
-		resultImage.setLayout(BufferLayout.DEFAULT);
-		addOverlay(this.resultTexture.detach());
-		this.resultTexture.setImage(resultImage);
+		resultImage.setUploadMode(UploadMode.DIRECT);
+		addOverlay(this.resultTexture.getTarget());
+		this.resultTexture.setTarget(resultImage);
 		this.centerShader.setTileCount(tiles);
-		this.centerStep.setTileSize(this.gridCell);
-		final TextureImage circleImage = new TextureImage(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		this.centerStep.setSpacing(this.gridCell);
+		final RenderTexture circleImage = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
 		circleImage.setInternalFormat(34837);
-		addOverlay(this.circleTexture.detach());
-		this.circleTexture.setImage(circleImage);
-		final TextureImage ringImage = new TextureImage(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		addOverlay(this.circleTexture.getTarget());
+		this.circleTexture.setTarget(circleImage);
+		final RenderTexture ringImage = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
 		ringImage.setInternalFormat(34836);
-		addOverlay(this.ringTexture.detach());
-		this.ringTexture.setImage(ringImage);
-		final TextureImage fingerImage = new TextureImage(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		addOverlay(this.ringTexture.getTarget());
+		this.ringTexture.setTarget(ringImage);
+		final RenderTexture fingerImage = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
 		fingerImage.setInternalFormat(34836);
-		addOverlay(this.fingerTexture.detach());
-		this.fingerTexture.setImage(fingerImage);
+		addOverlay(this.fingerTexture.getTarget());
+		this.fingerTexture.setTarget(fingerImage);
 
-		// Cameras are reset after every texture has been replaced.
+		// Each camera rebuilds its lookup texture for the new target grid after every texture has
+		// been replaced.
 		for (Object trackableObject : trackables) {
 			Camera trackable = (Camera)trackableObject;
-			trackable.reset();
+			trackable.setupPipeline();
 		}
 		// Cleared only after every texture is rebuilt, so a failure part-way leaves the pipeline
 		// marked dirty.
@@ -793,7 +803,7 @@ public class BullseyeTracker implements Listener
 	{
 		// The GL context is disposed first; the camera shutdowns then run in parallel on a fresh
 		// pool, with ten seconds allowed in total.
-		glContext.dispose();
+		glContext.destroy();
 		final ForkJoinPool pool = new ForkJoinPool();
 		final List shutdownTasks = new ArrayList();
 		for (Object trackableObject : trackables) {
@@ -860,12 +870,14 @@ public class BullseyeTracker implements Listener
 	}
 
 	/**
-	 * The new tag ids are pushed to circleFinder right away; circleFinder must already exist.
+	 * The new tag ids are pushed to circleFinder right away, and the tag size, which follows the
+	 * rings, to every shader; circleFinder must already exist.
 	 */
 	private void rebuildTagSet()
 	{
-		tagSet = new TagSet(tagsetRadius, rings, segmentSize);
-		circleFinder.setTagIds(tagSet.getTagIds());
+		tagSet = new BullseyeTag(tagsetRadius, rings, segmentSize);
+		circleFinder.setTagIds(tagSet.getSamplePoints());
+		recomputeDerived();
 	}
 
 
@@ -904,6 +916,16 @@ public class BullseyeTracker implements Listener
 	{
 		this.tagEnabled = tagEnabled;
 		applyEnabledState();
+	}
+
+	public final boolean isFingerEnabled()
+	{
+		return fingerEnabled;
+	}
+
+	public final boolean isTagEnabled()
+	{
+		return tagEnabled;
 	}
 
 	/**

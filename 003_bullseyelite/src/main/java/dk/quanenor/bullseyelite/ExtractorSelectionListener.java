@@ -38,7 +38,7 @@ final class ExtractorSelectionListener implements ItemListener {
         
         if (frame.extractor != null) {
         	frame.extractor.setEnabled(true);
-        	frame.extractor.setPosition(-1, -1);
+        	frame.extractor.setOffset(-1, -1);
         }
 	}
 }

@@ -66,6 +66,13 @@ public class Main {
         // And when done, launch the actual UI
         if (!headless)
         	SwingUtilities.invokeLater(new MainLauncher());
+        // Without a window nothing else keeps the process alive, as the core's threads are
+        // daemons, so a headless run waits for the core loop.
+        else
+        	try {
+        		TrackingCore.getInstance().join();
+        	} catch (InterruptedException e) {
+        	}
     }
 	
 	/**

@@ -1,6 +1,6 @@
 package dk.quanenor.bullseyelite;
 
-import dk.quanenor.gl.GlException;
+import dk.quanenor.render.RenderException;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -47,7 +47,7 @@ final class SaveImageListener implements ActionListener {
 	            ImageIO.write(frame.extractor.getImage(), "png", file);
             } catch (IOException e1) {
 	            Logger.getLogger(BullsEyeFrame.class.getName()).log(Level.SEVERE, null, e1);
-            } catch (GlException e1) {
+            } catch (RenderException e1) {
             	Logger.getLogger(BullsEyeFrame.class.getName()).log(Level.SEVERE, null, e1);
 			}
         }

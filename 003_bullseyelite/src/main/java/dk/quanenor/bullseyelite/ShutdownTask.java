@@ -17,7 +17,7 @@ final class ShutdownTask implements Callable
 	public final Object call()
 	{
 		System.out.println("Shutting down camera: " + trackable);
-		trackable.shutdown();
+		trackable.reset();
 		return null;
 	}
 }

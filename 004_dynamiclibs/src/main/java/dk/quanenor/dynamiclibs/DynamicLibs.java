@@ -1,7 +1,7 @@
 package dk.quanenor.dynamiclibs;
 
-import dk.quanenor.bullseyegenerator.SystemInfo;
-import dk.quanenor.bullseyelite.domain.BullseyeException;
+import dk.quanenor.bullseyegenerator.ConfigStore;
+import dk.quanenor.bullseyelite.domain.CameraException;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -25,9 +25,9 @@ public class DynamicLibs {
      * current platform.
      * @param library The native library descriptor to load.
      * @param libraryRootPath The path that contains the sub-folders of the native libraries.
-     * @throws BullseyeException If the current platform is unsupported.
+     * @throws CameraException If the current platform is unsupported.
      */
-    public static void loadLibrary(LibraryProvider library, String libraryRootPath) throws BullseyeException{
+    public static void loadLibrary(LibraryProvider library, String libraryRootPath) throws CameraException{
         if(loadedClasses.contains(library.getClass().getCanonicalName())){
             System.out.println("Already loaded: " + library);
             return;
@@ -43,7 +43,7 @@ public class DynamicLibs {
         System.out.println("Using ["+ file.getAbsolutePath() +"]");
         
         if(platform == Platform.UNSUPPORTED)
-            throw new BullseyeException("Your operating system is "
+            throw new CameraException("Your operating system is "
                     + "currently unsupported in DynamicLibs!");
         
         // Dependencies load depth-first before the library itself. A class is recorded only after
@@ -98,8 +98,8 @@ public class DynamicLibs {
      * @return The currently running platform.
      */
     public static Platform currentPlatform(){
-        if(SystemInfo.isWindows()){
-            if(SystemInfo.is64Bit())
+        if(ConfigStore.isWindows()){
+            if(ConfigStore.is64Bit())
                 return Platform.WINDOWS_64;
             else
                 return Platform.WINDOWS_32;
@@ -112,7 +112,7 @@ public class DynamicLibs {
         
         if(isUnix){
             // ARM is only told apart on 32-bit systems. A 64-bit ARM system reports LINUX_64.
-            if(SystemInfo.is64Bit())
+            if(ConfigStore.is64Bit())
                 return Platform.LINUX_64;
             else{
                 // Only an os.arch of "arm", ignoring case, selects LINUX_ARM.

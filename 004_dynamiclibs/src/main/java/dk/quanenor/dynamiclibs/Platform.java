@@ -31,7 +31,7 @@ public enum Platform{
     
     /**
      * Unsupported platform. Attempting to load libraries on this platform will
-     * result in a BullseyeException.
+     * result in a CameraException.
      */
     UNSUPPORTED("");
     

@@ -1,6 +1,6 @@
 package dk.quanenor.render;
 
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL2;
 
 public final class FloatUniform extends Uniform {
 	

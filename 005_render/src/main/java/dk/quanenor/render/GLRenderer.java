@@ -2,7 +2,7 @@ package dk.quanenor.render;
 
 import com.jogamp.newt.opengl.GLWindow;
 
-import dk.quanenor.render.shaders.DefaultShaderProgram;
+import dk.quanenor.gl.shader.PassthroughShader;
 
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -10,16 +10,16 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.media.nativewindow.WindowClosingProtocol.WindowClosingMode;
-import javax.media.opengl.GL;
-import javax.media.opengl.GL2;
-import javax.media.opengl.GLAutoDrawable;
-import javax.media.opengl.GLCapabilities;
-import javax.media.opengl.GLContext;
-import javax.media.opengl.GLDrawableFactory;
-import javax.media.opengl.GLEventListener;
-import javax.media.opengl.GLOffscreenAutoDrawable;
-import javax.media.opengl.GLProfile;
+import com.jogamp.nativewindow.WindowClosingProtocol.WindowClosingMode;
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GLAutoDrawable;
+import com.jogamp.opengl.GLCapabilities;
+import com.jogamp.opengl.GLContext;
+import com.jogamp.opengl.GLDrawableFactory;
+import com.jogamp.opengl.GLEventListener;
+import com.jogamp.opengl.GLOffscreenAutoDrawable;
+import com.jogamp.opengl.GLProfile;
 
 /**
  * Renders each enabled pass into its output texture through one shared framebuffer, then runs post
@@ -49,7 +49,7 @@ public final class GLRenderer implements GLEventListener {
     
     private int lastResolution;
     
-    private final TextureBinder binder;
+    private final TextureUnits binder;
     
     private int vertexBufferId;
     
@@ -77,7 +77,7 @@ public final class GLRenderer implements GLEventListener {
         
         this.width = width;
         this.height = height;
-        this.binder = new TextureBinder();
+        this.binder = new TextureUnits();
         
         // -1 matches no texture size, so the first pass always sets the viewport.
         this.lastViewportWidth = -1;
@@ -134,7 +134,7 @@ public final class GLRenderer implements GLEventListener {
             this.window = null;
         }
         
-        this.program = new DefaultShaderProgram();
+        this.program = new PassthroughShader();
         
         this.framebufferId = -1;
     }
@@ -233,9 +233,9 @@ public final class GLRenderer implements GLEventListener {
         Iterator passIt = this.passes.iterator();
         
         while(passIt.hasNext()) {
-        	RenderPass pass;
+        	ShaderPass pass;
         	
-        	pass = (RenderPass) passIt.next();
+        	pass = (ShaderPass) passIt.next();
         	
         	if (!pass.getEnabled()) {
         		continue;
@@ -374,7 +374,7 @@ public final class GLRenderer implements GLEventListener {
             if (!this.passes.isEmpty()) {
             	gl.glClear(GL.GL_COLOR_BUFFER_BIT);
                 
-                RenderPass last = (RenderPass) this.passes.get(this.passes.size() - 1);
+                ShaderPass last = (ShaderPass) this.passes.get(this.passes.size() - 1);
                 
                 this.binder.activate(gl, 0);
                 this.program.bind(gl);

@@ -1,6 +1,6 @@
 package dk.quanenor.render;
 
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL2;
 
 /**
  * Stores an int uniform; unlike the boolean and float uniforms it has no setter, so the value is

@@ -8,9 +8,9 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
-import javax.media.opengl.GL;
-import javax.media.opengl.GL2;
-import javax.media.opengl.GLContext;
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GLContext;
 
 /**
  * Owns one 2D GL texture and a CPU-side staging buffer, data. uploadImage and uploadBuffer fill
@@ -141,7 +141,7 @@ public final class RenderTexture implements Texture {
                     /**
                      * Map the pixel buffer and copy the pending data into it
                      */
-                    final ByteBuffer buffer = gl.glMapBuffer(GL2.GL_PIXEL_UNPACK_BUFFER,javax.media.opengl.GL2.GL_WRITE_ONLY);            
+                    final ByteBuffer buffer = gl.glMapBuffer(GL2.GL_PIXEL_UNPACK_BUFFER,com.jogamp.opengl.GL2.GL_WRITE_ONLY);            
 
                     // Pending data must be exactly one full image. Otherwise nothing is sent, and
                     // dirty still clears below, so the data waits for the next update.

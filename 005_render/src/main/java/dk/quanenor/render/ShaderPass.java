@@ -4,12 +4,12 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.Arrays;
 
-import javax.media.opengl.GL;
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2;
 
 public final class ShaderPass { 
     private final Texture[] textures;
-    private final Shader shader;    
+    private final ShaderProgram shader;    
     private final Texture outputTexture;
     
     private boolean enabled;
@@ -23,7 +23,7 @@ public final class ShaderPass {
     /**
      * textures[0] sets the point grid size, so at least one texture is required.
      */
-    public ShaderPass(final Shader shader, final Texture outputTexture, final Texture... textures) {
+    public ShaderPass(final ShaderProgram shader, final Texture outputTexture, final Texture... textures) {
         this.resolution = 5;        
         this.textures = textures;
         this.outputTexture = outputTexture;
@@ -42,7 +42,7 @@ public final class ShaderPass {
         return this.resolution;
     }
     
-    public final Shader getShader() {
+    public final ShaderProgram getShader() {
         return shader;
     }
     

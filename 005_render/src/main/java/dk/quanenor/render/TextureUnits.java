@@ -1,7 +1,7 @@
 package dk.quanenor.render;
 
-import javax.media.opengl.GL;
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2;
 
 public final class TextureUnits {
     private static int[] textureUnitEnums = new int[] { GL.GL_TEXTURE0, GL.GL_TEXTURE1, GL.GL_TEXTURE2, GL.GL_TEXTURE3, GL.GL_TEXTURE4, GL.GL_TEXTURE5,GL.GL_TEXTURE6, GL.GL_TEXTURE7};

@@ -1,7 +1,7 @@
 package dk.quanenor.filter.passthrough;
 
-import dk.quanenor.config.Settings;
-import dk.quanenor.config.Writer;
+import dk.quanenor.xml.XmlReader;
+import dk.quanenor.xml.XmlWriter;
 import dk.quanenor.filter.AbstractFilter;
 import dk.quanenor.filter.FilterSink;
 import dk.quanenor.filter.event.Event;
@@ -18,10 +18,10 @@ public final class PassThroughFilter extends AbstractFilter {
 	protected final void configure() {}
 
 	@Override
-	protected final void writeSettings(Writer writer) {}
+	protected final void writeSettings(XmlWriter writer) {}
 
 	@Override
-	protected final void readSettings(Settings settings, String node) {}
+	protected final void readSettings(XmlReader settings, String node) {}
 
 	@Override
 	protected final void start() {}

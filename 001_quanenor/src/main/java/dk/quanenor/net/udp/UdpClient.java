@@ -1,7 +1,7 @@
 package dk.quanenor.net.udp;
 
-import dk.quanenor.config.Settings;
-import dk.quanenor.config.Writer;
+import dk.quanenor.xml.XmlReader;
+import dk.quanenor.xml.XmlWriter;
 import dk.quanenor.filter.AbstractFilter;
 import dk.quanenor.filter.FilterSink;
 import dk.quanenor.filter.event.BinaryEvent;
@@ -60,12 +60,12 @@ public class UdpClient extends AbstractFilter {
     }
 
     @Override
-    protected final void writeSettings(final Writer writer) {
+    protected final void writeSettings(final XmlWriter writer) {
         writer.write("<net port=\"" + this.port + "\" hostname=\"" + this.address.getHostAddress() + "\" />");
     }
 
     @Override
-    protected final void readSettings(final Settings settings, final String path) {
+    protected final void readSettings(final XmlReader settings, final String path) {
         int port = settings.getInt(path + "/net/@port");
         String host = settings.getString(path + "/net/@hostname");
         try {

@@ -1,6 +1,6 @@
 package dk.quanenor.net.websocket;
 
-import dk.quanenor.bullseyegenerator.BitUtils;
+import dk.quanenor.bullseyegenerator.ConfigStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -350,7 +350,7 @@ public final class SocketHandler implements Runnable {
 
     // Sending the payload as a frame
     @SneakyThrows
-    public final void sendFrame(byte[] payload) {
+    public final void sendFrame(byte[] payload) throws IOException {
 
         // Utility variables for handling the frame header
         boolean isExtended = false;
@@ -379,11 +379,11 @@ public final class SocketHandler implements Runnable {
         // a) This is the final frame in message [bit 7]
         // b) We're not using extensions, so bit 4..6 are 0
         // c) The opcode is 1 - text data
-        byte header = BitUtils.setBit(BitUtils.setBit((byte) 0, 7, true), 0, true);
+        byte header = ConfigStore.setBit(ConfigStore.setBit((byte) 0, 7, true), 0, true);
 
         // Building the second byte... - Shouldn't be masked, so the mask bit stays zero,
         // and the lower 7 bits hold the length field
-        byte final_header = BitUtils.copyBits((byte) 0, 0, 6, (byte) lengthCode);
+        byte final_header = ConfigStore.copyBits((byte) 0, 0, 6, (byte) lengthCode);
 
         // The header is the two first bytes plus the extended length bytes
         int headerLength = 2;
@@ -438,22 +438,22 @@ public final class SocketHandler implements Runnable {
 
         // Are we doing fragmentation - meaning the program written on the client
         // has to handle reassembly, which we don't do
-        if (!BitUtils.isBitSet(fin_header_byte = readByte(), 7)) {
+        if (!ConfigStore.getBit(fin_header_byte = readByte(), 7)) {
             throw new IOException("Unable to handle non finished packages!");
         }
 
         // The lowest 4 bits contain the opcode
         byte opcode;
-        if ((opcode = BitUtils.copyBits((byte) 0, 0, 3, fin_header_byte)) != 1) {
+        if ((opcode = ConfigStore.copyBits((byte) 0, 0, 3, fin_header_byte)) != 1) {
             throw new IOException("Unable to handle opcode [" + opcode + "], only opcode = 1 (Text data) is supported atm");
         }
 
         // The second byte holds the mask bit, which should be set on every frame sent from the client to the server
         byte header2 = readByte();
-        boolean isPayloadMasked = BitUtils.isBitSet(header2, 7);
+        boolean isPayloadMasked = ConfigStore.getBit(header2, 7);
 
         // The lowest 7 bits hold the payload length, or a marker for an extended length
-        byte lengthCode = BitUtils.copyBits((byte) 0, 0, 6, header2);
+        byte lengthCode = ConfigStore.copyBits((byte) 0, 0, 6, header2);
         int length = lengthCode;
 
         // If the header specified that this is extended mode... 

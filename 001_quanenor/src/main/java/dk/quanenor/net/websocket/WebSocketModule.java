@@ -6,8 +6,8 @@ import dk.quanenor.filter.event.BinaryEvent;
 import dk.quanenor.filter.event.Event;
 import dk.quanenor.filter.impl.net.websocket.event.DefaultWebsocketEvent;
 import dk.quanenor.filter.impl.net.websocket.event.WebsocketEvent;
-import dk.quanenor.xml.Settings;
-import dk.quanenor.xml.Writer;
+import dk.quanenor.xml.XmlReader;
+import dk.quanenor.xml.XmlWriter;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -36,12 +36,12 @@ public class WebSocketModule extends AbstractFilter implements MessageListener {
     }
 
     @Override
-    protected final void writeXml(Writer writer) {
+    protected final void writeSettings(XmlWriter writer) {
         writer.write("<settings port=\"" + port + "\" basePath=\"" + basePath + "\" shouldServeHttp=\"" + serveHttp + "\"/>");
     }
 
     @Override
-    protected final void readSettings(Settings settings, String xmlNode) {
+    protected final void readSettings(XmlReader settings, String xmlNode) {
         port = settings.getInt(xmlNode + "/settings/@port", port);
         serveHttp = settings.getBoolean(xmlNode + "/settings/@shouldServeHttp", serveHttp);
         basePath = settings.getString(xmlNode + "/settings/@basePath", basePath);
@@ -64,7 +64,8 @@ public class WebSocketModule extends AbstractFilter implements MessageListener {
 
     private void restartServer() {
 
-        boolean isConnected = isEnabled();
+        // A server that failed (onDisconnect cleared running) is enabled again by the restart
+        boolean isConnected = isEnabled() || !running;
 
         // If we already had a running server from before, stop it
         if (server != null) {

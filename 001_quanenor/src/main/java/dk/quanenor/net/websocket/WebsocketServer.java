@@ -22,7 +22,7 @@ public class WebsocketServer implements Runnable {
     /**
      * Message listeners are used to notify callers about incoming messages
      */
-    final List listeners = new LinkedList();
+    final List<MessageListener> listeners = new LinkedList<>();
     private final ExecutorService executor;
     private int port;
     private ServerSocket serverSocket;

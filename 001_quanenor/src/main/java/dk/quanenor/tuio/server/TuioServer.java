@@ -19,8 +19,8 @@ import dk.quanenor.kinematics.MotionState;
 import dk.quanenor.net.udp.event.UdpEvent;
 import dk.quanenor.geometry.Axis;
 import dk.quanenor.geometry.EulerOrder;
-import dk.quanenor.config.Settings;
-import dk.quanenor.config.Writer;
+import dk.quanenor.xml.XmlReader;
+import dk.quanenor.xml.XmlWriter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -220,7 +220,7 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                         message1.add(new Float(Math.toRadians(axis.getThirdAngle())));
                         message1.add(new Float(motionState.getVelocityX()));
                         message1.add(new Float(motionState.getVelocityY()));
-                        message1.add(new Float(motionState.getVelocityYCopy()));
+                        message1.add(new Float(motionState.getVz()));
                         message1.add(new Float(0)); // rotational velocity x
                         message1.add(new Float(0)); // rotational velocity y
                         message1.add(new Float(0)); // rotational velocity z
@@ -238,7 +238,7 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                         message1.add(new Float(p.getThirdValue())); // z
                         message1.add(new Float(motionState.getVelocityX())); // x velocity
                         message1.add(new Float(motionState.getVelocityY())); // y velocity
-                        message1.add(new Float(motionState.getVelocityYCopy())); // z velocity
+                        message1.add(new Float(motionState.getVz())); // z velocity
                         message1.add(new Float(motionState.getAcceleration())); // acceleration
                         message = new OSCMessage("/tuio/3Dcur", message1);
                     } else if (motionState.getEvent() instanceof Position3D) {
@@ -449,7 +449,7 @@ public final class TuioServer extends AbstractFilter implements Runnable {
     }
 
     @Override
-    protected final void writeXml(final Writer writer) {
+    protected final void writeSettings(final XmlWriter writer) {
         // Attribute names and element paths must match those read in readSettings for a written
         // configuration to load back.
         writer.writeLine("<times liveMode=\"" + liveMode + "\" minFrequency=\"" + minFrequency + "\" maxFrequency=\"" + maxFrequency + "\" dropDelay=\"" + dropDelay + "\" />");
@@ -458,7 +458,7 @@ public final class TuioServer extends AbstractFilter implements Runnable {
     }
 
     @Override
-    protected final void readSettings(final Settings settings, final String base) {
+    protected final void readSettings(final XmlReader settings, final String base) {
         // Each setting falls back to the current value when absent.
         minFrequency = settings.getLong(base + "/times/@minFrequency", minFrequency);
         maxFrequency = settings.getLong(base + "/times/@maxFrequency", maxFrequency);

@@ -1,5 +1,7 @@
 package dk.quanenor.bullseyelite.domain;
 
+import dk.quanenor.bullseyegenerator.TagMarker;
+
 import java.util.Collection;
 import java.util.Map;
 
@@ -18,12 +20,12 @@ public final class Bundle
         this.values = values;
     }
 
-    public final Map getEntries()
+    public final Map<Integer, TagMarker> getEntries()
     {
         return entries;
     }
 
-    public final Collection getValues()
+    public final Collection<Cursor> getValues()
     {
         return values;
     }

@@ -3,8 +3,8 @@ package dk.quanenor.bullseyelite.domain;
 import dk.quanenor.bullseyelite.domain.config.Grid;
 import dk.quanenor.bullseyelite.ui.ViewCallback;
 import dk.quanenor.gl.Extractor;
-import dk.quanenor.gl.RenderStep;
-import dk.quanenor.gl.TextureInput;
+import dk.quanenor.render.ShaderPass;
+import dk.quanenor.render.Texture;
 import dk.quanenor.xml.XmlReader;
 import dk.quanenor.xml.XmlWriter;
 
@@ -27,15 +27,15 @@ public interface Camera {
 
   public abstract Extractor getTextureStage();
 
-  public abstract TextureInput getSourceTexture();
+  public abstract Texture getSourceTexture();
 
-   public abstract RenderStep getResultPipeline();
+   public abstract ShaderPass getResultPipeline();
 
-  public abstract RenderStep getPreviewPipeline();
+  public abstract ShaderPass getPreviewPipeline();
 
-  public abstract RenderStep getUndistortPipeline();
+  public abstract ShaderPass getUndistortPipeline();
 
-  public abstract TextureInput getResultTexture();
+  public abstract Texture getResultTexture();
 
   public abstract Iterable getMarkers();
   public abstract VideoMode getVideoMode();

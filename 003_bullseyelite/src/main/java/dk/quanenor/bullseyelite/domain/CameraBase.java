@@ -1,19 +1,19 @@
 package dk.quanenor.bullseyelite.domain;
 
-import dk.quanenor.buffermanager.pool.BufferManager;
+import dk.quanenor.buffermanager.BufferManager;
 import dk.quanenor.bullseyelite.TrackerListener;
 import dk.quanenor.bullseyelite.domain.config.Grid;
 import dk.quanenor.bullseyelite.domain.config.GridDetector;
 import dk.quanenor.bullseyelite.domain.config.GridPoint;
 import dk.quanenor.bullseyelite.domain.config.TargetGrid;
 import dk.quanenor.bullseyelite.tracking.TrackingCore;
-import dk.quanenor.gl.BufferLayout;
+import dk.quanenor.render.UploadMode;
 import dk.quanenor.gl.Extractor;
-import dk.quanenor.gl.GlException;
-import dk.quanenor.gl.RenderStep;
-import dk.quanenor.gl.Texture;
-import dk.quanenor.gl.TextureImage;
-import dk.quanenor.gl.TextureInput;
+import dk.quanenor.render.RenderException;
+import dk.quanenor.render.ShaderPass;
+import dk.quanenor.render.RedirectTexture;
+import dk.quanenor.render.RenderTexture;
+import dk.quanenor.render.Texture;
 import dk.quanenor.gl.filters.ClearColorSpec;
 import dk.quanenor.gl.filters.ColorConverter;
 import dk.quanenor.gl.filters.ColorFormat;
@@ -51,25 +51,25 @@ import org.w3c.dom.Node;
  */
 public abstract class CameraBase implements Camera, TrackerListener {
   private final Grid grid;
-  private Texture sourceTexture;
-  protected Texture cameraBuffer;
-  private Texture resultTexture;
-  private Texture firstTexture;
-  private Texture secondTexture;
+  private RedirectTexture sourceTexture;
+  protected RedirectTexture cameraBuffer;
+  private RedirectTexture resultTexture;
+  private RedirectTexture firstTexture;
+  private RedirectTexture secondTexture;
   protected Extractor rawStage;
   protected Extractor textureStage;
   protected Extractor outputStage;
   protected Extractor debugStage;
   private boolean enabled = false;
-  private final RenderStep previewPipeline;
-  private final RenderStep resultPipeline;
+  private final ShaderPass previewPipeline;
+  private final ShaderPass resultPipeline;
   private boolean running;
   private Listener listener;
   private File tempFile = null;
   private final Sampler shaderProgram;
-  private final Texture pingTexture;
-  private final Texture pongTexture;
-  private final RenderStep undistortPipeline;
+  private final RedirectTexture pingTexture;
+  private final RedirectTexture pongTexture;
+  private final ShaderPass undistortPipeline;
   private final ThresholdFilter undistortFilter;
   private boolean needsUpdate = true;
   public boolean needsSetup = true;
@@ -86,42 +86,42 @@ public abstract class CameraBase implements Camera, TrackerListener {
    * preview step is enabled at first.
    */
   public CameraBase() {
-    this.cameraBuffer = new Texture(null);
-    this.sourceTexture = new Texture(null);
-    this.resultTexture = new Texture(null);
-    this.firstTexture = new Texture(null);
-    this.secondTexture = new Texture(null);
-    this.pongTexture = new Texture(null);
-    this.pingTexture = new Texture(null);
+    this.cameraBuffer = new RedirectTexture(null);
+    this.sourceTexture = new RedirectTexture(null);
+    this.resultTexture = new RedirectTexture(null);
+    this.firstTexture = new RedirectTexture(null);
+    this.secondTexture = new RedirectTexture(null);
+    this.pongTexture = new RedirectTexture(null);
+    this.pingTexture = new RedirectTexture(null);
     this.rawStage = new Extractor(cameraBuffer, 0x0002);
-    this.rawStage.setActive(false);
+    this.rawStage.setEnabled(false);
     this.textureStage = new Extractor(sourceTexture, 0x0002);
     this.textureStage.setClearColor(new ClearColorSpec(ColorFormat.DEFAULT, 1F, 1F, 1F, 1F));
-    this.textureStage.setFormat(0x1907 /* GL_RGB */);
-    this.textureStage.setActive(false);
+    this.textureStage.setReadFormat(0x1907 /* GL_RGB */);
+    this.textureStage.setEnabled(false);
 
     this.outputStage = new Extractor(resultTexture, 0x0002);
-    this.outputStage.setActive(false);
+    this.outputStage.setEnabled(false);
 
     this.debugStage = new Extractor(firstTexture, 0x0002);
-    this.debugStage.setActive(false);
+    this.debugStage.setEnabled(false);
 
     undistortFilter = new ThresholdFilter(0.2f);
 
     // Undistort reads the live frame plus the previous ping output and writes pong; process()
     // swaps ping and pong on every call.
-    undistortPipeline = new RenderStep(undistortFilter, pongTexture, new TextureInput[] {cameraBuffer, pingTexture});
+    undistortPipeline = new ShaderPass(undistortFilter, pongTexture, new Texture[] {cameraBuffer, pingTexture});
     undistortPipeline.setEnabled(false);
 
     colorConverter = new ColorConverter(false);
     // Result reads pong and secondTexture and writes firstTexture, which process() swaps with
     // secondTexture on every call.
-    resultPipeline = new RenderStep(colorConverter, firstTexture, new TextureInput[] {pongTexture, secondTexture});
+    resultPipeline = new ShaderPass(colorConverter, firstTexture, new Texture[] {pongTexture, secondTexture});
     resultPipeline.setEnabled(false);
 
     // enabled is still false here; setEnabled keeps the flag and the sampler in step afterwards.
     shaderProgram = new Sampler(enabled);
-    previewPipeline = new RenderStep(shaderProgram, sourceTexture, new TextureInput[] {cameraBuffer, firstTexture});
+    previewPipeline = new ShaderPass(shaderProgram, sourceTexture, new Texture[] {cameraBuffer, firstTexture});
 
     grid = new Grid();
     tempFile = null;
@@ -135,7 +135,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
   }
 
   @Override
-  public final TextureInput getResultTexture() {
+  public final Texture getResultTexture() {
     return this.resultTexture;
   }
 
@@ -144,12 +144,12 @@ public abstract class CameraBase implements Camera, TrackerListener {
     return enabled;
   }
 
-  public final TextureInput getCameraBuffer() {
+  public final Texture getCameraBuffer() {
     return this.cameraBuffer;
   }
 
   @Override
-  public final TextureInput getSourceTexture() {
+  public final Texture getSourceTexture() {
     return this.sourceTexture;
   }
 
@@ -165,7 +165,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
 
   /**
    * Blocks until the texture stage yields a fresh frame, then grows the grid on it and writes
-   * calibrationDebug.png to the working directory. If readImage never returns an image, this never
+   * calibrationDebug.png to the working directory. If getImage never returns an image, this never
    * returns.
    */
   @Override
@@ -184,7 +184,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
     // the next one. Interrupts and GL errors are swallowed and the read is retried every 100 ms.
     while (capture == null) {
       try {
-        capture = textureStage.readImage();
+        capture = textureStage.getImage();
         if (capture != null) {
           if (onlyOnce) {
             onlyOnce = false;
@@ -194,11 +194,11 @@ public abstract class CameraBase implements Camera, TrackerListener {
 
         Thread.sleep(100);
       } catch (InterruptedException ex) {
-      } catch (GlException ex) {
+      } catch (RenderException ex) {
       }
     }
 
-    textureStage.setActive(oldActive);
+    textureStage.setEnabled(oldActive);
     textureStage.setOffset(oldX, oldY);
 
     GridDetector detector = new GridDetector();
@@ -263,7 +263,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
 
     while (capture == null) {
       try {
-        capture = textureStage.readImage();
+        capture = textureStage.getImage();
         if (capture != null) {
           if (onlyOnce) {
             onlyOnce = false;
@@ -273,11 +273,11 @@ public abstract class CameraBase implements Camera, TrackerListener {
         
         Thread.sleep(100);
       } catch (InterruptedException ex) {
-      } catch (GlException ex) {
+      } catch (RenderException ex) {
       }
     }
 
-    textureStage.setActive(oldActive);
+    textureStage.setEnabled(oldActive);
     textureStage.setOffset(oldX, oldY);
 
     List<GridPoint> points = detector.findGridPoints(capture, progress, 0.02f, 0.10f, mp);
@@ -360,21 +360,21 @@ public abstract class CameraBase implements Camera, TrackerListener {
     // Runs at start and after each fill, but only once cameraBuffer has an image; until then the
     // check repeats on the next call.
     if (needsUpdate) {
-      TextureInput image = cameraBuffer.getImage();
+      Texture image = cameraBuffer.getTarget();
 
       if (image != null) {
-        TextureImage img = new TextureImage(cameraBuffer.getWidth(), secondTexture.getHeight());
+        RenderTexture img = new RenderTexture(cameraBuffer.getWidth(), secondTexture.getHeight());
         img.setInternalFormat(cameraBuffer.getInternalFormat());
-        img.setFormat(cameraBuffer.getFormat());
-        TrackingCore.getInstance().getTracker().release(pingTexture.getImage());
-        pingTexture.setImage(img);
+        img.setPixelFormat(cameraBuffer.getPixelFormat());
+        TrackingCore.getInstance().getTracker().addOverlay(pingTexture.getTarget());
+        pingTexture.setTarget(img);
 
 
-        img = new TextureImage(cameraBuffer.getWidth(), secondTexture.getHeight());
+        img = new RenderTexture(cameraBuffer.getWidth(), secondTexture.getHeight());
         img.setInternalFormat(cameraBuffer.getInternalFormat());
-        img.setFormat(cameraBuffer.getFormat());
-        TrackingCore.getInstance().getTracker().release(pongTexture.getImage());
-        pongTexture.setImage(img);
+        img.setPixelFormat(cameraBuffer.getPixelFormat());
+        TrackingCore.getInstance().getTracker().addOverlay(pongTexture.getTarget());
+        pongTexture.setTarget(img);
 
         TrackingCore.getInstance().getTracker().addListener(this);
 
@@ -385,56 +385,56 @@ public abstract class CameraBase implements Camera, TrackerListener {
     }
 
     // swap the front and back images of both texture pairs
-    TextureInput temp = firstTexture.getImage();
-    firstTexture.setImage(secondTexture.getImage());
-    secondTexture.setImage(temp);
+    Texture temp = firstTexture.getTarget();
+    firstTexture.setTarget(secondTexture.getTarget());
+    secondTexture.setTarget(temp);
 
-    temp = pongTexture.getImage();
-    pongTexture.setImage(pingTexture.getImage());
-    pingTexture.setImage(temp);
+    temp = pongTexture.getTarget();
+    pongTexture.setTarget(pingTexture.getTarget());
+    pingTexture.setTarget(temp);
 
 
     // needsSetup starts true, so the first call always builds cameraBuffer and sourceTexture from
     // the current video mode.
     if (needsSetup) {
-      TextureImage img = new TextureImage(getVideoMode().getWidth(), getVideoMode().getHeight());
-      img.setLayout(BufferLayout.PACKED);
+      RenderTexture img = new RenderTexture(getVideoMode().getWidth(), getVideoMode().getHeight());
+      img.setUploadMode(UploadMode.PBO);
 
       // Depth is bits per pixel; a value other than 8, 16, 24 or 32 sets neither formats nor
       // channel count here.
       switch (getVideoMode().getDepth()) {
         case 8:
           img.setInternalFormat(0x1909 /* GL_LUMINANCE */);
-          img.setFormat(0x1909 /* GL_LUMINANCE */);
+          img.setPixelFormat(0x1909 /* GL_LUMINANCE */);
           this.rawStage.setChannels(1);
           break;
         case 16:
           img.setInternalFormat(0x190A /* GL_LUMINANCE_ALPHA */);
-          img.setFormat(0x190A /* GL_LUMINANCE_ALPHA */);
+          img.setPixelFormat(0x190A /* GL_LUMINANCE_ALPHA */);
           this.rawStage.setChannels(2);
           break;
         case 24:
           img.setInternalFormat(0x1907 /* GL_RGB */);
           // 24-bit frames arrive in BGR byte order and are stored as RGB.
-          img.setFormat(0x80E0 /* GL_BGR */ );
+          img.setPixelFormat(0x80E0 /* GL_BGR */ );
           this.rawStage.setChannels(2);
           break;
         case 32:
           img.setInternalFormat(0x1908 /* GL_RGBA */);
-          img.setFormat(0x1908 /* GL_RGBA */);
+          img.setPixelFormat(0x1908 /* GL_RGBA */);
           this.rawStage.setChannels(4);
           break;
       }
 
 
-      TrackingCore.getInstance().getTracker().release(cameraBuffer.getImage());
-      cameraBuffer.setImage(img);
+      TrackingCore.getInstance().getTracker().addOverlay(cameraBuffer.getTarget());
+      cameraBuffer.setTarget(img);
 
-      img = new TextureImage(getVideoMode().getWidth(), getVideoMode().getHeight());
+      img = new RenderTexture(getVideoMode().getWidth(), getVideoMode().getHeight());
       img.setInternalFormat(0x1909 /* GL_LUMINANCE */);
-      img.setWrap(0x812F /* GL_CLAMP_TO_EDGE */);
-      TrackingCore.getInstance().getTracker().release(sourceTexture.getImage());
-      sourceTexture.setImage(img);
+      img.setWrapMode(0x812F /* GL_CLAMP_TO_EDGE */);
+      TrackingCore.getInstance().getTracker().addOverlay(sourceTexture.getTarget());
+      sourceTexture.setTarget(img);
       // setupPipeline rebuilds the result texture and uploads the grid; the stages are invalidated
       // after all images are replaced.
       setupPipeline();
@@ -479,23 +479,23 @@ public abstract class CameraBase implements Camera, TrackerListener {
   }
 
   @Override
-  public final RenderStep getResultPipeline() {
+  public final ShaderPass getResultPipeline() {
     return this.resultPipeline;
   }
 
   @Override
-  public final RenderStep getPreviewPipeline() {
+  public final ShaderPass getPreviewPipeline() {
     return this.previewPipeline;
   }
 
   /**
-   * The buffer is handed to BufferManager.recycle right after upload and must not be kept.
+   * The buffer is handed to BufferManager.release right after upload and must not be kept.
    */
   private void uploadGridBuffer() {
-    TargetGrid targetGrid = TrackingCore.getInstance().getTracker().getTargetGrid();
+    TargetGrid targetGrid = TrackingCore.getInstance().getTracker().getTagConfig();
     FloatBuffer buffer = targetGrid.toFloatBuffer(this.grid);
-    resultTexture.setData(buffer);
-    BufferManager.recycle(buffer);
+    resultTexture.uploadBuffer(buffer);
+    BufferManager.release(buffer);
   }
 
   /**
@@ -505,17 +505,17 @@ public abstract class CameraBase implements Camera, TrackerListener {
    */
   @Override
   public final void setupPipeline() {
-    TargetGrid targetGrid = TrackingCore.getInstance().getTracker().getTargetGrid();
-    TextureImage image = new TextureImage(targetGrid.getMatrixWidth(), targetGrid.getMatrixHeight());
+    TargetGrid targetGrid = TrackingCore.getInstance().getTracker().getTagConfig();
+    RenderTexture image = new RenderTexture(targetGrid.getMatrixWidth(), targetGrid.getMatrixHeight());
 
-    image.setWrap(0x812D /* GL_CLAMP_TO_BORDER */);
+    image.setWrapMode(0x812D /* GL_CLAMP_TO_BORDER */);
     image.setBorderColor(0F, 0F, 1F, 0F);
     image.setFilter(0x2601 /* GL_LINEAR */);
     image.setInternalFormat(0x8815 /* GL_RGB32F */);
-    image.setFormat(0x1907 /* GL_RGB */);
-    image.setType(0x1406 /* GL_FLOAT */);
-    TrackingCore.getInstance().getTracker().release(resultTexture.getImage());
-    resultTexture.setImage(image);
+    image.setPixelFormat(0x1907 /* GL_RGB */);
+    image.setDataType(0x1406 /* GL_FLOAT */);
+    TrackingCore.getInstance().getTracker().addOverlay(resultTexture.getTarget());
+    resultTexture.setTarget(image);
     outputStage.invalidate();
 
     grid.rebuildIndex();
@@ -528,7 +528,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
   }
 
   @Override
-  public final RenderStep getUndistortPipeline() {
+  public final ShaderPass getUndistortPipeline() {
     return this.undistortPipeline;
   }
 
@@ -600,23 +600,23 @@ public abstract class CameraBase implements Camera, TrackerListener {
    * process() rebuild ping and pong.
    */
   private void updateTextures(BufferedImage textureImage) {
-    if (firstTexture.getImage() == null || firstTexture.getWidth() != textureImage.getWidth() || firstTexture.getHeight() != textureImage.getHeight()) {
+    if (firstTexture.getTarget() == null || firstTexture.getWidth() != textureImage.getWidth() || firstTexture.getHeight() != textureImage.getHeight()) {
 
-      TextureImage image = new TextureImage(textureImage, false);
+      RenderTexture image = new RenderTexture(textureImage, false);
       image.setInternalFormat(0x1907 /* GL_RGB */);
-      TrackingCore.getInstance().getTracker().release(firstTexture.getImage());
-      firstTexture.setImage(image);
+      TrackingCore.getInstance().getTracker().addOverlay(firstTexture.getTarget());
+      firstTexture.setTarget(image);
     }
 
-    if (secondTexture.getImage() == null || secondTexture.getWidth() != textureImage.getWidth() || secondTexture.getHeight() != textureImage.getHeight()) {
-      TextureImage image = new TextureImage(textureImage, false);
+    if (secondTexture.getTarget() == null || secondTexture.getWidth() != textureImage.getWidth() || secondTexture.getHeight() != textureImage.getHeight()) {
+      RenderTexture image = new RenderTexture(textureImage, false);
       image.setInternalFormat(0x1907 /* GL_RGB */);
-      TrackingCore.getInstance().getTracker().release(secondTexture.getImage());
-      secondTexture.setImage(image);
+      TrackingCore.getInstance().getTracker().addOverlay(secondTexture.getTarget());
+      secondTexture.setTarget(image);
     }
 
-    firstTexture.upload(textureImage, false);
-    secondTexture.upload(textureImage, false);
+    firstTexture.uploadImage(textureImage, false);
+    secondTexture.uploadImage(textureImage, false);
     needsUpdate = true;
   }
 
@@ -630,13 +630,13 @@ public abstract class CameraBase implements Camera, TrackerListener {
     int oldX = debugStage.getOffsetX();
     boolean oldActive = debugStage.isActive();
     debugStage.setOffset(-1, -1);
-    debugStage.setActive(true);
+    debugStage.setEnabled(true);
     BufferedImage capture = null;
 
     while (true) {
       try {
         if (debugStage.getPendingIndex() != -1) {
-          capture = debugStage.readImage();
+          capture = debugStage.getImage();
           break;
         }
 
@@ -664,7 +664,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
     }
 
     debugStage.setOffset(oldX, oldY);
-    debugStage.setActive(oldActive);
+    debugStage.setEnabled(oldActive);
   }
 
   /**
@@ -676,11 +676,11 @@ public abstract class CameraBase implements Camera, TrackerListener {
   public final boolean isActive() {
     ByteBuffer buffer = cameraBuffer.getBuffer();
     buffer.mark();
-    pingTexture.setData(buffer);
+    pingTexture.uploadBuffer(buffer);
     buffer.reset();
-    pongTexture.setData(buffer);
-    BufferManager.recycle((Buffer) buffer);
-    resultPipeline.setEnabled(undistortPipeline.isEnabled());
+    pongTexture.uploadBuffer(buffer);
+    BufferManager.release((Buffer) buffer);
+    resultPipeline.setEnabled(undistortPipeline.getEnabled());
     return false;
   }
 

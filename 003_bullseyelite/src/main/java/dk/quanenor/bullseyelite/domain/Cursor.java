@@ -42,7 +42,7 @@ public class Cursor {
      * 800-wide panel becomes about 16.7.
      */
     public final void draw(Graphics2D g2d, int width, int height) {
-        double circleRadius = TrackingCore.getInstance().getTracker().getCursorRadius();
+        double circleRadius = TrackingCore.getInstance().getTracker().getFingerRadius();
         double mappedX = position.getX() * width;
         double mappedY = (1.0 - position.getY()) * height;
 

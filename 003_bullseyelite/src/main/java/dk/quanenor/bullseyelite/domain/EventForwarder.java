@@ -1,16 +1,16 @@
 package dk.quanenor.bullseyelite.domain;
 
-import dk.quanenor.pipeline.core.EventControl;
-import dk.quanenor.pipeline.core.PipelineNode;
-import dk.quanenor.pipeline.core.event.PipelineEvent;
-import dk.quanenor.pipeline.modules.tracking.event.CursorEvent;
+import dk.quanenor.filter.FilterSink;
+import dk.quanenor.filter.AbstractFilter;
+import dk.quanenor.filter.event.Event;
+import dk.quanenor.filter.positioning.event.position.IdentifiedPosition;
 import dk.quanenor.xml.XmlReader;
 import dk.quanenor.xml.XmlWriter;
 
 /**
  * Receives filtered events and forwards them to the post processor's current output.
  */
-final class EventForwarder extends PipelineNode {
+final class EventForwarder extends AbstractFilter {
 
     /**
      * Events are forwarded through this processor's outputs.
@@ -22,10 +22,13 @@ final class EventForwarder extends PipelineNode {
     }
 
     @Override
-    protected final void onStart() {
+    protected final void start() {
     }
 
     @Override
+    protected final void configure() {
+    }
+
     protected final void onStop() {
     }
 
@@ -39,11 +42,11 @@ final class EventForwarder extends PipelineNode {
 
     /**
      * The label is read from outputType on every event, so setOutputType takes effect immediately.
-     * The event is cast to CursorEvent before forwarding.
+     * The event is cast to IdentifiedPosition before forwarding.
      */
     @Override
-    public final void onEvent(PipelineEvent ev, EventControl control) {
-        CursorEvent castEvent = (CursorEvent) ev;
-        this.processor.sendToOutput(this.processor.outputType.getLabel(), castEvent);
+    public final void process(Event ev, FilterSink control) {
+        IdentifiedPosition castEvent = (IdentifiedPosition) ev;
+        this.processor.sendTo(this.processor.outputType.getLabel(), castEvent);
     }
 }

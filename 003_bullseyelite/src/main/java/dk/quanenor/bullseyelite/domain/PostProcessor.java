@@ -1,24 +1,24 @@
 package dk.quanenor.bullseyelite.domain;
 
-import dk.quanenor.bullseyegenerator.DetectedObject;
+import dk.quanenor.bullseyegenerator.TagMarker;
 import dk.quanenor.bullseyelite.tracking.TrackingCore;
 import dk.quanenor.buffermanager.BufferManager;
-import dk.quanenor.pipeline.core.EventControl;
-import dk.quanenor.pipeline.core.PipelineNode;
-import dk.quanenor.pipeline.core.event.EventState;
-import dk.quanenor.pipeline.core.event.PipelineEvent;
-import dk.quanenor.pipeline.modules.basic.PassThroughFilter;
-import dk.quanenor.pipeline.modules.output.adapter.throttled.OutputAdapter;
-import dk.quanenor.pipeline.modules.output.protobuf.producer.ProtobufProducer;
-import dk.quanenor.pipeline.modules.output.server.OutputServer;
-import dk.quanenor.pipeline.modules.output.udp.UdpSender;
-import dk.quanenor.pipeline.modules.output.udp.eventbus.EventBusProducer;
-import dk.quanenor.pipeline.modules.output.websocket.producer.WebSocketProducer;
-import dk.quanenor.pipeline.modules.timing.WhatHappenedFilter;
-import dk.quanenor.pipeline.modules.tracking.HighpassFilter;
-import dk.quanenor.pipeline.modules.tracking.StabilizationFilter;
-import dk.quanenor.pipeline.modules.tracking.event.CursorEvent;
-import dk.quanenor.pipeline.modules.tracking.event.ObjectEvent;
+import dk.quanenor.filter.FilterSink;
+import dk.quanenor.filter.AbstractFilter;
+import dk.quanenor.filter.event.ChangeType;
+import dk.quanenor.filter.event.Event;
+import dk.quanenor.filter.passthrough.PassThroughFilter;
+import dk.quanenor.tuio.server.TuioServer;
+import dk.quanenor.filter.osc.tojson.OscToJsonFilter;
+import dk.quanenor.net.websocket.WebSocketModule;
+import dk.quanenor.net.udp.UdpClient;
+import dk.quanenor.net.udp.serial.SerializedUdpClient;
+import dk.quanenor.filter.osc.decode.OscDecodeFilter;
+import dk.quanenor.filter.positioning.tracker.PositionStateTracker;
+import dk.quanenor.filter.impl.tracking.PoseSettings;
+import dk.quanenor.filter.impl.tracking.PredictiveTracker;
+import dk.quanenor.filter.positioning.event.position.IdentifiedPosition;
+import dk.quanenor.filter.positioning.event.position.Position2D;
 import dk.quanenor.xml.XmlReader;
 import dk.quanenor.xml.XmlWriter;
 
@@ -46,7 +46,7 @@ import java.util.logging.Logger;
  * Postprocessor handles transfers the generated tracking bundles into a usable format which can then be outputted using different output types.
  *
  */
-public class PostProcessor extends PipelineNode implements Runnable {
+public class PostProcessor extends AbstractFilter implements Runnable {
 
     /**
      * Frames that needs processing is put into this variable.
@@ -56,7 +56,7 @@ public class PostProcessor extends PipelineNode implements Runnable {
     /**
      * Base sender used for all tuio output, both udp and eventbus based.
      */
-    private final UdpSender sender;
+    private final UdpClient sender;
 
     /**
      * Frame counter used for the lost cursor timeout handling
@@ -66,12 +66,12 @@ public class PostProcessor extends PipelineNode implements Runnable {
     /**
      * Stabilizes the tracking data.
      */
-    private final StabilizationFilter stabilizationFilter;
+    private final PredictiveTracker stabilizationFilter;
 
     /**
      * Generates locally nice-smoothed tracking data.
      */
-    private final HighpassFilter highpassFilter;
+    private final PoseSettings highpassFilter;
 
     /**
      * Pass-through used instead of the "what happened" filter.
@@ -86,18 +86,18 @@ public class PostProcessor extends PipelineNode implements Runnable {
     /**
      * Adapter for websocket output
      */
-    private final OutputAdapter webSocketOutput;
+    private final TuioServer webSocketOutput;
 
     /**
      * Adapter for the UDP Tuio output.
      */
 
-    private final OutputAdapter tuioOutput;
+    private final TuioServer tuioOutput;
 
     /**
      * The filter that handles "what happened"
      */
-    private final WhatHappenedFilter whatHappenedFilter;
+    private final PositionStateTracker whatHappenedFilter;
 
     /**
      * Cursors and tree from the last frame. previousTree is searched in the reverse direction so
@@ -120,7 +120,7 @@ public class PostProcessor extends PipelineNode implements Runnable {
      */
     private int nextCursorId;
 
-    private final OutputServer eventBusOutput;
+    private final WebSocketModule eventBusOutput;
 
     private long frameStartTime;
     private long processingTime;
@@ -142,53 +142,54 @@ public class PostProcessor extends PipelineNode implements Runnable {
 
 
         listener = new EventForwarder(this);
-        addListener(listener);
+        attachDefault(listener);
 
         whatHappenedOnFilter = new PassThroughFilter();
         whatHappenedOnFilter.setEnabled(false);
 
         highpassOnFilter = new PassThroughFilter();
         PassThroughFilter high = highpassOnFilter;
-        highpassOnFilter.setEnabled(false);
+        // The highpass filter starts disabled below, so its bypass starts enabled.
+        highpassOnFilter.setEnabled(true);
 
-        stabilizationFilter = new StabilizationFilter();
-        StabilizationFilter stab = stabilizationFilter;
-        stab.setInterval(1000L);
-        stab.setPositionThreshold(0.02);
-        stab.setAngleThreshold(0.15);
+        stabilizationFilter = new PredictiveTracker();
+        PredictiveTracker stab = stabilizationFilter;
+        stab.setMaxAge(1000L);
+        stab.setMaxDistance(0.02);
+        stab.setMaxAngle(0.15);
 
-        whatHappenedFilter = new WhatHappenedFilter();
-        WhatHappenedFilter whatHappened = whatHappenedFilter;
-        whatHappened.setTimeout(500L);
-        whatHappened.setMinimumFrames(1);
-        whatHappened.setAttackTime(150L);
-        whatHappened.setDeleteTime(50L);
+        whatHappenedFilter = new PositionStateTracker();
+        PositionStateTracker whatHappened = whatHappenedFilter;
+        whatHappened.setDelayedImmediateReappearance(500L);
+        whatHappened.setMinimalEventCount(1);
+        whatHappened.setDelayedAppearance(150L);
+        whatHappened.setDelayedDisappearance(50L);
 
         // it then ends up in the highpassfilter.
-        highpassFilter = new HighpassFilter();
-        HighpassFilter hp = highpassFilter;
-        hp.setPositionThreshold(0.02);
-        hp.setAngleThreshold(0.15);
+        highpassFilter = new PoseSettings();
+        PoseSettings hp = highpassFilter;
+        hp.setPosition(0.02);
+        hp.setRotation(0.15);
         hp.setEnabled(false);
 
         // Events go from this node into stabilization, then into the what-happened filter or its
         // bypass, then into the highpass filter or its bypass, and finally to the forwarder. Each
         // toggle enables exactly one of its pair.
-        addListener(stab);
-        stab.addListener(whatHappenedOnFilter);
-        stab.addListener(whatHappenedFilter);
+        attachDefault(stab);
+        stab.attachDefault(whatHappenedOnFilter);
+        stab.attachDefault(whatHappenedFilter);
 
         //  After the what happened filter invent of directly going to the listeners, we pass it through this self built highpass
-        whatHappenedFilter.addListener(highpassFilter);
+        whatHappenedFilter.attachDefault(highpassFilter);
         // same for the long term filter
-        whatHappenedFilter.addListener(high);
+        whatHappenedFilter.attachDefault(high);
 
-        whatHappenedOnFilter.addListener(highpassFilter);
-        whatHappenedOnFilter.addListener(high);
+        whatHappenedOnFilter.attachDefault(highpassFilter);
+        whatHappenedOnFilter.attachDefault(high);
 
         // attach listener to the self-driven highpass filter
-        highpassFilter.addListener(listener);
-        high.addListener(listener);
+        highpassFilter.attachDefault(listener);
+        high.attachDefault(listener);
 
 
         // This must match the enabled state of the adapters. tuio and websocket start disabled, in
@@ -196,7 +197,7 @@ public class PostProcessor extends PipelineNode implements Runnable {
         outputType = OutputType.EVENTBUS;
 
         // SENDER
-        sender = new UdpSender();
+        sender = new UdpClient();
         try {
             // If this fails, the error is only logged and the sender stays without a valid target.
             sender.setTarget(4260, "127.0.0.1");
@@ -209,37 +210,38 @@ public class PostProcessor extends PipelineNode implements Runnable {
         }
 
         // TUIO
-        registerOutput(OutputType.TUIO.getLabel());
-        tuioOutput = new OutputAdapter();
-        tuioOutput.setTimeout(60000L);
-        tuioOutput.setRateLimit(10L);
-        tuioOutput.setSlowThreshold(1000L);
+        addPin(OutputType.TUIO.getLabel());
+        tuioOutput = new TuioServer();
+        tuioOutput.setDropDelay(60000L);
+        tuioOutput.setMaxFrequency(10L);
+        tuioOutput.setMinFrequency(1000L);
         tuioOutput.setEnabled(false);
-        tuioOutput.setSink(sender);
+        tuioOutput.attachDefault(sender);
 
-        setOutput(OutputType.TUIO.getLabel(), tuioOutput);
+        attachTo(OutputType.TUIO.getLabel(), tuioOutput);
 
         // WEBSOCKET
-        registerOutput(OutputType.WEBSOCKET.getLabel());
-        webSocketOutput = new OutputAdapter();
-        webSocketOutput.setTimeout(1000L);
-        webSocketOutput.setRateLimit(33L);
-        webSocketOutput.setSlowThreshold(2000L);
+        addPin(OutputType.WEBSOCKET.getLabel());
+        webSocketOutput = new TuioServer();
+        webSocketOutput.setDropDelay(1000L);
+        webSocketOutput.setMaxFrequency(33L);
+        webSocketOutput.setMinFrequency(2000L);
         webSocketOutput.setEnabled(false);
-        WebSocketProducer ws_producer = new WebSocketProducer();
-        webSocketOutput.setSink(ws_producer);
-        ProtobufProducer ws_gpb_producer = new ProtobufProducer() ;
-        ws_producer.setSink(ws_gpb_producer);
+        OscDecodeFilter ws_producer = new OscDecodeFilter();
+        webSocketOutput.attachDefault(ws_producer);
+        attachTo(OutputType.WEBSOCKET.getLabel(), webSocketOutput);
+        OscToJsonFilter ws_gpb_producer = new OscToJsonFilter() ;
+        ws_producer.attachDefault(ws_gpb_producer);
 
-        eventBusOutput = new OutputServer();
-        ws_gpb_producer.setSink(eventBusOutput);
+        eventBusOutput = new WebSocketModule();
+        ws_gpb_producer.attachDefault(eventBusOutput);
 
         //Eventbus
-        registerOutput(OutputType.EVENTBUS.getLabel());
-        EventBusProducer eBusProducer = new EventBusProducer();
+        addPin(OutputType.EVENTBUS.getLabel());
+        SerializedUdpClient eBusProducer = new SerializedUdpClient();
 
-        eBusProducer.setSink(sender);
-        setOutput(OutputType.EVENTBUS.getLabel(), eBusProducer);
+        eBusProducer.attachDefault(sender);
+        attachTo(OutputType.EVENTBUS.getLabel(), eBusProducer);
 
         // Start processing thread
         Thread thread = new Thread(this);
@@ -257,13 +259,13 @@ public class PostProcessor extends PipelineNode implements Runnable {
         // Writes the enum constant name, not the label, because load parses it with valueOf.
         w.write("<output type=\"" + outputType + "\" />");
         w.write("<whathappened>");
-        whatHappenedFilter.writeConfig(w);
+        whatHappenedFilter.writeXml(w);
         w.write("</whathappened>");
         w.write("<highpass>");
-        highpassFilter.writeConfig(w);
+        highpassFilter.writeXml(w);
         w.write("</highpass>");
         w.write("<stabalization>");
-        stabilizationFilter.writeConfig(w);
+        stabilizationFilter.writeXml(w);
         w.write("</stabalization>");
         w.unindent();
         w.write("</post_processor>");
@@ -303,9 +305,12 @@ public class PostProcessor extends PipelineNode implements Runnable {
         setHost(host);
         setPort(port);
         setOutputType(type);
-        whatHappenedFilter.readConfig(r, "/bullseye/post_processor/whathappened/filter");
-        stabilizationFilter.readConfig(r, "/bullseye/post_processor/stabalization/filter");
-        highpassFilter.readConfig(r, "/bullseye/post_processor/highpass/filter");
+        whatHappenedFilter.loadConfig(r, "/bullseye/post_processor/whathappened/filter");
+        stabilizationFilter.loadConfig(r, "/bullseye/post_processor/stabalization/filter");
+        highpassFilter.loadConfig(r, "/bullseye/post_processor/highpass/filter");
+        // Each bypass follows its filter as loaded, so exactly one of each pair passes events on.
+        setWhatHappenedBypassed(!whatHappenedFilter.isEnabled());
+        setHighpassEnabled(highpassFilter.isEnabled());
     }
 
 
@@ -332,7 +337,7 @@ public class PostProcessor extends PipelineNode implements Runnable {
     public final void setAttack(int value) {
         // Converts frames to milliseconds at 60 per second. For example, 3 frames give 50 ms, and
         // the cast truncates.
-        whatHappenedFilter.setAttackTime((long) (1000d / 60d * value));
+        whatHappenedFilter.setDelayedAppearance((long) (1000d / 60d * value));
     }
 
     /**
@@ -341,7 +346,7 @@ public class PostProcessor extends PipelineNode implements Runnable {
      * @param value Value in frames
      */
     public final void setDelete(int value) {
-        whatHappenedFilter.setDeleteTime((long) (1000d / 60d * value));
+        whatHappenedFilter.setDelayedDisappearance((long) (1000d / 60d * value));
     }
 
     /**
@@ -351,7 +356,7 @@ public class PostProcessor extends PipelineNode implements Runnable {
      */
     public final void setHighpassPositionThreshold(int value) {
         // A percentage of 0.1 in normalized units. For example, 20 gives 0.02.
-        highpassFilter.setPositionThreshold(value / 100d * 0.1);
+        highpassFilter.setPosition(value / 100d * 0.1);
     }
 
     /**
@@ -361,7 +366,7 @@ public class PostProcessor extends PipelineNode implements Runnable {
      */
     public final void setHighpassAngleThreshold(int value) {
         // A percentage of 5. For example, 3 gives 0.15.
-        highpassFilter.setAngleThreshold(value / 100d * 5);
+        highpassFilter.setRotation(value / 100d * 5);
     }
 
     /**
@@ -371,7 +376,7 @@ public class PostProcessor extends PipelineNode implements Runnable {
      */
     public final void setStabilizationPositionThreshold(int value) {
         // Same scale as the highpass position threshold: 100 gives 0.1.
-        stabilizationFilter.setPositionThreshold(value / 100d * 0.1);
+        stabilizationFilter.setMaxDistance(value / 100d * 0.1);
     }
 
     /**
@@ -381,31 +386,31 @@ public class PostProcessor extends PipelineNode implements Runnable {
      */
     public final void setStabilizationAngleThreshold(int value) {
         // Same scale as the highpass angle threshold: 100 gives 5.
-        stabilizationFilter.setAngleThreshold(value / 100d * 5);
+        stabilizationFilter.setMaxAngle(value / 100d * 5);
     }
 
     public final double getHighpassPositionThreshold() {
-        return highpassFilter.getPositionThreshold();
+        return highpassFilter.getPosition();
     }
 
     public final double getHighpassAngleThreshold() {
-        return highpassFilter.getAngleThreshold();
+        return highpassFilter.getRotation();
     }
 
     public final long getAttack() {
-        return whatHappenedFilter.getAttackTime();
+        return whatHappenedFilter.getDelayedAppearance();
     }
 
     public final long getDelete() {
-        return whatHappenedFilter.getDeleteTime();
+        return whatHappenedFilter.getDelayedDisappearance();
     }
 
     public final double getStabilizationPositionThreshold() {
-        return stabilizationFilter.getPositionThreshold();
+        return stabilizationFilter.getMaxDistance();
     }
 
     public final double getStabilizationAngleThreshold() {
-        return stabilizationFilter.getAngleThreshold();
+        return stabilizationFilter.getMaxAngle();
     }
 
     public final boolean isHighpassEnabled() {
@@ -451,8 +456,8 @@ public class PostProcessor extends PipelineNode implements Runnable {
                         // A non-negative id marks a fiducial object, and a negative id marks a
                         // cursor. y is flipped to 1 - y in both cases.
                         if (id >= 0) {
-                            DetectedObject detectedObject = new DetectedObject(new Point2D.Double(x, 1.0 - y), angle, (int) id, TrackingCore.getInstance().getTracker().getObjectRadius() / TrackingCore.getInstance().getTracker().getResolution().getWidth(), TrackingCore.getInstance().getTracker().getObjectSettings());
-                            if (!Double.isNaN(detectedObject.getPosition().getX()) && !Double.isNaN(detectedObject.getPosition().getY())) {
+                            TagMarker detectedObject = new TagMarker(new Point2D.Double(x, 1.0 - y), angle, (int) id, TrackingCore.getInstance().getTracker().getTagRadius() / TrackingCore.getInstance().getTracker().getResolution().getWidth(), TrackingCore.getInstance().getTracker().getTagSet());
+                            if (!Double.isNaN(detectedObject.getCenter().getX()) && !Double.isNaN(detectedObject.getCenter().getY())) {
                                 currentObjects.put(detectedObject.getId(), detectedObject);
                             }
 
@@ -483,9 +488,9 @@ public class PostProcessor extends PipelineNode implements Runnable {
                 while (prevObjectsIterator.hasNext()) {
                     Map.Entry me = (Map.Entry) prevObjectsIterator.next();
                     if (!currentObjects.containsKey(me.getKey())) {
-                        DetectedObject o = (DetectedObject) me.getValue();
-                        ObjectEvent ev = new ObjectEvent("object" + o.getId(), o.getPosition().x, o.getPosition().y, o.getAngle(), EventState.REMOVED);
-                        emit(ev);
+                        TagMarker o = (TagMarker) me.getValue();
+                        Position2D ev = new Position2D("object" + o.getId(), o.getCenter().x, o.getCenter().y, o.getAngleDegrees(), ChangeType.DISAPPEARED);
+                        sendDefault(ev);
                         prevObjectsIterator.remove();
                     }
                 }
@@ -494,9 +499,9 @@ public class PostProcessor extends PipelineNode implements Runnable {
                 for (Object o : currentObjects.entrySet()) {
                     Map.Entry me = (Map.Entry) o;
                     if (!previousObjects.containsKey(me.getKey())) {
-                        DetectedObject obj = (DetectedObject) me.getValue();
-                        ObjectEvent ev = new ObjectEvent("object" + obj.getId(), obj.getPosition().x, obj.getPosition().y, obj.getAngle(), EventState.ADDED);
-                        emit(ev);
+                        TagMarker obj = (TagMarker) me.getValue();
+                        Position2D ev = new Position2D("object" + obj.getId(), obj.getCenter().x, obj.getCenter().y, obj.getAngleDegrees(), ChangeType.APPEARED);
+                        sendDefault(ev);
                     }
                 }
 
@@ -504,9 +509,9 @@ public class PostProcessor extends PipelineNode implements Runnable {
                 // and for whatever persists, we update
                 for (Object key : previousObjects.keySet()) {
                     // The key is always present in currentObjects after the removal loop above.
-                    DetectedObject temp = (DetectedObject) currentObjects.get((Integer) key);
-                    ObjectEvent ev = new ObjectEvent("object" + temp.getId(), temp.getPosition().x, temp.getPosition().y, temp.getAngle(), EventState.UPDATED);
-                    emit(ev);
+                    TagMarker temp = (TagMarker) currentObjects.get((Integer) key);
+                    Position2D ev = new Position2D("object" + temp.getId(), temp.getCenter().x, temp.getCenter().y, temp.getAngleDegrees(), ChangeType.CHANGED);
+                    sendDefault(ev);
                 }
 
                 try {
@@ -535,8 +540,8 @@ public class PostProcessor extends PipelineNode implements Runnable {
                             if (inverseNearest != null && inverseNearest == previousCursor) {
                                 // we got ourselves a matchin' couple
                                 nearest.setId(previousCursor.getId());
-                                CursorEvent ev = new CursorEvent(("cursor" + nearest.getId()), nearest.getPosition().getX(), nearest.getPosition().getY(), EventState.UPDATED);
-                                emit(ev);
+                                IdentifiedPosition ev = new IdentifiedPosition(("cursor" + nearest.getId()), nearest.getPosition().getX(), nearest.getPosition().getY(), ChangeType.CHANGED);
+                                sendDefault(ev);
                                 processed.add(nearest.getId());
                             }
                         }
@@ -553,8 +558,8 @@ public class PostProcessor extends PipelineNode implements Runnable {
                                     if (nearest != null) {
                                         if (nearest == newCursor) {
                                             newCursor.setId(temp.getId());
-                                            CursorEvent ev = new CursorEvent(("cursor" + newCursor.getId()), newCursor.getPosition().getX(), newCursor.getPosition().getY(), EventState.ADDED);
-                                            emit(ev);
+                                            IdentifiedPosition ev = new IdentifiedPosition(("cursor" + newCursor.getId()), newCursor.getPosition().getX(), newCursor.getPosition().getY(), ChangeType.APPEARED);
+                                            sendDefault(ev);
                                             try {
                                                 // Once revived, the id leaves the lost tree so it
                                                 // cannot be handed out twice.
@@ -577,8 +582,8 @@ public class PostProcessor extends PipelineNode implements Runnable {
                         if (cursor.getId() == -1) {
 
                             cursor.setId(nextCursorId++);
-                            CursorEvent ev = new CursorEvent(("cursor" + cursor.getId()), cursor.getPosition().getX(), cursor.getPosition().getY(), EventState.ADDED);
-                            emit(ev);
+                            IdentifiedPosition ev = new IdentifiedPosition(("cursor" + cursor.getId()), cursor.getPosition().getX(), cursor.getPosition().getY(), ChangeType.APPEARED);
+                            sendDefault(ev);
                             processed.add(cursor.getId());
                         }
                     }
@@ -591,8 +596,8 @@ public class PostProcessor extends PipelineNode implements Runnable {
                     // lost, stamped with the current time.
                     for (Cursor cursor : (Collection<Cursor>) previousCursors) {
                         if (!processed.contains(cursor.getId())) {
-                            CursorEvent ev = new CursorEvent(("cursor" + cursor.getId()), cursor.getPosition().getX(), cursor.getPosition().getY(), EventState.REMOVED);
-                            emit(ev);
+                            IdentifiedPosition ev = new IdentifiedPosition(("cursor" + cursor.getId()), cursor.getPosition().getX(), cursor.getPosition().getY(), ChangeType.DISAPPEARED);
+                            sendDefault(ev);
                             double[] key = {cursor.getPosition().getX(), cursor.getPosition().getY()};
 
                             cursor.setTimestamp(now);
@@ -690,11 +695,11 @@ public class PostProcessor extends PipelineNode implements Runnable {
      * @param currentCursors
      */
     private static void removeDuplicates(Map currentObjects, Collection currentCursors) {
-        List<DetectedObject> tempObjects = new ArrayList();
+        List<TagMarker> tempObjects = new ArrayList();
 
         tempObjects.addAll(currentObjects.values());
-        DetectedObject current;
-        Iterator<DetectedObject> iterator;
+        TagMarker current;
+        Iterator<TagMarker> iterator;
 
         for (iterator = currentObjects.values().iterator(); iterator.hasNext();) {
             current = iterator.next();
@@ -702,11 +707,11 @@ public class PostProcessor extends PipelineNode implements Runnable {
             // once.
             tempObjects.remove(current);
 
-            for (DetectedObject otherObject : tempObjects) {
-                double distance = new Point2D.Double(current.getPosition().getX() * TrackingCore.getInstance().getTracker().getResolution().getWidth(), current.getPosition().getY() * TrackingCore.getInstance().getTracker().getResolution().getHeight())
-                        .distance(new Point2D.Double(otherObject.getPosition().getX() * TrackingCore.getInstance().getTracker().getResolution().getWidth(), otherObject.getPosition().getY() * TrackingCore.getInstance().getTracker().getResolution().getHeight()));
+            for (TagMarker otherObject : tempObjects) {
+                double distance = new Point2D.Double(current.getCenter().getX() * TrackingCore.getInstance().getTracker().getResolution().getWidth(), current.getCenter().getY() * TrackingCore.getInstance().getTracker().getResolution().getHeight())
+                        .distance(new Point2D.Double(otherObject.getCenter().getX() * TrackingCore.getInstance().getTracker().getResolution().getWidth(), otherObject.getCenter().getY() * TrackingCore.getInstance().getTracker().getResolution().getHeight()));
 
-                if (distance < (2.0F * TrackingCore.getInstance().getTracker().getObjectRadius())) {
+                if (distance < (2.0F * TrackingCore.getInstance().getTracker().getTagRadius())) {
                     iterator.remove();
                     break;
                 }
@@ -728,19 +733,19 @@ public class PostProcessor extends PipelineNode implements Runnable {
                         .distance(new Point2D.Double(compare.getPosition().getX() * TrackingCore.getInstance().getTracker().getResolution().getWidth(), compare.getPosition().getY() * TrackingCore.getInstance().getTracker().getResolution().getHeight()));
 
                 // Two cursors count as one when they are closer than two cursor radii.
-                if (distance < (2.0F * TrackingCore.getInstance().getTracker().getCursorRadius())) {
+                if (distance < (2.0F * TrackingCore.getInstance().getTracker().getFingerRadius())) {
                     cIt.remove();
                     continue cursors;
                 }
 
             }
 
-            for (DetectedObject objectToCompare : (Collection<DetectedObject>) currentObjects.values()) {
-                double distance = new Point2D.Double(objectToCompare.getPosition().getX() * TrackingCore.getInstance().getTracker().getResolution().getWidth(), objectToCompare.getPosition().getY() * TrackingCore.getInstance().getTracker().getResolution().getHeight())
+            for (TagMarker objectToCompare : (Collection<TagMarker>) currentObjects.values()) {
+                double distance = new Point2D.Double(objectToCompare.getCenter().getX() * TrackingCore.getInstance().getTracker().getResolution().getWidth(), objectToCompare.getCenter().getY() * TrackingCore.getInstance().getTracker().getResolution().getHeight())
                         .distance(new Point2D.Double(currentCursor.getPosition().getX() * TrackingCore.getInstance().getTracker().getResolution().getWidth(), currentCursor.getPosition().getY() * TrackingCore.getInstance().getTracker().getResolution().getHeight()));
 
                 // A cursor closer to an object than the sum of both radii is dropped.
-                if (distance < (TrackingCore.getInstance().getTracker().getObjectRadius() + TrackingCore.getInstance().getTracker().getCursorRadius())) {
+                if (distance < (TrackingCore.getInstance().getTracker().getTagRadius() + TrackingCore.getInstance().getTracker().getFingerRadius())) {
                     cIt.remove();
                     break;
                 }
@@ -767,7 +772,7 @@ public class PostProcessor extends PipelineNode implements Runnable {
      * Each branch disables one filter of the pair before enabling the other.
      */
     public final void setHighpassEnabled(boolean enabled) {
-        if (enabled) {
+        if (!enabled) {
             highpassFilter.setEnabled(false);
             highpassOnFilter.setEnabled(true);
         } else {
@@ -793,7 +798,7 @@ public class PostProcessor extends PipelineNode implements Runnable {
     }
 
     @Override
-    public final void onEvent(PipelineEvent ev, EventControl control) {
+    public final void process(Event ev, FilterSink control) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -828,10 +833,13 @@ public class PostProcessor extends PipelineNode implements Runnable {
     }
 
     @Override
-    protected final void onStart() {
+    protected final void start() {
     }
 
     @Override
+    protected final void configure() {
+    }
+
     protected final void onStop() {
     }
 

@@ -56,10 +56,10 @@ public final class StaticImageSource extends CameraBase
         image = new BufferedImage(640, 480, BufferedImage.TYPE_3BYTE_BGR);
         videoMode = new VideoMode(image.getWidth(), image.getHeight(), 24, 0);
         requestPassthrough();
-        inputBuffer.setName("StaticImage input");
-        outputBuffer.setName("StaticImage output");
-        lookupBuffer.setName("StaticImage lookup");
-        limitBuffer.setName("StaticImage limit");
+        rawStage.setName("StaticImage input");
+        textureStage.setName("StaticImage output");
+        outputStage.setName("StaticImage lookup");
+        debugStage.setName("StaticImage limit");
         setRunning(false);
         Random r = new Random();
         this.seed = r.nextInt(Integer.MAX_VALUE);
@@ -148,7 +148,7 @@ public final class StaticImageSource extends CameraBase
         if (dirty)
         {
             // Pushed only once per change, after setup has run for the new mode.
-            cameraBuffer.setImage(image, false);
+            cameraBuffer.uploadImage(image, false);
             dirty = false;
         }
 

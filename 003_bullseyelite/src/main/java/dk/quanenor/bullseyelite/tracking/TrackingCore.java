@@ -1,9 +1,9 @@
 package dk.quanenor.bullseyelite.tracking;
 
-import dk.quanenor.natives.NativeLoader;
-import dk.quanenor.natives.libraries.CoreLibrary;
-import dk.quanenor.natives.libraries.DirectShowLibrary;
-import dk.quanenor.natives.libraries.UEyeLibrary;
+import dk.quanenor.dynamiclibs.DynamicLibs;
+import dk.quanenor.dynamiclibs.libraries.JoglLibrary;
+import dk.quanenor.dynamiclibs.libraries.CaviGrabberLibrary;
+import dk.quanenor.dynamiclibs.libraries.UeyeLibrary;
 import dk.quanenor.buffermanager.BufferManager;
 import dk.quanenor.bullseyegenerator.GeneratorSettings;
 import dk.quanenor.bullseyelite.BullseyeTracker;
@@ -16,7 +16,7 @@ import dk.quanenor.bullseyelite.domain.mjpeg.MJPEGWebStream;
 import dk.quanenor.bullseyelite.domain.ueye.UEyeCamera;
 import dk.quanenor.bullseyelite.ui.MainUIFrame;
 import dk.quanenor.bullseyelite.ui.TaskProgressDialog;
-import dk.quanenor.bullseyelite.ui.overlay.OverlayRenderer;
+import dk.quanenor.bullseyelite.ui.preview.OverlayRenderer;
 import dk.quanenor.xml.XmlReader;
 import dk.quanenor.xml.XmlWriter;
 
@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.media.opengl.GLProfile;
+import com.jogamp.opengl.GLProfile;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.xpath.XPathExpressionException;
 
@@ -60,7 +60,7 @@ public class TrackingCore implements Runnable {
     private TrackingCore() {
         processing = true;
         try {
-            NativeLoader.load(new CoreLibrary(), "./libcache");
+            DynamicLibs.loadLibrary(new JoglLibrary(), "./libcache");
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -69,7 +69,7 @@ public class TrackingCore implements Runnable {
         keepRunning = true;
         cameras = new ArrayList();
         tracker = new BullseyeTracker();
-        tracker.addOverlay(new OverlayRenderer());
+        tracker.addListener(new OverlayRenderer());
         postProcessor = new PostProcessor();
         lastFrameCount = frameCount = windowStartMillis = 0;
     }
@@ -91,7 +91,7 @@ public class TrackingCore implements Runnable {
         try {
             XmlReader xmle = new XmlReader(file);
             tracker.readXml(xmle);
-            postProcessor.loadConfig(xmle);
+            postProcessor.load(xmle);
             for (Camera camera : (List<Camera>) cameras) {
                 camera.readSettings(xmle);
             }
@@ -104,7 +104,7 @@ public class TrackingCore implements Runnable {
      * The total counts the tracker, the post-processor, one step per camera and the final close.
      * With 3 cameras the total is 6, so progress goes 1/6 to 6/6 and reaches 1.0 only after close.
      */
-    public final void saveConfiguration(File file, TaskProgressDialog progressDialog) {
+    public final void saveConfiguration(File file, TaskProgressDialog progressDialog) throws IOException {
         final float total = 2 + cameras.size() + 1;
         int i = 0;
             XmlWriter xmlw = new XmlWriter(file);
@@ -115,7 +115,7 @@ public class TrackingCore implements Runnable {
                 tracker.writeXml(xmlw);
                 progressDialog.onValue(++i / total);
                     System.out.println("Post Process");
-                postProcessor.writeXml(xmlw);
+                postProcessor.save(xmlw);
                 progressDialog.onValue(++i / total);
                 xmlw.writeLine("<cameras>");
                 xmlw.indent();
@@ -174,6 +174,13 @@ public class TrackingCore implements Runnable {
             thread.setDaemon(true);
             thread.start();
         }
+    }
+
+    /**
+     * Blocks until the core loop has ended.
+     */
+    public final void join() throws InterruptedException {
+        thread.join();
     }
 
     /**
@@ -293,7 +300,7 @@ public class TrackingCore implements Runnable {
         cameras.addAll(MJPEGWebStream.uploadGridBuffer());
         if (GeneratorSettings.isAvailable()) {
             try {
-                NativeLoader.load(new UEyeLibrary(), "./libcache");
+                DynamicLibs.loadLibrary(new UeyeLibrary(), "./libcache");
                 cameras.addAll(UEyeCamera.uploadGridBuffer());
             } catch (Throwable ueyeE) {
                 System.out.println("Error while loading uEye cameras: " + ueyeE);
@@ -301,7 +308,7 @@ public class TrackingCore implements Runnable {
 
             // DirectShow cameras
             try {
-                NativeLoader.load(new DirectShowLibrary(), "./libcache");
+                DynamicLibs.loadLibrary(new CaviGrabberLibrary(), "./libcache");
                 CaviGrabber.initLibrary();
                 cameras.addAll(GrabberCamera.uploadGridBuffer());
             } catch (Throwable jpegE) {

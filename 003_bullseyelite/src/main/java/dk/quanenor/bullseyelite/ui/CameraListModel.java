@@ -72,7 +72,7 @@ public final class CameraListModel implements TableModel {
          return camera;
 
       case 1:
-         return camera.isSelected();
+         return camera.getRunning();
       }
       return "n/a";
    }
@@ -83,7 +83,7 @@ public final class CameraListModel implements TableModel {
       switch(columnIndex) {
       case 1:
          // Only column 1 writes; a null or non-Boolean value throws here.
-         camera.setSelected(((Boolean)value).booleanValue());
+         camera.setRunning(((Boolean)value).booleanValue());
          break;
       }
       // Listeners are notified for any column, even when nothing was written; adding one during

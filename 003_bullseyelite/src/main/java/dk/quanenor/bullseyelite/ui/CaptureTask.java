@@ -22,7 +22,7 @@ final class CaptureTask implements Runnable {
       // meanwhile.
       owner.captureButton.setEnabled(false);
       owner.cameraView.requestFocusInWindow();
-      Point2D point2d = owner.cameraView.getTargetPoint();
+      Point2D point2d = owner.cameraView.waitForClick();
       // Calibration is skipped when no camera is selected or no target point is set; the
       // finish-or-continue decision still runs.
       if(owner.selectedCamera != null && point2d != null) {
@@ -32,7 +32,7 @@ final class CaptureTask implements Runnable {
       boolean noOtherSelected = true;
       // Any other camera still marked selected means capture has more cameras to go.
       for(Camera camera : (List<Camera>) TrackingCore.getInstance().getCameras()) {
-         if(camera != owner.selectedCamera && camera.isSelected()) {
+         if(camera != owner.selectedCamera && camera.getRunning()) {
             noOtherSelected = false;
          }
       }
@@ -47,7 +47,7 @@ final class CaptureTask implements Runnable {
          } catch(InterruptedException exception) {
             Logger.getLogger(MainFrame.class.getName()).log(Level.SEVERE, null, exception);
          }
-         owner.calibrationHandler.finish(owner.cameraView);
+         owner.calibrationHandler.bindSettings(owner.cameraView);
       } else {
          owner.continueCapture();
       }

@@ -1,10 +1,11 @@
 package dk.quanenor.bullseyelite.ui;
 
 import dk.quanenor.bullseyelite.tracking.TrackingCore;
-import dk.quanenor.bullseyelite.ui.view.ViewSettings;
+import dk.quanenor.bullseyelite.ui.preview.ViewSettings;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -50,7 +51,7 @@ public class MainUIFrame extends javax.swing.JFrame implements SettingsCallback 
         }
         
         this.packSuppressed = false;
-        addWindowStateListener(new WindowStateHandler(this));
+        addWindowStateListener(new WindowStateListener(this));
     }
 
 
@@ -186,6 +187,13 @@ public class MainUIFrame extends javax.swing.JFrame implements SettingsCallback 
         this.repackAndRepaint();
 	}
 	
+	/**
+	 * The close button shuts the tracker down, as "Exit" does.
+	 */
+	final void onWindowClosing(WindowEvent e) {
+		TrackingCore.getInstance().shutdown();
+	}
+
 	/**
 	 * Resizes the frame to its new content unless packSuppressed is set.
 	 */

@@ -1,6 +1,6 @@
 package dk.quanenor.bullseyelite.ui;
 
-import dk.quanenor.bullseyelite.ui.model.ViewSettings;
+import dk.quanenor.bullseyelite.ui.preview.ViewSettings;
 
 import javax.swing.JPanel;
 

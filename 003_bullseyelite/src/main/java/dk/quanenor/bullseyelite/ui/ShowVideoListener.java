@@ -1,7 +1,7 @@
 package dk.quanenor.bullseyelite.ui;
 
 import dk.quanenor.bullseyelite.tracking.TrackingCore;
-import dk.quanenor.bullseyelite.ui.view.TrackingView;
+import dk.quanenor.bullseyelite.ui.preview.TrackingView;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -32,7 +32,7 @@ final class ShowVideoListener implements ActionListener {
 			// show the video feed, at most 512 wide
 			TrackingCore.getInstance();
 			// Width capped at 512: a 640-wide camera gives 512, a 320-wide one gives 320.
-			int width = Math.min(512, TrackingCore.getInstance().getConfiguration().getCameraSettings().getWidth());
+			int width = Math.min(512, TrackingCore.getInstance().getTracker().getTagConfig().getTargetSpaceWidth());
 			controlPanel.frame.bindSettings(new TrackingView(width));
 		} else {
 			controlPanel.deselectToggles();

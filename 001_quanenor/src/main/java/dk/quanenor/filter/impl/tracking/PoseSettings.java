@@ -6,8 +6,8 @@ import dk.quanenor.filter.AbstractFilter;
 import dk.quanenor.filter.FilterSink;
 import dk.quanenor.filter.event.ChangeType;
 import dk.quanenor.filter.event.Event;
-import dk.quanenor.config.Settings;
-import dk.quanenor.config.Writer;
+import dk.quanenor.xml.XmlReader;
+import dk.quanenor.xml.XmlWriter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,12 +36,12 @@ public final class PoseSettings extends AbstractFilter {
     }
 
     @Override
-    protected final void writeSettings(Writer wrt) {
+    protected final void writeSettings(XmlWriter wrt) {
         wrt.write("<settings position=\""+position+"\" rotation=\""+rotation+"\" />");
     }
 
     @Override
-    protected final void readSettings(Settings settings, String node) {
+    protected final void readSettings(XmlReader settings, String node) {
         position = settings.getDouble(node+"/settings/@position", 0.001d);
         rotation = settings.getDouble(node+"/settings/@rotation", 0.5d);
     }
@@ -113,7 +113,7 @@ public final class PoseSettings extends AbstractFilter {
             if (hit) {
                 // A copy is stored so the reference stays fixed even if the forwarded event is
                 // changed later.
-                entries.put(ip.getName(), ip.copyPosition());
+                entries.put(ip.getName(), ip.copyIdentifiedPosition());
 
                 this.sendDefault(ip);
             }

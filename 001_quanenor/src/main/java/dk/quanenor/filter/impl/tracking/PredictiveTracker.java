@@ -4,8 +4,8 @@ import dk.quanenor.filter.AbstractFilter;
 import dk.quanenor.filter.FilterSink;
 import dk.quanenor.filter.event.Event;
 import dk.quanenor.filter.event.PairEvent;
-import dk.quanenor.config.Settings;
-import dk.quanenor.config.Writer;
+import dk.quanenor.xml.XmlReader;
+import dk.quanenor.xml.XmlWriter;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -109,7 +109,7 @@ public class PredictiveTracker extends AbstractFilter implements Runnable {
 	}
 
 	@Override
-	protected final void writeSettings(Writer wrt) {
+	protected final void writeSettings(XmlWriter wrt) {
 		wrt.write("<settings" +
 				" forwardPrediction=\"" + forwardPrediction + "\"" +
 				" maxAge=\"" + maxAge + "\"" +
@@ -122,7 +122,7 @@ public class PredictiveTracker extends AbstractFilter implements Runnable {
 	}
 
 	@Override
-	protected final void readSettings(Settings settings, String node) {
+	protected final void readSettings(XmlReader settings, String node) {
 		// These four are read without clearing the cache, so only predictors created afterwards
 		// use them.
 		maxAge = settings.getLong(node + "/settings/@maxAge", maxAge);

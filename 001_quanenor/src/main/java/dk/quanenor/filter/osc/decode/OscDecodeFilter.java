@@ -4,8 +4,8 @@ import com.illposed.osc.OSCMessage;
 import com.illposed.osc.OSCPacket;
 import com.illposed.osc.utility.OSCByteArrayToJavaConverter;
 
-import dk.quanenor.config.Settings;
-import dk.quanenor.config.Writer;
+import dk.quanenor.xml.XmlReader;
+import dk.quanenor.xml.XmlWriter;
 import dk.quanenor.filter.AbstractFilter;
 import dk.quanenor.filter.FilterSink;
 import dk.quanenor.filter.event.Event;
@@ -64,12 +64,12 @@ public final class OscDecodeFilter extends AbstractFilter {
 	}
 
 	@Override
-	protected final void writeSettings(Writer writer) {
+	protected final void writeSettings(XmlWriter writer) {
 		writer.write("<settings checkAddress=\"" + checkAddress + "\" />");
 	}
 
 	@Override
-	protected final void readSettings(Settings settings, String node) {
+	protected final void readSettings(XmlReader settings, String node) {
 		// A missing attribute keeps the current value.
 		checkAddress = settings.getBoolean(node + "/settings/@checkAddress", checkAddress);
 	}

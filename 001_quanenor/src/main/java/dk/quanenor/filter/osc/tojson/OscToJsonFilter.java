@@ -2,8 +2,8 @@ package dk.quanenor.filter.osc.tojson;
 
 import com.illposed.osc.OSCMessage;
 
-import dk.quanenor.config.Settings;
-import dk.quanenor.config.Writer;
+import dk.quanenor.xml.XmlReader;
+import dk.quanenor.xml.XmlWriter;
 import dk.quanenor.filter.AbstractFilter;
 import dk.quanenor.filter.FilterSink;
 import dk.quanenor.filter.event.Event;
@@ -77,10 +77,10 @@ public final class OscToJsonFilter extends AbstractFilter
 	}
 
 	@Override
-	protected final void writeSettings(Writer writer) {}
+	protected final void writeSettings(XmlWriter writer) {}
 
 	@Override
-	protected final void readSettings(Settings settings, String node) {}
+	protected final void readSettings(XmlReader settings, String node) {}
 
 	@Override
 	protected final void start() {}

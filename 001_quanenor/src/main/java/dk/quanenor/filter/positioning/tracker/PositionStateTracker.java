@@ -1,7 +1,7 @@
 package dk.quanenor.filter.positioning.tracker;
 
-import dk.quanenor.config.Settings;
-import dk.quanenor.config.Writer;
+import dk.quanenor.xml.XmlReader;
+import dk.quanenor.xml.XmlWriter;
 import dk.quanenor.filter.AbstractFilter;
 import dk.quanenor.filter.FilterSink;
 import dk.quanenor.filter.event.ChangeType;
@@ -211,12 +211,12 @@ public class PositionStateTracker extends AbstractFilter implements Runnable {
     }
 
     @Override
-    protected final void writeSettings(Writer pWriter) {
+    protected final void writeSettings(XmlWriter pWriter) {
         pWriter.write("<settings delayedAppearance=\"" + delayedAppearance + "\" minimalEventCount=\"" + minimalEventCount + "\" delayedDisappearance=\"" + delayedDisappearance + "\" delayedImmediateReappearance=\"" + delayedImmediateReappearance + "\" updateFrequency=\"" + updateFrequency + "\" />");
     }
 
     @Override
-    protected final void readSettings(Settings pSettings, String pPrefix) {
+    protected final void readSettings(XmlReader pSettings, String pPrefix) {
         // These values go straight into the fields, bypassing the setters that force a count of 1
         // and 500 ms.
         updateFrequency = pSettings.getLong(pPrefix + "/settings/@updateFrequency");

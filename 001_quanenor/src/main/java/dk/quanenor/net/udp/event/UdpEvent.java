@@ -31,7 +31,7 @@ public final class UdpEvent extends BinaryEvent {
     /**
      * Both copy methods use this, so copies keep the source and via endpoints.
      */
-    private UdpEvent duplicate() {
+    private UdpEvent copyUdpEvent() {
         return new UdpEvent(this.getBytes(),
                 this.sourceAddress, this.sourcePort,
                 this.viaAddress, this.viaPort);
@@ -55,11 +55,11 @@ public final class UdpEvent extends BinaryEvent {
 
     @Override
     public final BinaryEvent copy() {
-        return this.duplicate();
+        return this.copyUdpEvent();
     }
 
     @Override
-    public final Event copyEvent() {
-        return this.duplicate();
+    public final Event duplicate() {
+        return this.copyUdpEvent();
     }
 }

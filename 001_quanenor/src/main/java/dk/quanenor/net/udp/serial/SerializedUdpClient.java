@@ -1,7 +1,7 @@
 package dk.quanenor.net.udp.serial;
 
-import dk.quanenor.config.Settings;
-import dk.quanenor.config.Writer;
+import dk.quanenor.xml.XmlReader;
+import dk.quanenor.xml.XmlWriter;
 import dk.quanenor.filter.AbstractFilter;
 import dk.quanenor.filter.FilterSink;
 import dk.quanenor.filter.event.Event;
@@ -28,11 +28,11 @@ public class SerializedUdpClient extends AbstractFilter {
     }
 
     @Override
-    protected final void writeSettings(final Writer writer) {
+    protected final void writeSettings(final XmlWriter writer) {
     }
 
     @Override
-    protected final void readSettings(final Settings settings, final String path) {
+    protected final void readSettings(final XmlReader settings, final String path) {
     }
 
     @Override

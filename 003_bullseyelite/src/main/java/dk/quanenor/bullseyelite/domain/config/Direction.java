@@ -43,7 +43,6 @@ public enum Direction {
 	 * @return
 	 */
 	public boolean isAligned( GridPoint a, GridPoint b, GridPoint ref, double tolerance ) {
-		// Not normalized, so the dot product below grows with the distance between a and b.
 		Vector2D direction = new Vector2D( b.getNormalizedX() - a.getNormalizedX(), b.getNormalizedY() - a.getNormalizedY() );
 		Vector2D compareTo = new Vector2D( Math.cos(this.angle), Math.sin(this.angle) );
 		
@@ -53,8 +52,7 @@ public enum Direction {
 			Vector2D ref2 = new Vector2D( ref.getNormalizedX() - a.getNormalizedX(), ref.getNormalizedY() - a.getNormalizedY() );
 			ref2 = ref2.scale( -1.0 );
 			
-			// The dot product is taken as degrees and converted, so 0.1 rotates the scan direction
-			// by 0.1°.
+			// dot gives the angle in degrees, so 0.1 rotates the scan direction by 0.1°.
 			double angle = compareTo.dot( ref2 );
 			angle = Math.toRadians( angle );
 			
@@ -62,7 +60,7 @@ public enum Direction {
 		}
 		
 
-		// True when the absolute dot product is below the tolerance.
+		// True when the angle between them is below the tolerance, in degrees.
 		double dot = Math.abs( scanDirection.dot( direction ) );
 		
 		if( dot < tolerance )

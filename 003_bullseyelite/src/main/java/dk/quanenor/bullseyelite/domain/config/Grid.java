@@ -27,7 +27,7 @@ public final class Grid {
 		reset();
 	}
 
-	public final List getPoints() {
+	public final List<GridPoint> getPoints() {
 		return this.points;
 	}
 
@@ -158,7 +158,7 @@ public final class Grid {
 
 		// Sized by the target grid, not the source grid, so points outside it, including negative
 		// positions, are dropped by the catch below.
-		this.matrix = new GridPoint[TrackingCore.getInstance().getTracker().getTargetGrid().getMatrixWidth()][TrackingCore.getInstance().getTracker().getTargetGrid().getMatrixHeight()];
+		this.matrix = new GridPoint[TrackingCore.getInstance().getTracker().getTagConfig().getMatrixWidth()][TrackingCore.getInstance().getTracker().getTagConfig().getMatrixHeight()];
 
 		for (Iterator iter = this.points.iterator(); iter.hasNext();) {
 			GridPoint p = (GridPoint) iter.next();
@@ -235,8 +235,8 @@ public final class Grid {
 			p.setGridPosition(0, y);
 			this.matrix[0][y] = p;
 			this.points.add(p);
-			this.matrix[0][y - 1].setUp(p);
-			p.setDown(this.matrix[0][y - 1]);
+			this.matrix[0][y - 1].setDown(p);
+			p.setUp(this.matrix[0][y - 1]);
 		}
 
 		for (int x = 1; x <= xSize; x++) {
@@ -249,8 +249,8 @@ public final class Grid {
 				p.setLeft(this.matrix[x - 1][y]);
 				this.matrix[x - 1][y].setRight(p);
 
-				p.setDown(this.matrix[x][y - 1]);
-				this.matrix[x][y - 1].setUp(p);
+				p.setUp(this.matrix[x][y - 1]);
+				this.matrix[x][y - 1].setDown(p);
 			}
 		}
 
@@ -295,11 +295,11 @@ public final class Grid {
 		bl.setRight(br);
 		br.setLeft(bl);
 
-		tl.setUp(bl);
-		tr.setUp(br);
+		tl.setDown(bl);
+		tr.setDown(br);
 
-		bl.setDown(tl);
-		br.setDown(tr);
+		bl.setUp(tl);
+		br.setUp(tr);
 
 		this.points.add(tl);
 		this.points.add(tr);

@@ -172,7 +172,7 @@ public final class GridPoint {
 	/**
 	 * Order is up, down, left, right. Missing neighbours are skipped, so the list may be empty.
 	 */
-	public final List getNeighbours() {
+	public final List<GridPoint> getNeighbours() {
 		List l = new ArrayList();
 
 		if (this.up != null) {

@@ -61,7 +61,7 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
                     wait();
                 }
                 if (getRunning()) {
-                    getCameraBuffer().onFrame(pendingFrame);
+                    getCameraBuffer().uploadBuffer(pendingFrame);
                 }
                 if (pendingFrame != null) {
                     BufferManager.release(pendingFrame);

@@ -111,7 +111,7 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
                     wait();
                 }
                 if (getRunning()) {
-                    getCameraBuffer().onFrame(pendingFrame);
+                    getCameraBuffer().uploadBuffer(pendingFrame);
                 }
                 // The frame is released whether or not it was delivered, so stopping never leaks a
                 // pending buffer.

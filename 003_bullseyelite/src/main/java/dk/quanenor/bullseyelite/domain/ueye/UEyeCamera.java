@@ -166,7 +166,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
         setGain( gain );
     }
 
-    @Override public void close() {
+    @Override public void reset() {
         // Clears running first so the grabber stops allocating. The interrupt then ends its sleep
         // before the handle closes.
         setRunning( false );
@@ -186,7 +186,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
                     wait();
                 }
                 if( getRunning()) {
-                    getCameraBuffer().submit( frameBuffer );
+                    getCameraBuffer().uploadBuffer( frameBuffer );
                 }
                 if( frameBuffer != null ) {
                     BufferManager.release( (Buffer) frameBuffer );
@@ -224,7 +224,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
                 Thread.sleep( 1 );
             }
         } catch( final InterruptedException e ) {
-            // close() interrupts the thread to end it here.
+            // reset() interrupts the thread to end it here.
             return;
         }
     }

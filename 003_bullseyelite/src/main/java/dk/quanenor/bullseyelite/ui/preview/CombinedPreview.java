@@ -18,7 +18,7 @@ public class CombinedPreview extends ViewSettings {
 
     public CombinedPreview(int width, boolean showEmptyHint) {
         // Height follows the target grid's aspect ratio. Width 512 at a ratio of 4/3 gives 384.
-        this(width, (int) (width / TrackingCore.getInstance().getTracker().getTargetGrid().getAspectRatio()), showEmptyHint);
+        this(width, (int) (width / TrackingCore.getInstance().getTracker().getTagConfig().getAspectRatio()), showEmptyHint);
     }
 
     private CombinedPreview(int width, int height, boolean showEmptyHint) {
@@ -30,8 +30,8 @@ public class CombinedPreview extends ViewSettings {
     public void activate() {
         hasImage = false;
         // The post-processor is sized to this view before it is enabled.
-        TrackingCore.getInstance().getTracker().getPostProcessor().setSize(width, height);
-        TrackingCore.getInstance().getTracker().getPostProcessor().setEnabled(true);
+        TrackingCore.getInstance().getTracker().getCombinedPass().setSize(width, height);
+        TrackingCore.getInstance().getTracker().getCombinedPass().setEnabled(true);
     }
 
     @Override
@@ -43,12 +43,12 @@ public class CombinedPreview extends ViewSettings {
 
     @Override
     public void deactivate() {
-        TrackingCore.getInstance().getTracker().getPostProcessor().setEnabled(false);
+        TrackingCore.getInstance().getTracker().getCombinedPass().setEnabled(false);
     }
 
     protected void captureImage(Bundle bundle) {
         try {
-            image = TrackingCore.getInstance().getTracker().getPostProcessor().getImage();
+            image = TrackingCore.getInstance().getTracker().getCombinedPass().getImage();
 
             // The hint appears only when the bundle has no entries and no values. It uses the same
             // one-pixel shadow as the calibration text.

@@ -71,7 +71,7 @@ public final class EditPreview extends CombinedPreview implements KeyListener, M
                 g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
                 
                 List<GridPoint> pointList;                
-                TargetGrid grid = TrackingCore.getInstance().getTracker().getTargetGrid();
+                TargetGrid grid = TrackingCore.getInstance().getTracker().getTagConfig();
                 // Target-space width and pixel height convert grid coordinates to preview pixels.
                 // For example, with a target width of 1024 and a preview width of 512, x is
                 // halved.
@@ -138,12 +138,12 @@ public final class EditPreview extends CombinedPreview implements KeyListener, M
     }
 
     private void moveSelection(int x, int y) {
-        session.getGrid().moveSelection(x, y);
+        session.getGrid().shiftStart(x, y);
         session.refreshGrid();
     }
 
     private void stepLayer(int dir) {
-        session.getGrid().stepLayer(dir);
+        session.getGrid().rotateRelations(dir);
         session.refreshGrid();
     }
 

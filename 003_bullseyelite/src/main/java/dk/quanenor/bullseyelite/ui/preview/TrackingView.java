@@ -2,7 +2,7 @@ package dk.quanenor.bullseyelite.ui.preview;
 
 import java.awt.Graphics2D;
 
-import dk.quanenor.bullseyegenerator.DetectedObject;
+import dk.quanenor.bullseyegenerator.TagMarker;
 import dk.quanenor.bullseyelite.domain.Bundle;
 import dk.quanenor.bullseyelite.domain.Cursor;
 
@@ -24,7 +24,7 @@ public final class TrackingView extends CombinedPreview {
         if (this.image != null) {
             Graphics2D g2 = this.image.createGraphics();
 
-            for (DetectedObject t : bundle.getEntries().values()) {
+            for (TagMarker t : bundle.getEntries().values()) {
                 t.draw(g2, this.image.getWidth(), this.image.getHeight());
             }
 

@@ -63,22 +63,22 @@ public class IdentifiedGeoPosition extends TripleEvent implements Event, StateHo
     }
 
     @Override
-    public TripleEvent copyTripleEvent() {
+    public TripleEvent copyTriple() {
         return copyIdentifiedGeoPosition();
     }
 
     @Override
-    public PairEvent copyPairEvent() {
+    public PairEvent copyPair() {
         return copyIdentifiedGeoPosition();
     }
 
     @Override
-    public DoubleEvent copyDoubleEvent() {
+    public DoubleEvent copy() {
         return copyIdentifiedGeoPosition();
     }
 
     @Override
-    public Event copyEvent() {
+    public Event duplicate() {
         return copyIdentifiedGeoPosition();
     }
 }

@@ -60,17 +60,17 @@ public class IdentifiedPosition extends PairEvent implements Event, StateHolder 
     }
 
     @Override
-    public PairEvent copyPairEvent() {
+    public PairEvent copyPair() {
         return copyIdentifiedPosition();
     }
 
     @Override
-    public DoubleEvent copyDoubleEvent() {
+    public DoubleEvent copy() {
         return copyIdentifiedPosition();
     }
 
     @Override
-    public Event copyEvent() {
+    public Event duplicate() {
         return copyIdentifiedPosition();
     }
 }

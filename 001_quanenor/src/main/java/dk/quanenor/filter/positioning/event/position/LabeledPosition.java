@@ -1,6 +1,6 @@
 package dk.quanenor.filter.positioning.event.position;
 
-import dk.quanenor.util.Vector;
+import dk.quanenor.math.Vector;
 import dk.quanenor.filter.event.ChangeType;
 import dk.quanenor.filter.event.DoubleEvent;
 import dk.quanenor.filter.event.Event;
@@ -54,7 +54,7 @@ public final class LabeledPosition extends IdentifiedGeoPosition {
     private LabeledPosition copyLabeledPosition() {
         // The label is passed through its own copy(). A null label therefore makes every copy
         // method throw NullPointerException.
-        return new LabeledPosition(getName(), getValue(), getSecondValue(), getThirdValue(), label.copy(), getState());
+        return new LabeledPosition(getName(), getValue(), getSecondValue(), getThirdValue(), label.copyVector(), getState());
     }
 
     @Override
@@ -63,22 +63,22 @@ public final class LabeledPosition extends IdentifiedGeoPosition {
     }
 
     @Override
-    public final Event copyEvent() {
+    public final Event duplicate() {
         return copyLabeledPosition();
     }
 
     @Override
-    public final TripleEvent copyTripleEvent() {
+    public final TripleEvent copyTriple() {
         return copyLabeledPosition();
     }
 
     @Override
-    public final PairEvent copyPairEvent() {
+    public final PairEvent copyPair() {
         return copyLabeledPosition();
     }
 
     @Override
-    public final DoubleEvent copyDoubleEvent() {
+    public final DoubleEvent copy() {
         return copyLabeledPosition();
     }
 }

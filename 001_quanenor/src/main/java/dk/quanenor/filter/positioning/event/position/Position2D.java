@@ -61,17 +61,17 @@ public class Position2D extends IdentifiedPosition {
     }
 
     @Override
-    public Event copyEvent() {
+    public Event duplicate() {
         return copyPosition2D();
     }
 
     @Override
-    public PairEvent copyPairEvent() {
+    public PairEvent copyPair() {
         return copyPosition2D();
     }
 
     @Override
-    public DoubleEvent copyDoubleEvent() {
+    public DoubleEvent copy() {
         return copyPosition2D();
     }
 }

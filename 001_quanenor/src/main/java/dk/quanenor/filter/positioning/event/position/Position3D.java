@@ -82,17 +82,17 @@ public final class Position3D extends Position2D {
     }
 
     @Override
-    public final Event copyEvent() {
+    public final Event duplicate() {
         return copyPosition3D();
     }
 
     @Override
-    public final PairEvent copyPairEvent() {
+    public final PairEvent copyPair() {
         return copyPosition3D();
     }
 
     @Override
-    public final DoubleEvent copyDoubleEvent() {
+    public final DoubleEvent copy() {
         return copyPosition3D();
     }
 }

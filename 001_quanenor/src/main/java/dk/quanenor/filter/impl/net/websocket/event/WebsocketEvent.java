@@ -25,12 +25,12 @@ public class WebsocketEvent extends BinaryEvent {
     }
 
     @Override
-    public final BinaryEvent copyBinary() {
+    public final BinaryEvent copy() {
         return copyEvent();
     }
 
     @Override
-    public final Event copy() {
+    public final Event duplicate() {
         return copyEvent();
     }
 }

@@ -1,0 +1,8 @@
+package dk.quanenor.math;
+
+/**
+ * The axes of a Vector.
+ */
+public enum Axis {
+	X, Y, Z;
+}

@@ -1,0 +1,66 @@
+package dk.quanenor.math;
+
+import dk.quanenor.geometry.EulerOrder;
+
+/**
+ * An orientation given as rotations about the X, Y and Z axes, in degrees.
+ */
+public final class Vector {
+	public static final Vector ZERO = new Vector(0, 0, 0);
+
+	private final double x, y, z;
+
+	public Vector(double x, double y, double z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	public Angle component(Axis axis) {
+		return Angle.FACTORY.fromDegrees(axis == Axis.X ? x : axis == Axis.Y ? y : z);
+	}
+
+	public Vector copyVector() {
+		return new Vector(x, y, z);
+	}
+
+	/**
+	 * Moves each rotation the fraction t of the way towards other's, the short way round.
+	 */
+	public Vector interpolate(Vector other, double t) {
+		return new Vector(blend(x, other.x, t), blend(y, other.y, t), blend(z, other.z, t));
+	}
+
+	private static double blend(double from, double to, double t) {
+		Angle a = Angle.FACTORY.fromDegrees(from).scale(1 - t).add(Angle.FACTORY.fromDegrees(to).scale(t));
+		return Angle.FACTORY.toDegrees(a);
+	}
+
+	public dk.quanenor.geometry.Axis toEulerAngles(EulerOrder order) {
+		Axis[] axes = order.getAxes();
+		return new dk.quanenor.geometry.Axis(value(axes[0]), value(axes[1]), value(axes[2]));
+	}
+
+	private double value(Axis axis) {
+		return axis == Axis.X ? x : axis == Axis.Y ? y : z;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof Vector)) {
+			return false;
+		}
+		Vector v = (Vector) obj;
+		return Double.compare(x, v.x) == 0 && Double.compare(y, v.y) == 0 && Double.compare(z, v.z) == 0;
+	}
+
+	@Override
+	public int hashCode() {
+		return Double.hashCode(x) * 961 + Double.hashCode(y) * 31 + Double.hashCode(z);
+	}
+
+	@Override
+	public String toString() {
+		return "(" + x + ", " + y + ", " + z + ")";
+	}
+}

@@ -1,0 +1,36 @@
+package dk.quanenor.gl.filters;
+
+import dk.quanenor.render.BooleanUniform;
+import dk.quanenor.render.IntUniform;
+import dk.quanenor.render.ShaderProgram;
+
+/**
+ * Turns the camera frame (unit 0) into the brightness image the tracker sees, stretched per pixel
+ * between the lowest and highest value of the limit texture (unit 1, red and green). When
+ * enabled, the image is flipped upside down.
+ */
+public final class Sampler extends ShaderProgram {
+
+	private final BooleanUniform flip;
+
+	public Sampler(boolean enabled) {
+		this.flip = new BooleanUniform("flip", enabled);
+		this.uniforms.add(new IntUniform("frame", 0));
+		this.uniforms.add(new IntUniform("limits", 1));
+		this.uniforms.add(this.flip);
+	}
+
+	public final void setEnabled(boolean enabled) {
+		this.flip.setValue(enabled);
+	}
+
+	@Override
+	protected String fragmentSource() {
+		return "sampler.frag";
+	}
+
+	@Override
+	protected String geometrySource() {
+		return null;
+	}
+}
