@@ -43,7 +43,7 @@ vec2 weightedCenter(vec2 c, float r, float lo, float hi) {
 			if (dot(q - c, q - c) > r * r || q.x < 0.0 || q.y < 0.0 || q.x > frameSize.x || q.y > frameSize.y) {
 				continue;
 			}
-			float w = clamp((texelFetch(frame, ivec2(q), 0).r - lo) / (hi - lo), 0.0, 1.0);
+			float w = clamp((texelFetch(frame, ivec2(q), 0).r - lo) / max(hi - lo, 0.01), 0.0, 1.0);
 			sum += w * q;
 			total += w;
 		}
@@ -79,7 +79,7 @@ float tagAngle(vec2 c, float lo, float hi) {
 		float total = 0.0;
 		for (int i = -20; i <= 20; i++) {
 			float a = float(i) * 0.5;
-			float w = clamp((lum(c + r * dir(middle + a)) - lo) / (hi - lo), 0.0, 1.0);
+			float w = clamp((lum(c + r * dir(middle + a)) - lo) / max(hi - lo, 0.01), 0.0, 1.0);
 			sum += w * a;
 			total += w;
 		}

@@ -70,8 +70,6 @@ public final class CircleFinder extends ShaderProgram {
 
 		private List values = new ArrayList();
 
-		private int countLocation;
-
 		SamplePoints() {
 			super("bits");
 		}
@@ -89,16 +87,14 @@ public final class CircleFinder extends ShaderProgram {
 
 		@Override
 		public final void apply(GL2 gl) {
-			int program = 0;
-			int[] current = new int[1];
-			gl.glGetIntegerv(GL2.GL_CURRENT_PROGRAM, current, 0);
-			program = current[0];
-			this.countLocation = gl.glGetUniformLocation(program, "bitCount");
+			// bind has made the program current before it updates the uniforms.
+			int[] program = new int[1];
+			gl.glGetIntegerv(GL2.GL_CURRENT_PROGRAM, program, 0);
 			float[] data = new float[this.values.size()];
 			for (int i = 0; i < data.length; i++) {
 				data[i] = (Float) this.values.get(i);
 			}
-			gl.glUniform1i(this.countLocation, data.length / 2);
+			gl.glUniform1i(gl.glGetUniformLocation(program[0], "bitCount"), data.length / 2);
 			if (data.length > 0) {
 				gl.glUniform2fv(this.location, data.length / 2, data, 0);
 			}
