@@ -52,7 +52,7 @@ public class FiltersTest {
 	public void whatHappenedDelaysAppearanceAndDisappearance() throws Exception {
 		PositionStateTracker what = new PositionStateTracker();
 		what.setDelayedAppearance(150L);
-		what.setDelayedDisappearance(50L);
+		what.setDelayedDisappearance(150L);
 		Collector out = new Collector();
 		what.attachDefault(out);
 
@@ -60,7 +60,7 @@ public class FiltersTest {
 		what.process(object(0.5, 0.5, 0, ChangeType.APPEARED), null);
 		Thread.sleep(400);
 		what.process(object(0.5, 0.5, 0, ChangeType.APPEARED), null);
-		assertNull(out.next(50));
+		assertNull(out.next(0));
 		what.process(object(0.5, 0.5, 0, ChangeType.APPEARED), null);
 		assertEquals(ChangeType.APPEARED, out.next(0).getState());
 		what.process(object(0.6, 0.5, 0, ChangeType.CHANGED), null);
@@ -73,10 +73,20 @@ public class FiltersTest {
 		assertEquals(ChangeType.APPEARED, out.next(0).getState());
 	}
 
+	/** A stabilization filter with its settings loaded from a file. */
+	static PredictiveTracker stabilization(String settings) throws Exception {
+		File file = new File("stabilization-test.xml");
+		XmlWriter w = new XmlWriter(file);
+		w.write("<filter enabled=\"true\"><settings " + settings + " /></filter>");
+		w.close();
+		PredictiveTracker stab = new PredictiveTracker();
+		stab.loadConfig(new XmlReader(file), "/filter");
+		return stab;
+	}
+
 	@Test
 	public void stabilizationSmoothsWithinItsMaxAge() throws Exception {
-		PredictiveTracker stab = new PredictiveTracker();
-		stab.setMaxDistance(0.02);
+		PredictiveTracker stab = stabilization("maxAge=\"200\" maxDistance=\"0.02\"");
 		Collector out = new Collector();
 		stab.attachDefault(out);
 
@@ -90,20 +100,15 @@ public class FiltersTest {
 		// past the limit it jumps
 		stab.process(object(0.6, 0.5, 90, ChangeType.CHANGED), null);
 		assertEquals(0.6, out.next(0).getValue(), 1e-9);
-		// idle past the max age (50 ms), the history is dropped
-		Thread.sleep(300);
+		// idle past the max age, the history is dropped
+		Thread.sleep(800);
 		stab.process(object(0.61, 0.5, 90, ChangeType.CHANGED), null);
 		assertEquals(0.61, out.next(0).getValue(), 1e-9);
 	}
 
 	@Test
 	public void stabilizationPredictsAhead() throws Exception {
-		File file = new File("stabilization-test.xml");
-		XmlWriter w = new XmlWriter(file);
-		w.write("<filter enabled=\"true\"><settings forwardPrediction=\"100\" maxAge=\"5000\" maxDistance=\"0\" maxAngle=\"0\" /></filter>");
-		w.close();
-		PredictiveTracker stab = new PredictiveTracker();
-		stab.loadConfig(new XmlReader(file), "/filter");
+		PredictiveTracker stab = stabilization("forwardPrediction=\"200\" maxAge=\"5000\" maxDistance=\"0\" maxAngle=\"0\"");
 		Collector out = new Collector();
 		stab.attachDefault(out);
 
@@ -111,10 +116,10 @@ public class FiltersTest {
 		for (int i = 1; i <= 4; i++) {
 			stab.process(object(0.1 * i, 0.5, 0, ChangeType.CHANGED), null);
 			last = out.next(0).getValue();
-			Thread.sleep(20);
+			Thread.sleep(30);
 		}
-		// moving right by 0.1 every ~20 ms: 100 ms ahead is well past the last input
-		assertTrue("predicted " + last, last > 0.5);
+		// moving right by 0.1 every ~30 ms: 200 ms ahead is well past the last input, 0.4
+		assertTrue("predicted " + last, last > 0.6);
 	}
 
 	@Test

@@ -42,7 +42,9 @@ public final class BufferManager {
 			best = ByteBuffer.allocateDirect(size);
 		}
 		else {
-			free.remove(best);
+			// By identity: a buffer's equals compares contents, and may match another free buffer.
+			final ByteBuffer chosen = best;
+			free.removeIf(candidate -> candidate == chosen);
 			best.clear();
 		}
 

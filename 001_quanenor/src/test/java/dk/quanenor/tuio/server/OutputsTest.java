@@ -120,7 +120,8 @@ public class OutputsTest {
 
 		List<Object> object = null, cursor = null;
 		List<List<Object>> b = null;
-		while (object == null || cursor == null) {
+		for (long end = System.currentTimeMillis() + 5000; object == null || cursor == null; ) {
+			assertTrue("no set messages", System.currentTimeMillis() < end);
 			b = bundle();
 			object = find(b, "/tuio/2Dobj", "set", 5, 5);
 			cursor = find(b, "/tuio/2Dcur", "set", 3);
@@ -166,8 +167,8 @@ public class OutputsTest {
 
 		// dropped after the timeout
 		output.setDropDelay(200L);
-		while (find(bundle(), "/tuio/2Dobj", "alive", 7) != null) {
-			// the receive times out if the object is never dropped
+		for (long until = System.currentTimeMillis() + 5000; find(bundle(), "/tuio/2Dobj", "alive", 7) != null; ) {
+			assertTrue("not dropped", System.currentTimeMillis() < until);
 		}
 	}
 
@@ -201,8 +202,6 @@ public class OutputsTest {
 			port = free.getLocalPort();
 		}
 		server.setPort(port);
-		// its first start, on the default port, may have failed on a busy port and disabled it
-		server.setEnabled(true);
 		PassThroughFilter processor = processor("websocket", output);
 		output.setEnabled(true);
 
@@ -219,7 +218,9 @@ public class OutputsTest {
 
 			processor.sendTo("websocket", new Position2D("object5", 0.25, 0.75, 90, ChangeType.APPEARED));
 			String text;
+			long end = System.currentTimeMillis() + 5000;
 			do {
+				assertTrue("no set message", System.currentTimeMillis() < end);
 				assertEquals(0x81, in.readUnsignedByte()); // final text frame
 				int length = in.readUnsignedByte();
 				if (length == 126) {
