@@ -1,0 +1,344 @@
+package dk.quanenor.bullseyelite.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import dk.quanenor.bullseyelite.domain.Camera;
+import dk.quanenor.bullseyelite.domain.StaticImageSource;
+import dk.quanenor.bullseyelite.domain.VideoMode;
+import dk.quanenor.bullseyelite.domain.config.GridPoint;
+import dk.quanenor.bullseyelite.tracking.TrackingCore;
+import dk.quanenor.bullseyelite.ui.preview.CameraPreview;
+import dk.quanenor.bullseyelite.ui.preview.EditPreview;
+import dk.quanenor.bullseyelite.ui.preview.SessionPreview;
+import dk.quanenor.bullseyelite.ui.preview.ViewSettings;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.EventQueue;
+import java.awt.Graphics2D;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The camera configuration panel in the real main window, with the static image camera and the
+ * running tracking core (under Xvfb).
+ */
+public class MainFrameTest {
+	private static MainUIFrame window;
+	private static MainFrame panel;
+	private static StaticImageSource camera;
+
+	@BeforeClass
+	public static void openPanel() throws Exception {
+		if (TrackingCore.configPath == null) {
+			TrackingCore.configPath = "bullseye.xml";
+		}
+		TrackingCore.getInstance().start2();
+		camera = StaticImageSource.uploadGridBuffer().get(0);
+		onEdt(() -> {
+			window = new MainUIFrame();
+			window.refresh();
+			window.setVisible(true);
+			panel = find(window, MainFrame.class, null);
+		});
+	}
+
+	@AfterClass
+	public static void closeWindow() throws Exception {
+		onEdt(() -> {
+			window.reset();
+			window.dispose();
+		});
+		camera.setRunning(false);
+	}
+
+	@Before
+	public void selectStaticCamera() throws Exception {
+		onEdt(() -> {
+			JTable table = find(panel, JTable.class, null);
+			int row = row();
+			table.clearSelection();
+			table.setRowSelectionInterval(row, row);
+			for (int i = 0; i < table.getRowCount(); i++) {
+				table.setValueAt(i == row, i, 1);
+			}
+		});
+	}
+
+	@Test
+	public void tableListsCamerasAndTurnsThemOnAndSelectsThem() throws Exception {
+		JTable table = find(panel, JTable.class, null);
+		List cameras = TrackingCore.getInstance().getCameras();
+		assertEquals(cameras.size(), table.getRowCount());
+		assertTrue(cameras.size() >= 2);
+		assertSame(camera, panel.selectedCamera);
+		onEdt(() -> table.setValueAt(false, row(), 1));
+		assertFalse(camera.getRunning());
+		onEdt(() -> table.setValueAt(true, row(), 1));
+		assertTrue(camera.getRunning());
+		int other = row() == 0 ? 1 : 0;
+		onEdt(() -> table.setRowSelectionInterval(other, other));
+		assertSame(cameras.get(other), panel.selectedCamera);
+		onEdt(() -> table.clearSelection());
+		assertEquals(null, panel.selectedCamera);
+		assertFalse(button("Camera Image").isEnabled());
+	}
+
+	@Test
+	public void settingsLoadImageAndVideoModeAndFlipReachCamera() throws Exception {
+		loadImage(new BufferedImage(320, 240, BufferedImage.TYPE_3BYTE_BGR), "settings.png");
+		assertEquals(320, camera.getVideoMode().getWidth());
+		// The video modes offered are the camera's, the current one chosen
+		selectStaticCameraAgain();
+		JComboBox modes = find(panel, JComboBox.class, null);
+		assertEquals(1, modes.getItemCount());
+		assertTrue(((VideoMode) modes.getSelectedItem()).matchesShape(camera.getVideoMode()));
+		JCheckBox flip = find(panel, JCheckBox.class, "Flip image");
+		boolean flipped = camera.getEnabled();
+		onEdt(() -> flip.doClick());
+		assertEquals(!flipped, camera.getEnabled());
+		onEdt(() -> flip.doClick());
+		assertEquals(flipped, camera.getEnabled());
+	}
+
+	@Test
+	public void previewsShowLiveAndUndistortedImage() throws Exception {
+		onEdt(() -> button("Camera Image").doClick());
+		ViewSettings live = ViewSettings.getCurrent();
+		assertTrue(live instanceof SessionPreview);
+		assertTrue(live.isShowing());
+		waitFor(() -> find(live, JLabel.class, null).getIcon() != null);
+		onEdt(() -> button("Undistorted").doClick());
+		ViewSettings undistorted = ViewSettings.getCurrent();
+		assertTrue(undistorted instanceof CameraPreview);
+		waitFor(() -> find(undistorted, JLabel.class, null).getIcon() != null);
+		assertFalse(button("Camera Image").isSelected());
+		onEdt(() -> button("Undistorted").doClick());
+		assertEquals(null, ViewSettings.getCurrent());
+	}
+
+	@Test
+	public void captureCalibratesAtTheClickAndShowsTheResult() throws Exception {
+		BufferedImage dots = new BufferedImage(640, 480, BufferedImage.TYPE_3BYTE_BGR);
+		Graphics2D g = dots.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 640, 480);
+		g.setColor(Color.BLACK);
+		for (int y = 40; y < 480; y += 40) {
+			for (int x = 40; x < 640; x += 40) {
+				g.fillOval(x - 5, y - 5, 10, 10);
+			}
+		}
+		loadImage(dots, "dots.png");
+		File debug = new File("calibrationDebug.png");
+		debug.delete();
+		clickCaptureAndWaitForCrosshair();
+		onEdt(() -> panel.cameraView.mouseClicked(new MouseEvent(panel.cameraView, MouseEvent.MOUSE_CLICKED, 0, 0, 256, 192, 1, false)));
+		waitFor(() -> button("Capture").isEnabled());
+		assertTrue(debug.exists());
+		assertTrue(camera.getGrid().getPoints().size() > 4);
+		assertSame(panel.cameraView, ViewSettings.getCurrent());
+		assertFalse(button("Stop").isEnabled());
+	}
+
+	@Test
+	public void captureGoesOnToTheNextCameraInUseAndStopEndsTheRun() throws Exception {
+		JTable table = find(panel, JTable.class, null);
+		int other = row() == 0 ? 1 : 0;
+		Camera next = (Camera) TrackingCore.getInstance().getCameras().get(other);
+		onEdt(() -> table.setValueAt(true, other, 1));
+		List points = next.getGrid().getPoints();
+		clickCaptureAndWaitForCrosshair();
+		onEdt(() -> panel.cameraView.mouseClicked(new MouseEvent(panel.cameraView, MouseEvent.MOUSE_CLICKED, 0, 0, 256, 192, 1, false)));
+		waitFor(() -> panel.selectedCamera == next && panel.cameraView.getCursor().getType() == Cursor.CROSSHAIR_CURSOR);
+		assertSame(panel.cameraView, ViewSettings.getCurrent());
+		assertFalse(button("Capture").isEnabled());
+		onEdt(() -> button("Stop").doClick());
+		waitFor(() -> button("Capture").isEnabled());
+		assertSame(points, next.getGrid().getPoints());
+		assertSame(next, panel.selectedCamera);
+		assertEquals(other, table.getSelectedRow());
+	}
+
+	@Test
+	public void gridMovesRotatesAndResetsOverTheTargetView() throws Exception {
+		onEdt(() -> button("Reset Grid").doClick());
+		onEdt(() -> button("Target Grid").doClick());
+		ViewSettings view = ViewSettings.getCurrent();
+		assertTrue(view instanceof EditPreview);
+		GridPoint start = (GridPoint) camera.getGrid().getPoints().get(0);
+		assertEquals(0, start.getGridX());
+		onEdt(() -> ((EditPreview) view).keyReleased(key(view, KeyEvent.VK_RIGHT)));
+		assertEquals(1, start.getGridX());
+		GridPoint up = start.getUp();
+		onEdt(() -> ((EditPreview) view).keyReleased(key(view, KeyEvent.VK_PAGE_UP)));
+		assertSame(up, start.getRight());
+		onEdt(() -> find(panel, JSpinner.class, null).setValue(2));
+		assertEquals(3, start.getGridX());
+		onEdt(() -> find(panel, JSpinner.class, null).setValue(1));
+		assertEquals(2, start.getGridX());
+		onEdt(() -> button("Reset Grid").doClick());
+		assertNotSame(start, camera.getGrid().getPoints().get(0));
+		assertEquals(4, camera.getGrid().getPoints().size());
+		assertEquals(0, find(panel, JSpinner.class, null).getValue());
+	}
+
+	@Test
+	public void limitTextureIsSetClearedAndSaved() throws Exception {
+		// Built from the undistorted view, whose stage the saved texture is read from
+		onEdt(() -> button("Undistorted").doClick());
+		onEdt(() -> button("Set Limit").doClick());
+		assertEquals(0xFF0000, savedLimitPixel(0xFF0000));
+		onEdt(() -> button("Pass All").doClick());
+		assertEquals(0x00FF00, savedLimitPixel(0x00FF00));
+	}
+
+	/**
+	 * Saves the configuration until the static camera's saved limit texture has the expected
+	 * centre pixel (a request takes effect with a later frame), at most 20 times; returns the last.
+	 */
+	private static int savedLimitPixel(int expected) throws Exception {
+		File file = new File("limit-test.xml");
+		int pixel = -1;
+		for (int i = 0; i < 20 && pixel != expected; i++) {
+			TrackingCore.getInstance().saveConfiguration(file, new TaskProgressDialog(panel));
+			String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			Matcher m = Pattern.compile("<camera id=\"static\"[\\s\\S]*?<limit_texture file=\"([^\"]*)\"").matcher(xml);
+			assertTrue(m.find());
+			BufferedImage limit = ImageIO.read(new File(m.group(1)));
+			pixel = limit.getRGB(limit.getWidth() / 2, limit.getHeight() / 2) & 0xFFFFFF;
+		}
+		return pixel;
+	}
+
+	private static void clickCaptureAndWaitForCrosshair() throws Exception {
+		onEdt(() -> button("Capture").doClick());
+		waitFor(() -> panel.cameraView.getCursor().getType() == Cursor.CROSSHAIR_CURSOR
+				&& find(panel.cameraView, JLabel.class, null).getIcon() != null);
+	}
+
+	/** Loads an image into the static camera through its settings (the file chooser). */
+	private static void loadImage(BufferedImage image, String name) throws Exception {
+		File file = new File(name).getAbsoluteFile();
+		ImageIO.write(image, "png", file);
+		onEdt(() -> button("Camera Settings...").doClick());
+		JFileChooser chooser = waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				JFileChooser c = w.isShowing() ? find(w, JFileChooser.class, null) : null;
+				if (c != null) {
+					return c;
+				}
+			}
+			return null;
+		});
+		onEdt(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+		waitFor(() -> camera.getVideoMode().getWidth() == image.getWidth() && camera.getVideoMode().getHeight() == image.getHeight());
+		selectStaticCameraAgain();
+	}
+
+	/** A new selection of the camera refreshes the panel's camera controls and calibration view. */
+	private static void selectStaticCameraAgain() throws Exception {
+		JTable table = find(panel, JTable.class, null);
+		int row = row();
+		onEdt(() -> {
+			table.clearSelection();
+			table.setRowSelectionInterval(row, row);
+		});
+	}
+
+	/** The static camera's row (by identity: a static camera without a file is unequal to itself). */
+	private static int row() {
+		List cameras = TrackingCore.getInstance().getCameras();
+		int row = 0;
+		while (cameras.get(row) != camera) {
+			row++;
+		}
+		return row;
+	}
+
+	private static KeyEvent key(Component source, int code) {
+		return new KeyEvent(source, KeyEvent.KEY_RELEASED, 0, 0, code, KeyEvent.CHAR_UNDEFINED);
+	}
+
+	private static AbstractButton button(String text) {
+		return find(panel, AbstractButton.class, text);
+	}
+
+	/** The first component of a type (and text, for buttons) in a component tree. */
+	static <T extends Component> T find(Component root, Class<T> type, String text) {
+		if (type.isInstance(root) && (text == null || text.equals(((AbstractButton) root).getText()))) {
+			return type.cast(root);
+		}
+		if (root instanceof Container) {
+			for (Component child : ((Container) root).getComponents()) {
+				T found = find(child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	interface EdtTask {
+		void run() throws Exception;
+	}
+
+	static void onEdt(EdtTask task) throws Exception {
+		Exception[] failure = new Exception[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				task.run();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+	}
+
+	/** Polls (on the event thread) until the condition gives true or non-null, for up to 20 s. */
+	static <T> T waitFor(Callable<T> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			Object[] result = new Object[1];
+			onEdt(() -> result[0] = condition.call());
+			if (result[0] != null && !Boolean.FALSE.equals(result[0])) {
+				return (T) result[0];
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+}
