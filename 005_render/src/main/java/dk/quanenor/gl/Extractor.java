@@ -103,11 +103,12 @@ public final class Extractor implements PostEffect {
 
 	/**
 	 * The last read-back drawn over the clear colour, scaled to the size set; from the offset on
-	 * at 1:1 when the offset is not -1. Null while nothing has been read since invalidate().
+	 * at 1:1 when the offset is not -1. Throws while nothing has been read since invalidate(), as
+	 * the previews and the debug window expect.
 	 */
 	public final synchronized BufferedImage getImage() throws RenderException {
 		if (this.pixels == null) {
-			return null;
+			throw new RenderException(this.name + ": nothing read back");
 		}
 
 		if (this.pixelMode < 1 || this.pixelMode > 5) {

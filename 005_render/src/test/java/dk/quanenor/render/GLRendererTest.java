@@ -2,7 +2,6 @@ package dk.quanenor.render;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -144,7 +143,11 @@ public class GLRendererTest {
 
 		assertEquals(-1, noTarget.getPendingIndex());
 		assertEquals(-1, disabled.getPendingIndex());
-		assertNull(disabled.getImage());
+		try {
+			disabled.getImage();
+			fail("nothing was read back");
+		} catch (RenderException expected) {
+		}
 		try {
 			noTarget.readBuffer();
 			fail("nothing was read back");
