@@ -113,9 +113,14 @@ static void *capture_loop(void *unused) {
 		pthread_mutex_unlock(&lock);
 		if (!run) break;
 
+		/* One period after the last frame, or now when the callback fell behind. */
+		struct timespec now;
+		clock_gettime(CLOCK_MONOTONIC, &now);
 		due.tv_nsec += (long) (1e9 / mode.fps);
 		due.tv_sec += due.tv_nsec / 1000000000;
 		due.tv_nsec %= 1000000000;
+		if (now.tv_sec > due.tv_sec || (now.tv_sec == due.tv_sec && now.tv_nsec > due.tv_nsec))
+			due = now;
 		clock_nanosleep(CLOCK_MONOTONIC, TIMER_ABSTIME, &due, NULL);
 		if (!cb) continue;
 

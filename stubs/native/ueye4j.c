@@ -104,10 +104,14 @@ int captureFrame(void *handle, uint8_t *buffer) {
 		return 0;
 	}
 	int w = cam.w, h = cam.h;
-	long period = (long) (1e9 / cam.fps);
-	cam.due.tv_nsec += period;
+	/* The next frame is one period after the last, or now when capture fell behind. */
+	struct timespec now;
+	clock_gettime(CLOCK_MONOTONIC, &now);
+	cam.due.tv_nsec += (long) (1e9 / cam.fps);
 	cam.due.tv_sec += cam.due.tv_nsec / 1000000000;
 	cam.due.tv_nsec %= 1000000000;
+	if (now.tv_sec > cam.due.tv_sec || (now.tv_sec == cam.due.tv_sec && now.tv_nsec > cam.due.tv_nsec))
+		cam.due = now;
 	due = cam.due;
 	pthread_mutex_unlock(&lock);
 
