@@ -142,7 +142,6 @@ public class PostProcessor extends AbstractFilter implements Runnable {
 
 
         listener = new EventForwarder(this);
-        attachDefault(listener);
 
         whatHappenedOnFilter = new PassThroughFilter();
         whatHappenedOnFilter.setEnabled(false);

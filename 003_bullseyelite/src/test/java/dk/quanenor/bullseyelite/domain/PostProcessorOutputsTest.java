@@ -62,14 +62,14 @@ public class PostProcessorOutputsTest {
 			DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
 
 			processor.setOutputType(OutputType.EVENTBUS);
-			processor.sendTo("default", object.duplicate());
+			processor.sendTo(processor.getOutputType().getLabel(), object.duplicate());
 			receiver.receive(packet);
 			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()))) {
 				assertEquals(object, in.readObject());
 			}
 
 			processor.setOutputType(OutputType.TUIO);
-			processor.sendTo("default", object.duplicate());
+			processor.sendTo(processor.getOutputType().getLabel(), object.duplicate());
 			boolean set = false;
 			for (long end = System.currentTimeMillis() + 5000; !set; ) {
 				assertTrue("no set message", System.currentTimeMillis() < end);
@@ -93,7 +93,7 @@ public class PostProcessorOutputsTest {
 				header.append((char) in.readUnsignedByte());
 			}
 			assertTrue(header.toString(), header.toString().startsWith("HTTP/1.1 101"));
-			processor.sendTo("default", object.duplicate());
+			processor.sendTo(processor.getOutputType().getLabel(), object.duplicate());
 			String text;
 			long end = System.currentTimeMillis() + 5000;
 			do {
