@@ -17,7 +17,7 @@ public final class Vector {
 	}
 
 	public Angle component(Axis axis) {
-		return Angle.FACTORY.fromDegrees(axis == Axis.X ? x : axis == Axis.Y ? y : z);
+		return Angle.FACTORY.fromDegrees(value(axis));
 	}
 
 	public Vector copyVector() {
@@ -43,24 +43,5 @@ public final class Vector {
 
 	private double value(Axis axis) {
 		return axis == Axis.X ? x : axis == Axis.Y ? y : z;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (!(obj instanceof Vector)) {
-			return false;
-		}
-		Vector v = (Vector) obj;
-		return Double.compare(x, v.x) == 0 && Double.compare(y, v.y) == 0 && Double.compare(z, v.z) == 0;
-	}
-
-	@Override
-	public int hashCode() {
-		return Double.hashCode(x) * 961 + Double.hashCode(y) * 31 + Double.hashCode(z);
-	}
-
-	@Override
-	public String toString() {
-		return "(" + x + ", " + y + ", " + z + ")";
 	}
 }

@@ -27,12 +27,19 @@ final class SavePngsListener implements ActionListener {
         String naming = frame.namingField.getText();
         
         for (int id=0; id<frame.generator.capacity(); id++) {
-            try {
-                ImageIO.write(frame.generator.renderTag(id, 0f), "PNG", new File(fileName(naming, frame.generator, id)));
-            } catch (IOException ex) {
-                Logger.getLogger(BullseyeFrame.class.getName())
-                        .log(Level.SEVERE, null, ex);
-            }
+            save(frame.generator, naming, id);
+        }
+    }
+    
+    /**
+     * Writes one tag as a PNG named by the naming syntax, replacing any earlier file.
+     */
+    static void save(BullseyeTag generator, String naming, int id) {
+        try {
+            ImageIO.write(generator.renderTag(id, 0f), "PNG", new File(fileName(naming, generator, id)));
+        } catch (IOException ex) {
+            Logger.getLogger(SavePngsListener.class.getName())
+                    .log(Level.SEVERE, null, ex);
         }
     }
     

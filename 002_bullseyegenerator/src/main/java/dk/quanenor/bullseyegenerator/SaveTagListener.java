@@ -2,12 +2,6 @@ package dk.quanenor.bullseyegenerator;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.File;
-import java.io.IOException;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
-import javax.imageio.ImageIO;
 
 /**
  * Writes the previewed tag to the working directory, named by the default naming syntax of the
@@ -27,12 +21,6 @@ final class SaveTagListener implements ActionListener
 
 	public final void actionPerformed(ActionEvent ev)
 	{
-		int id = owner.tagIdSlider.getValue();
-		String name = SavePngsListener.fileName(BullseyeFrame.DEFAULT_NAMING, owner.generator, id);
-		try {
-			ImageIO.write(owner.generator.renderTag(id, 0f), "PNG", new File(name));
-		} catch (IOException ex) {
-			Logger.getLogger(BullsEyeTagUI.class.getName()).log(Level.SEVERE, null, ex);
-		}
+		SavePngsListener.save(owner.generator, BullseyeFrame.DEFAULT_NAMING, owner.tagIdSlider.getValue());
 	}
 }

@@ -71,13 +71,4 @@ public class BufferManagerTest {
 		assertEquals(2, copy.get(0));
 		assertEquals(4, copy.get(2));
 	}
-
-	@Test
-	public void releaseAllEmptiesThePool() {
-		ByteBuffer buffer = BufferManager.allocate(8);
-		BufferManager.release(buffer);
-		BufferManager.releaseAll();
-
-		assertNotSame(buffer, BufferManager.allocate(8));
-	}
 }

@@ -6,8 +6,6 @@ import dk.quanenor.render.ShaderProgram;
 import dk.quanenor.render.Uniform;
 
 import java.awt.geom.Point2D;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import com.jogamp.opengl.GL2;
@@ -68,21 +66,20 @@ public final class CircleFinder extends ShaderProgram {
 	 */
 	private static final class SamplePoints extends Uniform {
 
-		private List values = new ArrayList();
+		private float[] values = new float[0];
 
 		SamplePoints() {
 			super("bits");
 		}
 
 		final void setPoints(List points) {
-			List copy = new ArrayList();
-			Iterator it = points.iterator();
-			while (it.hasNext() && copy.size() < 2 * MAX_BITS) {
-				Point2D point = (Point2D) it.next();
-				copy.add((float) point.getX());
-				copy.add((float) point.getY());
+			float[] data = new float[2 * Math.min(points.size(), MAX_BITS)];
+			for (int i = 0; i < data.length; i += 2) {
+				Point2D point = (Point2D) points.get(i / 2);
+				data[i] = (float) point.getX();
+				data[i + 1] = (float) point.getY();
 			}
-			this.values = copy;
+			this.values = data;
 		}
 
 		@Override
@@ -90,13 +87,9 @@ public final class CircleFinder extends ShaderProgram {
 			// bind has made the program current before it updates the uniforms.
 			int[] program = new int[1];
 			gl.glGetIntegerv(GL2.GL_CURRENT_PROGRAM, program, 0);
-			float[] data = new float[this.values.size()];
-			for (int i = 0; i < data.length; i++) {
-				data[i] = (Float) this.values.get(i);
-			}
-			gl.glUniform1i(gl.glGetUniformLocation(program[0], "bitCount"), data.length / 2);
-			if (data.length > 0) {
-				gl.glUniform2fv(this.location, data.length / 2, data, 0);
+			gl.glUniform1i(gl.glGetUniformLocation(program[0], "bitCount"), values.length / 2);
+			if (values.length > 0) {
+				gl.glUniform2fv(this.location, values.length / 2, values, 0);
 			}
 		}
 

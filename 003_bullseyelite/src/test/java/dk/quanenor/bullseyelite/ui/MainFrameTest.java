@@ -1,5 +1,6 @@
 package dk.quanenor.bullseyelite.ui;
 
+import static dk.quanenor.bullseyelite.ui.UiTestSupport.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -20,7 +21,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
-import java.awt.EventQueue;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -309,24 +309,6 @@ public class MainFrameTest {
 			}
 		}
 		return null;
-	}
-
-	interface EdtTask {
-		void run() throws Exception;
-	}
-
-	static void onEdt(EdtTask task) throws Exception {
-		Exception[] failure = new Exception[1];
-		EventQueue.invokeAndWait(() -> {
-			try {
-				task.run();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null) {
-			throw failure[0];
-		}
 	}
 
 	/** Polls (on the event thread) until the condition gives true or non-null, for up to 20 s. */

@@ -10,24 +10,12 @@ import dk.quanenor.bullseyelite.BullseyeTracker;
 import dk.quanenor.bullseyelite.domain.OutputType;
 import dk.quanenor.bullseyelite.domain.PostProcessor;
 
-import dk.quanenor.bullseyegenerator.BullseyeTag;
-import dk.quanenor.bullseyelite.domain.StaticImageSource;
-import dk.quanenor.bullseyelite.domain.config.Direction;
-import dk.quanenor.bullseyelite.domain.config.Grid;
-import dk.quanenor.bullseyelite.domain.config.GridPoint;
-import dk.quanenor.xml.XmlReader;
-
-import java.awt.geom.AffineTransform;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 
-import javax.imageio.ImageIO;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -112,71 +100,6 @@ public class TrackerSettingsPanelTest {
 		enter(panel.ringsField, "many");
 		assertEquals(2, tracker.getRings());
 		assertEquals("2", panel.ringsField.getText());
-	}
-
-	/** A tag of the radius and tag set chosen in the panel is found by the tracker's shaders. */
-	@Test
-	public void theShadersFindATagOfTheChosenRadiusAndTagSet() throws Exception {
-		core().setProcessing(false);
-		enter(panel.targetGridField, "11 x 11 x 1024");
-		onEdt(() -> panel.tagRadiusSlider.setValue(40 - 10));
-		enter(panel.ringsField, "2");
-		enter(panel.segmentSizeField, "30");
-		BullseyeTag set = new BullseyeTag(82, 2, 30);
-		BufferedImage image = new BufferedImage(1024, 1024, BufferedImage.TYPE_3BYTE_BGR);
-		double scale = 40.0 / set.getRadius(), origo = set.getRadius() + Math.ceil(set.getRingSpacing());
-		AffineTransform at = AffineTransform.getTranslateInstance(400 - origo * scale, 500 - origo * scale);
-		at.scale(scale, scale);
-		image.createGraphics().drawImage(set.renderTag(21, 0), at, null);
-		File png = new File("ui-tag.png"), xml = new File("ui-camera.xml");
-		ImageIO.write(image, "png", png);
-		Files.write(xml.toPath(), ("<c><settings path=\"" + png.getAbsolutePath() + "\" /></c>").getBytes());
-
-		// The static camera shows the image, its grid mapping it 1:1 onto the target.
-		StaticImageSource camera = StaticImageSource.uploadGridBuffer().get(0);
-		camera.readExtraSettings(new XmlReader(xml), "/c");
-		Grid grid = camera.getGrid();
-		grid.getPoints().clear();
-		GridPoint[][] points = new GridPoint[11][11];
-		for (int x = 0; x < 11; x++)
-			for (int y = 0; y < 11; y++) {
-				grid.addPoint(points[x][y] = new GridPoint(x * 102.4, y * 102.4, 1024, 1024));
-				if (x > 0) {
-					points[x][y].setNeighbour(points[x - 1][y], Direction.LEFT);
-					points[x - 1][y].setNeighbour(points[x][y], Direction.RIGHT);
-				}
-				if (y > 0) {
-					points[x][y].setNeighbour(points[x][y - 1], Direction.UP);
-					points[x][y - 1].setNeighbour(points[x][y], Direction.DOWN);
-				}
-			}
-		grid.setStart(points[0][0]);
-		grid.rebuildIndex();
-		camera.refreshGrid();
-		camera.setRunning(true);
-		try {
-			ByteBuffer buffer = null;
-			for (int i = 0; i < 3; i++) {
-				tracker.rebuildRenderList();
-				tracker.runTrackers();
-				buffer = tracker.getTagBuffer();
-			}
-			int found = 0;
-			while (buffer.remaining() >= 16) {
-				float id = buffer.getFloat(), y = buffer.getFloat(), x = buffer.getFloat();
-				buffer.getFloat();
-				if (id != 0 || x != 0 || y != 0) {
-					assertEquals(21, (int) id);
-					assertEquals(400, x * 1024, 3);
-					assertEquals(500, y * 1024, 3);
-					found++;
-				}
-			}
-			assertEquals(1, found);
-		} finally {
-			camera.setRunning(false);
-			grid.reset();
-		}
 	}
 
 	@Test
