@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -215,20 +216,22 @@ public class MainFrameTest {
 	public void limitTextureIsSetClearedAndSaved() throws Exception {
 		// Built from the undistorted view, whose stage the saved texture is read from
 		onEdt(() -> button("Undistorted").doClick());
+		// A new recording of a still image: the darkest (red) and brightest (green) value are equal
+		IntPredicate recorded = pixel -> (pixel >> 16) == ((pixel >> 8) & 0xFF);
 		onEdt(() -> button("Set Limit").doClick());
-		assertEquals(0xFF0000, savedLimitPixel(0xFF0000));
+		assertTrue(recorded.test(savedLimitPixel(recorded)));
 		onEdt(() -> button("Pass All").doClick());
-		assertEquals(0x00FF00, savedLimitPixel(0x00FF00));
+		assertEquals(0x00FF00, savedLimitPixel(pixel -> pixel == 0x00FF00));
 	}
 
 	/**
 	 * Saves the configuration until the static camera's saved limit texture has the expected
 	 * centre pixel (a request takes effect with a later frame), at most 20 times; returns the last.
 	 */
-	private static int savedLimitPixel(int expected) throws Exception {
+	private static int savedLimitPixel(IntPredicate expected) throws Exception {
 		File file = new File("limit-test.xml");
 		int pixel = -1;
-		for (int i = 0; i < 20 && pixel != expected; i++) {
+		for (int i = 0; i < 20 && !expected.test(pixel); i++) {
 			TrackingCore.getInstance().saveConfiguration(file, new TaskProgressDialog(panel));
 			String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 			Matcher m = Pattern.compile("<camera id=\"static\"[\\s\\S]*?<limit_texture file=\"([^\"]*)\"").matcher(xml);
