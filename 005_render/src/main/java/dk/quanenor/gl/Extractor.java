@@ -161,7 +161,8 @@ public final class Extractor implements PostEffect {
 		int sw = this.offsetX < 0 ? this.pixelWidth : outWidth;
 		int sh = this.offsetY < 0 ? this.pixelHeight : outHeight;
 
-		BufferedImage image = new BufferedImage(outWidth, outHeight, this.readFormat == GL.GL_RGB ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+		// Read-backs without alpha (modes 1 to 3) give an image without alpha.
+		BufferedImage image = new BufferedImage(outWidth, outHeight, this.readFormat == GL.GL_RGB || this.pixelMode < 4 ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
 		Graphics2D graphics = image.createGraphics();
 
 		if (this.clearColor != null) {

@@ -578,7 +578,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
     passthroughPending = true;
   }
 
-  private void fillGreen() {
+  private synchronized void fillGreen() {
     VideoMode dimension = getVideoMode();
 
     if (greenImage == null || greenImage.getWidth() != dimension.getWidth() || greenImage.getHeight() != dimension.getHeight()) {
@@ -753,6 +753,8 @@ public abstract class CameraBase implements Camera, TrackerListener {
           String path = elm.getAttribute("file");
           tempFile = new File(path);
           updateTextures(ImageIO.read(tempFile));
+          // The limit texture read replaces the passthrough the constructor asked for.
+          passthroughPending = false;
         }
       } catch (IOException ex) {
         System.out.println("Error reading limit texture: " + tempFile + " switching to passthrough");
