@@ -1,0 +1,107 @@
+package dk.quanenor.bullseyelite.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import dk.quanenor.bullseyelite.BullseyeTracker;
+import dk.quanenor.bullseyelite.domain.Camera;
+import dk.quanenor.bullseyelite.domain.OutputType;
+import dk.quanenor.bullseyelite.domain.PostProcessor;
+import dk.quanenor.bullseyelite.domain.StaticImageSource;
+import dk.quanenor.bullseyelite.ui.TaskProgressDialog;
+import dk.quanenor.render.RenderException;
+import dk.quanenor.xml.XmlReader;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * Saving the configuration and reading it back, as the next start does.
+ */
+public class ConfigurationTest {
+
+	/** The limit texture as the camera's debug stage reads it back, once frames show the expected colour. */
+	private static int limitTextureColour(Camera camera, int expected) throws Exception {
+		camera.getDebugStage().setEnabled(true);
+		int colour = -1;
+		for (int i = 0; i < 100 && colour != expected; i++) {
+			Thread.sleep(200);
+			try {
+				colour = camera.getDebugStage().getImage().getRGB(10, 10) & 0xFFFFFF;
+			} catch (RenderException e) {
+			}
+		}
+		return colour;
+	}
+
+	@Test
+	public void savedConfigurationIsReadBack() throws Exception {
+		if (TrackingCore.configPath == null)
+			TrackingCore.configPath = "missing-config.xml";
+		TrackingCore core = TrackingCore.getInstance();
+		core.start2();
+		BullseyeTracker tracker = core.getTracker();
+		PostProcessor postProcessor = core.getPostProcessor();
+		Camera camera = StaticImageSource.uploadGridBuffer().get(0);
+		try {
+			// the limit texture stays as set, not learnt from the camera
+			camera.getUndistortPipeline().setEnabled(false);
+			postProcessor.setHost("127.0.0.2");
+			postProcessor.setPort(4999);
+			postProcessor.setOutputType(OutputType.TUIO);
+			postProcessor.setHighpassEnabled(true);
+			tracker.setRings(2);
+			tracker.setFingerRadius(25);
+			camera.setRunning(true);
+			camera.setEnabled(true);
+			camera.getGrid().reset();
+			camera.getGrid().shiftStart(1, 0);
+			camera.requestLimitTexture();
+			assertEquals(0xFF0000, limitTextureColour(camera, 0xFF0000));
+			File file = new File("saved-config.xml");
+			core.saveConfiguration(file, new TaskProgressDialog(null));
+			camera.requestPassthrough();
+			assertEquals(0x00FF00, limitTextureColour(camera, 0x00FF00));
+
+			postProcessor.setHost("127.0.0.1");
+			postProcessor.setPort(4260);
+			postProcessor.setOutputType(OutputType.EVENTBUS);
+			postProcessor.setHighpassEnabled(false);
+			tracker.setRings(1);
+			tracker.setFingerRadius(20);
+			camera.setRunning(false);
+			camera.setEnabled(false);
+			camera.getGrid().reset();
+			// pending, as on a camera just made
+			camera.requestPassthrough();
+
+			XmlReader reader = new XmlReader(file);
+			tracker.readXml(reader);
+			postProcessor.load(reader);
+			camera.readSettings(reader);
+			assertEquals("127.0.0.2", postProcessor.getHost());
+			assertEquals(4999, postProcessor.getPort());
+			assertEquals(OutputType.TUIO, postProcessor.getOutputType());
+			assertTrue(postProcessor.isHighpassEnabled());
+			assertEquals(2, tracker.getRings());
+			assertEquals(25, tracker.getFingerRadius(), 0);
+			assertTrue(camera.getRunning());
+			assertTrue(camera.getEnabled());
+			assertEquals(0.1, camera.getGrid().getPointAt(1, 0).getNormalizedX(), 1e-6);
+			assertEquals("the limit texture is read back", 0xFF0000, limitTextureColour(camera, 0xFF0000));
+			assertTrue(new File(reader.getString("/bullseye/cameras/camera[@id=\"static\"]/limit_texture/@file")).isFile());
+		} finally {
+			camera.getDebugStage().setEnabled(false);
+			camera.requestPassthrough();
+			camera.setRunning(false);
+			camera.setEnabled(false);
+			camera.getGrid().reset();
+			tracker.setRings(1);
+			tracker.setFingerRadius(20);
+			postProcessor.setHost("127.0.0.1");
+			postProcessor.setPort(4260);
+			postProcessor.setOutputType(OutputType.EVENTBUS);
+		}
+	}
+}
