@@ -229,6 +229,8 @@ public class OutputsTest {
 				byte[] payload = new byte[length];
 				in.readFully(payload);
 				text = new String(payload, StandardCharsets.UTF_8);
+				// the client may be registered after the first bundle went out: the tag is seen anew each frame
+				processor.sendTo("websocket", new Position2D("object5", 0.25, 0.75, 90, ChangeType.CHANGED));
 			} while (!text.contains("[\"/tuio/2Dobj\",\"set\""));
 			assertTrue(text, text.startsWith("[[\"/tuio/2Dcur\",\"alive\"],[\"/tuio/2Dobj\",\"alive\",5],"));
 			assertTrue(text, text.contains("[\"/tuio/2Dobj\",\"set\",5,5,0.25,0.75,1.5707964,"));
