@@ -103,6 +103,8 @@ public class PostProcessorOutputsTest {
 				byte[] payload = new byte[length == 126 ? in.readUnsignedShort() : length];
 				in.readFully(payload);
 				text = new String(payload, StandardCharsets.UTF_8);
+				// the client may be registered after the first bundle went out: the tag is seen anew each frame
+				processor.sendTo(processor.getOutputType().getLabel(), object.duplicate());
 			} while (!text.contains("[\"/tuio/2Dobj\",\"set\",5,5,0.25,0.75,"));
 		}
 	}
