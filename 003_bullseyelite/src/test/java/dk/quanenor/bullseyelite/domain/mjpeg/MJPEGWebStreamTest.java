@@ -2,11 +2,15 @@ package dk.quanenor.bullseyelite.domain.mjpeg;
 
 import static org.junit.Assert.assertEquals;
 
+import dk.quanenor.bullseyegenerator.BullseyeTag;
+import dk.quanenor.bullseyelite.BullseyeTracker;
+import dk.quanenor.bullseyelite.domain.config.TargetGrid;
 import dk.quanenor.bullseyelite.tracking.TrackingCore;
 import dk.quanenor.xml.XmlReader;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
@@ -41,8 +45,10 @@ public class MJPEGWebStreamTest {
 		if (TrackingCore.configPath == null) {
 			TrackingCore.configPath = "bullseye.xml";
 		}
+		// the core first: its loadCameras registers the camera with the tracker
+		BullseyeTracker tracker = TrackingCore.getInstance().getTracker();
 		MJPEGWebStream camera = (MJPEGWebStream) MJPEGWebStream.uploadGridBuffer().iterator().next();
-		TrackingCore.getInstance();
+		TargetGrid previous = tracker.getTagConfig();
 		camera.readSettings(new XmlReader(config));
 		assertEquals("http://127.0.0.1:" + port + "/", camera.fillRed());
 		try {
@@ -51,7 +57,40 @@ public class MJPEGWebStreamTest {
 			server.close();
 			server = new MjpegServer(port, Collections.singletonList(image("blue.png", Color.BLUE)));
 			waitForColour(camera, Color.BLUE);
+
+			// tag 37 at the tracker's tag radius in the middle of a 640 x 640 frame: the default
+			// camera grid puts the middle 512 pixels on a 2 x 2 target grid of 512
+			tracker.setTagConfig(new TargetGrid(2, 2, 512));
+			BullseyeTag tag = tracker.getTagSet();
+			BufferedImage image = new BufferedImage(640, 640, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = image.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, 640, 640);
+			double scale = tracker.getTagRadius() / tag.getRadius(), r = tag.getRadius() + tag.getRingSpacing();
+			g.translate(320, 320);
+			g.scale(scale, scale);
+			g.clip(new Ellipse2D.Double(-r, -r, 2 * r, 2 * r));
+			BufferedImage tagImage = tag.renderTag(37, 0);
+			g.drawImage(tagImage, -tagImage.getWidth() / 2, -tagImage.getHeight() / 2, null);
+			ImageIO.write(image, "png", new File("mjpeg-tag.png"));
+			server.close();
+			server = new MjpegServer(port, Collections.singletonList(new File("mjpeg-tag.png")));
+			float[] found = null;
+			while (found == null) {
+				tracker.rebuildRenderList();
+				tracker.runTrackers();
+				ByteBuffer entries = tracker.getTagBuffer();
+				while (entries != null && entries.remaining() >= 16) {
+					float[] e = {entries.getFloat(), entries.getFloat(), entries.getFloat(), entries.getFloat()};
+					if (e[0] == 37)
+						found = e;
+				}
+			}
+			// id, y, x, angle
+			assertEquals(0.5, found[1], 0.03);
+			assertEquals(0.5, found[2], 0.03);
 		} finally {
+			tracker.setTagConfig(previous);
 			camera.reset();
 			server.close();
 		}
