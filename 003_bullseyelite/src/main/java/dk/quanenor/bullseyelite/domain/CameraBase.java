@@ -184,6 +184,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
     // the next one. Interrupts and GL errors are swallowed and the read is retried every 100 ms.
     while (capture == null) {
       try {
+        Thread.sleep(100);
         capture = textureStage.getImage();
         if (capture != null) {
           if (onlyOnce) {
@@ -191,8 +192,6 @@ public abstract class CameraBase implements Camera, TrackerListener {
             capture = null; // discard previous image
           }
         }
-
-        Thread.sleep(100);
       } catch (InterruptedException ex) {
       } catch (RenderException ex) {
       }
@@ -263,6 +262,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
 
     while (capture == null) {
       try {
+        Thread.sleep(100);
         capture = textureStage.getImage();
         if (capture != null) {
           if (onlyOnce) {
@@ -270,8 +270,6 @@ public abstract class CameraBase implements Camera, TrackerListener {
             capture = null; // discard previous image
           }
         }
-        
-        Thread.sleep(100);
       } catch (InterruptedException ex) {
       } catch (RenderException ex) {
       }
