@@ -30,6 +30,7 @@ import dk.quanenor.xml.XmlReader;
 import dk.quanenor.xml.XmlWriter;
 
 import java.awt.Dimension;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -199,7 +200,9 @@ public class BullseyeTracker implements Listener
 			this.combinedPass.setClearColor(new ClearColorSpec(ColorFormat.DEFAULT, 1.0f, 1.0f, 1.0f, 1.0f));
 			this.combinedPass.setReadFormat(6407);
 			this.combinedPass.setEnabled(false);
-			this.combinedStep = new ShaderPass(new PassthroughShader(), this.frameTexture, new Texture[0]);
+			// Starts each cycle from a black frame, in which nothing is found, so where no camera's
+			// marker step draws, nothing from an earlier cycle is tracked.
+			this.combinedStep = new ShaderPass(new PassthroughShader(), this.frameTexture, new Texture[] { new RenderTexture(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), false) });
 			final RenderTexture circleImage = new RenderTexture(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
 			circleImage.setInternalFormat(34837);
 			this.circleTexture = new RedirectTexture(circleImage);

@@ -134,9 +134,13 @@ public class TrackingShadersTest {
 		grid.setStart(points[0][0]);
 		grid.rebuildIndex();
 		camera.refreshGrid();
+		return entries();
+	}
 
+	/** Runs the camera's first frames (new image, then its filter textures) and reads the entries. */
+	private List<double[]> entries() {
+		TargetGrid target = tracker.getTagConfig();
 		ByteBuffer buffer = null;
-		// the camera sets up on its first frames: new image, then its filter textures
 		for (int i = 0; i < 3; i++) {
 			tracker.rebuildRenderList();
 			tracker.runTrackers();
@@ -219,6 +223,19 @@ public class TrackingShadersTest {
 		entries = track(image, 1);
 		assertEquals(1, entries.size());
 		assertEntry(entries, 300, 300, 9, 0.3);
+	}
+
+	@Test
+	public void aTagNoCameraShowsIsNotReported() throws Exception {
+		BufferedImage image = image(1024, 1024);
+		drawTag(image, tracker.getTagRadius(), 300, 300, 37, 0);
+		assertEquals(1, track(image, 1).size());
+		camera.getGrid().shiftStart(20, 0);
+		camera.refreshGrid();
+		assertEquals(0, entries().size());
+		camera.getGrid().shiftStart(-20, 0);
+		camera.refreshGrid();
+		assertEntry(entries(), 300, 300, 37, 0.0);
 	}
 
 	@Test
