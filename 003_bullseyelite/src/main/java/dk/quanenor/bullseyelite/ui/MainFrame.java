@@ -36,6 +36,7 @@ import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.ListSelectionModel;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 
 /**
@@ -66,6 +67,13 @@ public class MainFrame extends TogglePanel {
 	private boolean updating;
 	/** The grid offsets the spinners have applied so far. */
 	private int gridX, gridY;
+	/**
+	 * The selected camera's modes, in the box's order. The box holds their texts, since
+	 * VideoMode.equals ignores the pixel format and the box finds its items with equals.
+	 */
+	private final List<VideoMode> videoModes = new ArrayList<VideoMode>();
+	/** The selected camera's mode that the controls and the calibration view were made for. */
+	private VideoMode shownMode;
 
 	private final JTable cameraTable = new JTable();
 	private final JButton settingsButton = new JButton("Camera Settings...");
@@ -97,6 +105,18 @@ public class MainFrame extends TogglePanel {
 		} else {
 			showCamera();
 		}
+		// The camera's own settings may change its mode: the shown panel then follows it.
+		new Timer(500, evt -> {
+			VideoMode mode = selectedCamera == null || !isShowing() ? null : selectedCamera.getVideoMode();
+			if (mode != null && !sameMode(mode, shownMode)) {
+				showCamera();
+				showView(viewButton);
+			}
+		}).start();
+	}
+
+	private static boolean sameMode(VideoMode mode, VideoMode other) {
+		return mode != null && mode.matchesShape(other) && mode.getPixelFormat() == other.getPixelFormat();
 	}
 
 	private void initComponents() {
@@ -209,12 +229,14 @@ public class MainFrame extends TogglePanel {
 		updating = true;
 		cameraView = camera == null ? null : new CalibrationPreview(camera);
 		videoModeBox.removeAllItems();
+		videoModes.clear();
+		shownMode = camera == null ? null : camera.getVideoMode();
 		if (camera != null) {
-			VideoMode current = camera.getVideoMode();
 			for (Object mode : camera.getMarkers()) {
-				videoModeBox.addItem(mode);
-				if (current != null && current.matchesShape(mode)) {
-					videoModeBox.setSelectedItem(mode);
+				videoModes.add((VideoMode) mode);
+				videoModeBox.addItem(mode.toString());
+				if (sameMode(shownMode, (VideoMode) mode)) {
+					videoModeBox.setSelectedIndex(videoModes.size() - 1);
 				}
 			}
 			flipBox.setSelected(camera.getEnabled());
@@ -280,7 +302,8 @@ public class MainFrame extends TogglePanel {
 		if (updating || selectedCamera == null || evt.getStateChange() != ItemEvent.SELECTED) {
 			return;
 		}
-		selectedCamera.setVideoMode((VideoMode) evt.getItem());
+		selectedCamera.setVideoMode(videoModes.get(videoModeBox.getSelectedIndex()));
+		shownMode = selectedCamera.getVideoMode();
 		// The previews take their size from the video mode.
 		cameraView = new CalibrationPreview(selectedCamera);
 		showView(viewButton);

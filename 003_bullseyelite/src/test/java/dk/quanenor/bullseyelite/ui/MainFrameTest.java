@@ -3,14 +3,22 @@ package dk.quanenor.bullseyelite.ui;
 import static dk.quanenor.bullseyelite.ui.UiTestSupport.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import dk.quanenor.bullseyegenerator.BullseyeTag;
+import dk.quanenor.bullseyegenerator.TagMarker;
+import dk.quanenor.bullseyelite.BullseyeTracker;
+import dk.quanenor.bullseyelite.TrackerListener;
+import dk.quanenor.bullseyelite.domain.Bundle;
 import dk.quanenor.bullseyelite.domain.Camera;
+import dk.quanenor.bullseyelite.domain.PixelFormat;
 import dk.quanenor.bullseyelite.domain.StaticImageSource;
-import dk.quanenor.bullseyelite.domain.VideoMode;
 import dk.quanenor.bullseyelite.domain.config.GridPoint;
+import dk.quanenor.bullseyelite.domain.config.TargetGrid;
+import dk.quanenor.bullseyelite.domain.dshow.GrabberCamera;
 import dk.quanenor.bullseyelite.tracking.TrackingCore;
 import dk.quanenor.bullseyelite.ui.preview.CameraPreview;
 import dk.quanenor.bullseyelite.ui.preview.EditPreview;
@@ -25,10 +33,14 @@ import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
@@ -121,13 +133,103 @@ public class MainFrameTest {
 		selectStaticCameraAgain();
 		JComboBox modes = find(panel, JComboBox.class, null);
 		assertEquals(1, modes.getItemCount());
-		assertTrue(((VideoMode) modes.getSelectedItem()).matchesShape(camera.getVideoMode()));
+		assertEquals(camera.getVideoMode().toString(), modes.getSelectedItem());
 		JCheckBox flip = find(panel, JCheckBox.class, "Flip image");
 		boolean flipped = camera.getEnabled();
 		onEdt(() -> flip.doClick());
 		assertEquals(!flipped, camera.getEnabled());
 		onEdt(() -> flip.doClick());
 		assertEquals(flipped, camera.getEnabled());
+	}
+
+	/**
+	 * The DirectShow stand-in's MJPEG entry is picked apart from the RGB entry of the same size: it
+	 * then sends ./cavigrabber.jpg, whose tag is tracked, and its index is saved.
+	 */
+	@Test(timeout = 120000)
+	public void directShowModesArePickedWithTheirPixelFormat() throws Exception {
+		BullseyeTracker tracker = TrackingCore.getInstance().getTracker();
+		TargetGrid previous = tracker.getTagConfig();
+		tracker.setTagConfig(new TargetGrid(2, 2, 512));
+		// tag 37 in the middle, squeezed to the default grid's 512 by 384 camera pixels a target
+		BufferedImage jpeg = new BufferedImage(640, 480, BufferedImage.TYPE_3BYTE_BGR);
+		Graphics2D g = jpeg.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 640, 480);
+		BullseyeTag tag = tracker.getTagSet();
+		double scale = tracker.getTagRadius() / tag.getRadius(), r = tag.getRadius() + tag.getRingSpacing();
+		g.translate(320, 240);
+		g.scale(scale, scale * 0.75);
+		g.clip(new Ellipse2D.Double(-r, -r, 2 * r, 2 * r));
+		BufferedImage tagImage = tag.renderTag(37, 0);
+		g.drawImage(tagImage, -tagImage.getWidth() / 2, -tagImage.getHeight() / 2, null);
+		ImageIO.write(jpeg, "jpg", new File("cavigrabber.jpg"));
+		BlockingQueue<TagMarker> found = new LinkedBlockingQueue<TagMarker>();
+		tracker.addListener(new TrackerListener() {
+			public boolean isActive() {
+				return true;
+			}
+
+			public void onTrackingEvent(Bundle bundle) {
+				if (bundle.getEntries().containsKey(37))
+					found.add(bundle.getEntries().get(37));
+			}
+		});
+		List cameras = TrackingCore.getInstance().getCameras();
+		int row = 0;
+		while (!(cameras.get(row) instanceof GrabberCamera)) {
+			row++;
+		}
+		Camera grabber = (Camera) cameras.get(row);
+		JTable table = find(panel, JTable.class, null);
+		JComboBox modes = find(panel, JComboBox.class, null);
+		int grabberRow = row;
+		try {
+			onEdt(() -> {
+				table.setValueAt(false, row(), 1);
+				table.setValueAt(true, grabberRow, 1);
+				table.setRowSelectionInterval(grabberRow, grabberRow);
+				button("Reset Grid").doClick();
+			});
+			pick(modes, "320x240@30.0 24bpp [RGB]");
+			assertEquals(320, grabber.getVideoMode().getWidth());
+			pick(modes, "640x480@30.0 24bpp [MJPEG]");
+			assertEquals(PixelFormat.MJPEG, grabber.getVideoMode().getPixelFormat());
+			found.clear();
+			TagMarker marker = found.poll(60, TimeUnit.SECONDS);
+			assertNotNull("the tag was not found", marker);
+			assertEquals(0.5, marker.getCenter().getX(), 0.03);
+			File file = new File("dshow-test.xml");
+			TrackingCore.getInstance().saveConfiguration(file, new TaskProgressDialog(panel));
+			String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			Matcher m = Pattern.compile("<camera id=\"cavigrabber[\\s\\S]*?index=\"(\\d+)\"").matcher(xml);
+			assertTrue(m.find());
+			assertEquals("2", m.group(1));
+			// a new selection of the camera shows its mode, pixel format included
+			selectStaticCameraAgain();
+			onEdt(() -> table.setRowSelectionInterval(grabberRow, grabberRow));
+			assertEquals("640x480@30.0 24bpp [MJPEG]", modes.getSelectedItem());
+			pick(modes, "640x480@30.0 24bpp [RGB]");
+			assertEquals(PixelFormat.RGB, grabber.getVideoMode().getPixelFormat());
+			assertEquals(640, grabber.getVideoMode().getWidth());
+		} finally {
+			onEdt(() -> table.setValueAt(false, grabberRow, 1));
+			tracker.setTagConfig(previous);
+		}
+	}
+
+	/** Picks the entry with the text in the box, as the box's list does. */
+	private static void pick(JComboBox modes, String text) throws Exception {
+		onEdt(() -> {
+			for (int i = 0; i < modes.getItemCount(); i++) {
+				if (text.equals(modes.getItemAt(i))) {
+					modes.setSelectedIndex(i);
+					return;
+				}
+			}
+			throw new AssertionError("no entry " + text);
+		});
+		assertEquals(text, modes.getSelectedItem());
 	}
 
 	@Test
@@ -146,26 +248,31 @@ public class MainFrameTest {
 		assertEquals(null, ViewSettings.getCurrent());
 	}
 
+	/** The panel follows a new image size from the camera's settings, and a capture then works on it. */
 	@Test
 	public void captureCalibratesAtTheClickAndShowsTheResult() throws Exception {
-		BufferedImage dots = new BufferedImage(640, 480, BufferedImage.TYPE_3BYTE_BGR);
+		loadImage(new BufferedImage(640, 640, BufferedImage.TYPE_3BYTE_BGR), "square.png");
+		BufferedImage dots = new BufferedImage(800, 480, BufferedImage.TYPE_3BYTE_BGR);
 		Graphics2D g = dots.createGraphics();
 		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, 640, 480);
+		g.fillRect(0, 0, 800, 480);
 		g.setColor(Color.BLACK);
 		for (int y = 40; y < 480; y += 40) {
-			for (int x = 40; x < 640; x += 40) {
+			for (int x = 40; x < 800; x += 40) {
 				g.fillOval(x - 5, y - 5, 10, 10);
 			}
 		}
 		loadImage(dots, "dots.png");
+		JComboBox modes = find(panel, JComboBox.class, null);
+		waitFor(() -> modes.getSelectedItem().toString().startsWith("800x480"));
 		File debug = new File("calibrationDebug.png");
 		debug.delete();
 		clickCaptureAndWaitForCrosshair();
-		onEdt(() -> panel.cameraView.mouseClicked(new MouseEvent(panel.cameraView, MouseEvent.MOUSE_CLICKED, 0, 0, 256, 192, 1, false)));
+		onEdt(() -> panel.cameraView.mouseClicked(new MouseEvent(panel.cameraView, MouseEvent.MOUSE_CLICKED, 0, 0, 256, 153, 1, false)));
 		waitFor(() -> button("Capture").isEnabled());
-		assertTrue(debug.exists());
-		assertTrue(camera.getGrid().getPoints().size() > 4);
+		BufferedImage result = ImageIO.read(debug);
+		assertEquals(800 / 480.0, result.getWidth() / (double) result.getHeight(), 0.02);
+		assertTrue(camera.getGrid().getPoints().size() > 40);
 		assertSame(panel.cameraView, ViewSettings.getCurrent());
 		assertFalse(button("Stop").isEnabled());
 	}
@@ -267,7 +374,6 @@ public class MainFrameTest {
 			chooser.approveSelection();
 		});
 		waitFor(() -> camera.getVideoMode().getWidth() == image.getWidth() && camera.getVideoMode().getHeight() == image.getHeight());
-		selectStaticCameraAgain();
 	}
 
 	/** A new selection of the camera refreshes the panel's camera controls and calibration view. */
