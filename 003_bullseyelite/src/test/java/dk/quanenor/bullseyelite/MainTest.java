@@ -13,7 +13,6 @@ import dk.quanenor.bullseyelite.tracking.TrackingCore;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -86,12 +85,7 @@ public class MainTest {
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, 640, 640);
-		double scale = 56.0 / 82.0, r = tag.getRadius() + tag.getRingSpacing();
-		g.translate(320, 320);
-		g.scale(scale, scale);
-		g.clip(new Ellipse2D.Double(-r, -r, 2 * r, 2 * r));
-		BufferedImage tagImage = tag.renderTag(37, 0);
-		g.drawImage(tagImage, -tagImage.getWidth() / 2, -tagImage.getHeight() / 2, null);
+		TagTestSupport.drawTag(g, tag, 37, 320, 320, 56.0 / 82.0, 56.0 / 82.0);
 		File imageFile = new File("headless-tag.png").getAbsoluteFile();
 		ImageIO.write(image, "png", imageFile);
 

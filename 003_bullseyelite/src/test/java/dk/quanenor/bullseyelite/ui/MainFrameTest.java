@@ -1,5 +1,7 @@
 package dk.quanenor.bullseyelite.ui;
 
+import static dk.quanenor.bullseyelite.TagTestSupport.drawTag;
+import static dk.quanenor.bullseyelite.TagTestSupport.reportsOf;
 import static dk.quanenor.bullseyelite.ui.UiTestSupport.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,11 +10,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import dk.quanenor.bullseyegenerator.BullseyeTag;
 import dk.quanenor.bullseyegenerator.TagMarker;
 import dk.quanenor.bullseyelite.BullseyeTracker;
-import dk.quanenor.bullseyelite.TrackerListener;
-import dk.quanenor.bullseyelite.domain.Bundle;
 import dk.quanenor.bullseyelite.domain.Camera;
 import dk.quanenor.bullseyelite.domain.PixelFormat;
 import dk.quanenor.bullseyelite.domain.StaticImageSource;
@@ -33,13 +32,11 @@ import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 import java.util.function.IntPredicate;
@@ -156,25 +153,10 @@ public class MainFrameTest {
 		Graphics2D g = jpeg.createGraphics();
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, 640, 480);
-		BullseyeTag tag = tracker.getTagSet();
-		double scale = tracker.getTagRadius() / tag.getRadius(), r = tag.getRadius() + tag.getRingSpacing();
-		g.translate(320, 240);
-		g.scale(scale, scale * 0.75);
-		g.clip(new Ellipse2D.Double(-r, -r, 2 * r, 2 * r));
-		BufferedImage tagImage = tag.renderTag(37, 0);
-		g.drawImage(tagImage, -tagImage.getWidth() / 2, -tagImage.getHeight() / 2, null);
+		double scale = tracker.getTagRadius() / tracker.getTagSet().getRadius();
+		drawTag(g, tracker.getTagSet(), 37, 320, 240, scale, scale * 0.75);
 		ImageIO.write(jpeg, "jpg", new File("cavigrabber.jpg"));
-		BlockingQueue<TagMarker> found = new LinkedBlockingQueue<TagMarker>();
-		tracker.addListener(new TrackerListener() {
-			public boolean isActive() {
-				return true;
-			}
-
-			public void onTrackingEvent(Bundle bundle) {
-				if (bundle.getEntries().containsKey(37))
-					found.add(bundle.getEntries().get(37));
-			}
-		});
+		BlockingQueue<TagMarker> found = reportsOf(tracker, 37);
 		List cameras = TrackingCore.getInstance().getCameras();
 		int row = 0;
 		while (!(cameras.get(row) instanceof GrabberCamera)) {

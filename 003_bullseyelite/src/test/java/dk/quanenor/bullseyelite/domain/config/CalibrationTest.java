@@ -1,5 +1,7 @@
 package dk.quanenor.bullseyelite.domain.config;
 
+import static dk.quanenor.bullseyelite.TagTestSupport.drawTag;
+import static dk.quanenor.bullseyelite.TagTestSupport.reportsOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +11,6 @@ import dk.quanenor.bullseyegenerator.BullseyeFrame;
 import dk.quanenor.bullseyegenerator.BullseyeTag;
 import dk.quanenor.bullseyegenerator.TagMarker;
 import dk.quanenor.bullseyelite.BullseyeTracker;
-import dk.quanenor.bullseyelite.TrackerListener;
-import dk.quanenor.bullseyelite.domain.Bundle;
 import dk.quanenor.bullseyelite.domain.StaticImageSource;
 import dk.quanenor.bullseyelite.tracking.TrackingCore;
 import dk.quanenor.bullseyelite.ui.TaskProgressDialog;
@@ -24,14 +24,12 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.event.ActionListener;
-import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -156,17 +154,7 @@ public class CalibrationTest {
 			TrackingCore.configPath = "missing-config.xml";
 		TrackingCore core = TrackingCore.getInstance();
 		BullseyeTracker tracker = core.getTracker();
-		final BlockingQueue<TagMarker> found = new LinkedBlockingQueue<TagMarker>();
-		tracker.addListener(new TrackerListener() {
-			public boolean isActive() {
-				return true;
-			}
-
-			public void onTrackingEvent(Bundle bundle) {
-				if (bundle.getEntries().containsKey(37))
-					found.add(bundle.getEntries().get(37));
-			}
-		});
+		final BlockingQueue<TagMarker> found = reportsOf(tracker, 37);
 		TargetGrid previous = tracker.getTagConfig();
 		StaticImageSource camera = StaticImageSource.uploadGridBuffer().get(0);
 		try {
@@ -192,13 +180,9 @@ public class CalibrationTest {
 			BullseyeTag tag = new BullseyeTag(82, 1, 39);
 			BufferedImage photo = new BufferedImage(400, 240, BufferedImage.TYPE_3BYTE_BGR);
 			Graphics2D g = whitePhoto(photo);
-			double r = tag.getRadius() + tag.getRingSpacing(), scale = 20.0 / tag.getRadius();
+			double scale = 20.0 / tag.getRadius();
 			// dot (4, 1) of the grid as dotGridPhoto places it
-			g.translate(20 + (4 * 40 + 7.5) * 0.75, 20 + (1 * 40 + 7.5) * 0.75);
-			g.scale(scale, scale);
-			g.clip(new Ellipse2D.Double(-r, -r, 2 * r, 2 * r));
-			BufferedImage tagImage = tag.renderTag(37, 0);
-			g.drawImage(tagImage, -tagImage.getWidth() / 2, -tagImage.getHeight() / 2, null);
+			drawTag(g, tag, 37, 20 + (4 * 40 + 7.5) * 0.75, 20 + (1 * 40 + 7.5) * 0.75, scale, scale);
 			show(camera, photo, "calibration-tag.png");
 			found.clear();
 			TagMarker marker = found.poll(60, TimeUnit.SECONDS);

@@ -1,5 +1,6 @@
 package dk.quanenor.bullseyelite.domain.mjpeg;
 
+import static dk.quanenor.bullseyelite.TagTestSupport.drawTag;
 import static org.junit.Assert.assertEquals;
 
 import dk.quanenor.bullseyegenerator.BullseyeTag;
@@ -10,7 +11,6 @@ import dk.quanenor.xml.XmlReader;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
@@ -66,12 +66,8 @@ public class MJPEGWebStreamTest {
 			Graphics2D g = image.createGraphics();
 			g.setColor(Color.WHITE);
 			g.fillRect(0, 0, 640, 640);
-			double scale = tracker.getTagRadius() / tag.getRadius(), r = tag.getRadius() + tag.getRingSpacing();
-			g.translate(320, 320);
-			g.scale(scale, scale);
-			g.clip(new Ellipse2D.Double(-r, -r, 2 * r, 2 * r));
-			BufferedImage tagImage = tag.renderTag(37, 0);
-			g.drawImage(tagImage, -tagImage.getWidth() / 2, -tagImage.getHeight() / 2, null);
+			double scale = tracker.getTagRadius() / tag.getRadius();
+			drawTag(g, tag, 37, 320, 320, scale, scale);
 			ImageIO.write(image, "png", new File("mjpeg-tag.png"));
 			server.close();
 			server = new MjpegServer(port, Collections.singletonList(new File("mjpeg-tag.png")));
