@@ -144,6 +144,7 @@ public class BullsEyeTagUI extends javax.swing.JFrame {
                     .addComponent(segmentLengthSlider, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
                     .addComponent(tagCountLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addComponent(tagIdSlider, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
+                    .addComponent(angleSlider, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
                     .addGroup(controlPanelLayout.createSequentialGroup()
                         .addGroup(controlPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addComponent(previewTagIdLabel)
@@ -168,7 +169,8 @@ public class BullsEyeTagUI extends javax.swing.JFrame {
                 .addContainerGap())
         );
         // Top to bottom: resolution, rings, segment length, tag count, name, preview ID, ID
-        // slider, buttons. The 334 px bottom gap keeps the controls packed at the top.
+        // slider, angle slider, buttons. The 334 px bottom gap keeps the controls packed at the
+        // top.
         controlPanelLayout.setVerticalGroup(
             controlPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(controlPanelLayout.createSequentialGroup()
@@ -198,6 +200,8 @@ public class BullsEyeTagUI extends javax.swing.JFrame {
                 .addComponent(previewTagIdLabel)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(tagIdSlider, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(angleSlider, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(controlPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(saveSetButton)

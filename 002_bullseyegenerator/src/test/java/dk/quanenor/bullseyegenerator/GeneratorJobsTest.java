@@ -73,15 +73,19 @@ public class GeneratorJobsTest {
 		onEdt(() -> ui = new BullsEyeTagUI());
 	}
 
-	/** Sliders top to bottom: resolution, rings, segment length, preview id. */
+	/** Sliders top to bottom: resolution, rings, segment length, preview id, angle. */
 	void slide(int slider, int value) throws Exception {
 		onEdt(() -> find(ui, JSlider.class).get(slider).setValue(value));
 	}
 
 	long previewId() {
+		return previewId(0);
+	}
+
+	long previewId(double angle) {
 		for (JLabel l : find(ui, JLabel.class))
 			if (l.getIcon() != null && l.getIcon().getIconWidth() > 16)
-				return BullseyeTagTest.decode(ui.generator, (BufferedImage) ((ImageIcon) l.getIcon()).getImage(), 0, 0, 0);
+				return BullseyeTagTest.decode(ui.generator, (BufferedImage) ((ImageIcon) l.getIcon()).getImage(), 0, 0, angle);
 		throw new AssertionError("no preview");
 	}
 
@@ -110,6 +114,14 @@ public class GeneratorJobsTest {
 		start();
 		assertNotNull(label(ui, "bullseye-82-2-39 (tag #5000)"));
 		assertEquals(5000, previewId());
+	}
+
+	@Test
+	public void angleSliderIsShownAndTurnsThePreview() throws Exception {
+		start();
+		assertTrue(find(ui, JSlider.class).get(4).isShowing());
+		slide(4, 137);
+		assertEquals(42, previewId(137));
 	}
 
 	@Test
