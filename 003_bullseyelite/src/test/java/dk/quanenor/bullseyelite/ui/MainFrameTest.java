@@ -18,18 +18,24 @@ import dk.quanenor.bullseyelite.domain.StaticImageSource;
 import dk.quanenor.bullseyelite.domain.config.GridPoint;
 import dk.quanenor.bullseyelite.domain.config.TargetGrid;
 import dk.quanenor.bullseyelite.domain.dshow.GrabberCamera;
+import dk.quanenor.bullseyelite.domain.ueye.UEyeCamera;
 import dk.quanenor.bullseyelite.tracking.TrackingCore;
 import dk.quanenor.bullseyelite.ui.preview.CameraPreview;
 import dk.quanenor.bullseyelite.ui.preview.EditPreview;
 import dk.quanenor.bullseyelite.ui.preview.SessionPreview;
 import dk.quanenor.bullseyelite.ui.preview.ViewSettings;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.EventQueue;
 import java.awt.Graphics2D;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -197,6 +203,29 @@ public class MainFrameTest {
 		} finally {
 			onEdt(() -> table.setValueAt(false, grabberRow, 1));
 			tracker.setTagConfig(previous);
+		}
+	}
+
+	/** The uEye stand-in's settings dialog opens from the settings button, shown on the event thread. */
+	@Test
+	public void uEyeSettingsDialogIsShownOnTheEventThread() throws Exception {
+		boolean[] offEdt = new boolean[1];
+		AWTEventListener watch = e -> offEdt[0] |= ((HierarchyEvent) e).getChanged() instanceof CameraSettingsDialog && !EventQueue.isDispatchThread();
+		Toolkit.getDefaultToolkit().addAWTEventListener(watch, AWTEvent.HIERARCHY_EVENT_MASK);
+		try {
+			List cameras = TrackingCore.getInstance().getCameras();
+			int row = 0;
+			while (!(cameras.get(row) instanceof UEyeCamera)) {
+				row++;
+			}
+			int ueyeRow = row;
+			onEdt(() -> find(panel, JTable.class, null).setRowSelectionInterval(ueyeRow, ueyeRow));
+			onEdt(() -> button("Camera Settings...").doClick());
+			CameraSettingsDialog dialog = waitFor(() -> UiTestSupport.window(CameraSettingsDialog.class));
+			onEdt(() -> dialog.dispose());
+			assertFalse("dialog shown off the event thread", offEdt[0]);
+		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(watch);
 		}
 	}
 

@@ -2,10 +2,12 @@ package dk.quanenor.bullseyelite.domain.ueye;
 
 import dk.quanenor.bullseyelite.ui.CameraSettingsDialog;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
- * Shows the settings dialog from the worker's background thread; origin is not kept.
+ * Has the settings dialog shown on the event thread, from the worker's background thread; origin
+ * is not kept.
  */
 final class ConfigDialogWorker extends SwingWorker<Object, Object> {
 
@@ -16,7 +18,7 @@ final class ConfigDialogWorker extends SwingWorker<Object, Object> {
     }
 
     @Override protected Object doInBackground() {
-        dialog.setVisible( true );
+        SwingUtilities.invokeLater( () -> dialog.setVisible( true ));
         return null;
     }
 }
