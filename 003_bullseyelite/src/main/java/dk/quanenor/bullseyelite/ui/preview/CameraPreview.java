@@ -17,9 +17,9 @@ public final class CameraPreview extends ViewSettings {
     BufferedImage image;
     
     public CameraPreview(Camera session, int width) {
-        // Width is capped at the video width. Height scales the video height by min(512, video
-        // width) / video width. For 640x480 video that is 512/640*480 = 384.
-        this(session, Math.min(width, session.getVideoMode().getWidth()), (int)((float)Math.min(defaultWidth(), session.getVideoMode().getWidth())/session.getVideoMode().getWidth()*session.getVideoMode().getHeight()));
+        // Width is capped at the video width, and height scales the video height by the same
+        // ratio. For 640x480 video and width 512 that is 512/640*480 = 384.
+        this(session, Math.min(width, session.getVideoMode().getWidth()), (int)((float)Math.min(width, session.getVideoMode().getWidth())/session.getVideoMode().getWidth()*session.getVideoMode().getHeight()));
     }
     
     private CameraPreview(Camera session, int width, int height) {

@@ -17,9 +17,9 @@ public class SessionPreview extends ViewSettings {
     BufferedImage image;
     
     public SessionPreview(Camera session, int width) {
-        // Width is capped at the video width. Height scales the video height by min(512, video
-        // width) / video width. For 1280x720 video that is 512/1280*720 = 288.
-        this(session, Math.min(width, session.getVideoMode().getWidth()), (int)((float)Math.min(defaultWidth(), session.getVideoMode().getWidth())/session.getVideoMode().getWidth()*session.getVideoMode().getHeight()));
+        // Width is capped at the video width, and height scales the video height by the same
+        // ratio. For 1280x720 video and width 512 that is 512/1280*720 = 288.
+        this(session, Math.min(width, session.getVideoMode().getWidth()), (int)((float)Math.min(width, session.getVideoMode().getWidth())/session.getVideoMode().getWidth()*session.getVideoMode().getHeight()));
     }
     
     private SessionPreview(Camera session, int width, int height) {
