@@ -49,7 +49,7 @@ public class SplashPanel extends JPanel implements Runnable {
 		stopRequested = false;
 		new Thread(this).start();
 	}
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private ImageIcon image = null;
 
 	@Override
