@@ -106,6 +106,7 @@ public final class EditPreview extends CombinedPreview implements KeyListener, M
                         }
                     }
                 }
+                g2.dispose();
             } catch (Throwable t) {
                 // Errors are only printed, so the unmarked frame is still shown.
                 t.printStackTrace();

@@ -31,6 +31,7 @@ public final class TrackingView extends CombinedPreview {
             for (Cursor c : bundle.getValues()) {
                 c.draw(g2, this.image.getWidth(), this.image.getHeight());
             }
+            g2.dispose();
         }
     }
 }
