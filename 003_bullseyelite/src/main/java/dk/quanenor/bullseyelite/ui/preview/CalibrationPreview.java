@@ -28,7 +28,7 @@ import dk.quanenor.bullseyelite.tracking.TrackingCore;
  */
 public class CalibrationPreview extends SessionPreview implements KeyListener, MouseListener {
     private GridPoint selected = null;
-    private boolean capturing;
+    private volatile boolean capturing;
     private Point2D clickPoint;
     private String marquee;
     
@@ -82,6 +82,7 @@ public class CalibrationPreview extends SessionPreview implements KeyListener, M
                 g.setColor(Color.WHITE);
                 g.drawString("Click the calibration grid", 10, 50);
                 g.drawString(marquee, 10, 70);
+                g.dispose();
             }
 
             // Holds the point collection's lock while iterating, so the points can't change
@@ -116,6 +117,7 @@ public class CalibrationPreview extends SessionPreview implements KeyListener, M
                     }
                 }
             }
+            g2.dispose();
         }
     }
     
@@ -143,6 +145,10 @@ public class CalibrationPreview extends SessionPreview implements KeyListener, M
 
     @Override
     public void mouseClicked(MouseEvent evt) {
+        // Before the first frame there is no image to click on.
+        if (image == null)
+            return;
+
         // Stores the position as a fraction of the image size. For example, x 256 on a 512 wide
         // image gives 0.5.
         clickPoint = new Point2D.Double((double)evt.getX()/image.getWidth(), (double)evt.getY()/image.getHeight());
