@@ -5,6 +5,9 @@ import dk.quanenor.bullseyelite.tracking.TrackingCore;
 import java.io.File;
 import java.io.IOException;
 
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
 final class SaveConfigurationTask implements Runnable {
 
 	private ControlPanel panel;
@@ -23,8 +26,10 @@ final class SaveConfigurationTask implements Runnable {
 			TrackingCore.getInstance().saveConfiguration(configFile, progressDialog);
 		} catch (IOException e) {
 			e.printStackTrace();
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(controlPanel,
+					"The configuration could not be saved:\n" + e.getMessage(), "Save Configuration", JOptionPane.ERROR_MESSAGE));
 		}
-		// Reached both after success and after a logged IOException.
+		// Reached both after success and after a reported IOException.
 		progressDialog.dispose();
 	}
 
