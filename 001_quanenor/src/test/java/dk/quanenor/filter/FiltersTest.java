@@ -8,10 +8,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.illposed.osc.OSCMessage;
+
+import dk.quanenor.event.json.JsonEvent;
+import dk.quanenor.event.osc.OscEvent;
 import dk.quanenor.filter.event.ChangeType;
 import dk.quanenor.filter.event.Event;
 import dk.quanenor.filter.impl.tracking.PoseSettings;
 import dk.quanenor.filter.impl.tracking.PredictiveTracker;
+import dk.quanenor.filter.osc.tojson.OscToJsonFilter;
 import dk.quanenor.filter.passthrough.PassThroughFilter;
 import dk.quanenor.filter.positioning.event.position.Position2D;
 import dk.quanenor.filter.positioning.tracker.PositionStateTracker;
@@ -19,6 +24,7 @@ import dk.quanenor.xml.XmlReader;
 import dk.quanenor.xml.XmlWriter;
 
 import java.io.File;
+import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -123,6 +129,21 @@ public class FiltersTest {
 	}
 
 	@Test
+	public void stabilizationPredictsTheAngleAcrossNorth() throws Exception {
+		PredictiveTracker stab = stabilization("forwardPrediction=\"200\" maxAge=\"5000\" maxDistance=\"0\" maxAngle=\"0\"");
+		Collector out = new Collector();
+		stab.attachDefault(out);
+
+		stab.process(object(0.5, 0.5, 359, ChangeType.CHANGED), null);
+		out.next(0);
+		Thread.sleep(30);
+		stab.process(object(0.5, 0.5, 1, ChangeType.CHANGED), null);
+		// turning slowly past north, the smoothed angle stays near north
+		double angle = out.next(0).getAltitude();
+		assertTrue("angle " + angle, angle < 30 || angle > 330);
+	}
+
+	@Test
 	public void highpassPassesOnlyMovesAboveItsThresholds() {
 		PoseSettings hp = new PoseSettings();
 		hp.setPosition(0.02);
@@ -147,6 +168,16 @@ public class FiltersTest {
 			assertEquals(p[0], e.getValue(), 0);
 			assertEquals(p[1], e.getAltitude(), 0);
 		}
+	}
+
+	@Test
+	public void oscToJsonWritesEveryArgument() {
+		OscToJsonFilter json = new OscToJsonFilter();
+		Collector out = new Collector();
+		json.attachDefault(out);
+		OSCMessage message = new OSCMessage("/a", new Object[] {1, true, 5L, new byte[] {1}, "x"});
+		json.process(new OscEvent(message, new Date(), null, 0), null);
+		assertEquals("[[\"/a\",1,true,5,null,\"x\"]]", new String(((JsonEvent) out.events.poll()).getBytes()));
 	}
 
 	@Test

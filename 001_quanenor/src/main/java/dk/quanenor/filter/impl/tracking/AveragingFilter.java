@@ -86,6 +86,10 @@ final class AveragingFilter {
 		// Constant-acceleration extrapolation. For example, last 10, velocity 0.01/ms, no
 		// acceleration and 100 ms give 11.
 		double output = lastValue + elapsedMs * avgVel + 0.5 * Math.pow(elapsedMs, 2) * avgAccel;
+		// An angle is unwrapped to lie within 180 of the previous position, so 359 then 1 average
+		// to 0, not 180.
+		if (circular && !positions.isEmpty())
+			output += Math.rint((((Double) positions.getLast()).doubleValue() - output) / 360.0) * 360.0;
 		positions.addLast(output);
 
 		if (positions.size() > owner.positionWindow)

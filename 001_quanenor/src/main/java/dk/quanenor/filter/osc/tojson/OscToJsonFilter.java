@@ -58,11 +58,13 @@ public final class OscToJsonFilter extends AbstractFilter
 						appendTo.append(escape(attr));
 						appendTo.append("\"");
 					}
-					else if (attr instanceof Integer || attr instanceof Float || attr instanceof Double)
+					else if (attr instanceof Integer || attr instanceof Float || attr instanceof Double || attr instanceof Long || attr instanceof Boolean)
 					{
-						// Numbers are written bare; other argument types add no value.
+						// Numbers and booleans are written bare; other argument types are written as null.
 						appendTo.append(attr);
 					}
+					else
+						appendTo.append("null");
 				}
 				appendTo.append("]");
 			}
