@@ -65,7 +65,7 @@ public class PositionPredictor {
 		if (maxAngle > 0) {
 			if (entry instanceof Position2D) {
 				final Position2D pos = (Position2D) entry;
-				final double diff = Math.min(Math.abs(pos.getAltitude() - lastAngle), Math.abs(lastAngle - pos.getAltitude()));
+				final double diff = Math.min(Math.abs(pos.getAltitude() - lastAngle), Math.abs(360 - Math.abs(lastAngle - pos.getAltitude())));
 
 				if (diff > maxAngle) {
 					lastAngle = pos.getAltitude();
