@@ -10,7 +10,6 @@ import dk.quanenor.filter.event.StateHolder;
 import dk.quanenor.filter.event.TimedEvent;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -68,8 +67,7 @@ public class PositionStateTracker extends AbstractFilter implements Runnable {
             } else if (pending.containsKey(pEvent.getName())) {
                 List localList = (List) pending.get(pEvent.getName());
                 // With a count of 1, the second event inside the delayedAppearance window makes
-                // the position appear. A list the cleaner has emptied stays in the map and starts
-                // counting again.
+                // the position appear.
                 if (localList.size() + 1 > minimalEventCount) {
                     ((StateHolder) pEvent).setState(ChangeType.APPEARED);
                     sendDefault(pEvent);
@@ -112,7 +110,8 @@ public class PositionStateTracker extends AbstractFilter implements Runnable {
             // A single timestamp is used for all three sweeps, so the order of the sweeps matters.
             long l = System.currentTimeMillis();
             synchronized (this) {
-                for (List localList : (Collection<List>) pending.values()) {
+                for (Iterator localIterator0 = pending.values().iterator(); localIterator0.hasNext(); ) {
+                    List localList = (List) localIterator0.next();
                     Iterator localIterator1 = localList.iterator();
                     while (localIterator1.hasNext()) {
                         TimedEvent localTimedEvent = (TimedEvent) localIterator1.next();
@@ -122,6 +121,11 @@ public class PositionStateTracker extends AbstractFilter implements Runnable {
                             continue;
                         }
                         localIterator1.remove();
+                    }
+                    // A name whose pending events all expired is dropped, so unconfirmed names do
+                    // not pile up.
+                    if (localList.isEmpty()) {
+                        localIterator0.remove();
                     }
                 }
 
