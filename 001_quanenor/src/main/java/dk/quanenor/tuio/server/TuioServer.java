@@ -138,7 +138,6 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                                 System.out.println("NEJ!");
                             }
                             lastSend = System.currentTimeMillis();
-                            changed = false;
                             if (liveMode) {
                                 Thread.yield(); 
                                 continue;
@@ -183,8 +182,8 @@ public final class TuioServer extends AbstractFilter implements Runnable {
     /**
      * Builds one bundle in this order: alive lists, set messages for the given ids, then one fseq
      * per profile. The lock is held while building, so the alive lists, the set messages and the
-     * clearing of pendingIds all reflect one state. frameSeq and the UDP send stay outside the
-     * lock and are only touched by the sender thread.
+     * clearing of pendingIds and changed all reflect one state. frameSeq and the UDP send stay
+     * outside the lock and are only touched by the sender thread.
      */
     private void addSetPackets(Collection ids) {
         final OSCBundle bundle = new OSCBundle(new Date());
@@ -316,9 +315,10 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                 bundle.addPacket(new OSCMessage("/tuio/3Dcur", message1));
                 bundle.addPacket(new OSCMessage("/tuio/3Dobj", message1));
             }
-            // Cleared under the same lock as the build, so updates arriving during the build wait
-            // and are queued for the next bundle.
+            // Cleared under the same lock as the build, so updates and removals arriving during the
+            // build wait and are queued for the next bundle.
             pendingIds.clear();
+            changed = false;
         }
         frameSeq++;
         // Wraps before overflow so the sequence never goes negative; after a wrap it restarts at
