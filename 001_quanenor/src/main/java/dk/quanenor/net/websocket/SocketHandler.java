@@ -343,6 +343,9 @@ public final class SocketHandler implements Runnable {
             } catch (IOException ex) {
                 Logger.getLogger(WebsocketServer.class.getName()).log(Level.SEVERE, null, ex);
             }
+
+            // Terminating the connection
+            close();
         }
         Thread.currentThread().setName("WebSocketClientThread - Dead");
 
@@ -363,7 +366,7 @@ public final class SocketHandler implements Runnable {
         if (payloadLength > 125) {
             // If we've been provided with more than 64k of data, we can't
             // use the 16 bit length, so we'll morph to the 64 bit one instead!
-            if (payloadLength > 65534) {
+            if (payloadLength > 65535) {
                 System.out.println("[" + socket.getInetAddress() + "] Using MEGA Payload - WATCH OUT, THIS COULD EASILY BREAK!!!!");
                 lengthCode = 127;
                 useSixtyFiveByteBlock = true;

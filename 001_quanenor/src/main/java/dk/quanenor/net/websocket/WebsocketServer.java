@@ -81,6 +81,7 @@ public class WebsocketServer implements Runnable {
             serverThread.interrupt();
             serverThread.join();
         }
+        executor.shutdown();
     }
 
     public final void start() {
@@ -113,7 +114,7 @@ public class WebsocketServer implements Runnable {
         } catch (IOException e) {
             // The "socket closed" error caused by stop is expected and not logged. Listeners hear
             // onDisconnect for every IOException.
-            if (!e.getMessage().contains("socket closed")) {
+            if (!String.valueOf(e.getMessage()).toLowerCase().contains("socket closed")) {
                 Logger.getLogger(WebsocketServer.class.getName()).log(Level.SEVERE, null, e);
             }
             synchronized (listeners) {
