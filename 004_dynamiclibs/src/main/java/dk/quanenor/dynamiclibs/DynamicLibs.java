@@ -15,8 +15,8 @@ import java.util.logging.Logger;
  */
 public class DynamicLibs {
     /**
-     * Holds canonical class names, so two instances of one provider class count as a single
-     * library.
+     * Holds class names, so two instances of one provider class count as a single library, and
+     * two anonymous provider classes count as two.
      */
     private static final List loadedClasses = new ArrayList();
     
@@ -28,7 +28,7 @@ public class DynamicLibs {
      * @throws CameraException If the current platform is unsupported.
      */
     public static void loadLibrary(LibraryProvider library, String libraryRootPath) throws CameraException{
-        if(loadedClasses.contains(library.getClass().getCanonicalName())){
+        if(loadedClasses.contains(library.getClass().getName())){
             System.out.println("Already loaded: " + library);
             return;
         }
@@ -56,7 +56,7 @@ public class DynamicLibs {
         
         library.load(platform, libraryRootPath);
         // Recorded even when some files failed, since NativeLibrary.load only logs failures.
-        loadedClasses.add(library.getClass().getCanonicalName());
+        loadedClasses.add(library.getClass().getName());
     }
     
     /**

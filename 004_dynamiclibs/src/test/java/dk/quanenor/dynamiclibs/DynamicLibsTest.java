@@ -1,6 +1,7 @@
 package dk.quanenor.dynamiclibs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import dk.quanenor.bullseyelite.domain.CameraException;
@@ -96,14 +97,18 @@ public class DynamicLibsTest {
 	}
 
 	@Test
-	public void missingFolderFailsAndIsTriedAgain() throws Exception {
-		for (int i = 0; i < 2; i++) {
-			try {
-				DynamicLibs.loadLibrary(new Absent(), root.getRoot().getPath() + "/cache");
-				fail("no folder for the library");
-			} catch (RuntimeException expected) {
-			}
-		}
+	public void aFirstRunCreatesTheMissingFolder() throws Exception {
+		DynamicLibs.loadLibrary(new NativeLibrary("absent") {}, root.getRoot().getPath() + "/cache");
+		assertTrue(new File(root.getRoot(), "cache/absent/" + DynamicLibs.currentPlatform().getPath()).isDirectory());
+	}
+
+	@Test
+	public void twoAnonymousLibrariesBothLoad() throws Exception {
+		platformFolder("one", "a.so");
+		platformFolder("two", "b.so");
+		DynamicLibs.loadLibrary(new NativeLibrary("one") {}, root.getRoot().getPath());
+		DynamicLibs.loadLibrary(new NativeLibrary("two") {}, root.getRoot().getPath());
+		assertEquals(Arrays.asList("a.so", "b.so"), tried);
 	}
 
 	private static Platform platform(String os, String bits, String arch) {
