@@ -69,10 +69,13 @@ public class WebsocketServer implements Runnable {
      */
     public final void stop() throws IOException, InterruptedException {
         running = false;
-        Iterator it = connections.iterator();
-        while (it.hasNext()) {
-            SocketHandler handler = (SocketHandler) it.next();
-            handler.close();
+        // Held like broadcast, so a closed handler removing itself waits until the loop is done.
+        synchronized (connections) {
+            Iterator it = connections.iterator();
+            while (it.hasNext()) {
+                SocketHandler handler = (SocketHandler) it.next();
+                handler.close();
+            }
         }
         if (serverSocket != null) {
             serverSocket.close();
