@@ -106,8 +106,8 @@ public abstract class NativeLibrary implements LibraryProvider{
         // "libs/jogl/linux64/".
         libraryRootPath += basePath + DynamicLibs.currentPlatform().getPath();
         
-        new File(libraryRootPath).mkdirs();
         List<String> nativeFileNames = listFileNames(libraryRootPath);
+        new File(libraryRootPath).mkdirs();
         
         // Runs before sort.lst is read and before any file is loaded.
         beforeLoad();

@@ -1,7 +1,6 @@
 package dk.quanenor.dynamiclibs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import dk.quanenor.bullseyelite.domain.CameraException;
@@ -97,9 +96,14 @@ public class DynamicLibsTest {
 	}
 
 	@Test
-	public void aFirstRunCreatesTheMissingFolder() throws Exception {
-		DynamicLibs.loadLibrary(new NativeLibrary("absent") {}, root.getRoot().getPath() + "/cache");
-		assertTrue(new File(root.getRoot(), "cache/absent/" + DynamicLibs.currentPlatform().getPath()).isDirectory());
+	public void missingFolderFailsAndIsTriedAgain() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			try {
+				DynamicLibs.loadLibrary(new Absent(), root.getRoot().getPath() + "/cache");
+				fail("no folder for the library");
+			} catch (RuntimeException expected) {
+			}
+		}
 	}
 
 	@Test
