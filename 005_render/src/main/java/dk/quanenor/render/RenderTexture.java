@@ -448,7 +448,7 @@ public final class RenderTexture implements Texture {
     }
     
     public final void setDataType(final int type) {
-        this.dataType = GL.GL_FLOAT;
+        this.dataType = type;
     }
     
     public final void setWrapMode(final int type) {
@@ -456,7 +456,7 @@ public final class RenderTexture implements Texture {
     }
     
     public final void setFilter(final int filter) {
-        this.filter = GL.GL_LINEAR;
+        this.filter = filter;
     }
 
     @Override
@@ -465,10 +465,10 @@ public final class RenderTexture implements Texture {
     }
     
     public final void setBorderColor(final float r, final float g, final float b, final float a) {
-        borderColor[0] = 0;
-        borderColor[1] = 0;
-        borderColor[2] = 1;
-        borderColor[3] = 0;        
+        borderColor[0] = r;
+        borderColor[1] = g;
+        borderColor[2] = b;
+        borderColor[3] = a;        
     }
     
     /**

@@ -175,6 +175,19 @@ public class GLRendererTest {
 		assertTrue(queue.isEmpty());
 	}
 
+	@Test
+	public void nearestFilterAndByteDataTypeAreKept() throws RenderException {
+		RedirectTexture input = rgba(2, 1, UploadMode.DIRECT, 0, 0, 0, 255, 200, 200, 200, 255);
+		((RenderTexture) input.getTarget()).setFilter(GL.GL_NEAREST);
+		((RenderTexture) input.getTarget()).setDataType(GL.GL_UNSIGNED_BYTE);
+		RedirectTexture output = new RedirectTexture(new RenderTexture(4, 1));
+		Extractor extractor = new Extractor(output, 1);
+
+		render(Collections.singletonList(new ShaderPass(new PassthroughShader(), output, input)), extractor);
+
+		assertArrayEquals(new byte[] {0, 0, (byte) 200, (byte) 200}, read(extractor));
+	}
+
 	/** Draws src over a texture that a REPLACE pass filled with dst, with the given blend mode. */
 	private static byte[] blend(BlendMode mode, int[] dst, int[] src) throws RenderException {
 		RedirectTexture output = new RedirectTexture(new RenderTexture(1, 1));
