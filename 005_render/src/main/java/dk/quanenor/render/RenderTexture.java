@@ -433,8 +433,11 @@ public final class RenderTexture implements Texture {
                 default:
                     break;
             }
-            // Copies all remaining mapped bytes, so output must have room for them.
-            output.put(gl.glMapBuffer(GL2.GL_PIXEL_PACK_BUFFER, GL2.GL_READ_ONLY));      
+            // The pixel buffer holds one full image, so only as many bytes as output holds are
+            // copied, e.g. one per pixel for luminance from an RGBA texture.
+            final ByteBuffer mapped = gl.glMapBuffer(GL2.GL_PIXEL_PACK_BUFFER, GL2.GL_READ_ONLY);
+            mapped.limit(Math.min(mapped.capacity(), output.remaining()));
+            output.put(mapped);      
             output.flip();
             gl.glUnmapBuffer(GL2.GL_PIXEL_PACK_BUFFER);
             gl.glBindBuffer(GL2.GL_PIXEL_PACK_BUFFER, 0);

@@ -165,8 +165,10 @@ public class GLRendererTest {
 	public void pixelBufferTextureIsReadAndQueuedDeletionRunsOnTheGlThread() throws RenderException {
 		RedirectTexture texture = rgba(1, 1, UploadMode.PBO, 1, 2, 3, 4);
 		Extractor extractor = new Extractor(texture, 4);
-		render(new ArrayList(), extractor);
+		Extractor luminance = new Extractor(texture, 1);
+		render(new ArrayList(), extractor, luminance);
 		assertArrayEquals(new byte[] {3, 2, 1, 4}, read(extractor));
+		assertArrayEquals(new byte[] {6}, read(luminance));
 
 		List queue = new ArrayList(Collections.singletonList(texture));
 		renderer.setScene(new ArrayList(), null, queue);
