@@ -184,10 +184,11 @@ public final class RenderTexture implements Texture {
                 } else {
                     System.out.println("Unknown texture type");
                 }
-            }
 
-            // Cleared even after a size mismatch.
-            dirty = false;
+                // Cleared even after a size mismatch, under the lock so a fill that follows the
+                // copy keeps its flag.
+                dirty = false;
+            }
         }
     }
 
