@@ -396,22 +396,20 @@ public final class GLRenderer implements GLEventListener {
     
 	/**
 	 * Clears the old scene first, so a null renderPasses leaves the renderer empty and draws
-	 * nothing. Otherwise one frame is rendered through the drawable's display().
+	 * nothing, though the queued deletions still run. One frame is rendered through the
+	 * drawable's display().
 	 */
 	public final void setScene(List renderPasses,
 			List postFx,
 			List deleteQueue) {
 		this.passes = null;
         this.postEffects = null;
-        this.deleteQueue = null;
-        
-        if (renderPasses == null) {
-            return;
-        }
-
-        this.passes = renderPasses;
-        this.postEffects = postFx;
         this.deleteQueue = deleteQueue;
+        
+        if (renderPasses != null) {
+            this.passes = renderPasses;
+            this.postEffects = postFx;
+        }
         
         if (this.windowed) {
             this.window.display();

@@ -53,7 +53,10 @@ public final class ShaderPass {
     public final void setSpacing(final int spacing) {
         this.spacing = spacing;
         
-        oldBufferId = vertexBufferId;
+        // A second call before draw() keeps the buffer still waiting for deletion.
+        if (vertexBufferId != -1) {
+            oldBufferId = vertexBufferId;
+        }
         vertexBufferId = -1;
     }
     
