@@ -626,12 +626,12 @@ public class BullseyeTracker implements Listener
 	}
 
 	/**
-	 * Returns the tag radius.
-	 * @return the TagRadius value
+	 * Returns the tag size derived from the tag radius and rings.
+	 * @return the TagSize value
 	 */
 	public final float getTagSize()
 	{
-		return this.tagRadius;
+		return this.tagSize;
 	}
 
 

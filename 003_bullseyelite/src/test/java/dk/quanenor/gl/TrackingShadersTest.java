@@ -194,6 +194,8 @@ public class TrackingShadersTest {
 		// other rings and segment size: another tag set, which the id shader must decode
 		tracker.setRings(3);
 		tracker.setSegmentSize(30);
+		// the size the shaders get: the radius over rings plus 2.5
+		assertEquals(56 / 5.5, tracker.getTagSize(), 1e-4);
 		tagsAreFound(new double[][] {{250, 250, 1000, 1.3}, {700, 300, 513, 5.5}, {420, 720, 7, 3.1}});
 	}
 
