@@ -24,11 +24,11 @@ public final class VideoMode {
   }
 
   public VideoMode(int width, int height, int depth, float fps, PixelFormat pixelFormat) {
-    this(width, height, 8, fps, -1, pixelFormat);
+    this(width, height, depth, fps, -1, pixelFormat);
   }
 
   public VideoMode(int width, int height, int depth, float fps) {
-    this(width, height, depth, 0, -1, PixelFormat.RGB);
+    this(width, height, depth, fps, -1, PixelFormat.RGB);
   }
 
   private VideoMode(int width, int height, int depth, float fps, int index) {
