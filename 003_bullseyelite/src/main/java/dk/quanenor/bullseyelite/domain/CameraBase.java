@@ -361,14 +361,14 @@ public abstract class CameraBase implements Camera, TrackerListener {
       Texture image = cameraBuffer.getTarget();
 
       if (image != null) {
-        RenderTexture img = new RenderTexture(cameraBuffer.getWidth(), secondTexture.getHeight());
+        RenderTexture img = new RenderTexture(cameraBuffer.getWidth(), cameraBuffer.getHeight());
         img.setInternalFormat(cameraBuffer.getInternalFormat());
         img.setPixelFormat(cameraBuffer.getPixelFormat());
         TrackingCore.getInstance().getTracker().addOverlay(pingTexture.getTarget());
         pingTexture.setTarget(img);
 
 
-        img = new RenderTexture(cameraBuffer.getWidth(), secondTexture.getHeight());
+        img = new RenderTexture(cameraBuffer.getWidth(), cameraBuffer.getHeight());
         img.setInternalFormat(cameraBuffer.getInternalFormat());
         img.setPixelFormat(cameraBuffer.getPixelFormat());
         TrackingCore.getInstance().getTracker().addOverlay(pongTexture.getTarget());
