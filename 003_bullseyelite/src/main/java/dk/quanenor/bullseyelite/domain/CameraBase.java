@@ -745,7 +745,8 @@ public abstract class CameraBase implements Camera, TrackerListener {
       node = xml.selectNode(xpath);
 
       try {
-        if (node instanceof Element) {
+        // A camera saved without a limit texture keeps the passthrough it asked for.
+        if (node instanceof Element && ((Element) node).getElementsByTagName("limit_texture").getLength() > 0) {
           Element root = (Element) node;
           Element elm = (Element) root.getElementsByTagName("limit_texture").item(0);
           String path = elm.getAttribute("file");

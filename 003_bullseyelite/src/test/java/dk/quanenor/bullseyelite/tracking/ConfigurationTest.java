@@ -13,6 +13,7 @@ import dk.quanenor.render.RenderException;
 import dk.quanenor.xml.XmlReader;
 
 import java.io.File;
+import java.io.FileWriter;
 
 import org.junit.Test;
 
@@ -103,5 +104,18 @@ public class ConfigurationTest {
 			postProcessor.setPort(4260);
 			postProcessor.setOutputType(OutputType.EVENTBUS);
 		}
+	}
+
+	@Test
+	public void cameraSettingsWithoutALimitTextureStillLoadTheGrid() throws Exception {
+		Camera camera = StaticImageSource.uploadGridBuffer().get(0);
+		File file = new File("no-limit-config.xml");
+		try (FileWriter w = new FileWriter(file)) {
+			w.write("<bullseye><cameras><camera id=\"static\" enabled=\"false\" flipped=\"false\"><settings path=\"\" /></camera></cameras></bullseye>");
+		}
+		camera.getGrid().shiftStart(1, 0);
+		camera.readSettings(new XmlReader(file));
+		// no grid saved: the default grid, unshifted
+		assertEquals(0.9, camera.getGrid().getPointAt(1, 0).getNormalizedX(), 1e-6);
 	}
 }
