@@ -698,9 +698,9 @@ public abstract class CameraBase implements Camera, TrackerListener {
     }
 
     String id = getCameraId();
+    id = id.replaceAll("&", "&amp;");
     id = id.replaceAll("\"", "&quot;");
     id = id.replaceAll("'", "&apos;");
-    id = id.replaceAll("&", "&amp;");
     id = id.replaceAll("<", "&lt;");
     id = id.replaceAll(">", "&gt;");
 
@@ -724,9 +724,9 @@ public abstract class CameraBase implements Camera, TrackerListener {
   @Override
   public final void readSettings(XmlReader xml) {
     String id = getCameraId();
+    id = id.replaceAll("&", "&amp;");
     id = id.replaceAll("\"", "&quot;");
     id = id.replaceAll("'", "&apos;");
-    id = id.replaceAll("&", "&amp;");
     id = id.replaceAll("<", "&lt;");
     id = id.replaceAll(">", "&gt;");
 
