@@ -59,7 +59,7 @@ public class BullsEyeFrame extends javax.swing.JFrame implements TrackerListener
 
     /**
      * Runs once per tracker tick. It measures the interval, updates the title, redraws the preview
-     * and always returns true.
+     * and returns false once the window is disposed, so the tracker drops it.
      */
     @Override
     public final boolean isActive()
@@ -98,7 +98,7 @@ public class BullsEyeFrame extends javax.swing.JFrame implements TrackerListener
 				//swallow
 			}
         
-        return true;
+        return isDisplayable();
     }
 
     /*
