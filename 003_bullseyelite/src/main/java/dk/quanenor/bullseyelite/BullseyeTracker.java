@@ -288,9 +288,9 @@ public class BullseyeTracker implements Listener
 			System.out.println("Tracking ready.");
 		}
 		catch (RuntimeException ex) {
-			// The failure is only logged; the constructor still returns, with every field assigned
-			// after the failing call left null.
+			// Logged and thrown on, so no tracker is left with the fields after the failing call null.
 			Logger.getLogger(BullseyeTracker.class.getName()).log(Level.SEVERE, "Error starting BullsEye", ex);
+			throw ex;
 		}
 	}
 
