@@ -674,8 +674,10 @@ public class PostProcessor extends AbstractFilter implements Runnable {
 
                 try {
                     // The timeout makes the loop recheck at least once a second, even without
-                    // notifyAll.
-                    this.wait(1000);
+                    // notifyAll. A frame submitted since the check above is taken at once.
+                    if (pendingFrame == null) {
+                        this.wait(1000);
+                    }
                 } catch (InterruptedException ex) {
                     Logger.getLogger(PostProcessor.class.getName()).log(Level.SEVERE, null, ex);
                 }
