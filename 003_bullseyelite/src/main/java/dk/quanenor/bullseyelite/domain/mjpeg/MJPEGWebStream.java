@@ -17,6 +17,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -203,8 +204,8 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
             thread.setDaemon(false);
             thread.start();
         } else if (!running && thread != null) {
-            // The flag ends the read loops, and the interrupt ends the 5 second sleep between
-            // reconnects.
+            // The flag ends the read loops, a read that waits ends within its 5 second timeout,
+            // and the interrupt ends the 5 second sleep between reconnects.
             running2 = false;
             thread.interrupt();
             try {
@@ -230,7 +231,11 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
                         // URI rejects malformed text, and toURL throws IllegalArgumentException
                         // for relative URIs; both end in a logged error and a retry.
                         url2 = new URI(url).toURL();
-                        is = url2.openStream();
+                        // The interrupt cannot wake a blocked socket read, so the read timeout
+                        // lets a stop end a connection that sends nothing.
+                        URLConnection connection = url2.openConnection();
+                        connection.setReadTimeout(5000);
+                        is = connection.getInputStream();
                     } catch (IllegalArgumentException ex) {
                         MalformedURLException e = new MalformedURLException();
                         e.initCause(ex);

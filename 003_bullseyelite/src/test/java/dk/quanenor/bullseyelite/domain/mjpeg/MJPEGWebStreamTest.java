@@ -2,6 +2,7 @@ package dk.quanenor.bullseyelite.domain.mjpeg;
 
 import static dk.quanenor.bullseyelite.TagTestSupport.drawTag;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import dk.quanenor.bullseyegenerator.BullseyeTag;
 import dk.quanenor.bullseyelite.BullseyeTracker;
@@ -15,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 
@@ -89,6 +91,26 @@ public class MJPEGWebStreamTest {
 			tracker.setTagConfig(previous);
 			camera.reset();
 			server.close();
+		}
+	}
+
+	/** Stopping returns while the server keeps the connection open and sends nothing. */
+	@Test(timeout = 60000)
+	public void stopsWhileTheServerSendsNothing() throws Exception {
+		if (TrackingCore.configPath == null) {
+			TrackingCore.configPath = "bullseye.xml";
+		}
+		try (ServerSocket silent = new ServerSocket(0)) {
+			MJPEGWebStream camera = new MJPEGWebStream();
+			camera.setUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
+			camera.setRunning(true);
+			try (Socket client = silent.accept()) {
+				client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes("US-ASCII"));
+				Thread stop = new Thread(() -> camera.setRunning(false));
+				stop.start();
+				stop.join(20000);
+				assertFalse("the stop still waits for the reader", stop.isAlive());
+			}
 		}
 	}
 
