@@ -167,10 +167,15 @@ public final class UEyeCamera extends CameraBase implements Runnable {
     }
 
     @Override public void reset() {
-        // Clears running first so the grabber stops allocating. The interrupt then ends its sleep
-        // before the handle closes.
+        // Clears running first so the grabber stops allocating. The interrupt then ends its sleep,
+        // and the join waits out a capture in progress before the handle closes.
         setRunning( false );
         grabberThread.interrupt();
+        try {
+            grabberThread.join();
+        } catch( final InterruptedException e ) {
+            Thread.currentThread().interrupt();
+        }
         library.stopCurrentCapture( handle );
         library.closeCamera( handle );
     }
