@@ -119,7 +119,9 @@ public final class UEyeCamera extends CameraBase implements Runnable {
         worker.execute();
     }
 
-    @Override public void setVideoMode( final VideoMode requested ) {
+    @Override public synchronized void setVideoMode( final VideoMode requested ) {
+        // Holds the monitor, so the grabber neither allocates from format nor captures while the
+        // area and format change.
         library.stopCurrentCapture( handle );
         final VideoMode old = getVideoMode();
         System.out.println( "Old resolution: " + old );
