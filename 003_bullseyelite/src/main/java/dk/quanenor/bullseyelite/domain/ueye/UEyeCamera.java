@@ -308,8 +308,8 @@ public final class UEyeCamera extends CameraBase implements Runnable {
         }
         final int[] temp = new int[last + 1];
         System.arraycopy( clocks, 0, temp, 0, last + 1 );
-        // use the third-highest supported pixel clock
-                final int clock = temp[temp.length - 3];
+        // use the third-highest supported pixel clock, or the lowest when fewer are listed
+                final int clock = temp[Math.max( 0, temp.length - 3 )];
         library.setPixelClock( handle, clock );
     }
 
