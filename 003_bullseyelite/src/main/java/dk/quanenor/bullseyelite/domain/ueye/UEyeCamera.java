@@ -139,7 +139,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
         // The pixel clock is reapplied after every area change.
         applyPixelClock();
         format = getVideoMode();
-        if( old != format ) {
+        if( !old.equals( format ) ) {
             needsSetup = true;
         }
         System.out.println( "New resolution: " + format );
