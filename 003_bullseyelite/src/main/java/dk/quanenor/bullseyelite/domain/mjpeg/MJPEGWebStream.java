@@ -122,6 +122,7 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
                 }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }

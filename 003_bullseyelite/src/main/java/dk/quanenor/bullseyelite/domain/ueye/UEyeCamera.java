@@ -201,6 +201,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
                 }
             } catch( final InterruptedException e ) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
