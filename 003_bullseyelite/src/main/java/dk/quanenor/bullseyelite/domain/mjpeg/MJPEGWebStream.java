@@ -343,6 +343,10 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
     @Override
     public final void onFrame(ByteBuffer buffer) {
         synchronized (this) {
+            // A frame that process() has not taken yet is released before it is replaced.
+            if (pendingFrame != null) {
+                BufferManager.release(pendingFrame);
+            }
             pendingFrame = buffer;
             notifyAll();
         }
