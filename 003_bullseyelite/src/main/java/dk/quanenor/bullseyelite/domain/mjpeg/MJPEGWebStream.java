@@ -41,10 +41,10 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
     private JFrame window;
     private ByteBuffer pendingFrame;
     private Thread thread;
-    private boolean running2;
+    private volatile boolean running2;
     private static List instances;
     private int hashSeed;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     public MJPEGWebStream() {
         requestPassthrough();
