@@ -166,7 +166,7 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
             return false;
         }
 
-        return true;
+        return this.url.equals(other.url);
     }
 
     @Override
