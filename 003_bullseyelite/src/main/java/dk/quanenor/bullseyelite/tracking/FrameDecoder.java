@@ -54,9 +54,10 @@ final class FrameDecoder implements Runnable {
                 // wait until the previous frame has been delivered
                 long timeStamp = System.currentTimeMillis();
                 while (true) {
-                    // Waits until completed equals frameIndex - 1, so frame 5 is delivered only
-                    // after frame 4's finally block has run.
-                    if (queue.completed == frameIndex - 1 && (frameIndex != 0 || queue.completed == Long.MAX_VALUE)) {
+                    // Waits until completed reaches frameIndex - 1, so frame 5 is delivered only
+                    // after frame 4's finally block has run. A later frame that failed may have
+                    // counted first, so completed can already be past frameIndex - 1.
+                    if (queue.completed >= frameIndex - 1 && (frameIndex != 0 || queue.completed == Long.MAX_VALUE)) {
                         // our turn: notify the listeners
                         // check if size has changed
                         if (bufferedImage.getWidth() != queue.size.getWidth() || bufferedImage.getHeight() != queue.size.getHeight()) {

@@ -13,7 +13,9 @@ import dk.quanenor.xml.XmlReader;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -110,6 +112,31 @@ public class MJPEGWebStreamTest {
 				stop.start();
 				stop.join(20000);
 				assertFalse("the stop still waits for the reader", stop.isAlive());
+			}
+		}
+	}
+
+	/** A part that is no image, sent right after a large frame, does not hold that frame back. */
+	@Test(timeout = 30000)
+	public void aBadPartDoesNotHoldBackTheFrameBeforeIt() throws Exception {
+		if (TrackingCore.configPath == null) {
+			TrackingCore.configPath = "bullseye.xml";
+		}
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(2000, 1500, BufferedImage.TYPE_3BYTE_BGR), "jpg", jpeg);
+		try (ServerSocket server = new ServerSocket(0)) {
+			MJPEGWebStream camera = new MJPEGWebStream();
+			camera.setUrl("http://127.0.0.1:" + server.getLocalPort() + "/");
+			camera.setRunning(true);
+			try (Socket client = server.accept()) {
+				OutputStream out = client.getOutputStream();
+				out.write(("HTTP/1.0 200 OK\r\n\r\nContent-Length: " + jpeg.size() + "\r\n\r\n").getBytes("US-ASCII"));
+				jpeg.writeTo(out);
+				out.write("\r\nContent-Length: 4\r\n\r\nbad!\r\n".getBytes("US-ASCII"));
+				camera.process();
+				assertEquals(2000 * 1500 * 3, camera.getCameraBuffer().getBuffer().remaining());
+			} finally {
+				camera.reset();
 			}
 		}
 	}
