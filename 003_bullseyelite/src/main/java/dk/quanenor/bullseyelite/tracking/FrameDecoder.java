@@ -98,7 +98,9 @@ final class FrameDecoder implements Runnable {
             // completed rising by exactly one per frame, which both the queue bound and the
             // ordering depend on.
             BufferManager.release((Buffer) encoded);
-            queue.completed++;
+            synchronized (queue) {
+                queue.completed++;
+            }
             if (queue.submitted - queue.completed < 0) {
                 throw new IllegalStateException("queueSize grew less than 0... (" + (queue.submitted - queue.completed) + " of " + queue.maxQueued + ")");
             }

@@ -13,8 +13,10 @@ public class FrameQueue implements FrameListener {
 
     private final ExecutorService executor;
     final int maxQueued;
-    long submitted;
-    long completed;
+    // Volatile, since the decoder threads read both and count completed; FrameDecoder counts it
+    // under the queue's monitor, so no count is lost.
+    volatile long submitted;
+    volatile long completed;
     Dimension size;
     ArrayList listeners;
 
