@@ -21,7 +21,7 @@ public class FrameQueue implements FrameListener {
     ArrayList listeners;
 
     public FrameQueue(int maxQueued, FrameListener listenerClass) {
-        this.maxQueued = 2;
+        this.maxQueued = maxQueued;
         listeners = new ArrayList<>();
         listeners.add(listenerClass);
         size = new Dimension(0, 0);
