@@ -85,6 +85,7 @@ final class FrameDecoder implements Runnable {
                     // this frame, later frames are not blocked behind it forever.
                     long elapsed = System.currentTimeMillis() - timeStamp;
                     if (elapsed > lockTimeoutMillis) {
+                        BufferManager.release((Buffer) rgbBuffer);
                         throw new IllegalStateException("Frame was locked for too long: " + frameIndex + " in " + (System.currentTimeMillis() - timeStamp) + " millis. May need to restart decoder to fix this issue");
                     }
                 }
