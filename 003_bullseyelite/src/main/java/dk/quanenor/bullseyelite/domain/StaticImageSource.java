@@ -183,8 +183,13 @@ public final class StaticImageSource extends CameraBase
 
         try
         {
-            // If reading fails, the previous image is kept but is still marked dirty.
-            image = ImageIO.read(file);
+            // If reading fails, or the file is no image, the previous image is kept but is still
+            // marked dirty.
+            BufferedImage newImage = ImageIO.read(file);
+            if (newImage != null)
+            {
+                image = newImage;
+            }
         } catch (IOException ex)
         {
             System.out.println("Unable to load static camera image [" + path + "]");

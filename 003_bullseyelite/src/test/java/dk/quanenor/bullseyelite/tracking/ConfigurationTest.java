@@ -118,4 +118,26 @@ public class ConfigurationTest {
 		// no grid saved: the default grid, unshifted
 		assertEquals(0.9, camera.getGrid().getPointAt(1, 0).getNormalizedX(), 1e-6);
 	}
+
+	/** Settings that name a file which is no image leave the static camera on the image it had. */
+	@Test
+	public void staticImagePathToNoImageKeepsTheImage() throws Exception {
+		if (TrackingCore.configPath == null)
+			TrackingCore.configPath = "missing-config.xml";
+		TrackingCore.getInstance();
+		StaticImageSource camera = StaticImageSource.uploadGridBuffer().get(0);
+		camera.process();
+		int width = camera.getVideoMode().getWidth();
+		File text = new File("no-image.txt").getAbsoluteFile();
+		File settings = new File("no-image.xml");
+		try (FileWriter w = new FileWriter(text)) {
+			w.write("no image");
+		}
+		try (FileWriter w = new FileWriter(settings)) {
+			w.write("<camera><settings path=\"" + text + "\" /></camera>");
+		}
+		camera.readExtraSettings(new XmlReader(settings), "/camera");
+		camera.process();
+		assertEquals(width, camera.getVideoMode().getWidth());
+	}
 }
