@@ -97,11 +97,11 @@ public final class StaticImageSource extends CameraBase
             return;
         }
 
-        // The chosen file is kept even if the image fails to load below.
-        file = fileChooser.getSelectedFile();
+        // The chosen file is kept only once its image has loaded below.
+        File chosen = fileChooser.getSelectedFile();
         try
         {
-            BufferedImage newImage = ImageIO.read(file);
+            BufferedImage newImage = ImageIO.read(chosen);
 
             // Images with an odd width or height are refused, and the current image stays.
             if ((newImage.getWidth() % 2) != 0 || (newImage.getHeight() % 2) != 0)
@@ -111,6 +111,7 @@ public final class StaticImageSource extends CameraBase
             }
 
             image = newImage;
+            file = chosen;
             dirty = true;
 
         } catch (Throwable ex)
