@@ -172,7 +172,9 @@ public final class StaticImageSource extends CameraBase
         {
             path = file.getAbsolutePath();
         }
-        // With no file loaded, the path is written empty.
+        // With no file loaded, the path is written empty. It is escaped so it stays a valid XML
+        // attribute value.
+        path = path.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
         w.write("<settings path=\"" + path + "\" />");
     }
 
