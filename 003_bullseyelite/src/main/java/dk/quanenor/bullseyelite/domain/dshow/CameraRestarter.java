@@ -20,7 +20,7 @@ final class CameraRestarter implements Runnable {
         VideoMode oldFormat = camera.format;
         // The format is read back from the device, since the dialog may have changed it.
         camera.format = camera.grabber.getResolution().toFrameFormat();
-        if (oldFormat != camera.format) {
+        if (!camera.format.equals(oldFormat)) {
             camera.markNeedsSetup();
         }
         // The frame consumer must match the new pixel format before frames arrive.
