@@ -28,7 +28,7 @@ import java.util.logging.Logger;
  */
 public class GridDetector implements Updatable {
     
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
     // Requests that any running detection stops
     @Override
