@@ -48,7 +48,7 @@ public class TrackingCore implements Runnable {
     private final List cameras;
     private MainUIFrame frame;
     private final PostProcessor postProcessor;
-    private boolean keepRunning, processing, started = false;
+    private volatile boolean keepRunning, processing, started = false;
     private Thread thread;
     private long frameCount, lastFrameCount, windowStartMillis, frameStartNanos, maxProcessNanos, lastMaxProcessNanos;
 
