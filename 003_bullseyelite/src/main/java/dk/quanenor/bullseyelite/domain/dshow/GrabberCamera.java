@@ -109,9 +109,8 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
         VideoMode oldFormat = format;
         format = grabber.getResolution().toFrameFormat();
         format.setIndex(video.getIndex());
-        // toFrameFormat builds a new object each time, so this is always true and setup is always
-        // requested.
-        if (oldFormat != format) {
+        // toFrameFormat builds a new object each time, so the formats are compared by value.
+        if (!format.equals(oldFormat)) {
             needsSetup = true;
         }
         fillRed();
