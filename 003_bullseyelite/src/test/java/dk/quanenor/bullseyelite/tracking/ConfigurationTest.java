@@ -15,12 +15,21 @@ import dk.quanenor.xml.XmlReader;
 import java.io.File;
 import java.io.FileWriter;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Saving the configuration and reading it back, as the next start does.
  */
 public class ConfigurationTest {
+
+	/** The cameras come with the core. */
+	@Before
+	public void core() {
+		if (TrackingCore.configPath == null)
+			TrackingCore.configPath = "missing-config.xml";
+		TrackingCore.getInstance();
+	}
 
 	/** The limit texture as the camera's debug stage reads it back, once frames show the expected colour. */
 	private static int limitTextureColour(Camera camera, int expected) throws Exception {
@@ -38,8 +47,6 @@ public class ConfigurationTest {
 
 	@Test
 	public void savedConfigurationIsReadBack() throws Exception {
-		if (TrackingCore.configPath == null)
-			TrackingCore.configPath = "missing-config.xml";
 		TrackingCore core = TrackingCore.getInstance();
 		core.start2();
 		BullseyeTracker tracker = core.getTracker();
@@ -122,9 +129,6 @@ public class ConfigurationTest {
 	/** Settings that name a file which is no image leave the static camera on the image it had. */
 	@Test
 	public void staticImagePathToNoImageKeepsTheImage() throws Exception {
-		if (TrackingCore.configPath == null)
-			TrackingCore.configPath = "missing-config.xml";
-		TrackingCore.getInstance();
 		StaticImageSource camera = StaticImageSource.uploadGridBuffer().get(0);
 		camera.process();
 		int width = camera.getVideoMode().getWidth();

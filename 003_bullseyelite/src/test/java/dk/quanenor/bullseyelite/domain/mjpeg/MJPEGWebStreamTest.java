@@ -24,6 +24,7 @@ import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import stubs.mjpeg.MjpegServer;
@@ -32,6 +33,13 @@ import stubs.mjpeg.MjpegServer;
  * The MJPEG network camera reading the stand-in server stubs.mjpeg.MjpegServer.
  */
 public class MJPEGWebStreamTest {
+
+	@Before
+	public void configPath() {
+		if (TrackingCore.configPath == null) {
+			TrackingCore.configPath = "bullseye.xml";
+		}
+	}
 
 	@Test(timeout = 60000)
 	public void showsTheConfiguredStreamAndReconnects() throws Exception {
@@ -45,9 +53,6 @@ public class MJPEGWebStreamTest {
 			out.println("<bullseye><cameras><camera id=\"mjpegwebstream\" enabled=\"true\" flipped=\"false\">");
 			out.println("<settings url=\"http://127.0.0.1:" + port + "/\" /><limit_texture file=\"none.png\" />");
 			out.println("</camera></cameras></bullseye>");
-		}
-		if (TrackingCore.configPath == null) {
-			TrackingCore.configPath = "bullseye.xml";
 		}
 		// the core first: its loadCameras registers the camera with the tracker
 		BullseyeTracker tracker = TrackingCore.getInstance().getTracker();
@@ -99,9 +104,6 @@ public class MJPEGWebStreamTest {
 	/** Stopping returns while the server keeps the connection open and sends nothing. */
 	@Test(timeout = 60000)
 	public void stopsWhileTheServerSendsNothing() throws Exception {
-		if (TrackingCore.configPath == null) {
-			TrackingCore.configPath = "bullseye.xml";
-		}
 		try (ServerSocket silent = new ServerSocket(0)) {
 			MJPEGWebStream camera = new MJPEGWebStream();
 			camera.setUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
@@ -119,9 +121,6 @@ public class MJPEGWebStreamTest {
 	/** A part that is no image, sent right after a large frame, does not hold that frame back. */
 	@Test(timeout = 30000)
 	public void aBadPartDoesNotHoldBackTheFrameBeforeIt() throws Exception {
-		if (TrackingCore.configPath == null) {
-			TrackingCore.configPath = "bullseye.xml";
-		}
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(2000, 1500, BufferedImage.TYPE_3BYTE_BGR), "jpg", jpeg);
 		try (ServerSocket server = new ServerSocket(0)) {
