@@ -31,13 +31,15 @@ public final class MjpegServer implements Runnable, Closeable {
 	private final ServerSocket server;
 	private final List<byte[]> frames = new ArrayList<byte[]>();
 	private final List<Socket> clients = new ArrayList<Socket>();
+	private final Thread acceptor;
 
 	public MjpegServer(int port, List<File> files) throws IOException {
 		for (File file : files) {
 			frames.add(toJpeg(file));
 		}
 		server = new ServerSocket(port);
-		new Thread(this, "MJPEG server " + port).start();
+		acceptor = new Thread(this, "MJPEG server " + port);
+		acceptor.start();
 	}
 
 	private static byte[] toJpeg(File file) throws IOException {
@@ -108,11 +110,17 @@ public final class MjpegServer implements Runnable, Closeable {
 	}
 
 	/**
-	 * Stops accepting and drops every open stream.
+	 * Stops accepting and drops every open stream. Returns once the accepting thread has ended,
+	 * since the port is only free when its pending accept has let go of the socket.
 	 */
 	@Override
 	public void close() throws IOException {
 		server.close();
+		try {
+			acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		synchronized (clients) {
 			for (Socket client : clients) {
 				client.close();
