@@ -77,7 +77,9 @@ public class PostProcessorOutputsTest {
 				OSCPacket bundle = new OSCByteArrayToJavaConverter().convert(packet.getData(), packet.getLength());
 				for (OSCPacket p : ((OSCBundle) bundle).getPackets()) {
 					OSCMessage m = (OSCMessage) p;
-					set |= m.getAddress().equals("/tuio/2Dobj") && Arrays.asList(m.getArguments()).subList(0, 2).equals(Arrays.asList("set", 5));
+					// an alive message with no objects has one argument only
+					set |= m.getAddress().equals("/tuio/2Dobj") && m.getArguments().length >= 2
+							&& Arrays.asList(m.getArguments()).subList(0, 2).equals(Arrays.asList("set", 5));
 				}
 			}
 		}
