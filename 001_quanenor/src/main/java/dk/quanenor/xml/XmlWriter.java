@@ -40,6 +40,14 @@ public class XmlWriter {
 		unindent();
 	}
 
+	/**
+	 * The text with {@code &}, {@code "} and {@code <} escaped, so it can stand inside a
+	 * double-quoted attribute.
+	 */
+	public static String escape(String text) {
+		return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+	}
+
 	public final void close() throws IOException {
 		Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
 	}

@@ -174,7 +174,7 @@ public final class StaticImageSource extends CameraBase
         }
         // With no file loaded, the path is written empty. It is escaped so it stays a valid XML
         // attribute value.
-        path = path.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+        path = XmlWriter.escape(path);
         w.write("<settings path=\"" + path + "\" />");
     }
 

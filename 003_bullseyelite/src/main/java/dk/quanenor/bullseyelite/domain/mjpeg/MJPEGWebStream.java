@@ -143,7 +143,7 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
     @Override
     public final void writeExtraSettings(XmlWriter xmlWriter) {
         // Escape the url so it stays a valid XML attribute value
-        String escapedUrl = String.valueOf(url).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+        String escapedUrl = XmlWriter.escape(String.valueOf(url));
         xmlWriter.write("<settings url=\"" + escapedUrl + "\" />");
     }
 
