@@ -68,16 +68,16 @@ public class DynamicLibs {
         // Any reflection failure, such as a JVM without the sys_paths field, is logged and the
         // property change is kept.
         try {
-            final String pId = "path.separator";
-            final String usrPthJD = "java.library.path";
+            final String separatorKey = "path.separator";
+            final String libraryPathKey = "java.library.path";
             
-            String pathSeparator = System.getProperty(pId);
-            String usrPathValue = System.getProperty(usrPthJD);
+            String pathSeparator = System.getProperty(separatorKey);
+            String usrPathValue = System.getProperty(libraryPathKey);
             
             // Each call appends the absolute folder again, so repeated calls add duplicate
             // entries.
             String newUserPathValue = usrPathValue + pathSeparator + new File(folderPath).getAbsolutePath();
-            System.setProperty(usrPthJD, newUserPathValue);
+            System.setProperty(libraryPathKey, newUserPathValue);
             // Clearing the cached paths forces the class loader to re-read java.library.path
             Field field = ClassLoader.class.getDeclaredField("sys_paths");
             field.setAccessible(true);
