@@ -32,7 +32,6 @@ public abstract class NativeLibrary implements LibraryProvider{
      */
     public NativeLibrary(String nameOfSubDirectory){
         librariesByPlatform = new EnumMap<>(Platform.class);
-        new ArrayList();
         // Backslashes become slashes, then there is exactly one trailing slash and one leading
         // slash is dropped. For example, "\jogl" becomes "jogl/", ready to append to a root path.
         basePath = nameOfSubDirectory.replaceAll("\\\\", "/");
