@@ -23,7 +23,7 @@ public abstract class NativeLibrary implements LibraryProvider{
      * Maps each Platform to the dependencies that must load before this library. A platform with
      * no entry has no dependencies.
      */
-    private final Map librariesByPlatform;
+    private final Map<Platform, List<LibraryProvider>> librariesByPlatform;
     private String basePath;
     
     /**
@@ -47,14 +47,14 @@ public abstract class NativeLibrary implements LibraryProvider{
     public final List getLibraries(Platform platform) {
         // Returns null rather than an empty list when no dependency was added for the platform,
         // and loadLibrary checks for that.
-        return (List)librariesByPlatform.get(platform);
+        return librariesByPlatform.get(platform);
     }
     
     private void addLibrary(LibraryProvider library, Platform platform) {
         List<LibraryProvider> libs;
         // Lists are created on first use, so only platforms that received a dependency get an
         // entry.
-        if((libs = (List<LibraryProvider>)librariesByPlatform.get(platform)) == null){
+        if((libs = librariesByPlatform.get(platform)) == null){
             libs = new LinkedList<>();
             librariesByPlatform.put(platform, libs);
         }
