@@ -39,13 +39,13 @@ public enum Platform{
      * Folder name with a trailing slash, appended after the library's sub-directory. UNSUPPORTED
      * has an empty name.
      */
-    private String label;
+    private String path;
     
-    private Platform(String label){
-        this.label = label;
+    private Platform(String path){
+        this.path = path;
     }
     
     public final String getPath(){
-        return label;
+        return path;
     }
 }
