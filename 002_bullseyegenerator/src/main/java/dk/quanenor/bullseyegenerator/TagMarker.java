@@ -38,15 +38,15 @@ public final class TagMarker {
 		g.draw(new Line2D.Double(cx+1,cy-1,cx-1,cy+1));
 		
 		//draw ring with used tags
-		double ringRadius = radius*((double) generator.getRingSpacing()/generator.getRadius());
+		double ringSpacing = radius*((double) generator.getRingSpacing()/generator.getRadius());
 		
 		g.setColor(new Color(0.3f,1.0f,0.6f));
 		// Both axes scale by imageWidth, so the circle stays round.
-		double rR = ringRadius*(generator.getLastRing()-0.5)*imageWidth;
-		g.draw(new Ellipse2D.Double(cx-rR,cy-rR,rR*2,rR*2));
+		double tagRadius = ringSpacing*(generator.getLastRing()-0.5)*imageWidth;
+		g.draw(new Ellipse2D.Double(cx-tagRadius,cy-tagRadius,tagRadius*2,tagRadius*2));
 		
 		// calculate angle tangent
-		Point2D.Double angleTanPoint = new Point2D.Double(cx+rR*Math.cos(-angle), cy+rR*Math.sin(-angle));
+		Point2D.Double angleTanPoint = new Point2D.Double(cx+tagRadius*Math.cos(-angle), cy+tagRadius*Math.sin(-angle));
 		
 		// draw angle tangent
 		g.setColor(Color.BLUE);
