@@ -164,15 +164,15 @@ public class ConfigStore {
 		}
 	
 	/**
-	 * Copies bits 0 through lastbit of last into first.
+	 * Copies bits 0 through lastbit of source into target.
 	 */
-	public static byte copyBits(byte first, final int startbit,final int lastbit,byte last)
+	public static byte copyBits(byte target, final int startbit,final int lastbit,byte source)
 	{
 		for(int i=0;i<=lastbit;++i)
 		{
-			first = setBit(first,i,getBit(last,i));			
+			target = setBit(target,i,getBit(source,i));			
 			}
 		
-		return first;
+		return target;
 		}
 }
