@@ -72,8 +72,7 @@ public class ConfigStore {
 	
 	public final void putInt(String key, int value) 
 	{	
-		String sValue = value+"";
-		values.put(key, sValue);
+		values.put(key, value+"");
 		this.save();
 		this.save();
 	}
