@@ -121,13 +121,13 @@ public final class BullseyeTag {
         g2d.transform(rot);
         
         // leading zeros start_code bit pattern
-        String leadingZeroes = String.format("%" + this.bitLength
+        String paddedId = String.format("%" + this.bitLength
                 + "s", Integer.toBinaryString(id)).replaceAll(" ", "0");
         
         // The id is zero-padded to bitLength digits (id 5, bitLength 8: "00000101"). Characters
         // are used one per segment from the outer ring inward, so the length must equal 36 + 1 +
         // bitLength + 2. An id needing more digits shifts every later segment.
-        String starter = "0000100000000000000001010000000000001" + leadingZeroes + "01";
+        String starter = "0000100000000000000001010000000000001" + paddedId + "01";
         
         int starterIndex = 0;
         
