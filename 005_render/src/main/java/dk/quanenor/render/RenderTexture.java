@@ -38,13 +38,13 @@ public final class RenderTexture implements Texture {
     private final Object lock = new Object();    
     
     /**
-     * bpp is stored as the GL internal format and byteSize is derived from it. Pixel format starts
+     * byteSize is derived from the GL internal format. Pixel format starts
      * as GL_RGB and upload mode as DIRECT.
      */
-    public RenderTexture (final int width, final int height, final int bpp) {
+    public RenderTexture (final int width, final int height, final int internalFormat) {
         this.width = width;
         this.height = height;
-        this.internalFormat = bpp;
+        this.internalFormat = internalFormat;
         this.pixelFormat = GL.GL_RGB;
         this.uploadMode = UploadMode.DIRECT;
         this.dataType = GL.GL_UNSIGNED_BYTE;
@@ -141,7 +141,7 @@ public final class RenderTexture implements Texture {
                     /**
                      * Map the pixel buffer and copy the pending data into it
                      */
-                    final ByteBuffer buffer = gl.glMapBuffer(GL2.GL_PIXEL_UNPACK_BUFFER,com.jogamp.opengl.GL2.GL_WRITE_ONLY);            
+                    final ByteBuffer buffer = gl.glMapBuffer(GL2.GL_PIXEL_UNPACK_BUFFER,GL2.GL_WRITE_ONLY);            
 
                     // Pending data must be exactly one full image. Otherwise nothing is sent, and
                     // dirty still clears below, so the data waits for the next update.
@@ -343,13 +343,13 @@ public final class RenderTexture implements Texture {
     /**
      * Only allowed before upload() creates the texture; afterwards it exits the JVM.
      */
-    public final void setInternalFormat(final int bpp) {
+    public final void setInternalFormat(final int internalFormat) {
         if (this.textureId != -1) {
             System.out.println("You cannot set texture type after texture is created!");
             System.exit(-1);
         }
         
-        this.internalFormat = bpp;
+        this.internalFormat = internalFormat;
         
         updateByteSize();
     }
@@ -520,14 +520,13 @@ public final class RenderTexture implements Texture {
             case GL2.GL_BLUE:
             case GL2.GL_ALPHA:
             case GL2.GL_LUMINANCE:
-                byteSize = byteSize;
                 break;
             case GL.GL_RGB:
             case GL2.GL_BGR:
-              byteSize *= (3);
+              byteSize *= 3;
                 break;
             case GL.GL_RGBA:
-            case 32768: // GL_ABGR_EXT
+            case GL2.GL_ABGR_EXT:
             case GL2.GL_BGRA: 
                 byteSize = (byteSize << 2);
                 break;
@@ -542,7 +541,7 @@ public final class RenderTexture implements Texture {
                 byteSize *= 12;
                 break;
 
-            case 34840: // GL_LUMINANCE32F_ARB
+            case GL.GL_LUMINANCE32F:
                 byteSize <<= 2;
                 break;
             default:
