@@ -42,8 +42,8 @@ public final class RedirectTexture implements Texture {
 	}
 
 	@Override
-	public final ByteBuffer readPixels(int i) {
-		return this.target.readPixels(i);
+	public final ByteBuffer readPixels(int mode) {
+		return this.target.readPixels(mode);
 	}
 
 	@Override
@@ -81,8 +81,8 @@ public final class RedirectTexture implements Texture {
 	}
 
 	@Override
-	public final void uploadImage(BufferedImage image, boolean buildMipmap) {
-		this.target.uploadImage(image, buildMipmap);
+	public final void uploadImage(BufferedImage image, boolean flip) {
+		this.target.uploadImage(image, flip);
 	}
 	
 	@Override

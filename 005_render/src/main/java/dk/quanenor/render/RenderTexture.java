@@ -354,18 +354,18 @@ public final class RenderTexture implements Texture {
         updateByteSize();
     }
     /**
-     * Uploads pending data first. nrOfComponents selects the layout: 1 luminance bytes, 2 RGB, 3
+     * Uploads pending data first. mode selects the layout: 1 luminance bytes, 2 RGB, 3
      * BGR, 4 BGRA, 5 BGRA floats. Other values leave output null.
      */
     @Override
-    public final ByteBuffer readPixels(final int nrOfComponents) {
+    public final ByteBuffer readPixels(final int mode) {
         final GL2 gl = GLContext.getCurrent().getGL().getGL2();
         
         upload();
         
         ByteBuffer output = null;
         
-        switch (nrOfComponents) {
+        switch (mode) {
             case 1: 
                 output = BufferManager.allocate(width * height);
                 break;
@@ -388,7 +388,7 @@ public final class RenderTexture implements Texture {
                 gl.glPixelStorei(GL2.GL_PACK_ALIGNMENT, 1);
             }
 
-            switch (nrOfComponents) {
+            switch (mode) {
                 case 1: 
                     gl.glGetTexImage(GL.GL_TEXTURE_2D, 0, GL2.GL_LUMINANCE, GL.GL_UNSIGNED_BYTE, output);
                     break;
@@ -415,7 +415,7 @@ public final class RenderTexture implements Texture {
             // In PBO mode, glReadPixels reads the current read framebuffer into the pixel buffer
             // at offset 0, and the mapped contents are then copied out.
             gl.glBindBuffer(GL2.GL_PIXEL_PACK_BUFFER, pixelBuffers[0]);
-            switch (nrOfComponents) {
+            switch (mode) {
                 case 1: 
                     gl.glReadPixels( 0, 0, width, height, GL2.GL_LUMINANCE, GL.GL_UNSIGNED_BYTE, 0);
                     break;

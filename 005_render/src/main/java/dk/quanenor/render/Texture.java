@@ -19,7 +19,7 @@ public interface Texture {
     public int getTextureId();
     public int getInternalFormat();    
     
-    public ByteBuffer readPixels(final int nrOfComponents);
+    public ByteBuffer readPixels(final int mode);
     public ByteBuffer getBuffer();
     
     public void delete();
