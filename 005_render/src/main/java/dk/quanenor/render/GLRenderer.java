@@ -47,7 +47,7 @@ public final class GLRenderer implements GLEventListener {
     
     private int lastViewportWidth, lastViewportHeight;
     
-    private int lastResolution;
+    private int lastBlendMode;
     
     private final TextureUnits binder;
     
@@ -88,7 +88,7 @@ public final class GLRenderer implements GLEventListener {
         
         // Seed for blend-state caching: a first pass whose getResolution() is also 5 skips the
         // blend switch.
-        this.lastResolution = 5;
+        this.lastBlendMode = 5;
         
         // Offscreen only when both dimensions are <= 0; one positive dimension is enough for a
         // window.
@@ -279,7 +279,7 @@ public final class GLRenderer implements GLEventListener {
             // Blend state changes only when getResolution() differs from the previous pass's. For
             // example, resolution 3 reads blendMap[2] = 4, which gives GL_ONE, GL_ZERO. The
             // default case also clears the attached output, but only on such a change.
-            if (pass.getResolution() != this.lastResolution) {
+            if (pass.getResolution() != this.lastBlendMode) {
             	switch (RenderMaps.blendMap[pass.getResolution() - 1]) {
                     case 1: {
                     	gl.glEnable(GL.GL_BLEND);
@@ -313,7 +313,7 @@ public final class GLRenderer implements GLEventListener {
                     }
                 }
 
-                this.lastResolution = pass.getResolution();
+                this.lastBlendMode = pass.getResolution();
             }
             
             // 1 draws the quad, 2 a single point, 3 lets the pass draw itself. An unmapped 0 draws

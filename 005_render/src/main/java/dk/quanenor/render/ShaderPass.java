@@ -18,13 +18,13 @@ public final class ShaderPass {
     private int oldBufferId;
     private int vertexCount;
     private int spacing;
-    private int resolution;
+    private int blendMode;
     
     /**
      * textures[0] sets the point grid size, so at least one texture is required.
      */
     public ShaderPass(final ShaderProgram shader, final Texture outputTexture, final Texture... textures) {
-        this.resolution = 5;        
+        this.blendMode = 5;        
         this.textures = textures;
         this.outputTexture = outputTexture;
         this.shader = shader;
@@ -34,12 +34,12 @@ public final class ShaderPass {
         this.enabled = true;
     }
     
-    public final void setResolution(final int resolution) {
-        this.resolution = resolution;
+    public final void setResolution(final int blendMode) {
+        this.blendMode = blendMode;
     }
     
     public final int getResolution() {
-        return this.resolution;
+        return this.blendMode;
     }
     
     public final ShaderProgram getShader() {
