@@ -249,8 +249,8 @@ public class BullseyeTracker implements Listener
 			this.fingerRadiusShader = new RadiusShader(this.fingerRadius);
 			// Writes the same ringTexture as tagRingStep, running after it in the step list.
 			this.fingerCenterStep = new ShaderPass(this.fingerRadiusShader, this.ringTexture, new Texture[] { this.fingerTexture });
-			this.tagRingStep.setResolution(3);
-			this.fingerCenterStep.setResolution(2);
+			this.tagRingStep.setBlendMode(3);
+			this.fingerCenterStep.setBlendMode(2);
 			// Order matters: every step reads textures written by the steps before it, ending in
 			// resultStep, whose texture resultPass reads back.
 			this.steps.add(this.tagStep);
@@ -559,7 +559,7 @@ public class BullseyeTracker implements Listener
 		stepList.add(trackable.getResultPipeline());
 		stepList.add(trackable.getPreviewPipeline());
 		final ShaderPass markerStep = new ShaderPass(new MarkerOverlay(), this.frameTexture, new Texture[] { trackable.getSourceTexture(), trackable.getResultTexture() });
-		markerStep.setResolution(1);
+		markerStep.setBlendMode(1);
 		stepList.add(markerStep);
 		trackableSteps.put(trackable, stepList);
 		passes.add(trackable.getRawStage());

@@ -86,7 +86,7 @@ public final class GLRenderer implements GLEventListener {
         // Stays -1 until init generates the quad buffer.
         this.vertexBufferId = -1;
         
-        // Seed for blend-state caching: a first pass whose getResolution() is also 5 skips the
+        // Seed for blend-state caching: a first pass whose getBlendMode() is also 5 skips the
         // blend switch.
         this.lastBlendMode = 5;
         
@@ -276,11 +276,11 @@ public final class GLRenderer implements GLEventListener {
            
             pass.getShader().bind(gl);
             
-            // Blend state changes only when getResolution() differs from the previous pass's. For
-            // example, resolution 3 reads blendMap[2] = 4, which gives GL_ONE, GL_ZERO. The
+            // Blend state changes only when getBlendMode() differs from the previous pass's. For
+            // example, blend mode 3 reads blendMap[2] = 4, which gives GL_ONE, GL_ZERO. The
             // default case also clears the attached output, but only on such a change.
-            if (pass.getResolution() != this.lastBlendMode) {
-            	switch (RenderMaps.blendMap[pass.getResolution() - 1]) {
+            if (pass.getBlendMode() != this.lastBlendMode) {
+            	switch (RenderMaps.blendMap[pass.getBlendMode() - 1]) {
                     case 1: {
                     	gl.glEnable(GL.GL_BLEND);
                     	gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
@@ -313,7 +313,7 @@ public final class GLRenderer implements GLEventListener {
                     }
                 }
 
-                this.lastBlendMode = pass.getResolution();
+                this.lastBlendMode = pass.getBlendMode();
             }
             
             // 1 draws the quad, 2 a single point, 3 lets the pass draw itself. An unmapped 0 draws

@@ -2,7 +2,7 @@ package dk.quanenor.render;
 
 /**
  * Maps 0-based positions to the case numbers of GLRenderer's switches. Callers subtract 1 from
- * getPassType() and getResolution(). Unassigned slots stay 0 and hit the default or no case.
+ * getPassType() and getBlendMode(). Unassigned slots stay 0 and hit the default or no case.
  */
 final class RenderMaps {
 

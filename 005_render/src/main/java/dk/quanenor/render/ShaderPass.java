@@ -34,11 +34,11 @@ public final class ShaderPass {
         this.enabled = true;
     }
     
-    public final void setResolution(final int blendMode) {
+    public final void setBlendMode(final int blendMode) {
         this.blendMode = blendMode;
     }
     
-    public final int getResolution() {
+    public final int getBlendMode() {
         return this.blendMode;
     }
     

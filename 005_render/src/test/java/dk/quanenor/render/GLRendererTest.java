@@ -194,9 +194,9 @@ public class GLRendererTest {
 	private static byte[] blend(BlendMode mode, int[] dst, int[] src) throws RenderException {
 		RedirectTexture output = new RedirectTexture(new RenderTexture(1, 1));
 		ShaderPass fill = new ShaderPass(new PassthroughShader(), output, rgba(1, 1, UploadMode.DIRECT, dst));
-		fill.setResolution(BlendMode.REPLACE.ordinal() + 1);
+		fill.setBlendMode(BlendMode.REPLACE.ordinal() + 1);
 		ShaderPass draw = new ShaderPass(new PassthroughShader(), output, rgba(1, 1, UploadMode.DIRECT, src));
-		draw.setResolution(mode.ordinal() + 1);
+		draw.setBlendMode(mode.ordinal() + 1);
 		Extractor extractor = new Extractor(output, 2);
 		render(Arrays.asList(fill, draw), extractor);
 		return read(extractor);
@@ -226,14 +226,14 @@ public class GLRendererTest {
 	public void pointPassDrawsOnlyTheCentre() throws RenderException {
 		RedirectTexture output = new RedirectTexture(new RenderTexture(3, 3));
 		ShaderPass black = new ShaderPass(new PassthroughShader(), output, rgba(3, 3, UploadMode.DIRECT, 0, 0, 0, 255));
-		black.setResolution(BlendMode.REPLACE.ordinal() + 1);
+		black.setBlendMode(BlendMode.REPLACE.ordinal() + 1);
 		ShaderPass point = new ShaderPass(new PassthroughShader() {
 			@Override
 			public int getPassType() {
 				return PassType.POINT.ordinal() + 1;
 			}
 		}, output, rgba(3, 3, UploadMode.DIRECT, 9, 9, 9, 255));
-		point.setResolution(BlendMode.REPLACE.ordinal() + 1);
+		point.setBlendMode(BlendMode.REPLACE.ordinal() + 1);
 		Extractor extractor = new Extractor(output, 1);
 
 		render(Arrays.asList(black, point), extractor);
