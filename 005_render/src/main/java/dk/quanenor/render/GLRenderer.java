@@ -6,7 +6,6 @@ import dk.quanenor.gl.shader.PassthroughShader;
 
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -71,9 +70,6 @@ public final class GLRenderer implements GLEventListener {
     
     private GLRenderer(int width, int height, boolean isFullscreen, GLContext offscreenContext) {
     	super();
-    	new HashMap();
-    	new HashMap();
-        new HashMap();
         
         this.width = width;
         this.height = height;
@@ -129,7 +125,7 @@ public final class GLRenderer implements GLEventListener {
             this.offscreen.setAutoSwapBufferMode(false);
             this.offscreen.display();
             
-            System.out.println("Offscreen buffer created: " + ((Object) this.offscreen).getClass().getSimpleName());
+            System.out.println("Offscreen buffer created: " + this.offscreen.getClass().getSimpleName());
             
             this.window = null;
         }
@@ -156,8 +152,6 @@ public final class GLRenderer implements GLEventListener {
     public final void init(GLAutoDrawable drawable) {
     	GL2 gl = drawable.getGL().getGL2();
     	
-    	GLRenderer img = null;
-    	
     	//Vsync
         if (this.windowed) {
             // Vsync is on only for the window; offscreen frames are not throttled.
@@ -167,12 +161,10 @@ public final class GLRenderer implements GLEventListener {
             gl.setSwapInterval(0);
         }
 
-        img = this;
-        
         IntBuffer intBuffer = IntBuffer.allocate(1);
         gl.glGenBuffers(1, intBuffer);
         
-        img.vertexBufferId = intBuffer.get(0);
+        this.vertexBufferId = intBuffer.get(0);
 
         // Four corners of the clip-space square, z = 0, counter-clockwise. glBufferData gets 4
         // vertices × 3 floats × 4 bytes = 48 bytes.
@@ -182,7 +174,7 @@ public final class GLRenderer implements GLEventListener {
 		// enabled.
 		gl.glEnableClientState(GL2.GL_VERTEX_ARRAY);
 
-		gl.glBindBuffer(GL2.GL_ARRAY_BUFFER, img.vertexBufferId);
+		gl.glBindBuffer(GL2.GL_ARRAY_BUFFER, this.vertexBufferId);
 		gl.glBufferData(GL2.GL_ARRAY_BUFFER, 4 * 3 * 4, FloatBuffer.wrap(data), GL.GL_STATIC_DRAW);
 
 		System.out.println("Init done!");
@@ -220,12 +212,10 @@ public final class GLRenderer implements GLEventListener {
         
         // The framebuffer is created once on first use and reused for every pass.
         if (this.framebufferId == -1) {
-        	GLRenderer rend = this;
-        	
         	int[] intBuf = new int[1];
             gl.glGenFramebuffers(1, intBuf, 0);
             
-            rend.framebufferId = intBuf[0];
+            this.framebufferId = intBuf[0];
         }
         
         gl.glBindFramebuffer(GL.GL_FRAMEBUFFER, this.framebufferId);
