@@ -62,61 +62,57 @@ public abstract class ShaderProgram {
 	 */
 	public final void bind(GL2 gl) {
 		if (this.linked && !this.needsLink) {
-			ShaderProgram sP = this;
-			
 			// Unbinds first so the program is not current when glDeleteProgram runs. GL defers
 			// deleting a program that is in use.
 			gl.glUseProgram(0);
 			
-			Iterator shaderIt = sP.shaders.iterator();
+			Iterator shaderIt = this.shaders.iterator();
 			
 			while(shaderIt.hasNext()) {
 				int id;
 				
 				id = ((Integer)shaderIt.next()).intValue();
 				
-				gl.glDetachShader(sP.programId, id);
+				gl.glDetachShader(this.programId, id);
 				gl.glDeleteShader(id);
 			}
 			
-			sP.shaders.clear();
-			gl.glDeleteProgram(sP.programId);
+			this.shaders.clear();
+			gl.glDeleteProgram(this.programId);
 			
 			Uniform u;
 			// invalidate() sits in the for-update, so it runs on each uniform right after next()
 			// fetches it.
-			for(Iterator uniformIt = sP.uniforms.iterator(); uniformIt.hasNext(); u.invalidate()) {                
+			for(Iterator uniformIt = this.uniforms.iterator(); uniformIt.hasNext(); u.invalidate()) {                
                 u = (Uniform)uniformIt.next();
             }
 			
-			sP.needsLink = true;
+			this.needsLink = true;
 			this.linked = false;
 		}
 		
 		if (this.needsLink) {
-			ShaderProgram sP = this;
-			
-			sP.programId = gl.glCreateProgram();
+			this.programId = gl.glCreateProgram();
 			
 			// Stage order is vertex, then geometry (skipped when geometrySource returns null),
 			// then fragment, and all are attached before linking.
-			sP.compileShader(gl, GL2.GL_VERTEX_SHADER, "fullscreen.vert");
+			this.compileShader(gl, GL2.GL_VERTEX_SHADER, "fullscreen.vert");
 			
 			String gs;
-			if ((gs = sP.geometrySource()) != null) {
-				sP.compileShader(gl, GL3.GL_GEOMETRY_SHADER, gs);
+			if ((gs = this.geometrySource()) != null) {
+				this.compileShader(gl, GL3.GL_GEOMETRY_SHADER, gs);
 			}
 			
-			sP.compileShader(gl, GL2.GL_FRAGMENT_SHADER, sP.fragmentSource());
+			this.compileShader(gl, GL2.GL_FRAGMENT_SHADER, this.fragmentSource());
 			int[] is;
 			byte[] infolog;
 			
-			gl.glLinkProgram(sP.programId);
+			gl.glLinkProgram(this.programId);
 			
 			boolean err;
 			
 			is = new int[1];
-			gl.glGetProgramiv(sP.programId, GL2.GL_LINK_STATUS, is, 0);
+			gl.glGetProgramiv(this.programId, GL2.GL_LINK_STATUS, is, 0);
 			// A failed link or validation is only printed. Uniforms are still resolved and
 			// needsLink cleared, so later binds do not retry.
 			if(is[0] != 1) {
@@ -125,9 +121,9 @@ public abstract class ShaderProgram {
 			}
 			else {
 				// Validation runs only after a successful link.
-				gl.glValidateProgram(sP.programId);
+				gl.glValidateProgram(this.programId);
 				is = new int[1];
-				gl.glGetProgramiv(sP.programId, GL2.GL_VALIDATE_STATUS, is, 0);
+				gl.glGetProgramiv(this.programId, GL2.GL_VALIDATE_STATUS, is, 0);
 				if(is[0] != 1) {
 					err = true;
 					System.out.println("Program validation failed!");
@@ -139,10 +135,10 @@ public abstract class ShaderProgram {
 			
 			if(err) {
 				is = new int[1];
-				gl.glGetProgramiv(sP.programId, GL2.GL_INFO_LOG_LENGTH, is, 0);
+				gl.glGetProgramiv(this.programId, GL2.GL_INFO_LOG_LENGTH, is, 0);
 				if(is[0] > 0) {
 					infolog = new byte[is[0]];
-					gl.glGetProgramInfoLog(sP.programId, is[0], is, 0, infolog, 0);
+					gl.glGetProgramInfoLog(this.programId, is[0], is, 0, infolog, 0);
 					System.out.println("Error in program:\n" + new String(infolog));
 				}
 			}
@@ -150,7 +146,7 @@ public abstract class ShaderProgram {
 			Uniform u;
 			// Locations are resolved only after linking because they exist only in a linked
 			// program. resolveLocation runs in the for-update for each fetched uniform.
-			for(Iterator uniformIt = sP.uniforms.iterator(); uniformIt.hasNext(); u.resolveLocation(gl, sP.programId)) {                
+			for(Iterator uniformIt = this.uniforms.iterator(); uniformIt.hasNext(); u.resolveLocation(gl, this.programId)) {                
                 u = (Uniform)uniformIt.next();
             }
 			
@@ -172,15 +168,13 @@ public abstract class ShaderProgram {
 	 * getClass(). If all three miss, name is opened as a plain file path.
 	 */
 	private void compileShader(GL2 gl, int shaderType, String name) {
-		ShaderProgram sP = this;
-		
 		BufferedReader reader = null;
 		
 		try {
 			int shaderId = gl.glCreateShader(shaderType);
             // The id is recorded before loading, so bind's teardown deletes it even if loading
             // throws.
-            sP.shaders.add(shaderId);
+            this.shaders.add(shaderId);
             
             InputStream is = ClassLoader.getSystemResourceAsStream("/shaders/" + name);
             
@@ -217,7 +211,7 @@ public abstract class ShaderProgram {
                 line = reader.readLine();
             }
             
-            code = sP.preprocess(code);
+            code = this.preprocess(code);
             String[] codes = code.split("@!@");
             
             // Lengths are passed explicitly, so the strings need no terminator.
@@ -230,7 +224,7 @@ public abstract class ShaderProgram {
             gl.glShaderSource(shaderId, codes.length, codes, lengths, 0);
             gl.glCompileShader(shaderId);
             // The shader is attached whether or not it compiled; failures are only printed.
-            gl.glAttachShader(sP.programId, shaderId);
+            gl.glAttachShader(this.programId, shaderId);
             
             int[] is2 = new int[1];
             
