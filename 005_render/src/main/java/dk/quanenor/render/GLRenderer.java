@@ -244,24 +244,12 @@ public final class GLRenderer implements GLEventListener {
         	
         	gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_2D, pass.getOutputTexture().getTextureId(), 0);
         	
-        	Texture[] textures;
-        	
-        	int n, count;
+        	Texture[] textures = pass.getTextures();
             
-            n = 0;
-            
-            textures = pass.getTextures();
-            count = textures.length;
-            
-            // n and t advance together, so texture i is activated on unit i before its upload.
-            for(int t = 0; t < count; ++n) {
-            	Texture tex;
-            	
-            	tex = textures[t];
-            	
-                this.binder.activate(gl, n);
-                tex.upload();
-                t++;
+            // Texture t is activated on unit t before its upload.
+            for(int t = 0; t < textures.length; ++t) {
+                this.binder.activate(gl, t);
+                textures[t].upload();
             }
            
             pass.getShader().bind(gl);
