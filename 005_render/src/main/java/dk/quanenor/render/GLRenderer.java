@@ -6,7 +6,6 @@ import dk.quanenor.gl.shader.PassthroughShader;
 
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -47,7 +46,7 @@ public final class GLRenderer implements GLEventListener {
     
     private int lastViewportWidth, lastViewportHeight;
     
-    private int lastResolution;
+    private int lastBlendMode;
     
     private final TextureUnits binder;
     
@@ -71,9 +70,6 @@ public final class GLRenderer implements GLEventListener {
     
     private GLRenderer(int width, int height, boolean isFullscreen, GLContext offscreenContext) {
     	super();
-    	new HashMap();
-    	new HashMap();
-        new HashMap();
         
         this.width = width;
         this.height = height;
@@ -86,9 +82,9 @@ public final class GLRenderer implements GLEventListener {
         // Stays -1 until init generates the quad buffer.
         this.vertexBufferId = -1;
         
-        // Seed for blend-state caching: a first pass whose getResolution() is also 5 skips the
+        // Seed for blend-state caching: a first pass whose getBlendMode() is also 5 skips the
         // blend switch.
-        this.lastResolution = 5;
+        this.lastBlendMode = 5;
         
         // Offscreen only when both dimensions are <= 0; one positive dimension is enough for a
         // window.
@@ -129,7 +125,7 @@ public final class GLRenderer implements GLEventListener {
             this.offscreen.setAutoSwapBufferMode(false);
             this.offscreen.display();
             
-            System.out.println("Offscreen buffer created: " + ((Object) this.offscreen).getClass().getSimpleName());
+            System.out.println("Offscreen buffer created: " + this.offscreen.getClass().getSimpleName());
             
             this.window = null;
         }
@@ -156,8 +152,6 @@ public final class GLRenderer implements GLEventListener {
     public final void init(GLAutoDrawable drawable) {
     	GL2 gl = drawable.getGL().getGL2();
     	
-    	GLRenderer img = null;
-    	
     	//Vsync
         if (this.windowed) {
             // Vsync is on only for the window; offscreen frames are not throttled.
@@ -167,12 +161,10 @@ public final class GLRenderer implements GLEventListener {
             gl.setSwapInterval(0);
         }
 
-        img = this;
-        
         IntBuffer intBuffer = IntBuffer.allocate(1);
         gl.glGenBuffers(1, intBuffer);
         
-        img.vertexBufferId = intBuffer.get(0);
+        this.vertexBufferId = intBuffer.get(0);
 
         // Four corners of the clip-space square, z = 0, counter-clockwise. glBufferData gets 4
         // vertices × 3 floats × 4 bytes = 48 bytes.
@@ -182,7 +174,7 @@ public final class GLRenderer implements GLEventListener {
 		// enabled.
 		gl.glEnableClientState(GL2.GL_VERTEX_ARRAY);
 
-		gl.glBindBuffer(GL2.GL_ARRAY_BUFFER, img.vertexBufferId);
+		gl.glBindBuffer(GL2.GL_ARRAY_BUFFER, this.vertexBufferId);
 		gl.glBufferData(GL2.GL_ARRAY_BUFFER, 4 * 3 * 4, FloatBuffer.wrap(data), GL.GL_STATIC_DRAW);
 
 		System.out.println("Init done!");
@@ -220,12 +212,10 @@ public final class GLRenderer implements GLEventListener {
         
         // The framebuffer is created once on first use and reused for every pass.
         if (this.framebufferId == -1) {
-        	GLRenderer rend = this;
-        	
         	int[] intBuf = new int[1];
             gl.glGenFramebuffers(1, intBuf, 0);
             
-            rend.framebufferId = intBuf[0];
+            this.framebufferId = intBuf[0];
         }
         
         gl.glBindFramebuffer(GL.GL_FRAMEBUFFER, this.framebufferId);
@@ -254,33 +244,21 @@ public final class GLRenderer implements GLEventListener {
         	
         	gl.glFramebufferTexture2D(GL.GL_FRAMEBUFFER, GL.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_2D, pass.getOutputTexture().getTextureId(), 0);
         	
-        	Texture[] textures;
-        	
-        	int n, count;
+        	Texture[] textures = pass.getTextures();
             
-            n = 0;
-            
-            textures = pass.getTextures();
-            count = textures.length;
-            
-            // n and t advance together, so texture i is activated on unit i before its upload.
-            for(int t = 0; t < count; ++n) {
-            	Texture tex;
-            	
-            	tex = textures[t];
-            	
-                this.binder.activate(gl, n);
-                tex.upload();
-                t++;
+            // Texture t is activated on unit t before its upload.
+            for(int t = 0; t < textures.length; ++t) {
+                this.binder.activate(gl, t);
+                textures[t].upload();
             }
            
             pass.getShader().bind(gl);
             
-            // Blend state changes only when getResolution() differs from the previous pass's. For
-            // example, resolution 3 reads blendMap[2] = 4, which gives GL_ONE, GL_ZERO. The
+            // Blend state changes only when getBlendMode() differs from the previous pass's. For
+            // example, blend mode 3 reads blendMap[2] = 4, which gives GL_ONE, GL_ZERO. The
             // default case also clears the attached output, but only on such a change.
-            if (pass.getResolution() != this.lastResolution) {
-            	switch (RenderMaps.blendMap[pass.getResolution() - 1]) {
+            if (pass.getBlendMode() != this.lastBlendMode) {
+            	switch (RenderMaps.blendMap[pass.getBlendMode() - 1]) {
                     case 1: {
                     	gl.glEnable(GL.GL_BLEND);
                     	gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
@@ -313,7 +291,7 @@ public final class GLRenderer implements GLEventListener {
                     }
                 }
 
-                this.lastResolution = pass.getResolution();
+                this.lastBlendMode = pass.getBlendMode();
             }
             
             // 1 draws the quad, 2 a single point, 3 lets the pass draw itself. An unmapped 0 draws
