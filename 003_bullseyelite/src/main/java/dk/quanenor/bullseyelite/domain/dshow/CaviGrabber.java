@@ -1,9 +1,16 @@
 package dk.quanenor.bullseyelite.domain.dshow;
 
+import com.sun.jna.Callback;
 import com.sun.jna.Pointer;
+import com.sun.jna.Structure;
 
+import dk.quanenor.buffermanager.BufferManager;
+import dk.quanenor.bullseyelite.domain.PixelFormat;
+import dk.quanenor.bullseyelite.domain.VideoMode;
 import dk.quanenor.bullseyelite.tracking.FrameListener;
 
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -14,8 +21,8 @@ public final class CaviGrabber {
     private static CaviGrabberJna library = CaviGrabberJna.INSTANCE;
 
     FrameListener frameConsumer;
-    private CaviGrabber$DeviceInfo deviceInfo;
-    private CaviGrabber$FrameCallback frameCallback;
+    private DeviceInfo deviceInfo;
+    private FrameCallback frameCallback;
     private static boolean initialized = false;
 
     // Library methods
@@ -23,18 +30,15 @@ public final class CaviGrabber {
         library.init();
     }
 
-    public static List listDevices() {
+    public static List<DeviceInfo> listDevices() {
         Pointer pointer = library.listDevices();
         // Reads a fixed 64 entries from the native array; entries with index -1 are unused slots
         // and are skipped.
-        CaviGrabber$DeviceInfo[] devices = (CaviGrabber$DeviceInfo[]) (new CaviGrabber$DeviceInfo(pointer)).toArray(64);
+        DeviceInfo[] devices = (DeviceInfo[]) (new DeviceInfo(pointer)).toArray(64);
         List deviceList = new LinkedList();
-        CaviGrabber$DeviceInfo[] deviceArray = devices;
-        int length = devices.length;
 
-        for (int i = 0; i < length; ++i) {
-            CaviGrabber$DeviceInfo info;
-            if ((info = deviceArray[i]).index != -1) {
+        for (DeviceInfo info : devices) {
+            if (info.index != -1) {
                 deviceList.add(info);
             }
         }
@@ -42,16 +46,15 @@ public final class CaviGrabber {
     }
 
     // Instance methods
-    public CaviGrabber(CaviGrabber$DeviceInfo deviceInfo) {
+    public CaviGrabber(DeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
-        boolean result;
         // A device that fails to open throws, so no CaviGrabber exists without an open device.
-        if (!(result = library.openDevice(deviceInfo.index))) {
+        if (!library.openDevice(deviceInfo.index)) {
             throw new IllegalStateException("Unable to open capture device at index: " + deviceInfo.index);
         } else {
             // Kept in a field so JNA's callback object stays reachable as long as native code may
             // call it.
-            frameCallback = new CaviGrabber$FrameCallback(this);
+            frameCallback = new FrameCallback(this);
             library.setFrameArrivedCallback(deviceInfo.index, frameCallback);
             System.out.println(toString() + " opened successfully");
         }
@@ -64,9 +67,9 @@ public final class CaviGrabber {
         this.frameConsumer = frameConsumer;
     }
 
-    public final CaviGrabber$Resolution getResolution() {
+    public final Resolution getResolution() {
         Pointer pointer = library.getResolution(deviceInfo.index);
-        return new CaviGrabber$Resolution(pointer);
+        return new Resolution(pointer);
     }
 
     public final void startCapture() {
@@ -85,18 +88,14 @@ public final class CaviGrabber {
         library.showCapturePinProperties(deviceInfo.index);
     }
 
-    public final List getResolutions() {
+    public final List<Resolution> getResolutions() {
         Pointer res = library.getResolutions(deviceInfo.index);
-        CaviGrabber$Resolution arg = new CaviGrabber$Resolution(res);
         // Reads a fixed 1024 entries; entries with index -1 are unused and are dropped.
-        CaviGrabber$Resolution[] resolutions = (CaviGrabber$Resolution[]) arg.toArray(1024);
+        Resolution[] resolutions = (Resolution[]) new Resolution(res).toArray(1024);
         List result = new LinkedList();
-        CaviGrabber$Resolution[] array = resolutions;
-        int length = resolutions.length;
 
-        for (int j = 0; j < length; ++j) {
-            CaviGrabber$Resolution r;
-            if ((r = array[j]).index != -1) {
+        for (Resolution r : resolutions) {
+            if (r.index != -1) {
                 result.add(r);
             }
         }
@@ -111,5 +110,132 @@ public final class CaviGrabber {
     @Override
     public final String toString() {
         return deviceInfo.getName();
+    }
+
+    /**
+     * Native device record: an int index followed by a 128-byte name buffer.
+     */
+    public static class DeviceInfo extends Structure {
+        public int index;
+        public byte[] name = new byte[128];
+
+        public DeviceInfo() {
+        }
+
+        public DeviceInfo(Pointer pointer) {
+            super(pointer);
+            read();
+        }
+
+        public final String getName() {
+            // The name ends at the first zero byte, or uses all 128 bytes if none is found.
+            int size = name.length;
+
+            for (int i = 0; i < name.length; ++i) {
+                if (name[i] == 0) {
+                    size = i;
+                    break;
+                }
+            }
+
+            return new String(name, 0, size);
+        }
+
+        @Override
+        public String toString() {
+            int size = name.length;
+
+            for (int i = 0; i < name.length; ++i) {
+                if (name[i] == 0) {
+                    size = i;
+                    break;
+                }
+            }
+
+            return "[" + index + "] " + new String(name, 0, size);
+        }
+
+        /**
+         * JNA lays out fields in this order, so it must match the native struct.
+         */
+        protected List getFieldOrder() {
+            return Arrays.asList("index", "name");
+        }
+    }
+
+    public static class FrameCallback implements Callback {
+        private CaviGrabber grabber;
+
+        public FrameCallback(CaviGrabber grabber) {
+            this.grabber = grabber;
+        }
+
+        public void frameArrived(Pointer pointer, int length) {
+            // This view points into native memory, so the consumer only ever gets the managed copy.
+            ByteBuffer frame = pointer.getByteBuffer(0L, length);
+            // A consumer must be set before capture starts, or delivery fails here.
+            synchronized (grabber) {
+                ByteBuffer managed = BufferManager.copy(frame);
+                grabber.frameConsumer.onFrame(managed);
+            }
+        }
+    }
+
+    /**
+     * Native resolution record; index is what setResolution expects.
+     */
+    public static class Resolution extends Structure {
+        public int index;
+        public int width;
+        public int height;
+        public int depth;
+        public float fps;
+        public int subType;
+
+        public Resolution() {
+        }
+
+        public Resolution(Pointer pointer) {
+            super(pointer);
+            read();
+        }
+
+        @Override
+        public String toString() {
+            return "" + width + "x" + height + "x" + depth + "@" + fps + " [" + SubType.fromCode(subType) + "]";
+        }
+
+        public final VideoMode toFrameFormat() {
+            PixelFormat colorSpace;
+            // RGB8 is not in the RGB group, so it maps to UNKNOWN like any unrecognised code.
+            switch (SubType.fromCode(subType)) {
+                case RGB1:
+                case RGB15:
+                case RGB16:
+                case RGB24:
+                case RGB32:
+                    colorSpace = PixelFormat.RGB;
+                    break;
+                case MJPEG:
+                    colorSpace = PixelFormat.MJPEG;
+                    break;
+                case YUY2:
+                    colorSpace = PixelFormat.YUY2;
+                    break;
+                case UNKNOWN:
+                default:
+                    colorSpace = PixelFormat.UNKNOWN;
+                    break;
+            }
+
+            // The index is kept so a VideoMode picked from the markers can select this resolution
+            // again.
+            return new VideoMode(width, height, depth, fps, index, colorSpace);
+        }
+
+        protected List getFieldOrder() {
+            // Must match the native struct's field order for JNA to read it.
+            return Arrays.asList("index", "width", "height", "depth", "fps", "subType");
+        }
     }
 }

@@ -21,7 +21,7 @@ public interface CaviGrabberJna extends Library {
 
     boolean openDevice(int index);
 
-    void setFrameArrivedCallback(int index, CaviGrabber$FrameCallback callback);
+    void setFrameArrivedCallback(int index, CaviGrabber.FrameCallback callback);
 
     void showFilterProperties(int index);
 

@@ -15,7 +15,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -27,12 +26,12 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
      * Keyed by device index followed by name, e.g. index 0 and name "Cam" give "0Cam".
      */
     private static HashMap instances;
-    private final CaviGrabber$DeviceInfo deviceInfo;
+    private final CaviGrabber.DeviceInfo deviceInfo;
     final CaviGrabber grabber;
     VideoMode format;
     private ByteBuffer pendingFrame;
 
-    private GrabberCamera(CaviGrabber$DeviceInfo device) {
+    private GrabberCamera(CaviGrabber.DeviceInfo device) {
         this.deviceInfo = device;
 
         grabber = new CaviGrabber(device);
@@ -77,7 +76,7 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
     public final Iterable getMarkers() {
         ArrayList<VideoMode> resMarkers = new ArrayList<VideoMode>();
         // Queries the native library on every call.
-        for (CaviGrabber$Resolution res : (List<CaviGrabber$Resolution>) grabber.getResolutions()) {
+        for (CaviGrabber.Resolution res : grabber.getResolutions()) {
             resMarkers.add(res.toFrameFormat());
         }
         return resMarkers;
@@ -152,7 +151,7 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
         }
 
         Set detectedCameras = new HashSet();
-        for (CaviGrabber$DeviceInfo info : (List<CaviGrabber$DeviceInfo>) CaviGrabber.listDevices()) {
+        for (CaviGrabber.DeviceInfo info : CaviGrabber.listDevices()) {
             String id = info.index + info.getName();
             try {
                 if (!instances.containsKey(id)) {
