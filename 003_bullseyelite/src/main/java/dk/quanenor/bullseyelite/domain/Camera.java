@@ -12,7 +12,7 @@ import java.awt.geom.Point2D;
 
 /**
  * Contract for a tracked camera: calibration, GL extractor stages and render steps, video mode,
- * running and enabled state, and persistence of settings to XML.
+ * running and flipped state, and persistence of settings to XML.
  */
 public interface Camera {
   public abstract void calibrate(Sink progress);
@@ -40,9 +40,9 @@ public interface Camera {
   public abstract Iterable getMarkers();
   public abstract VideoMode getVideoMode();
   public abstract boolean getRunning();
-  public abstract boolean getEnabled();
+  public abstract boolean isFlipped();
   public abstract void setRunning(boolean value);
-  public abstract void setEnabled(boolean value);
+  public abstract void setFlipped(boolean value);
   public abstract void attachUi(ViewCallback callback);
   public abstract void setVideoMode(VideoMode mode);
   public abstract Grid getGrid();

@@ -60,7 +60,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
   protected Extractor textureStage;
   protected Extractor outputStage;
   protected Extractor debugStage;
-  private boolean enabled = false;
+  private boolean flipped = false;
   private final ShaderPass previewPipeline;
   private final ShaderPass resultPipeline;
   private boolean running;
@@ -119,8 +119,8 @@ public abstract class CameraBase implements Camera, TrackerListener {
     resultPipeline = new ShaderPass(colorConverter, firstTexture, new Texture[] {pongTexture, secondTexture});
     resultPipeline.setEnabled(false);
 
-    // enabled is still false here; setEnabled keeps the flag and the sampler in step afterwards.
-    shaderProgram = new Sampler(enabled);
+    // flipped is still false here; setFlipped keeps the flag and the sampler in step afterwards.
+    shaderProgram = new Sampler(flipped);
     previewPipeline = new ShaderPass(shaderProgram, sourceTexture, new Texture[] {cameraBuffer, firstTexture});
 
     grid = new Grid();
@@ -140,8 +140,8 @@ public abstract class CameraBase implements Camera, TrackerListener {
   }
 
   @Override
-  public final boolean getEnabled() {
-    return enabled;
+  public final boolean isFlipped() {
+    return flipped;
   }
 
   public final Texture getCameraBuffer() {
@@ -329,8 +329,8 @@ public abstract class CameraBase implements Camera, TrackerListener {
   }
 
   @Override
-  public final void setEnabled(boolean value) {
-    this.enabled = value;
+  public final void setFlipped(boolean value) {
+    this.flipped = value;
     shaderProgram.setEnabled(value);
   }
 
@@ -688,7 +688,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
 
   /**
    * A pending passthrough is applied first so the saved limit texture shows it. The enabled
-   * attribute holds running and flipped holds the enabled flag.
+   * attribute holds running and flipped holds the flipped flag.
    */
   @Override
   public final void writeSettings(XmlWriter xml) {
@@ -704,7 +704,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
     id = id.replaceAll("<", "&lt;");
     id = id.replaceAll(">", "&gt;");
 
-    xml.write("<camera id=\"" + id + "\" enabled=\"" + running + "\" flipped=\"" + enabled + "\" >");
+    xml.write("<camera id=\"" + id + "\" enabled=\"" + running + "\" flipped=\"" + flipped + "\" >");
     xml.indent();
     writeExtraSettings(xml);
     writeLimitTexture(xml);
@@ -736,10 +736,10 @@ public abstract class CameraBase implements Camera, TrackerListener {
 
     if (node != null) {
       System.out.println("Found settings for: [" + id + "]");
-      // Mirrors writeSettings: enabled maps to running, flipped to the enabled flag; both default
+      // Mirrors writeSettings: enabled maps to running, flipped to the flipped flag; both default
       // to false.
       setRunning(xml.readBoolean(xpath + "/@enabled", false));
-      setEnabled(xml.readBoolean(xpath + "/@flipped", false));
+      setFlipped(xml.readBoolean(xpath + "/@flipped", false));
 
       readExtraSettings(xml, xpath);
       node = xml.selectNode(xpath);

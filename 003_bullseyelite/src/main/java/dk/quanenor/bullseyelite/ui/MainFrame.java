@@ -239,7 +239,7 @@ public class MainFrame extends TogglePanel {
 					videoModeBox.setSelectedIndex(videoModes.size() - 1);
 				}
 			}
-			flipBox.setSelected(camera.getEnabled());
+			flipBox.setSelected(camera.isFlipped());
 		}
 		updating = false;
 		zeroSpinners();
@@ -311,7 +311,7 @@ public class MainFrame extends TogglePanel {
 
 	private void onFlip(ItemEvent evt) {
 		if (!updating && selectedCamera != null) {
-			selectedCamera.setEnabled(flipBox.isSelected());
+			selectedCamera.setFlipped(flipBox.isSelected());
 		}
 	}
 

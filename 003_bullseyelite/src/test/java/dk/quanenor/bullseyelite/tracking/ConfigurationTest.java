@@ -62,7 +62,7 @@ public class ConfigurationTest {
 			tracker.setRings(2);
 			tracker.setFingerRadius(25);
 			camera.setRunning(true);
-			camera.setEnabled(true);
+			camera.setFlipped(true);
 			camera.getGrid().reset();
 			camera.getGrid().shiftStart(1, 0);
 			camera.requestLimitTexture();
@@ -79,7 +79,7 @@ public class ConfigurationTest {
 			tracker.setRings(1);
 			tracker.setFingerRadius(20);
 			camera.setRunning(false);
-			camera.setEnabled(false);
+			camera.setFlipped(false);
 			camera.getGrid().reset();
 			// pending, as on a camera just made
 			camera.requestPassthrough();
@@ -95,7 +95,7 @@ public class ConfigurationTest {
 			assertEquals(2, tracker.getRings());
 			assertEquals(25, tracker.getFingerRadius(), 0);
 			assertTrue(camera.getRunning());
-			assertTrue(camera.getEnabled());
+			assertTrue(camera.isFlipped());
 			assertEquals(0.1, camera.getGrid().getPointAt(1, 0).getNormalizedX(), 1e-6);
 			assertEquals("the limit texture is read back", 0xFF0000, limitTextureColour(camera, 0xFF0000));
 			assertTrue(new File(reader.getString("/bullseye/cameras/camera[@id=\"static\"]/limit_texture/@file")).isFile());
@@ -103,7 +103,7 @@ public class ConfigurationTest {
 			camera.getDebugStage().setEnabled(false);
 			camera.requestPassthrough();
 			camera.setRunning(false);
-			camera.setEnabled(false);
+			camera.setFlipped(false);
 			camera.getGrid().reset();
 			tracker.setRings(1);
 			tracker.setFingerRadius(20);

@@ -138,11 +138,11 @@ public class MainFrameTest {
 		assertEquals(1, modes.getItemCount());
 		assertEquals(camera.getVideoMode().toString(), modes.getSelectedItem());
 		JCheckBox flip = find(panel, JCheckBox.class, "Flip image");
-		boolean flipped = camera.getEnabled();
+		boolean flipped = camera.isFlipped();
 		onEdt(() -> flip.doClick());
-		assertEquals(!flipped, camera.getEnabled());
+		assertEquals(!flipped, camera.isFlipped());
 		onEdt(() -> flip.doClick());
-		assertEquals(flipped, camera.getEnabled());
+		assertEquals(flipped, camera.isFlipped());
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
         outputStage.setName("MJPEGWebStream lookup");
         debugStage.setName("MJPEGWebStream limit");
 
-        setEnabled(false); // MJPEGWebStream is disabled by default
+        setFlipped(false); // MJPEGWebStream is not flipped by default
         setRunning(false); // MJPEGWebStream is stopped by default
         needsSetup = true;
         // Random per instance, so two instances almost always hash differently, even when equals
