@@ -50,7 +50,7 @@ public class TrackingShadersTest {
 		core = TrackingCore.getInstance();
 		core.setProcessing(false);
 		tracker = core.getTracker();
-		camera = StaticImageSource.uploadGridBuffer().get(0);
+		camera = StaticImageSource.listCameras().get(0);
 		tracker.setTagRadius(56);
 		tracker.setFingerRadius(20);
 		// a coarse 11 x 11 target grid over the same 1024 x 1024 frame keeps the camera grids

@@ -32,13 +32,13 @@ public final class StaticImageSource extends CameraBase
     /**
      * Creates the list with a single source on first call. Later calls return that same list.
      */
-    public static List<StaticImageSource> uploadGridBuffer()
+    public static List<StaticImageSource> listCameras()
     {
         if (instances == null)
         {
-            StaticImageSource gridBuffer = new StaticImageSource();
+            StaticImageSource source = new StaticImageSource();
             instances = new ArrayList<StaticImageSource>();
-            instances.add(gridBuffer);
+            instances.add(source);
         }
 
         return instances;

@@ -296,12 +296,12 @@ public class TrackingCore implements Runnable {
      */
     private void loadCameras() {
         // cameras
-        cameras.addAll(StaticImageSource.uploadGridBuffer());
-        cameras.addAll(MJPEGWebStream.uploadGridBuffer());
+        cameras.addAll(StaticImageSource.listCameras());
+        cameras.addAll(MJPEGWebStream.listCameras());
         if (GeneratorSettings.isAvailable()) {
             try {
                 DynamicLibs.loadLibrary(new UeyeLibrary(), "./libcache");
-                cameras.addAll(UEyeCamera.uploadGridBuffer());
+                cameras.addAll(UEyeCamera.listCameras());
             } catch (Throwable ueyeE) {
                 System.out.println("Error while loading uEye cameras: " + ueyeE);
             }
@@ -310,7 +310,7 @@ public class TrackingCore implements Runnable {
             try {
                 DynamicLibs.loadLibrary(new CaviGrabberLibrary(), "./libcache");
                 CaviGrabber.initLibrary();
-                cameras.addAll(GrabberCamera.uploadGridBuffer());
+                cameras.addAll(GrabberCamera.listCameras());
             } catch (Throwable jpegE) {
                 System.out.println("Error while loading Directshow cameras: " + jpegE);
             }

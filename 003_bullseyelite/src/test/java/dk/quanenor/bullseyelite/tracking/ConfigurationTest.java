@@ -51,7 +51,7 @@ public class ConfigurationTest {
 		core.start2();
 		BullseyeTracker tracker = core.getTracker();
 		PostProcessor postProcessor = core.getPostProcessor();
-		Camera camera = StaticImageSource.uploadGridBuffer().get(0);
+		Camera camera = StaticImageSource.listCameras().get(0);
 		try {
 			// the limit texture stays as set, not learnt from the camera
 			camera.getUndistortPipeline().setEnabled(false);
@@ -115,7 +115,7 @@ public class ConfigurationTest {
 
 	@Test
 	public void cameraSettingsWithoutALimitTextureStillLoadTheGrid() throws Exception {
-		Camera camera = StaticImageSource.uploadGridBuffer().get(0);
+		Camera camera = StaticImageSource.listCameras().get(0);
 		File file = new File("no-limit-config.xml");
 		try (FileWriter w = new FileWriter(file)) {
 			w.write("<bullseye><cameras><camera id=\"static\" enabled=\"false\" flipped=\"false\"><settings path=\"\" /></camera></cameras></bullseye>");
@@ -129,7 +129,7 @@ public class ConfigurationTest {
 	/** Settings that name a file which is no image leave the static camera on the image it had. */
 	@Test
 	public void staticImagePathToNoImageKeepsTheImage() throws Exception {
-		StaticImageSource camera = StaticImageSource.uploadGridBuffer().get(0);
+		StaticImageSource camera = StaticImageSource.listCameras().get(0);
 		camera.process();
 		int width = camera.getVideoMode().getWidth();
 		File text = new File("no-image.txt").getAbsoluteFile();

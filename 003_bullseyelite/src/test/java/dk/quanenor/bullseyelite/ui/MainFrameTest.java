@@ -78,7 +78,7 @@ public class MainFrameTest {
 			TrackingCore.configPath = "bullseye.xml";
 		}
 		TrackingCore.getInstance().start2();
-		camera = StaticImageSource.uploadGridBuffer().get(0);
+		camera = StaticImageSource.listCameras().get(0);
 		onEdt(() -> {
 			window = new MainUIFrame();
 			window.refresh();

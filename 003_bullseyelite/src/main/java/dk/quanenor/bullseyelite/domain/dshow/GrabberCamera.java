@@ -142,7 +142,7 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
         }
     }
 
-    public static Collection uploadGridBuffer() {
+    public static Collection listCameras() {
         if (instances == null) {
             System.out.println("Trying to open DirectShow cameras (CaviGrabber)...");
             instances = new HashMap();

@@ -77,7 +77,7 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
     /**
      * Creates a single instance on first call and returns the same list on every later call.
      */
-    public static Collection uploadGridBuffer() {
+    public static Collection listCameras() {
         if (instances == null) {
             instances = new ArrayList();
             instances.add(new MJPEGWebStream());

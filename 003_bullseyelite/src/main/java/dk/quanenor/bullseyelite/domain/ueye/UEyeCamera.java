@@ -39,7 +39,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
      * Opens every camera the library still hands out. It returns the shared static list itself, so
      * a later call clears what earlier callers hold.
      */
-    public static Collection<UEyeCamera> uploadGridBuffer() {
+    public static Collection<UEyeCamera> listCameras() {
 
         if( cameras == null ) {
             System.out.println( "Trying to open uEye cameras..." );

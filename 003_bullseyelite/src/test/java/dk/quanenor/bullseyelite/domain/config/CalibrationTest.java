@@ -156,7 +156,7 @@ public class CalibrationTest {
 		BullseyeTracker tracker = core.getTracker();
 		final BlockingQueue<TagMarker> found = reportsOf(tracker, 37);
 		TargetGrid previous = tracker.getTagConfig();
-		StaticImageSource camera = StaticImageSource.uploadGridBuffer().get(0);
+		StaticImageSource camera = StaticImageSource.listCameras().get(0);
 		try {
 			tracker.setTagConfig(new TargetGrid(10, 5, 540));
 			tracker.setTagRadius(40);

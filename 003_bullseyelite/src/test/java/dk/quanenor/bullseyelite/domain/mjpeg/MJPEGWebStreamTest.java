@@ -56,7 +56,7 @@ public class MJPEGWebStreamTest {
 		}
 		// the core first: its loadCameras registers the camera with the tracker
 		BullseyeTracker tracker = TrackingCore.getInstance().getTracker();
-		MJPEGWebStream camera = (MJPEGWebStream) MJPEGWebStream.uploadGridBuffer().iterator().next();
+		MJPEGWebStream camera = (MJPEGWebStream) MJPEGWebStream.listCameras().iterator().next();
 		TargetGrid previous = tracker.getTagConfig();
 		camera.readSettings(new XmlReader(config));
 		assertEquals("http://127.0.0.1:" + port + "/", camera.fillRed());
