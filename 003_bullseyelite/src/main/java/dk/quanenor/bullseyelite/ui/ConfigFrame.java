@@ -72,7 +72,7 @@ public final class ConfigFrame extends JFrame {
 
         // Pre-fills the field with the camera's current URL.
         this.camera = camera;
-        urlField.setText( camera.fillRed());
+        urlField.setText( camera.getUrl());
     }
 
     /**

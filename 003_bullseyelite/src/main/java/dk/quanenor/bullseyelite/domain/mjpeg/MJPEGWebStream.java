@@ -189,7 +189,7 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
         return "mjpegwebstream";
     }
 
-    public final String fillRed() {
+    public final String getUrl() {
         return url;
     }
 

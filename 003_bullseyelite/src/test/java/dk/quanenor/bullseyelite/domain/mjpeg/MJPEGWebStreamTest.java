@@ -59,7 +59,7 @@ public class MJPEGWebStreamTest {
 		MJPEGWebStream camera = (MJPEGWebStream) MJPEGWebStream.listCameras().iterator().next();
 		TargetGrid previous = tracker.getTagConfig();
 		camera.readSettings(new XmlReader(config));
-		assertEquals("http://127.0.0.1:" + port + "/", camera.fillRed());
+		assertEquals("http://127.0.0.1:" + port + "/", camera.getUrl());
 		try {
 			waitForColour(camera, Color.RED);
 			assertEquals(160, camera.getVideoMode().getWidth());
