@@ -58,7 +58,7 @@ public final class CameraSettingsDialog extends JDialog {
 		// input. The constructor itself does not block; setVisible(true) does.
 		setModalityType(JDialog.DEFAULT_MODALITY_TYPE);
 		// Frame time is seconds per frame, so 0.005 s gives 200 fps.
-		initialFps=1.0/camera.fillGreen(); // fps is 1.0/frametime
+		initialFps=1.0/camera.getFrameTime(); // fps is 1.0/frametime
 		initialExposure=camera.getExposure();
 		// The camera reports a frame-time range, so the ends swap when inverted: frame times from
 		// 0.005 to 1.0 give 1 to 200 fps.
@@ -75,7 +75,7 @@ public final class CameraSettingsDialog extends JDialog {
 		// Creates the sliders and attaches their listeners, so it must run before any
 		// setSliderValue call below.
 		initComponents();
-		AreaOfInterest aoi=camera.fillRed();
+		AreaOfInterest aoi=camera.getAreaOfInterest();
 		// Both scales must exist before the frame-rate slider is set. That call fires
 		// FrameRateListener, whose path through refreshExposureScale reaches updateLabels, which
 		// reads widthScale and heightScale.

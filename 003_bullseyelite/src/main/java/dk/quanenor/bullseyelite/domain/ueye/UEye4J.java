@@ -42,7 +42,7 @@ public interface UEye4J extends Library {
     public int getGain( Pointer handle );
 
     /**
-     * Fills ten ints; fillRed shows the layout.
+     * Fills ten ints; getAreaOfInterest shows the layout.
      */
     public void aoiInfo( Pointer handle, int[] info );
     public void setAoi( Pointer handle, int[] aoi );

@@ -69,7 +69,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
         library.getCameraName( this.handle, name );
         this.name = new String( name, Charset.defaultCharset()).trim();
         applyPixelClock();
-        System.out.println( fillRed() );
+        System.out.println( getAreaOfInterest() );
         library.setGamma( this.handle, 100 );
         setRunning( false );
         requestPassthrough();
@@ -87,7 +87,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
     }
 
 
-    public AreaOfInterest fillRed() {
+    public AreaOfInterest getAreaOfInterest() {
                 // Layout: x, y, width, height, then the width and height ranges interleaved, with
                 // min at 4/5, max at 6/7 and step at 8/9.
                 final int[] info = new int[10];
@@ -99,7 +99,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
 
         final List<VideoMode> modes = new ArrayList<VideoMode>();
 
-        final AreaOfInterest aoi = fillRed();
+        final AreaOfInterest aoi = getAreaOfInterest();
         // Only one mode is offered: the current area of interest, with -1 as the frame rate.
         modes.add( new VideoMode( aoi.getWidth(), aoi.getHeight(), 8, -1.0f, PixelFormat.GREY ));
 
@@ -108,7 +108,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
     }
 
     @Override public VideoMode getVideoMode() {
-        final AreaOfInterest aoi = fillRed();
+        final AreaOfInterest aoi = getAreaOfInterest();
         final double fps = library.getCurrentFps( handle );
         return new VideoMode( aoi.getWidth(), aoi.getHeight(), 8, (float)fps, PixelFormat.GREY );
     }
@@ -125,7 +125,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
         library.stopCurrentCapture( handle );
         final VideoMode old = getVideoMode();
         System.out.println( "Old resolution: " + old );
-        final AreaOfInterest aoi = fillRed();
+        final AreaOfInterest aoi = getAreaOfInterest();
         // Centres the area on the sensor maximum. A maximum width of 1280 and a requested 640 give
         // x = 320.
         final int x = ( (int) aoi.getWidthRange().getMax() - requested.getWidth()) / 2;
@@ -253,7 +253,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
         library.setExposure( handle, ms * 1000 );
     }
 
-    public double fillGreen() {
+    public double getFrameTime() {
         // Frame period in seconds: 25 fps gives 0.04.
         return 1.0 / library.getCurrentFps( handle );
     }
