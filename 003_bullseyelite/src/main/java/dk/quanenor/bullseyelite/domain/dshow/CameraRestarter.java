@@ -24,7 +24,7 @@ final class CameraRestarter implements Runnable {
             camera.markNeedsSetup();
         }
         // The frame consumer must match the new pixel format before frames arrive.
-        camera.fillRed();
+        camera.setupFrameConsumer();
         // Capture always restarts here, even if the camera was not running.
         camera.grabber.startCapture();
         camera.grabber.showFilterProperties();

@@ -40,7 +40,7 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
         format.setIndex(0);
         System.out.println("" + format);
         // The frame consumer must be set before capture can start.
-        fillRed();
+        setupFrameConsumer();
         requestPassthrough();
 
         rawStage.setName(device.getName() + " - Input");
@@ -112,7 +112,7 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
         if (!format.equals(oldFormat)) {
             needsSetup = true;
         }
-        fillRed();
+        setupFrameConsumer();
         if (getRunning()) {
             grabber.startCapture();
         }
@@ -123,7 +123,7 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
         grabber.stopCapture();
     }
 
-    /* package */ final void fillRed() {
+    /* package */ final void setupFrameConsumer() {
         // MJPEG frames go through a FrameQueue of 2 that calls back into this camera; other
         // formats come straight to onFrame.
         switch (format.getPixelFormat()) {
