@@ -61,7 +61,7 @@ public class Main {
         	SwingUtilities.invokeLater(new SplashLauncher());
         
         // Launch the core!
-        TrackingCore.getInstance().start2();
+        TrackingCore.getInstance().start();
         
         // And when done, launch the actual UI
         if (!headless)

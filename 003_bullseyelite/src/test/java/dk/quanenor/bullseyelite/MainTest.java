@@ -36,7 +36,7 @@ public class MainTest {
 	/** The shutdown job: the program's exit path, run in a child process by shutdownStopsTheCoreThenExits. */
 	public static void main(String[] args) {
 		TrackingCore.configPath = "missing-config.xml";
-		TrackingCore.getInstance().start2();
+		TrackingCore.getInstance().start();
 		TrackingCore.getInstance().shutdown();
 	}
 

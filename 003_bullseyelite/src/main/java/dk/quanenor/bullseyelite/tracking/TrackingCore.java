@@ -166,7 +166,7 @@ public class TrackingCore implements Runnable {
      * Only the first call starts the loop. The thread is a daemon, so it does not keep the JVM
      * alive.
      */
-    public final void start2() {
+    public final void start() {
         if (!started) {
             started = true;
             thread = new Thread(this);
@@ -185,7 +185,7 @@ public class TrackingCore implements Runnable {
 
     /**
      * While processing is off, the loop polls every 10 ms. Any exception, including an interrupt
-     * during the sleep, ends the loop for good, and start2 will not restart it because started
+     * during the sleep, ends the loop for good, and start will not restart it because started
      * stays true.
      */
     @Override
@@ -228,7 +228,7 @@ public class TrackingCore implements Runnable {
 
     /**
      * The watchdog starts first, so the process still exits if a step below hangs. Dimming falls
-     * back to hiding the frame where opacity is not supported. start2 must have run, because
+     * back to hiding the frame where opacity is not supported. start must have run, because
      * thread is used below.
      */
     public final void shutdown() {

@@ -48,7 +48,7 @@ public class ConfigurationTest {
 	@Test
 	public void savedConfigurationIsReadBack() throws Exception {
 		TrackingCore core = TrackingCore.getInstance();
-		core.start2();
+		core.start();
 		BullseyeTracker tracker = core.getTracker();
 		PostProcessor postProcessor = core.getPostProcessor();
 		Camera camera = StaticImageSource.listCameras().get(0);

@@ -77,7 +77,7 @@ public class MainFrameTest {
 		if (TrackingCore.configPath == null) {
 			TrackingCore.configPath = "bullseye.xml";
 		}
-		TrackingCore.getInstance().start2();
+		TrackingCore.getInstance().start();
 		camera = StaticImageSource.listCameras().get(0);
 		onEdt(() -> {
 			window = new MainUIFrame();

@@ -83,7 +83,7 @@ final class UiTestSupport {
 			TrackingCore.configPath = CONFIG;
 		}
 		TrackingCore core = TrackingCore.getInstance();
-		core.start2();
+		core.start();
 		return core;
 	}
 

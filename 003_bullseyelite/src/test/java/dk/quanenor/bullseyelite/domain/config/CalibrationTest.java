@@ -164,7 +164,7 @@ public class CalibrationTest {
 			camera.setRunning(true);
 			// as the calibration view does while it shows the camera
 			camera.getTextureStage().setEnabled(true);
-			core.start2();
+			core.start();
 			show(camera, dotGridPhoto(), "calibration-dots.png");
 			camera.calibrateAt(new TaskProgressDialog(null), new Point2D.Double(0.5, 0.5));
 			Grid grid = camera.getGrid();

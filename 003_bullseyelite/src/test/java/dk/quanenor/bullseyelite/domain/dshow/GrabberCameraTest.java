@@ -43,7 +43,7 @@ public class GrabberCameraTest {
 		if (TrackingCore.configPath == null) {
 			TrackingCore.configPath = "bullseye.xml";
 		}
-		TrackingCore.getInstance().start2();
+		TrackingCore.getInstance().start();
 		for (Object listed : TrackingCore.getInstance().getCameras()) {
 			if (listed instanceof GrabberCamera) {
 				camera = (GrabberCamera) listed;

@@ -34,7 +34,7 @@ public class UEyeCameraTest {
 		if (TrackingCore.configPath == null) {
 			TrackingCore.configPath = "bullseye.xml";
 		}
-		TrackingCore.getInstance().start2();
+		TrackingCore.getInstance().start();
 		for (Object listed : TrackingCore.getInstance().getCameras()) {
 			if (listed instanceof UEyeCamera) {
 				camera = (UEyeCamera) listed;
