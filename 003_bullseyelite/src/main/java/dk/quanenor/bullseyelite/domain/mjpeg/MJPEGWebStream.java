@@ -41,7 +41,7 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
     private JFrame window;
     private ByteBuffer pendingFrame;
     private Thread thread;
-    private volatile boolean running2;
+    private volatile boolean readerRunning;
     private static List instances;
     private int hashSeed;
     private volatile boolean stopRequested;
@@ -198,7 +198,7 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
         super.setRunning(running);
         // Only one reader thread exists; starting while one runs does nothing.
         if (running && thread == null) {
-            running2 = true;
+            readerRunning = true;
             thread = new Thread(this);
             thread.setName("MJPEG Thread");
             // Non-daemon, so the JVM stays alive until the thread is stopped and joined here.
@@ -207,7 +207,7 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
         } else if (!running && thread != null) {
             // The flag ends the read loops, a read that waits ends within its 5 second timeout,
             // and the interrupt ends the 5 second sleep between reconnects.
-            running2 = false;
+            readerRunning = false;
             thread.interrupt();
             try {
                 thread.join();
@@ -221,7 +221,7 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
     @Override
     public void run() {
         try {
-            while (running2) {
+            while (readerRunning) {
                 // Cleared on every connect, so a setUrl made during the 5 second wait is dropped
                 // and the new url is used.
                 stopRequested = false;
@@ -255,7 +255,7 @@ public class MJPEGWebStream extends CameraBase implements FrameListener, Runnabl
                     int lineState = 0;
                     // Headers are read one byte at a time and mapped directly to chars, so only
                     // single-byte header text is read correctly.
-                    while ((i = is.read()) != -1 && running2 && !stopRequested) {
+                    while ((i = is.read()) != -1 && readerRunning && !stopRequested) {
                         char ch = (char) i;
                         // A line ends only on "\r\n"; a lone '\n', or a '\r' that follows another
                         // '\r', is kept as part of the line.
