@@ -31,7 +31,6 @@ import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.List;
@@ -677,7 +676,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
     pingTexture.uploadBuffer(buffer);
     buffer.reset();
     pongTexture.uploadBuffer(buffer);
-    BufferManager.release((Buffer) buffer);
+    BufferManager.release(buffer);
     resultPipeline.setEnabled(undistortPipeline.getEnabled());
     return false;
   }

@@ -29,7 +29,6 @@ import edu.wlu.cs.levy.CG.KeySizeException;
 
 import java.awt.geom.Point2D;
 import java.net.UnknownHostException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -470,7 +469,7 @@ public class PostProcessor extends AbstractFilter implements Runnable {
                     }
                 }
                 // The buffer is handed back here, so it must not be read after this point.
-                BufferManager.release((Buffer) pendingFrame);
+                BufferManager.release(pendingFrame);
 
                 /* Remove duplicates in the current frame - fx in case of "false bundles" */
 
@@ -790,7 +789,7 @@ public class PostProcessor extends AbstractFilter implements Runnable {
 
         if (pendingFrame != null) {
             System.out.println("Warning: slow postprocessing detected, this should not happen, skipping frame! (last was " + processingTime + "ms, current is still going at " + (System.currentTimeMillis() - frameStartTime) + "ms...)");
-            BufferManager.release((Buffer) frame);
+            BufferManager.release(frame);
         } else {
             pendingFrame = frame;
             this.notifyAll();

@@ -5,7 +5,6 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -85,7 +84,7 @@ final class FrameDecoder implements Runnable {
                     // this frame, later frames are not blocked behind it forever.
                     long elapsed = System.currentTimeMillis() - timeStamp;
                     if (elapsed > lockTimeoutMillis) {
-                        BufferManager.release((Buffer) rgbBuffer);
+                        BufferManager.release(rgbBuffer);
                         throw new IllegalStateException("Frame was locked for too long: " + frameIndex + " in " + (System.currentTimeMillis() - timeStamp) + " millis. May need to restart decoder to fix this issue");
                     }
                 }
@@ -98,7 +97,7 @@ final class FrameDecoder implements Runnable {
             // Runs on every path: success, IO failure, timeout and unsupported format. This keeps
             // completed rising by exactly one per frame, which both the queue bound and the
             // ordering depend on.
-            BufferManager.release((Buffer) encoded);
+            BufferManager.release(encoded);
             synchronized (queue) {
                 queue.completed++;
             }

@@ -11,7 +11,6 @@ import dk.quanenor.buffermanager.BufferManager;
 import dk.quanenor.xml.XmlReader;
 import dk.quanenor.xml.XmlWriter;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -196,7 +195,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
                     getCameraBuffer().uploadBuffer( frameBuffer );
                 }
                 if( frameBuffer != null ) {
-                    BufferManager.release( (Buffer) frameBuffer );
+                    BufferManager.release( frameBuffer );
                     frameBuffer = null;
                 }
             } catch( final InterruptedException e ) {
@@ -220,7 +219,7 @@ public final class UEyeCamera extends CameraBase implements Runnable {
                         if( !grabbed ) {
                             System.out.println( "Frame not captured!!" );
                             if( frameBuffer != null ) {
-                                                                BufferManager.release( (Buffer) frameBuffer );
+                                                                BufferManager.release( frameBuffer );
                                 frameBuffer = null;
                             }
                         }
