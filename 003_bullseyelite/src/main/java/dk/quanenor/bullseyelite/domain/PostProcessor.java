@@ -146,7 +146,6 @@ public class PostProcessor extends AbstractFilter implements Runnable {
         whatHappenedOnFilter.setEnabled(false);
 
         highpassOnFilter = new PassThroughFilter();
-        PassThroughFilter high = highpassOnFilter;
         // The highpass filter starts disabled below, so its bypass starts enabled.
         highpassOnFilter.setEnabled(true);
 
@@ -180,14 +179,14 @@ public class PostProcessor extends AbstractFilter implements Runnable {
         //  After the what happened filter invent of directly going to the listeners, we pass it through this self built highpass
         whatHappenedFilter.attachDefault(highpassFilter);
         // same for the long term filter
-        whatHappenedFilter.attachDefault(high);
+        whatHappenedFilter.attachDefault(highpassOnFilter);
 
         whatHappenedOnFilter.attachDefault(highpassFilter);
-        whatHappenedOnFilter.attachDefault(high);
+        whatHappenedOnFilter.attachDefault(highpassOnFilter);
 
         // attach listener to the self-driven highpass filter
         highpassFilter.attachDefault(listener);
-        high.attachDefault(listener);
+        highpassOnFilter.attachDefault(listener);
 
 
         // This must match the enabled state of the adapters. tuio and websocket start disabled, in
@@ -507,7 +506,7 @@ public class PostProcessor extends AbstractFilter implements Runnable {
                 // and for whatever persists, we update
                 for (Object key : previousObjects.keySet()) {
                     // The key is always present in currentObjects after the removal loop above.
-                    TagMarker temp = (TagMarker) currentObjects.get((Integer) key);
+                    TagMarker temp = (TagMarker) currentObjects.get(key);
                     Position2D ev = new Position2D("object" + temp.getId(), temp.getCenter().x, temp.getCenter().y, temp.getAngleDegrees(), ChangeType.CHANGED);
                     sendDefault(ev);
                 }
@@ -757,8 +756,8 @@ public class PostProcessor extends AbstractFilter implements Runnable {
 
     }
 
-    public final void setWhatHappenedBypassed(boolean hasPassed) {
-        if (hasPassed) {
+    public final void setWhatHappenedBypassed(boolean bypassed) {
+        if (bypassed) {
             whatHappenedFilter.setEnabled(false);
             whatHappenedOnFilter.setEnabled(true);
         } else {
