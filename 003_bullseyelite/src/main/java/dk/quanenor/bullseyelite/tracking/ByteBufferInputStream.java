@@ -10,18 +10,18 @@ final class ByteBufferInputStream extends InputStream {
 
     private ByteBuffer buffer;
 
-    public ByteBufferInputStream(FrameDecoder aThis, ByteBuffer buffer) {
+    public ByteBufferInputStream(FrameDecoder decoder, ByteBuffer buffer) {
         this.buffer = buffer;
     }
 
     @Override
-    public final synchronized int read(byte[] buffy, int r, int rememberToSubtractMeFromArraylength) {
+    public final synchronized int read(byte[] b, int off, int len) {
         if (!buffer.hasRemaining()) {
             return -1;
         } else {
-            int labyrinthLength = Math.min(rememberToSubtractMeFromArraylength, buffer.remaining());
-            buffer.get(buffy, r, labyrinthLength);
-            return labyrinthLength;
+            int count = Math.min(len, buffer.remaining());
+            buffer.get(b, off, count);
+            return count;
         }
     }
 

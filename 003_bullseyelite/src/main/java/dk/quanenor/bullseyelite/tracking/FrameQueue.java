@@ -20,10 +20,10 @@ public class FrameQueue implements FrameListener {
     Dimension size;
     ArrayList listeners;
 
-    public FrameQueue(int maxQueued, FrameListener listenerClass) {
+    public FrameQueue(int maxQueued, FrameListener listener) {
         this.maxQueued = maxQueued;
         listeners = new ArrayList<>();
-        listeners.add(listenerClass);
+        listeners.add(listener);
         size = new Dimension(0, 0);
         executor = Executors.newFixedThreadPool(3);
     }

@@ -238,7 +238,7 @@ public class TrackingCore implements Runnable {
             if (frame != null) {
                 frame.setOpacity(0.2f);
             }
-        } catch (UnsupportedOperationException | IllegalComponentStateException veryfew) {
+        } catch (UnsupportedOperationException | IllegalComponentStateException ex) {
             if (frame != null) {
                 frame.setVisible(false);
             }
@@ -311,8 +311,8 @@ public class TrackingCore implements Runnable {
                 DynamicLibs.loadLibrary(new CaviGrabberLibrary(), "./libcache");
                 CaviGrabber.initLibrary();
                 cameras.addAll(GrabberCamera.listCameras());
-            } catch (Throwable jpegE) {
-                System.out.println("Error while loading Directshow cameras: " + jpegE);
+            } catch (Throwable dshowE) {
+                System.out.println("Error while loading Directshow cameras: " + dshowE);
             }
         }
 
