@@ -87,9 +87,9 @@ public final class TargetGrid {
 
 	public final void loadXml(XmlReader r) {
 		// Read as doubles and truncated; a missing attribute keeps the current value.
-		matrixWidth = (int) r.getDouble("/bullseye/tracker/target_grid/@matrixWidth", (double) matrixWidth);
-		matrixHeight = (int) r.getDouble("/bullseye/tracker/target_grid/@matrixHeight", (double) matrixHeight);
-		targetSpaceWidth = (int) r.getDouble("/bullseye/tracker/target_grid/@targetSpaceWidth", (double) targetSpaceWidth);
+		matrixWidth = (int) r.getDouble("/bullseye/tracker/target_grid/@matrixWidth", matrixWidth);
+		matrixHeight = (int) r.getDouble("/bullseye/tracker/target_grid/@matrixHeight", matrixHeight);
+		targetSpaceWidth = (int) r.getDouble("/bullseye/tracker/target_grid/@targetSpaceWidth", targetSpaceWidth);
 
 		// Recompute spacing
 		this.computeSpacing();
