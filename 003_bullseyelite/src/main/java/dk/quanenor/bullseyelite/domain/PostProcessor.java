@@ -29,7 +29,6 @@ import edu.wlu.cs.levy.CG.KeySizeException;
 
 import java.awt.geom.Point2D;
 import java.net.UnknownHostException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -147,7 +146,6 @@ public class PostProcessor extends AbstractFilter implements Runnable {
         whatHappenedOnFilter.setEnabled(false);
 
         highpassOnFilter = new PassThroughFilter();
-        PassThroughFilter high = highpassOnFilter;
         // The highpass filter starts disabled below, so its bypass starts enabled.
         highpassOnFilter.setEnabled(true);
 
@@ -181,14 +179,14 @@ public class PostProcessor extends AbstractFilter implements Runnable {
         //  After the what happened filter invent of directly going to the listeners, we pass it through this self built highpass
         whatHappenedFilter.attachDefault(highpassFilter);
         // same for the long term filter
-        whatHappenedFilter.attachDefault(high);
+        whatHappenedFilter.attachDefault(highpassOnFilter);
 
         whatHappenedOnFilter.attachDefault(highpassFilter);
-        whatHappenedOnFilter.attachDefault(high);
+        whatHappenedOnFilter.attachDefault(highpassOnFilter);
 
         // attach listener to the self-driven highpass filter
         highpassFilter.attachDefault(listener);
-        high.attachDefault(listener);
+        highpassOnFilter.attachDefault(listener);
 
 
         // This must match the enabled state of the adapters. tuio and websocket start disabled, in
@@ -470,7 +468,7 @@ public class PostProcessor extends AbstractFilter implements Runnable {
                     }
                 }
                 // The buffer is handed back here, so it must not be read after this point.
-                BufferManager.release((Buffer) pendingFrame);
+                BufferManager.release(pendingFrame);
 
                 /* Remove duplicates in the current frame - fx in case of "false bundles" */
 
@@ -508,7 +506,7 @@ public class PostProcessor extends AbstractFilter implements Runnable {
                 // and for whatever persists, we update
                 for (Object key : previousObjects.keySet()) {
                     // The key is always present in currentObjects after the removal loop above.
-                    TagMarker temp = (TagMarker) currentObjects.get((Integer) key);
+                    TagMarker temp = (TagMarker) currentObjects.get(key);
                     Position2D ev = new Position2D("object" + temp.getId(), temp.getCenter().x, temp.getCenter().y, temp.getAngleDegrees(), ChangeType.CHANGED);
                     sendDefault(ev);
                 }
@@ -758,8 +756,8 @@ public class PostProcessor extends AbstractFilter implements Runnable {
 
     }
 
-    public final void setWhatHappenedBypassed(boolean hasPassed) {
-        if (hasPassed) {
+    public final void setWhatHappenedBypassed(boolean bypassed) {
+        if (bypassed) {
             whatHappenedFilter.setEnabled(false);
             whatHappenedOnFilter.setEnabled(true);
         } else {
@@ -790,7 +788,7 @@ public class PostProcessor extends AbstractFilter implements Runnable {
 
         if (pendingFrame != null) {
             System.out.println("Warning: slow postprocessing detected, this should not happen, skipping frame! (last was " + processingTime + "ms, current is still going at " + (System.currentTimeMillis() - frameStartTime) + "ms...)");
-            BufferManager.release((Buffer) frame);
+            BufferManager.release(frame);
         } else {
             pendingFrame = frame;
             this.notifyAll();

@@ -166,7 +166,7 @@ public class TrackingCore implements Runnable {
      * Only the first call starts the loop. The thread is a daemon, so it does not keep the JVM
      * alive.
      */
-    public final void start2() {
+    public final void start() {
         if (!started) {
             started = true;
             thread = new Thread(this);
@@ -185,7 +185,7 @@ public class TrackingCore implements Runnable {
 
     /**
      * While processing is off, the loop polls every 10 ms. Any exception, including an interrupt
-     * during the sleep, ends the loop for good, and start2 will not restart it because started
+     * during the sleep, ends the loop for good, and start will not restart it because started
      * stays true.
      */
     @Override
@@ -228,7 +228,7 @@ public class TrackingCore implements Runnable {
 
     /**
      * The watchdog starts first, so the process still exits if a step below hangs. Dimming falls
-     * back to hiding the frame where opacity is not supported. start2 must have run, because
+     * back to hiding the frame where opacity is not supported. start must have run, because
      * thread is used below.
      */
     public final void shutdown() {
@@ -238,7 +238,7 @@ public class TrackingCore implements Runnable {
             if (frame != null) {
                 frame.setOpacity(0.2f);
             }
-        } catch (UnsupportedOperationException | IllegalComponentStateException veryfew) {
+        } catch (UnsupportedOperationException | IllegalComponentStateException ex) {
             if (frame != null) {
                 frame.setVisible(false);
             }
@@ -296,12 +296,12 @@ public class TrackingCore implements Runnable {
      */
     private void loadCameras() {
         // cameras
-        cameras.addAll(StaticImageSource.uploadGridBuffer());
-        cameras.addAll(MJPEGWebStream.uploadGridBuffer());
+        cameras.addAll(StaticImageSource.listCameras());
+        cameras.addAll(MJPEGWebStream.listCameras());
         if (GeneratorSettings.isAvailable()) {
             try {
                 DynamicLibs.loadLibrary(new UeyeLibrary(), "./libcache");
-                cameras.addAll(UEyeCamera.uploadGridBuffer());
+                cameras.addAll(UEyeCamera.listCameras());
             } catch (Throwable ueyeE) {
                 System.out.println("Error while loading uEye cameras: " + ueyeE);
             }
@@ -310,9 +310,9 @@ public class TrackingCore implements Runnable {
             try {
                 DynamicLibs.loadLibrary(new CaviGrabberLibrary(), "./libcache");
                 CaviGrabber.initLibrary();
-                cameras.addAll(GrabberCamera.uploadGridBuffer());
-            } catch (Throwable jpegE) {
-                System.out.println("Error while loading Directshow cameras: " + jpegE);
+                cameras.addAll(GrabberCamera.listCameras());
+            } catch (Throwable dshowE) {
+                System.out.println("Error while loading Directshow cameras: " + dshowE);
             }
         }
 

@@ -77,8 +77,8 @@ public class MainFrameTest {
 		if (TrackingCore.configPath == null) {
 			TrackingCore.configPath = "bullseye.xml";
 		}
-		TrackingCore.getInstance().start2();
-		camera = StaticImageSource.uploadGridBuffer().get(0);
+		TrackingCore.getInstance().start();
+		camera = StaticImageSource.listCameras().get(0);
 		onEdt(() -> {
 			window = new MainUIFrame();
 			window.refresh();
@@ -138,11 +138,11 @@ public class MainFrameTest {
 		assertEquals(1, modes.getItemCount());
 		assertEquals(camera.getVideoMode().toString(), modes.getSelectedItem());
 		JCheckBox flip = find(panel, JCheckBox.class, "Flip image");
-		boolean flipped = camera.getEnabled();
+		boolean flipped = camera.isFlipped();
 		onEdt(() -> flip.doClick());
-		assertEquals(!flipped, camera.getEnabled());
+		assertEquals(!flipped, camera.isFlipped());
 		onEdt(() -> flip.doClick());
-		assertEquals(flipped, camera.getEnabled());
+		assertEquals(flipped, camera.isFlipped());
 	}
 
 	/**

@@ -15,7 +15,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -27,12 +26,12 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
      * Keyed by device index followed by name, e.g. index 0 and name "Cam" give "0Cam".
      */
     private static HashMap instances;
-    private final CaviGrabber$DeviceInfo deviceInfo;
+    private final CaviGrabber.DeviceInfo deviceInfo;
     final CaviGrabber grabber;
     VideoMode format;
     private ByteBuffer pendingFrame;
 
-    private GrabberCamera(CaviGrabber$DeviceInfo device) {
+    private GrabberCamera(CaviGrabber.DeviceInfo device) {
         this.deviceInfo = device;
 
         grabber = new CaviGrabber(device);
@@ -41,7 +40,7 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
         format.setIndex(0);
         System.out.println("" + format);
         // The frame consumer must be set before capture can start.
-        fillRed();
+        setupFrameConsumer();
         requestPassthrough();
 
         rawStage.setName(device.getName() + " - Input");
@@ -77,7 +76,7 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
     public final Iterable getMarkers() {
         ArrayList<VideoMode> resMarkers = new ArrayList<VideoMode>();
         // Queries the native library on every call.
-        for (CaviGrabber$Resolution res : (List<CaviGrabber$Resolution>) grabber.getResolutions()) {
+        for (CaviGrabber.Resolution res : grabber.getResolutions()) {
             resMarkers.add(res.toFrameFormat());
         }
         return resMarkers;
@@ -113,7 +112,7 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
         if (!format.equals(oldFormat)) {
             needsSetup = true;
         }
-        fillRed();
+        setupFrameConsumer();
         if (getRunning()) {
             grabber.startCapture();
         }
@@ -124,7 +123,7 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
         grabber.stopCapture();
     }
 
-    /* package */ final void fillRed() {
+    /* package */ final void setupFrameConsumer() {
         // MJPEG frames go through a FrameQueue of 2 that calls back into this camera; other
         // formats come straight to onFrame.
         switch (format.getPixelFormat()) {
@@ -143,7 +142,7 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
         }
     }
 
-    public static Collection uploadGridBuffer() {
+    public static Collection listCameras() {
         if (instances == null) {
             System.out.println("Trying to open DirectShow cameras (CaviGrabber)...");
             instances = new HashMap();
@@ -152,7 +151,7 @@ public final class GrabberCamera extends CameraBase implements FrameListener {
         }
 
         Set detectedCameras = new HashSet();
-        for (CaviGrabber$DeviceInfo info : (List<CaviGrabber$DeviceInfo>) CaviGrabber.listDevices()) {
+        for (CaviGrabber.DeviceInfo info : CaviGrabber.listDevices()) {
             String id = info.index + info.getName();
             try {
                 if (!instances.containsKey(id)) {

@@ -156,7 +156,7 @@ public class CalibrationTest {
 		BullseyeTracker tracker = core.getTracker();
 		final BlockingQueue<TagMarker> found = reportsOf(tracker, 37);
 		TargetGrid previous = tracker.getTagConfig();
-		StaticImageSource camera = StaticImageSource.uploadGridBuffer().get(0);
+		StaticImageSource camera = StaticImageSource.listCameras().get(0);
 		try {
 			tracker.setTagConfig(new TargetGrid(10, 5, 540));
 			tracker.setTagRadius(40);
@@ -164,7 +164,7 @@ public class CalibrationTest {
 			camera.setRunning(true);
 			// as the calibration view does while it shows the camera
 			camera.getTextureStage().setEnabled(true);
-			core.start2();
+			core.start();
 			show(camera, dotGridPhoto(), "calibration-dots.png");
 			camera.calibrateAt(new TaskProgressDialog(null), new Point2D.Double(0.5, 0.5));
 			Grid grid = camera.getGrid();
