@@ -14,7 +14,7 @@ import dk.quanenor.event.json.JsonEvent;
 import dk.quanenor.event.osc.OscEvent;
 import dk.quanenor.filter.event.ChangeType;
 import dk.quanenor.filter.event.Event;
-import dk.quanenor.filter.impl.tracking.PoseSettings;
+import dk.quanenor.filter.impl.tracking.HighpassFilter;
 import dk.quanenor.filter.impl.tracking.PredictiveTracker;
 import dk.quanenor.filter.osc.tojson.OscToJsonFilter;
 import dk.quanenor.filter.passthrough.PassThroughFilter;
@@ -145,7 +145,7 @@ public class FiltersTest {
 
 	@Test
 	public void highpassPassesOnlyMovesAboveItsThresholds() {
-		PoseSettings hp = new PoseSettings();
+		HighpassFilter hp = new HighpassFilter();
 		hp.setPosition(0.02);
 		hp.setRotation(0.15);
 		Collector out = new Collector();
@@ -218,7 +218,7 @@ public class FiltersTest {
 		PositionStateTracker what = new PositionStateTracker();
 		what.setDelayedAppearance(200L);
 		what.setDelayedDisappearance(70L);
-		PoseSettings hp = new PoseSettings();
+		HighpassFilter hp = new HighpassFilter();
 		hp.setPosition(0.03);
 		hp.setRotation(2);
 		hp.setEnabled(false);
@@ -244,7 +244,7 @@ public class FiltersTest {
 		XmlReader r = new XmlReader(file);
 		PositionStateTracker what2 = new PositionStateTracker();
 		what2.loadConfig(r, "/post_processor/whathappened/filter");
-		PoseSettings hp2 = new PoseSettings();
+		HighpassFilter hp2 = new HighpassFilter();
 		hp2.loadConfig(r, "/post_processor/highpass/filter");
 		PredictiveTracker stab2 = new PredictiveTracker();
 		stab2.loadConfig(r, "/post_processor/stabalization/filter");

@@ -15,7 +15,7 @@ import dk.quanenor.net.udp.UdpClient;
 import dk.quanenor.net.udp.serial.SerializedUdpClient;
 import dk.quanenor.filter.osc.decode.OscDecodeFilter;
 import dk.quanenor.filter.positioning.tracker.PositionStateTracker;
-import dk.quanenor.filter.impl.tracking.PoseSettings;
+import dk.quanenor.filter.impl.tracking.HighpassFilter;
 import dk.quanenor.filter.impl.tracking.PredictiveTracker;
 import dk.quanenor.filter.positioning.event.position.IdentifiedPosition;
 import dk.quanenor.filter.positioning.event.position.Position2D;
@@ -71,7 +71,7 @@ public class PostProcessor extends AbstractFilter implements Runnable {
     /**
      * Generates locally nice-smoothed tracking data.
      */
-    private final PoseSettings highpassFilter;
+    private final HighpassFilter highpassFilter;
 
     /**
      * Pass-through used instead of the "what happened" filter.
@@ -165,8 +165,8 @@ public class PostProcessor extends AbstractFilter implements Runnable {
         whatHappened.setDelayedDisappearance(50L);
 
         // it then ends up in the highpassfilter.
-        highpassFilter = new PoseSettings();
-        PoseSettings hp = highpassFilter;
+        highpassFilter = new HighpassFilter();
+        HighpassFilter hp = highpassFilter;
         hp.setPosition(0.02);
         hp.setRotation(0.15);
         hp.setEnabled(false);

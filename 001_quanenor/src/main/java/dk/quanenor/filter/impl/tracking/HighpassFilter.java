@@ -16,7 +16,7 @@ import java.util.Map;
  * Forwards an IdentifiedPosition only when it moved more than position, or turned more than
  * rotation degrees, since the last one forwarded under the same name.
  */
-public final class PoseSettings extends AbstractFilter {
+public final class HighpassFilter extends AbstractFilter {
     private double position;
     private double rotation;
 
