@@ -35,7 +35,7 @@ public final class Vector2D {
 	 * The signed angle in degrees from this vector to the other, -180..180 (Direction in 003 turns
 	 * it to radians and compares it with tolerances of 15 and 25 degrees).
 	 */
-	public double dot(Vector2D other) {
+	public double angleTo(Vector2D other) {
 		return Math.toDegrees(Math.atan2(x * other.y - y * other.x, x * other.x + y * other.y));
 	}
 
@@ -43,7 +43,7 @@ public final class Vector2D {
 	 * The unit vector along this one (both callers in GridDetector step along the line between two
 	 * grid points with it).
 	 */
-	public Vector2D perpendicular() {
+	public Vector2D normalize() {
 		double length = Math.sqrt(x * x + y * y);
 		return new Vector2D(x / length, y / length);
 	}

@@ -52,8 +52,8 @@ public enum Direction {
 			Vector2D ref2 = new Vector2D( ref.getNormalizedX() - a.getNormalizedX(), ref.getNormalizedY() - a.getNormalizedY() );
 			ref2 = ref2.scale( -1.0 );
 			
-			// dot gives the angle in degrees, so 0.1 rotates the scan direction by 0.1°.
-			double angle = compareTo.dot( ref2 );
+			// angleTo gives the angle in degrees, so 0.1 rotates the scan direction by 0.1°.
+			double angle = compareTo.angleTo( ref2 );
 			angle = Math.toRadians( angle );
 			
 			scanDirection = new Vector2D( Math.cos( this.angle + angle ), Math.sin( this.angle + angle ) );
@@ -61,7 +61,7 @@ public enum Direction {
 		
 
 		// True when the angle between them is below the tolerance, in degrees.
-		double dot = Math.abs( scanDirection.dot( direction ) );
+		double dot = Math.abs( scanDirection.angleTo( direction ) );
 		
 		if( dot < tolerance )
 			return true;

@@ -635,7 +635,7 @@ public class GridDetector implements Updatable {
     	Vector2D pb = new Vector2D( b.getPixelX(), b.getPixelY() );
     	
     	Vector2D delta = pb.subtract( pa );
-    	Vector2D perp = delta.perpendicular();
+    	Vector2D perp = delta.normalize();
     	Vector2D step = perp.scale( distance );
     	
     	Vector2D cur = pa;
@@ -759,7 +759,7 @@ public class GridDetector implements Updatable {
     				Vector2D posA = new Vector2D( p2.getPixelX(), p2.getPixelY() );
     				Vector2D posB = new Vector2D( p1.getPixelX(), p1.getPixelY() );
     				Vector2D delta = posA.subtract( posB );
-    				delta = delta.perpendicular();
+    				delta = delta.normalize();
     				Vector2D delta2 = delta.scale( averageDistance );
     				posA = posA.add( delta2 );
     				
