@@ -1,5 +1,6 @@
 package dk.quanenor.math;
 
+import dk.quanenor.geometry.EulerAngles;
 import dk.quanenor.geometry.EulerOrder;
 
 /**
@@ -36,9 +37,9 @@ public final class Vector {
 		return Angle.FACTORY.toDegrees(a);
 	}
 
-	public dk.quanenor.geometry.Axis toEulerAngles(EulerOrder order) {
+	public EulerAngles toEulerAngles(EulerOrder order) {
 		Axis[] axes = order.getAxes();
-		return new dk.quanenor.geometry.Axis(value(axes[0]), value(axes[1]), value(axes[2]));
+		return new EulerAngles(value(axes[0]), value(axes[1]), value(axes[2]));
 	}
 
 	private double value(Axis axis) {

@@ -17,7 +17,7 @@ import dk.quanenor.filter.positioning.event.position.Position2D;
 import dk.quanenor.filter.positioning.event.position.Position3D;
 import dk.quanenor.kinematics.MotionState;
 import dk.quanenor.net.udp.event.UdpEvent;
-import dk.quanenor.geometry.Axis;
+import dk.quanenor.geometry.EulerAngles;
 import dk.quanenor.geometry.EulerOrder;
 import dk.quanenor.xml.XmlReader;
 import dk.quanenor.xml.XmlWriter;
@@ -201,7 +201,7 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                     // checks is sent under the earliest profile listed.
                     if (motionState.getEvent() instanceof LabeledPosition) {
                         LabeledPosition o = (LabeledPosition) motionState.getEvent();
-                        final Axis axis = o.getLabel().toEulerAngles(eulerOrder);
+                        final EulerAngles angles = o.getLabel().toEulerAngles(eulerOrder);
                         final List message1 = new LinkedList();
                         
                         message1.add("set");
@@ -212,11 +212,11 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                         message1.add(new Float(o.getValue()));
                         message1.add(new Float(o.getSecondValue()));
                         message1.add(new Float(o.getThirdValue()));
-                        // Axis angles are converted from degrees to radians, so 90 is sent as
+                        // The angles are converted from degrees to radians, so 90 is sent as
                         // about 1.5708.
-                        message1.add(new Float(Math.toRadians(axis.getFirstAngle())));
-                        message1.add(new Float(Math.toRadians(axis.getSecondAngle())));
-                        message1.add(new Float(Math.toRadians(axis.getThirdAngle())));
+                        message1.add(new Float(Math.toRadians(angles.getFirstAngle())));
+                        message1.add(new Float(Math.toRadians(angles.getSecondAngle())));
+                        message1.add(new Float(Math.toRadians(angles.getThirdAngle())));
                         message1.add(new Float(motionState.getVelocityX()));
                         message1.add(new Float(motionState.getVelocityY()));
                         message1.add(new Float(motionState.getVz()));

@@ -3,10 +3,10 @@ package dk.quanenor.geometry;
 /**
  * Three rotation angles in degrees, in the order of an EulerOrder.
  */
-public final class Axis {
+public final class EulerAngles {
 	private final double first, second, third;
 
-	public Axis(double first, double second, double third) {
+	public EulerAngles(double first, double second, double third) {
 		this.first = first;
 		this.second = second;
 		this.third = third;
