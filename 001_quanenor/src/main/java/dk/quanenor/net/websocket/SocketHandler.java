@@ -233,7 +233,7 @@ public final class SocketHandler implements Runnable {
             }
 
         } // If we have been instructed that http serving is enabled...
-        else if (response == 2 && server.isVerbose()) {
+        else if (response == 2 && server.shouldServeHttp()) {
 
             // Setting the thread name
             Thread.currentThread().setName("WebSocketClientThread - Http");

@@ -65,7 +65,7 @@ public class WebSocketModule extends AbstractFilter implements MessageListener {
     private void restartServer() {
 
         // A server that failed (onDisconnect cleared running) is enabled again by the restart
-        boolean isConnected = isEnabled() || !running;
+        boolean enable = isEnabled() || !running;
 
         // If we already had a running server from before, stop it
         if (server != null) {
@@ -81,7 +81,7 @@ public class WebSocketModule extends AbstractFilter implements MessageListener {
         // Creating websocket server
         server = new WebsocketServer(port);
         server.setPath(basePath);
-        server.setVerbose(serveHttp);
+        server.setServeHttp(serveHttp);
         server.addListener(this);
         running = true;
 
@@ -89,7 +89,7 @@ public class WebSocketModule extends AbstractFilter implements MessageListener {
         server.start();
 
         // Updating enabled state
-        setEnabled(isConnected);
+        setEnabled(enable);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class WebsocketServer implements Runnable {
     private Thread serverThread;
     private boolean running;
     String path;
-    private boolean verbose;
+    private boolean serveHttp;
 
     public WebsocketServer(final int port) {
         connections = new LinkedList();
@@ -37,7 +37,7 @@ public class WebsocketServer implements Runnable {
         executor = Executors.newCachedThreadPool();
         running = true;
         path = "";
-        verbose = false;
+        serveHttp = false;
     }
 
     public final void setPath(String path) {
@@ -49,12 +49,12 @@ public class WebsocketServer implements Runnable {
         this.path = path;
     }
 
-    public final boolean isVerbose() {
-        return verbose;
+    public final boolean shouldServeHttp() {
+        return serveHttp;
     }
 
-    public final void setVerbose(final boolean challenge) {
-        verbose = challenge;
+    public final void setServeHttp(final boolean serveHttp) {
+        this.serveHttp = serveHttp;
     }
 
     public final void addListener(final MessageListener listener) {
