@@ -50,7 +50,7 @@ public final class MotionState extends TimedEvent {
         return this.velocityY;
     }
 
-    public final double getVz() {
+    public final double getVelocityZ() {
         return this.velocityZ;
     }
 

@@ -219,7 +219,7 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                         message1.add(new Float(Math.toRadians(angles.getThirdAngle())));
                         message1.add(new Float(motionState.getVelocityX()));
                         message1.add(new Float(motionState.getVelocityY()));
-                        message1.add(new Float(motionState.getVz()));
+                        message1.add(new Float(motionState.getVelocityZ()));
                         message1.add(new Float(0)); // rotational velocity x
                         message1.add(new Float(0)); // rotational velocity y
                         message1.add(new Float(0)); // rotational velocity z
@@ -237,7 +237,7 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                         message1.add(new Float(p.getThirdValue())); // z
                         message1.add(new Float(motionState.getVelocityX())); // x velocity
                         message1.add(new Float(motionState.getVelocityY())); // y velocity
-                        message1.add(new Float(motionState.getVz())); // z velocity
+                        message1.add(new Float(motionState.getVelocityZ())); // z velocity
                         message1.add(new Float(motionState.getAcceleration())); // acceleration
                         message = new OSCMessage("/tuio/3Dcur", message1);
                     } else if (motionState.getEvent() instanceof Position3D) {
