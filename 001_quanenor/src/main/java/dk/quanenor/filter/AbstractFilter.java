@@ -63,9 +63,9 @@ public abstract class AbstractFilter implements FilterSink {
 					// Every sink but the last gets its own duplicate and the last gets the
 					// original: three sinks make two copies, one sink none.
 					if (!(count == pipelines.size())) { //last one, no need to clone instance
-						filter.process(((Event) event.duplicate()), this);
+						filter.process(event.duplicate(), this);
 					} else 
-						filter.process(((Event) event), this);
+						filter.process(event, this);
 					
 					long routingEndTime = System.nanoTime();
 

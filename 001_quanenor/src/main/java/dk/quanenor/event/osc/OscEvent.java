@@ -61,7 +61,7 @@ public final class OscEvent extends BaseEvent {
 				result.addAll(collectMessages(packet));
 			}
 		} else if(bundleOrMessage instanceof OSCMessage) {
-			result.add((OSCMessage) bundleOrMessage);
+			result.add(bundleOrMessage);
 		}
 		
 		return result;

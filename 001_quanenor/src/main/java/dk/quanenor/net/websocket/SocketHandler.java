@@ -490,7 +490,7 @@ public final class SocketHandler implements Runnable {
             long l = bb.getLong();
 
             // Anything bigger than what fits in an int is not gonna happen
-            if (l < 0 || l > (long) Integer.MAX_VALUE) {
+            if (l < 0 || l > Integer.MAX_VALUE) {
                 throw new IOException("Unsupported payload size of: " + l);
             }
 

@@ -207,8 +207,8 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                         message1.add("set");
                         // The obj profiles carry a session id and a class id, and both are taken
                         // from the same parsed name.
-                        message1.add(new Integer(parseId(((PairEvent) motionState.getEvent()).getName())));
-                        message1.add(new Integer(parseId(((PairEvent) motionState.getEvent()).getName())));
+                        message1.add(new Integer(parseId(motionState.getEvent().getName())));
+                        message1.add(new Integer(parseId(motionState.getEvent().getName())));
                         message1.add(new Float(o.getValue()));
                         message1.add(new Float(o.getSecondValue()));
                         message1.add(new Float(o.getThirdValue()));
@@ -245,7 +245,7 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                         final List message1 = new LinkedList();
 
                         message1.add("set");
-                        message1.add(new Integer(parseId(((PairEvent) motionState.getEvent()).getName())));
+                        message1.add(new Integer(parseId(motionState.getEvent().getName())));
                         message1.add(new Float(p.getValue()));
                         message1.add(new Float(p.getSecondValue()));
                         // In the 2Dblb set message, speed, heading and pitch sit in the width,
@@ -265,8 +265,8 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                         final List message1 = new LinkedList();
 
                         message1.add("set");
-                        message1.add(new Integer(parseId(((PairEvent) motionState.getEvent()).getName())));
-                        message1.add(new Integer(parseId(((PairEvent) motionState.getEvent()).getName())));
+                        message1.add(new Integer(parseId(motionState.getEvent().getName())));
+                        message1.add(new Integer(parseId(motionState.getEvent().getName())));
                         message1.add(new Float(p.getValue()));
                         message1.add(new Float(p.getSecondValue()));
                         message1.add(new Float(Math.toRadians(p.getAltitude()))); // angle
@@ -298,7 +298,7 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                     System.out.println("AO: " + motionStates);
                     System.out.println("Id: " + id);
                     System.out.println("O: " + ((MotionState) motionStates.get(id)).getEvent());
-                    System.out.println("Unknown subclass of TuioPoint: " + ((MotionState) motionStates.get(id)).getEvent() + " - " + ((PairEvent) ((MotionState) motionStates.get(id)).getEvent()).getClass());
+                    System.out.println("Unknown subclass of TuioPoint: " + ((MotionState) motionStates.get(id)).getEvent() + " - " + ((MotionState) motionStates.get(id)).getEvent().getClass());
                 }
             }                
             
@@ -348,15 +348,15 @@ public final class TuioServer extends AbstractFilter implements Runnable {
             final MotionState status = (MotionState) i.next();
             
             if (status.getEvent() instanceof LabeledPosition) {
-                alive3DObj.add(new Integer(parseId(((PairEvent) status.getEvent()).getName())));
+                alive3DObj.add(new Integer(parseId(status.getEvent().getName())));
             } else if (status.getEvent() instanceof IdentifiedGeoPosition) {
-                alive3DCur.add(new Integer(parseId(((PairEvent) status.getEvent()).getName())));
+                alive3DCur.add(new Integer(parseId(status.getEvent().getName())));
             } else if (status.getEvent() instanceof Position3D) {
-                alive2DBlb.add(new Integer(parseId(((PairEvent) status.getEvent()).getName())));
+                alive2DBlb.add(new Integer(parseId(status.getEvent().getName())));
             } else if (status.getEvent() instanceof Position2D) {
-                alive2DObj.add(new Integer(parseId(((PairEvent) status.getEvent()).getName())));
+                alive2DObj.add(new Integer(parseId(status.getEvent().getName())));
             } else if (status.getEvent() instanceof IdentifiedPosition) {
-                alive2DCur.add(new Integer(parseId(((PairEvent) status.getEvent()).getName())));
+                alive2DCur.add(new Integer(parseId(status.getEvent().getName())));
             } else {
                 throw new IllegalArgumentException("Unknown and unhandled subclass of TUIOPoint");
             }
