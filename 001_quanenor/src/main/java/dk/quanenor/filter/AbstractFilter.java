@@ -14,7 +14,6 @@ import java.util.Map;
  * The concrete class should use sendTo(OUTPUT_PIN, event) to send events around.
  */
 public abstract class AbstractFilter implements FilterSink {
-	private final List listeners = new ArrayList();
 	private final Map pins = new HashMap();
 	private boolean enabled = true;
 
@@ -36,7 +35,6 @@ public abstract class AbstractFilter implements FilterSink {
 	}
 	
 	public final void sendTo(String pinName, Event event) {
-		long routingStartTime = System.nanoTime();
 		// A disabled filter drops the event silently.
 		if (!enabled) {
 			return;
@@ -66,21 +64,8 @@ public abstract class AbstractFilter implements FilterSink {
 						filter.process(event.duplicate(), this);
 					} else 
 						filter.process(event, this);
-					
-					long routingEndTime = System.nanoTime();
-
-					for(Object listener: listeners) {
-					}
 				} catch (ClassCastException ce) {
-					long routingEndTime = System.nanoTime();
-					for (Object listener: listeners)
-					{
-					}
 				} catch (Exception e) {
-					long routingEndTime = System.nanoTime();
-					for (Object listener: listeners)
-					{
-					}
 					e.printStackTrace();
 				}
 				count++;
