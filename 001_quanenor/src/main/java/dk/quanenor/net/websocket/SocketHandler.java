@@ -106,7 +106,6 @@ public final class SocketHandler implements Runnable {
                     headerBuffer = new StringBuilder();
                 } // The Host header
                 else if ((match = hostPattern.matcher(buffer)).matches()) {
-                    match.group(1);
                     headerBuffer = new StringBuilder();
                 } // http upgrade
                 else if ((match = upgradePattern.matcher(buffer)).matches()) {
@@ -121,15 +120,12 @@ public final class SocketHandler implements Runnable {
                     headerBuffer = new StringBuilder();
                 } // websocket protocol... not used atm
                 else if ((match = webSocketProtocolPattern.matcher(buffer)).matches()) {
-                    match.group(1);
                     headerBuffer = new StringBuilder();
                 } // websocket protocol version
                 else if ((match = webSocketVersionPattern.matcher(buffer)).matches()) {
-                    match.group(1);
                     headerBuffer = new StringBuilder();
                 } // origin
                 else if ((match = originPattern.matcher(buffer)).matches()) {
-                    match.group(1);
                     headerBuffer = new StringBuilder();
                 } // websocket extensions - not used atm
                 else if ((match = webSocketExtensionsPattern.matcher(buffer)).matches()) {

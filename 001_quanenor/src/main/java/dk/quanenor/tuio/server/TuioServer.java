@@ -94,8 +94,6 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                 // An object is queued only once per send; later updates before that send just
                 // refresh its state.
                 if (!pendingIds.contains(event.getName())) {
-                    MotionState motion;
-
                     if (!motionStates.containsKey(event.getName())) {
                         // Unknown object: treat it as newly appeared and process the modified event.
                         ((StateHolder) event).setState(ChangeType.APPEARED);
@@ -105,8 +103,6 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                         return;
                     }
 
-                    motion = (MotionState) motionStates.get(event.getName());
-                    motion.getEvent();
                     pendingIds.add(event.getName());
                 }
                 ((MotionState) motionStates.get(event.getName())).update(new MotionState(event));

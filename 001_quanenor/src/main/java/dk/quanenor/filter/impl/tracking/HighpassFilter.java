@@ -91,7 +91,6 @@ public final class HighpassFilter extends AbstractFilter {
                         double oldDir = ((Position2D)old).getAltitude();
                         double newDir = ((Position2D)ip).getAltitude();
                         double dir = oldDir - newDir;
-                        final double rotationValue = this.rotation;
                         // A single ±360 correction brings dir into [-180, 180]. This assumes both
                         // altitudes lie within one turn.
                         if (dir < -180d) {
@@ -100,7 +99,7 @@ public final class HighpassFilter extends AbstractFilter {
                             dir -= 360d;
                         }
 
-                        if (Math.abs(dir) > rotationValue) {
+                        if (Math.abs(dir) > rotation) {
                             hit = true;
                         }
                     }
