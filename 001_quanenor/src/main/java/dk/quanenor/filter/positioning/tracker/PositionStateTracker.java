@@ -97,9 +97,9 @@ public class PositionStateTracker extends AbstractFilter implements Runnable {
             while (!isEnabled()) {
                 try {
                     Thread.sleep(10L);
-                } catch (InterruptedException localInterruptedException1) {
+                } catch (InterruptedException e) {
                     // An interrupt is printed and then ignored, and the loop keeps running.
-                    localInterruptedException1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             try {
@@ -108,49 +108,49 @@ public class PositionStateTracker extends AbstractFilter implements Runnable {
                 Logger.getLogger(PositionStateTracker.class.getName()).log(Level.SEVERE, null, ex);
             }
             // A single timestamp is used for all three sweeps, so the order of the sweeps matters.
-            long l = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             synchronized (this) {
-                for (Iterator localIterator0 = pending.values().iterator(); localIterator0.hasNext(); ) {
-                    List localList = (List) localIterator0.next();
-                    Iterator localIterator1 = localList.iterator();
-                    while (localIterator1.hasNext()) {
-                        TimedEvent localTimedEvent = (TimedEvent) localIterator1.next();
-                        // Example: with l=1000 and delayedAppearance=50, an event at 950 is kept
+                for (Iterator pendingIterator = pending.values().iterator(); pendingIterator.hasNext(); ) {
+                    List localList = (List) pendingIterator.next();
+                    Iterator eventIterator = localList.iterator();
+                    while (eventIterator.hasNext()) {
+                        TimedEvent localTimedEvent = (TimedEvent) eventIterator.next();
+                        // Example: with now=1000 and delayedAppearance=50, an event at 950 is kept
                         // and one at 949 is removed.
-                        if (localTimedEvent.getWallTime() >= l - delayedAppearance) {
+                        if (localTimedEvent.getWallTime() >= now - delayedAppearance) {
                             continue;
                         }
-                        localIterator1.remove();
+                        eventIterator.remove();
                     }
                     // A name whose pending events all expired is dropped, so unconfirmed names do
                     // not pile up.
                     if (localList.isEmpty()) {
-                        localIterator0.remove();
+                        pendingIterator.remove();
                     }
                 }
 
-                Iterator localIterator2 = active.entrySet().iterator();
-                while (localIterator2.hasNext()) {
-                    Map.Entry localEntry = (Map.Entry) localIterator2.next();
-                    if (((TimedEvent) localEntry.getValue()).getWallTime() >= l - delayedDisappearance) {
+                Iterator activeIterator = active.entrySet().iterator();
+                while (activeIterator.hasNext()) {
+                    Map.Entry localEntry = (Map.Entry) activeIterator.next();
+                    if (((TimedEvent) localEntry.getValue()).getWallTime() >= now - delayedDisappearance) {
                         continue;
                     }
                     ((StateHolder) ((TimedEvent) localEntry.getValue()).getEvent()).setState(ChangeType.DISAPPEARED);
                     sendDefault(((TimedEvent) localEntry.getValue()).getEvent());
 
                     disappeared.put(localEntry.getKey(), localEntry.getValue());
-                    localIterator2.remove();
+                    activeIterator.remove();
                 }
 
-                Iterator localIterator3 = disappeared.entrySet().iterator();
-                while (localIterator3.hasNext()) {
-                    Map.Entry localEntry = (Map.Entry) localIterator3.next();
+                Iterator disappearedIterator = disappeared.entrySet().iterator();
+                while (disappearedIterator.hasNext()) {
+                    Map.Entry localEntry = (Map.Entry) disappearedIterator.next();
                     // If delayedDisappearance exceeds delayedImmediateReappearance, an entry moved
                     // above is dropped again in the same pass.
-                    if (((TimedEvent) localEntry.getValue()).getWallTime() >= l - delayedImmediateReappearance) {
+                    if (((TimedEvent) localEntry.getValue()).getWallTime() >= now - delayedImmediateReappearance) {
                         continue;
                     }
-                    localIterator3.remove();
+                    disappearedIterator.remove();
                 }
             }
         }
