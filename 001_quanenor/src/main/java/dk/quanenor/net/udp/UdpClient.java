@@ -95,7 +95,7 @@ public class UdpClient extends AbstractFilter {
     public final void process(final Event event, final FilterSink sink) {
         // Every event must be a BinaryEvent. The cast runs before the enabled check, so it applies
         // even when disabled.
-        final BinaryEvent pos = (BinaryEvent) event;
+        final BinaryEvent binary = (BinaryEvent) event;
         if (this.isEnabled()) {
             try {
                 if (this.socket == null) {
@@ -109,7 +109,7 @@ public class UdpClient extends AbstractFilter {
                     }
                 }
                 synchronized (this.socket) {
-                    final DatagramPacket packet = new DatagramPacket(pos.getBytes(), pos.getBytes().length);
+                    final DatagramPacket packet = new DatagramPacket(binary.getBytes(), binary.getBytes().length);
                     packet.setAddress(this.address);
                     packet.setPort(this.port);
                     this.socket.send(packet);
@@ -118,7 +118,7 @@ public class UdpClient extends AbstractFilter {
                 Logger.getLogger(UdpClient.class.getName()).log(Level.SEVERE, "Error sending UDP packet", e);
             }
             // The event is forwarded even when sending failed.
-            this.sendDefault(pos);
+            this.sendDefault(binary);
         }
     }
 }

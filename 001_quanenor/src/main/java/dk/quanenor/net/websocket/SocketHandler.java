@@ -156,14 +156,14 @@ public final class SocketHandler implements Runnable {
                 md.update(hash.getBytes());
 
                 // Here's the encoded hash as BASE64
-                String buffer = DatatypeConverter.printBase64Binary(md.digest());
+                String acceptKey = DatatypeConverter.printBase64Binary(md.digest());
 
                 // Build our http response accept header
                 StringBuilder response2 = new StringBuilder();
                 response2.append("HTTP/1.1 101 Switching Protocols").append("\r\n");
                 response2.append("Upgrade: websocket").append("\r\n");
                 response2.append("Connection: Upgrade").append("\r\n");
-                response2.append("Sec-WebSocket-Accept: ").append(buffer).append("\r\n\r\n");
+                response2.append("Sec-WebSocket-Accept: ").append(acceptKey).append("\r\n\r\n");
 
                 // Write response to output buffer
                 output.write(response2.toString().getBytes());
@@ -353,7 +353,7 @@ public final class SocketHandler implements Runnable {
 
         // Utility variables for handling the frame header
         boolean isExtended = false;
-        boolean useSixtyFiveByteBlock = false;
+        boolean isExtended64 = false;
 
         int payloadLength = payload.length;
         int lengthCode = payloadLength; // the 7 bit length field of the second header byte
@@ -365,7 +365,7 @@ public final class SocketHandler implements Runnable {
             if (payloadLength > 65535) {
                 System.out.println("[" + socket.getInetAddress() + "] Using MEGA Payload - WATCH OUT, THIS COULD EASILY BREAK!!!!");
                 lengthCode = 127;
-                useSixtyFiveByteBlock = true;
+                isExtended64 = true;
             } // Otherwise 126 tells that 2 extra length bytes follow
             else {
                 lengthCode = 126;
@@ -382,7 +382,7 @@ public final class SocketHandler implements Runnable {
 
         // Building the second byte... - Shouldn't be masked, so the mask bit stays zero,
         // and the lower 7 bits hold the length field
-        byte final_header = ConfigStore.copyBits((byte) 0, 0, 6, (byte) lengthCode);
+        byte lengthHeader = ConfigStore.copyBits((byte) 0, 0, 6, (byte) lengthCode);
 
         // The header is the two first bytes plus the extended length bytes
         int headerLength = 2;
@@ -391,7 +391,7 @@ public final class SocketHandler implements Runnable {
         if (isExtended) {
             headerLength += 2;
         } // 8 extra bytes for the 64 bit length
-        else if (useSixtyFiveByteBlock) {
+        else if (isExtended64) {
             headerLength += 8;
         }
 
@@ -401,14 +401,14 @@ public final class SocketHandler implements Runnable {
 
         // The two first bytes are the header bytes..
         block[0] = header;
-        block[1] = final_header;
+        block[1] = lengthHeader;
 
         // The extended length, most significant byte first
         if (isExtended) {
             block[2] = (byte) (payloadLength >> 8);
             block[3] = (byte) payloadLength;
         } // Realizing we're in mega mode
-        else if (useSixtyFiveByteBlock) {
+        else if (isExtended64) {
             block[2] = (byte) (((long) payloadLength >> 56) & 0xFF);
             block[3] = (byte) (((long) payloadLength >> 48) & 0xFF);
             block[4] = (byte) (((long) payloadLength >> 40) & 0xFF);
