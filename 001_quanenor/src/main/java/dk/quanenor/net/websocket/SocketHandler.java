@@ -159,14 +159,14 @@ public final class SocketHandler implements Runnable {
                 String acceptKey = DatatypeConverter.printBase64Binary(md.digest());
 
                 // Build our http response accept header
-                StringBuilder response2 = new StringBuilder();
-                response2.append("HTTP/1.1 101 Switching Protocols").append("\r\n");
-                response2.append("Upgrade: websocket").append("\r\n");
-                response2.append("Connection: Upgrade").append("\r\n");
-                response2.append("Sec-WebSocket-Accept: ").append(acceptKey).append("\r\n\r\n");
+                StringBuilder handshake = new StringBuilder();
+                handshake.append("HTTP/1.1 101 Switching Protocols").append("\r\n");
+                handshake.append("Upgrade: websocket").append("\r\n");
+                handshake.append("Connection: Upgrade").append("\r\n");
+                handshake.append("Sec-WebSocket-Accept: ").append(acceptKey).append("\r\n\r\n");
 
                 // Write response to output buffer
-                output.write(response2.toString().getBytes());
+                output.write(handshake.toString().getBytes());
                 output.flush();
 
                 // Do a websocket connect
@@ -262,10 +262,10 @@ public final class SocketHandler implements Runnable {
 
                 // Building the response
                 try (FileInputStream fis = new FileInputStream(file)) {
-                    StringBuilder response2 = new StringBuilder();
-                    response2.append("HTTP/1.0 200 OK").append("\r\n");
-                    response2.append("Content-Length: ").append(file.length()).append("\r\n\r\n");
-                    output.write(response2.toString().getBytes());
+                    StringBuilder headers = new StringBuilder();
+                    headers.append("HTTP/1.0 200 OK").append("\r\n");
+                    headers.append("Content-Length: ").append(file.length()).append("\r\n\r\n");
+                    output.write(headers.toString().getBytes());
 
                     // Now transferring the files content to the output buffer
                     byte[] b = new byte[65536];
@@ -291,17 +291,17 @@ public final class SocketHandler implements Runnable {
                             .replace(">", "&gt;").replace("\"", "&quot;");
 
                     // Building the contents of the 404 page
-                    StringBuilder response2 = new StringBuilder();
-                    response2.append("<html><body><h1>404 Move Along!</h1><p>The file [<code>").append(shownPath).append("</code>] was not found anywhere inside the EventBus</p></body></html>");
+                    StringBuilder page = new StringBuilder();
+                    page.append("<html><body><h1>404 Move Along!</h1><p>The file [<code>").append(shownPath).append("</code>] was not found anywhere inside the EventBus</p></body></html>");
 
                     // Building real 404 page
-                    StringBuilder response2B = new StringBuilder();
-                    response2B.append("HTTP/1.0 404 Not Found").append("\r\n");
-                    response2B.append("Content-Length: ").append(response2.toString().getBytes().length).append("\r\n\r\n");
+                    StringBuilder headers = new StringBuilder();
+                    headers.append("HTTP/1.0 404 Not Found").append("\r\n");
+                    headers.append("Content-Length: ").append(page.toString().getBytes().length).append("\r\n\r\n");
 
                     // Write response to the output
-                    output.write(response2B.toString().getBytes());
-                    output.write(response2.toString().getBytes());
+                    output.write(headers.toString().getBytes());
+                    output.write(page.toString().getBytes());
 
                     // Flushing to force it onto the client
                     output.flush();
@@ -322,17 +322,17 @@ public final class SocketHandler implements Runnable {
 
             try {
                 // Building the contents of a 403 page
-                StringBuilder response2 = new StringBuilder();
-                response2.append("<html><body><h1>403 Forbidden!</h1></body></html>");
+                StringBuilder page = new StringBuilder();
+                page.append("<html><body><h1>403 Forbidden!</h1></body></html>");
 
                 // Build the 403 response
-                StringBuilder response2B = new StringBuilder();
-                response2B.append("HTTP/1.0 403 Forbidden").append("\r\n");
-                response2B.append("Content-Length: ").append(response2.toString().getBytes().length).append("\r\n\r\n");
+                StringBuilder headers = new StringBuilder();
+                headers.append("HTTP/1.0 403 Forbidden").append("\r\n");
+                headers.append("Content-Length: ").append(page.toString().getBytes().length).append("\r\n\r\n");
 
                 // Write the response to the client
-                output.write(response2B.toString().getBytes());
-                output.write(response2.toString().getBytes());
+                output.write(headers.toString().getBytes());
+                output.write(page.toString().getBytes());
 
                 // Force output to go to the client
                 output.flush();
