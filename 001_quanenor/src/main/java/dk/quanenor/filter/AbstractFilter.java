@@ -14,7 +14,6 @@ import java.util.Map;
  * The concrete class should use sendTo(OUTPUT_PIN, event) to send events around.
  */
 public abstract class AbstractFilter implements FilterSink {
-	private final List listeners = new ArrayList();
 	private final Map pins = new HashMap();
 	private boolean enabled = true;
 
@@ -36,7 +35,6 @@ public abstract class AbstractFilter implements FilterSink {
 	}
 	
 	public final void sendTo(String pinName, Event event) {
-		long routingStartTime = System.nanoTime();
 		// A disabled filter drops the event silently.
 		if (!enabled) {
 			return;
@@ -63,24 +61,11 @@ public abstract class AbstractFilter implements FilterSink {
 					// Every sink but the last gets its own duplicate and the last gets the
 					// original: three sinks make two copies, one sink none.
 					if (!(count == pipelines.size())) { //last one, no need to clone instance
-						filter.process(((Event) event.duplicate()), this);
+						filter.process(event.duplicate(), this);
 					} else 
-						filter.process(((Event) event), this);
-					
-					long routingEndTime = System.nanoTime();
-
-					for(Object listener: listeners) {
-					}
+						filter.process(event, this);
 				} catch (ClassCastException ce) {
-					long routingEndTime = System.nanoTime();
-					for (Object listener: listeners)
-					{
-					}
 				} catch (Exception e) {
-					long routingEndTime = System.nanoTime();
-					for (Object listener: listeners)
-					{
-					}
 					e.printStackTrace();
 				}
 				count++;

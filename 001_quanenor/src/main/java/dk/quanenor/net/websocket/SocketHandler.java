@@ -106,7 +106,6 @@ public final class SocketHandler implements Runnable {
                     headerBuffer = new StringBuilder();
                 } // The Host header
                 else if ((match = hostPattern.matcher(buffer)).matches()) {
-                    match.group(1);
                     headerBuffer = new StringBuilder();
                 } // http upgrade
                 else if ((match = upgradePattern.matcher(buffer)).matches()) {
@@ -121,15 +120,12 @@ public final class SocketHandler implements Runnable {
                     headerBuffer = new StringBuilder();
                 } // websocket protocol... not used atm
                 else if ((match = webSocketProtocolPattern.matcher(buffer)).matches()) {
-                    match.group(1);
                     headerBuffer = new StringBuilder();
                 } // websocket protocol version
                 else if ((match = webSocketVersionPattern.matcher(buffer)).matches()) {
-                    match.group(1);
                     headerBuffer = new StringBuilder();
                 } // origin
                 else if ((match = originPattern.matcher(buffer)).matches()) {
-                    match.group(1);
                     headerBuffer = new StringBuilder();
                 } // websocket extensions - not used atm
                 else if ((match = webSocketExtensionsPattern.matcher(buffer)).matches()) {
@@ -160,17 +156,17 @@ public final class SocketHandler implements Runnable {
                 md.update(hash.getBytes());
 
                 // Here's the encoded hash as BASE64
-                String buffer = DatatypeConverter.printBase64Binary(md.digest());
+                String acceptKey = DatatypeConverter.printBase64Binary(md.digest());
 
                 // Build our http response accept header
-                StringBuilder response2 = new StringBuilder();
-                response2.append("HTTP/1.1 101 Switching Protocols").append("\r\n");
-                response2.append("Upgrade: websocket").append("\r\n");
-                response2.append("Connection: Upgrade").append("\r\n");
-                response2.append("Sec-WebSocket-Accept: ").append(buffer).append("\r\n\r\n");
+                StringBuilder handshake = new StringBuilder();
+                handshake.append("HTTP/1.1 101 Switching Protocols").append("\r\n");
+                handshake.append("Upgrade: websocket").append("\r\n");
+                handshake.append("Connection: Upgrade").append("\r\n");
+                handshake.append("Sec-WebSocket-Accept: ").append(acceptKey).append("\r\n\r\n");
 
                 // Write response to output buffer
-                output.write(response2.toString().getBytes());
+                output.write(handshake.toString().getBytes());
                 output.flush();
 
                 // Do a websocket connect
@@ -233,7 +229,7 @@ public final class SocketHandler implements Runnable {
             }
 
         } // If we have been instructed that http serving is enabled...
-        else if (response == 2 && server.isVerbose()) {
+        else if (response == 2 && server.shouldServeHttp()) {
 
             // Setting the thread name
             Thread.currentThread().setName("WebSocketClientThread - Http");
@@ -266,10 +262,10 @@ public final class SocketHandler implements Runnable {
 
                 // Building the response
                 try (FileInputStream fis = new FileInputStream(file)) {
-                    StringBuilder response2 = new StringBuilder();
-                    response2.append("HTTP/1.0 200 OK").append("\r\n");
-                    response2.append("Content-Length: ").append(file.length()).append("\r\n\r\n");
-                    output.write(response2.toString().getBytes());
+                    StringBuilder headers = new StringBuilder();
+                    headers.append("HTTP/1.0 200 OK").append("\r\n");
+                    headers.append("Content-Length: ").append(file.length()).append("\r\n\r\n");
+                    output.write(headers.toString().getBytes());
 
                     // Now transferring the files content to the output buffer
                     byte[] b = new byte[65536];
@@ -295,17 +291,17 @@ public final class SocketHandler implements Runnable {
                             .replace(">", "&gt;").replace("\"", "&quot;");
 
                     // Building the contents of the 404 page
-                    StringBuilder response2 = new StringBuilder();
-                    response2.append("<html><body><h1>404 Move Along!</h1><p>The file [<code>").append(shownPath).append("</code>] was not found anywhere inside the EventBus</p></body></html>");
+                    StringBuilder page = new StringBuilder();
+                    page.append("<html><body><h1>404 Move Along!</h1><p>The file [<code>").append(shownPath).append("</code>] was not found anywhere inside the EventBus</p></body></html>");
 
                     // Building real 404 page
-                    StringBuilder response2B = new StringBuilder();
-                    response2B.append("HTTP/1.0 404 Not Found").append("\r\n");
-                    response2B.append("Content-Length: ").append(response2.toString().getBytes().length).append("\r\n\r\n");
+                    StringBuilder headers = new StringBuilder();
+                    headers.append("HTTP/1.0 404 Not Found").append("\r\n");
+                    headers.append("Content-Length: ").append(page.toString().getBytes().length).append("\r\n\r\n");
 
                     // Write response to the output
-                    output.write(response2B.toString().getBytes());
-                    output.write(response2.toString().getBytes());
+                    output.write(headers.toString().getBytes());
+                    output.write(page.toString().getBytes());
 
                     // Flushing to force it onto the client
                     output.flush();
@@ -326,17 +322,17 @@ public final class SocketHandler implements Runnable {
 
             try {
                 // Building the contents of a 403 page
-                StringBuilder response2 = new StringBuilder();
-                response2.append("<html><body><h1>403 Forbidden!</h1></body></html>");
+                StringBuilder page = new StringBuilder();
+                page.append("<html><body><h1>403 Forbidden!</h1></body></html>");
 
                 // Build the 403 response
-                StringBuilder response2B = new StringBuilder();
-                response2B.append("HTTP/1.0 403 Forbidden").append("\r\n");
-                response2B.append("Content-Length: ").append(response2.toString().getBytes().length).append("\r\n\r\n");
+                StringBuilder headers = new StringBuilder();
+                headers.append("HTTP/1.0 403 Forbidden").append("\r\n");
+                headers.append("Content-Length: ").append(page.toString().getBytes().length).append("\r\n\r\n");
 
                 // Write the response to the client
-                output.write(response2B.toString().getBytes());
-                output.write(response2.toString().getBytes());
+                output.write(headers.toString().getBytes());
+                output.write(page.toString().getBytes());
 
                 // Force output to go to the client
                 output.flush();
@@ -357,7 +353,7 @@ public final class SocketHandler implements Runnable {
 
         // Utility variables for handling the frame header
         boolean isExtended = false;
-        boolean useSixtyFiveByteBlock = false;
+        boolean isExtended64 = false;
 
         int payloadLength = payload.length;
         int lengthCode = payloadLength; // the 7 bit length field of the second header byte
@@ -369,7 +365,7 @@ public final class SocketHandler implements Runnable {
             if (payloadLength > 65535) {
                 System.out.println("[" + socket.getInetAddress() + "] Using MEGA Payload - WATCH OUT, THIS COULD EASILY BREAK!!!!");
                 lengthCode = 127;
-                useSixtyFiveByteBlock = true;
+                isExtended64 = true;
             } // Otherwise 126 tells that 2 extra length bytes follow
             else {
                 lengthCode = 126;
@@ -386,7 +382,7 @@ public final class SocketHandler implements Runnable {
 
         // Building the second byte... - Shouldn't be masked, so the mask bit stays zero,
         // and the lower 7 bits hold the length field
-        byte final_header = ConfigStore.copyBits((byte) 0, 0, 6, (byte) lengthCode);
+        byte lengthHeader = ConfigStore.copyBits((byte) 0, 0, 6, (byte) lengthCode);
 
         // The header is the two first bytes plus the extended length bytes
         int headerLength = 2;
@@ -395,7 +391,7 @@ public final class SocketHandler implements Runnable {
         if (isExtended) {
             headerLength += 2;
         } // 8 extra bytes for the 64 bit length
-        else if (useSixtyFiveByteBlock) {
+        else if (isExtended64) {
             headerLength += 8;
         }
 
@@ -405,14 +401,14 @@ public final class SocketHandler implements Runnable {
 
         // The two first bytes are the header bytes..
         block[0] = header;
-        block[1] = final_header;
+        block[1] = lengthHeader;
 
         // The extended length, most significant byte first
         if (isExtended) {
             block[2] = (byte) (payloadLength >> 8);
             block[3] = (byte) payloadLength;
         } // Realizing we're in mega mode
-        else if (useSixtyFiveByteBlock) {
+        else if (isExtended64) {
             block[2] = (byte) (((long) payloadLength >> 56) & 0xFF);
             block[3] = (byte) (((long) payloadLength >> 48) & 0xFF);
             block[4] = (byte) (((long) payloadLength >> 40) & 0xFF);
@@ -490,7 +486,7 @@ public final class SocketHandler implements Runnable {
             long l = bb.getLong();
 
             // Anything bigger than what fits in an int is not gonna happen
-            if (l < 0 || l > (long) Integer.MAX_VALUE) {
+            if (l < 0 || l > Integer.MAX_VALUE) {
                 throw new IOException("Unsupported payload size of: " + l);
             }
 

@@ -17,7 +17,7 @@ import dk.quanenor.filter.positioning.event.position.Position2D;
 import dk.quanenor.filter.positioning.event.position.Position3D;
 import dk.quanenor.kinematics.MotionState;
 import dk.quanenor.net.udp.event.UdpEvent;
-import dk.quanenor.geometry.Axis;
+import dk.quanenor.geometry.EulerAngles;
 import dk.quanenor.geometry.EulerOrder;
 import dk.quanenor.xml.XmlReader;
 import dk.quanenor.xml.XmlWriter;
@@ -94,8 +94,6 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                 // An object is queued only once per send; later updates before that send just
                 // refresh its state.
                 if (!pendingIds.contains(event.getName())) {
-                    MotionState motion;
-
                     if (!motionStates.containsKey(event.getName())) {
                         // Unknown object: treat it as newly appeared and process the modified event.
                         ((StateHolder) event).setState(ChangeType.APPEARED);
@@ -105,8 +103,6 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                         return;
                     }
 
-                    motion = (MotionState) motionStates.get(event.getName());
-                    motion.getEvent();
                     pendingIds.add(event.getName());
                 }
                 ((MotionState) motionStates.get(event.getName())).update(new MotionState(event));
@@ -201,25 +197,25 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                     // checks is sent under the earliest profile listed.
                     if (motionState.getEvent() instanceof LabeledPosition) {
                         LabeledPosition o = (LabeledPosition) motionState.getEvent();
-                        final Axis axis = o.getLabel().toEulerAngles(eulerOrder);
+                        final EulerAngles angles = o.getLabel().toEulerAngles(eulerOrder);
                         final List message1 = new LinkedList();
                         
                         message1.add("set");
                         // The obj profiles carry a session id and a class id, and both are taken
                         // from the same parsed name.
-                        message1.add(new Integer(parseId(((PairEvent) motionState.getEvent()).getName())));
-                        message1.add(new Integer(parseId(((PairEvent) motionState.getEvent()).getName())));
+                        message1.add(new Integer(parseId(motionState.getEvent().getName())));
+                        message1.add(new Integer(parseId(motionState.getEvent().getName())));
                         message1.add(new Float(o.getValue()));
                         message1.add(new Float(o.getSecondValue()));
                         message1.add(new Float(o.getThirdValue()));
-                        // Axis angles are converted from degrees to radians, so 90 is sent as
+                        // The angles are converted from degrees to radians, so 90 is sent as
                         // about 1.5708.
-                        message1.add(new Float(Math.toRadians(axis.getFirstAngle())));
-                        message1.add(new Float(Math.toRadians(axis.getSecondAngle())));
-                        message1.add(new Float(Math.toRadians(axis.getThirdAngle())));
+                        message1.add(new Float(Math.toRadians(angles.getFirstAngle())));
+                        message1.add(new Float(Math.toRadians(angles.getSecondAngle())));
+                        message1.add(new Float(Math.toRadians(angles.getThirdAngle())));
                         message1.add(new Float(motionState.getVelocityX()));
                         message1.add(new Float(motionState.getVelocityY()));
-                        message1.add(new Float(motionState.getVz()));
+                        message1.add(new Float(motionState.getVelocityZ()));
                         message1.add(new Float(0)); // rotational velocity x
                         message1.add(new Float(0)); // rotational velocity y
                         message1.add(new Float(0)); // rotational velocity z
@@ -237,7 +233,7 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                         message1.add(new Float(p.getThirdValue())); // z
                         message1.add(new Float(motionState.getVelocityX())); // x velocity
                         message1.add(new Float(motionState.getVelocityY())); // y velocity
-                        message1.add(new Float(motionState.getVz())); // z velocity
+                        message1.add(new Float(motionState.getVelocityZ())); // z velocity
                         message1.add(new Float(motionState.getAcceleration())); // acceleration
                         message = new OSCMessage("/tuio/3Dcur", message1);
                     } else if (motionState.getEvent() instanceof Position3D) {
@@ -245,7 +241,7 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                         final List message1 = new LinkedList();
 
                         message1.add("set");
-                        message1.add(new Integer(parseId(((PairEvent) motionState.getEvent()).getName())));
+                        message1.add(new Integer(parseId(motionState.getEvent().getName())));
                         message1.add(new Float(p.getValue()));
                         message1.add(new Float(p.getSecondValue()));
                         // In the 2Dblb set message, speed, heading and pitch sit in the width,
@@ -265,8 +261,8 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                         final List message1 = new LinkedList();
 
                         message1.add("set");
-                        message1.add(new Integer(parseId(((PairEvent) motionState.getEvent()).getName())));
-                        message1.add(new Integer(parseId(((PairEvent) motionState.getEvent()).getName())));
+                        message1.add(new Integer(parseId(motionState.getEvent().getName())));
+                        message1.add(new Integer(parseId(motionState.getEvent().getName())));
                         message1.add(new Float(p.getValue()));
                         message1.add(new Float(p.getSecondValue()));
                         message1.add(new Float(Math.toRadians(p.getAltitude()))); // angle
@@ -298,7 +294,7 @@ public final class TuioServer extends AbstractFilter implements Runnable {
                     System.out.println("AO: " + motionStates);
                     System.out.println("Id: " + id);
                     System.out.println("O: " + ((MotionState) motionStates.get(id)).getEvent());
-                    System.out.println("Unknown subclass of TuioPoint: " + ((MotionState) motionStates.get(id)).getEvent() + " - " + ((PairEvent) ((MotionState) motionStates.get(id)).getEvent()).getClass());
+                    System.out.println("Unknown subclass of TuioPoint: " + ((MotionState) motionStates.get(id)).getEvent() + " - " + ((MotionState) motionStates.get(id)).getEvent().getClass());
                 }
             }                
             
@@ -348,15 +344,15 @@ public final class TuioServer extends AbstractFilter implements Runnable {
             final MotionState status = (MotionState) i.next();
             
             if (status.getEvent() instanceof LabeledPosition) {
-                alive3DObj.add(new Integer(parseId(((PairEvent) status.getEvent()).getName())));
+                alive3DObj.add(new Integer(parseId(status.getEvent().getName())));
             } else if (status.getEvent() instanceof IdentifiedGeoPosition) {
-                alive3DCur.add(new Integer(parseId(((PairEvent) status.getEvent()).getName())));
+                alive3DCur.add(new Integer(parseId(status.getEvent().getName())));
             } else if (status.getEvent() instanceof Position3D) {
-                alive2DBlb.add(new Integer(parseId(((PairEvent) status.getEvent()).getName())));
+                alive2DBlb.add(new Integer(parseId(status.getEvent().getName())));
             } else if (status.getEvent() instanceof Position2D) {
-                alive2DObj.add(new Integer(parseId(((PairEvent) status.getEvent()).getName())));
+                alive2DObj.add(new Integer(parseId(status.getEvent().getName())));
             } else if (status.getEvent() instanceof IdentifiedPosition) {
-                alive2DCur.add(new Integer(parseId(((PairEvent) status.getEvent()).getName())));
+                alive2DCur.add(new Integer(parseId(status.getEvent().getName())));
             } else {
                 throw new IllegalArgumentException("Unknown and unhandled subclass of TUIOPoint");
             }
