@@ -38,9 +38,9 @@ final class CaptureTask implements Runnable {
       }
 
       if(noOtherSelected) {
-         // Called with a null event, so the handler shared with MainActionRelay9 has to accept
+         // Called with a null event, so the handler shared with StopButtonRelay has to accept
          // null.
-         MainFrame.access$500(owner, null);
+         MainFrame.onStopButton(owner, null);
          // An interrupt is only logged; finishing still goes ahead.
          try {
             Thread.sleep(0L);

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that forwards each event to MainFrame.access$1400 for its frame.
+ * Action listener that forwards each event to MainFrame.onLimitButton for its frame.
  */
 final class MainActionRelay5 implements ActionListener {
    MainActionRelay5(MainFrame mainFrame) {
@@ -13,7 +13,7 @@ final class MainActionRelay5 implements ActionListener {
 
    @Override
    public final void actionPerformed(ActionEvent event) {
-      MainFrame.access$1400(owner, event);
+      MainFrame.onLimitButton(owner, event);
    }
 
    private MainFrame owner;

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that forwards each event to MainFrame.access$1500 for its frame.
+ * Action listener that forwards each event to MainFrame.onPassthroughButton for its frame.
  */
 final class MainActionRelay6 implements ActionListener {
    MainActionRelay6(MainFrame mainFrame) {
@@ -13,7 +13,7 @@ final class MainActionRelay6 implements ActionListener {
 
    @Override
    public final void actionPerformed(ActionEvent event) {
-      MainFrame.access$1500(owner, event);
+      MainFrame.onPassthroughButton(owner, event);
    }
 
    private MainFrame owner;

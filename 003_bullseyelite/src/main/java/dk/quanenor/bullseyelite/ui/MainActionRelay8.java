@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that forwards each event to MainFrame.access$200 for its frame.
+ * Action listener that forwards each event to MainFrame.onUndistortToggle for its frame.
  */
 final class MainActionRelay8 implements ActionListener {
    MainActionRelay8(MainFrame mainFrame) {
@@ -13,7 +13,7 @@ final class MainActionRelay8 implements ActionListener {
 
    @Override
    public final void actionPerformed(ActionEvent event) {
-      MainFrame.access$200(owner, event);
+      MainFrame.onUndistortToggle(owner, event);
    }
 
    private MainFrame owner;

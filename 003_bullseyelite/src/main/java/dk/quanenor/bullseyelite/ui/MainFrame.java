@@ -44,7 +44,7 @@ import javax.swing.event.ChangeEvent;
  * selected row is the camera the other controls act on), its settings, video mode and flip, the
  * previews in the window's lower pane, the calibration capture, the grid editing and the limit
  * texture. Each control does one thing through the Camera, Grid and preview API; the relay classes
- * call the static access$N handlers.
+ * call the static handlers at its end.
  */
 public class MainFrame extends TogglePanel {
 
@@ -166,23 +166,23 @@ public class MainFrame extends TogglePanel {
 		filler.weighty = 1.0;
 		add(new JLabel(), filler);
 
-		settingsButton.addActionListener(new MainActionRelay(this));
-		imageButton.addActionListener(new MainActionRelay7(this));
+		settingsButton.addActionListener(new SettingsButtonRelay(this));
+		imageButton.addActionListener(new ImageToggleRelay(this));
 		undistortButton.addActionListener(new MainActionRelay8(this));
-		gridXSpinner.addChangeListener(new MainStateRelay(this));
-		gridYSpinner.addChangeListener(new MainStateRelay2(this));
-		stopButton.addActionListener(new MainActionRelay9(this));
-		captureButton.addActionListener(new MainActionRelay10(this));
-		calibrationButton.addActionListener(new MainActionRelay11(this));
-		fitButton.addActionListener(new MainActionRelay12(this));
-		videoModeBox.addItemListener(new MainItemRelay(this));
-		flipBox.addItemListener(new MainItemRelay2(this));
-		editButton.addActionListener(new MainActionRelay2(this));
-		rotateButton.addActionListener(new MainActionRelay3(this));
-		resetButton.addActionListener(new MainActionRelay4(this));
+		gridXSpinner.addChangeListener(new GridXSpinnerRelay(this));
+		gridYSpinner.addChangeListener(new GridYSpinnerRelay(this));
+		stopButton.addActionListener(new StopButtonRelay(this));
+		captureButton.addActionListener(new CaptureButtonRelay(this));
+		calibrationButton.addActionListener(new CalibrationToggleRelay(this));
+		fitButton.addActionListener(new FitGridButtonRelay(this));
+		videoModeBox.addItemListener(new VideoModeBoxRelay(this));
+		flipBox.addItemListener(new FlipBoxRelay(this));
+		editButton.addActionListener(new EditToggleRelay(this));
+		rotateButton.addActionListener(new RotateGridButtonRelay(this));
+		resetButton.addActionListener(new ResetGridButtonRelay(this));
 		limitButton.addActionListener(new MainActionRelay5(this));
 		passthroughButton.addActionListener(new MainActionRelay6(this));
-		cameraTable.addMouseListener(new MainMouseRelay(this));
+		cameraTable.addMouseListener(new TableClickRelay(this));
 	}
 
 	private int section(String title, int row) {
@@ -441,75 +441,75 @@ public class MainFrame extends TogglePanel {
 
 	// Handlers the relay classes call
 
-	static void access$000(MainFrame frame, ActionEvent evt) {
+	static void onSettingsButton(MainFrame frame, ActionEvent evt) {
 		frame.onSettings();
 	}
 
-	static void access$100(MainFrame frame, ActionEvent evt) {
+	static void onImageToggle(MainFrame frame, ActionEvent evt) {
 		frame.onViewToggle(frame.imageButton);
 	}
 
-	static void access$200(MainFrame frame, ActionEvent evt) {
+	static void onUndistortToggle(MainFrame frame, ActionEvent evt) {
 		frame.onViewToggle(frame.undistortButton);
 	}
 
-	static void access$300(MainFrame frame, ChangeEvent evt) {
+	static void onGridXChange(MainFrame frame, ChangeEvent evt) {
 		frame.onGridMove(evt);
 	}
 
-	static void access$400(MainFrame frame, ChangeEvent evt) {
+	static void onGridYChange(MainFrame frame, ChangeEvent evt) {
 		frame.onGridMove(evt);
 	}
 
-	static void access$500(MainFrame frame, ActionEvent evt) {
+	static void onStopButton(MainFrame frame, ActionEvent evt) {
 		frame.onStop(evt);
 	}
 
-	static void access$600(MainFrame frame, ActionEvent evt) {
+	static void onCaptureButton(MainFrame frame, ActionEvent evt) {
 		frame.onCapture(evt);
 	}
 
-	static void access$700(MainFrame frame, ActionEvent evt) {
+	static void onCalibrationToggle(MainFrame frame, ActionEvent evt) {
 		frame.onViewToggle(frame.calibrationButton);
 	}
 
-	static void access$800(MainFrame frame, ActionEvent evt) {
+	static void onFitGridButton(MainFrame frame, ActionEvent evt) {
 		frame.onFitGrid(evt);
 	}
 
-	static void access$900(MainFrame frame, ItemEvent evt) {
+	static void onVideoModeChange(MainFrame frame, ItemEvent evt) {
 		frame.onVideoMode(evt);
 	}
 
-	static void access$1000(MainFrame frame, ItemEvent evt) {
+	static void onFlipChange(MainFrame frame, ItemEvent evt) {
 		frame.onFlip(evt);
 	}
 
-	static void access$1100(MainFrame frame, ActionEvent evt) {
+	static void onEditToggle(MainFrame frame, ActionEvent evt) {
 		frame.onViewToggle(frame.editButton);
 	}
 
-	static void access$1200(MainFrame frame, ActionEvent evt) {
+	static void onRotateGridButton(MainFrame frame, ActionEvent evt) {
 		frame.onRotate(evt);
 	}
 
-	static void access$1300(MainFrame frame, ActionEvent evt) {
+	static void onResetGridButton(MainFrame frame, ActionEvent evt) {
 		frame.onResetGrid(evt);
 	}
 
-	static void access$1400(MainFrame frame, ActionEvent evt) {
+	static void onLimitButton(MainFrame frame, ActionEvent evt) {
 		frame.onLimit(evt);
 	}
 
-	static void access$1500(MainFrame frame, ActionEvent evt) {
+	static void onPassthroughButton(MainFrame frame, ActionEvent evt) {
 		frame.onPassthrough(evt);
 	}
 
-	static void access$1600(MainFrame frame, MouseEvent evt) {
+	static void onTableMouseClick(MainFrame frame, MouseEvent evt) {
 		frame.onTableClick(evt);
 	}
 
-	static void access$2200(MainFrame frame) {
+	static void onRowChange(MainFrame frame) {
 		frame.onTableChange();
 	}
 }

@@ -4,7 +4,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Selection changes run the same handler as table edits, access$2200, which takes no event.
+ * Selection changes run the same handler as table edits, onRowChange, which takes no event.
  */
 final class SelectionChangeRelay implements ListSelectionListener {
    SelectionChangeRelay(MainFrame mainFrame) {
@@ -13,7 +13,7 @@ final class SelectionChangeRelay implements ListSelectionListener {
 
    @Override
    public final void valueChanged(ListSelectionEvent e) {
-      MainFrame.access$2200(owner);
+      MainFrame.onRowChange(owner);
    }
 
    private MainFrame owner;

@@ -4,7 +4,7 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
 /**
- * Table edits run the same handler as list selection changes, access$2200, which takes no event.
+ * Table edits run the same handler as list selection changes, onRowChange, which takes no event.
  */
 final class TableChangeRelay implements TableModelListener {
    TableChangeRelay(MainFrame mainFrame) {
@@ -13,7 +13,7 @@ final class TableChangeRelay implements TableModelListener {
 
    @Override
    public final void tableChanged(TableModelEvent e) {
-      MainFrame.access$2200(owner);
+      MainFrame.onRowChange(owner);
    }
 
    private MainFrame owner;

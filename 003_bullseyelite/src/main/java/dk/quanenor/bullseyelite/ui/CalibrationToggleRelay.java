@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards to MainFrame.access$500, which CaptureTask also calls with a null event.
+ * Action listener that forwards each event to MainFrame.onCalibrationToggle for its frame.
  */
-final class MainActionRelay9 implements ActionListener {
-   MainActionRelay9(MainFrame mainFrame) {
+final class CalibrationToggleRelay implements ActionListener {
+   CalibrationToggleRelay(MainFrame mainFrame) {
       owner = mainFrame;
    }
 
    @Override
    public final void actionPerformed(ActionEvent actionevent) {
-      MainFrame.access$500(owner, actionevent);
+      MainFrame.onCalibrationToggle(owner, actionevent);
    }
 
    private MainFrame owner;

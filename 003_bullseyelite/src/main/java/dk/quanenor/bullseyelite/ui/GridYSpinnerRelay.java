@@ -4,16 +4,16 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Change listener forwarding each event to MainFrame.access$300 for its frame.
+ * Change listener that forwards each event to MainFrame.onGridYChange for its frame.
  */
-final class MainStateRelay implements ChangeListener {
-   MainStateRelay(MainFrame mainFrame) {
+final class GridYSpinnerRelay implements ChangeListener {
+   GridYSpinnerRelay(MainFrame mainFrame) {
       owner = mainFrame;
    }
 
    @Override
    public final void stateChanged(ChangeEvent event) {
-      MainFrame.access$300(owner, event);
+      MainFrame.onGridYChange(owner, event);
    }
 
    private MainFrame owner;

@@ -4,16 +4,16 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Change listener that forwards each event to MainFrame.access$400 for its frame.
+ * Change listener forwarding each event to MainFrame.onGridXChange for its frame.
  */
-final class MainStateRelay2 implements ChangeListener {
-   MainStateRelay2(MainFrame mainFrame) {
+final class GridXSpinnerRelay implements ChangeListener {
+   GridXSpinnerRelay(MainFrame mainFrame) {
       owner = mainFrame;
    }
 
    @Override
    public final void stateChanged(ChangeEvent event) {
-      MainFrame.access$400(owner, event);
+      MainFrame.onGridXChange(owner, event);
    }
 
    private MainFrame owner;

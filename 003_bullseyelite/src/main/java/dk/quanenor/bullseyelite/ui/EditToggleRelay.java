@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener forwarding each event to MainFrame.access$000 for its frame.
+ * Action listener that forwards each event to MainFrame.onEditToggle for its frame.
  */
-final class MainActionRelay implements ActionListener {
-   MainActionRelay(MainFrame mainFrame) {
+final class EditToggleRelay implements ActionListener {
+   EditToggleRelay(MainFrame mainFrame) {
       owner = mainFrame;
    }
 
    @Override
    public final void actionPerformed(ActionEvent event) {
-      MainFrame.access$000(owner, event);
+      MainFrame.onEditToggle(owner, event);
    }
 
    private MainFrame owner;

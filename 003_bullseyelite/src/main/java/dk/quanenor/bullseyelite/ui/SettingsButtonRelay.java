@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that forwards each event to MainFrame.access$1200 for its frame.
+ * Action listener forwarding each event to MainFrame.onSettingsButton for its frame.
  */
-final class MainActionRelay3 implements ActionListener {
-   MainActionRelay3(MainFrame mainFrame) {
+final class SettingsButtonRelay implements ActionListener {
+   SettingsButtonRelay(MainFrame mainFrame) {
       owner = mainFrame;
    }
 
    @Override
    public final void actionPerformed(ActionEvent event) {
-      MainFrame.access$1200(owner, event);
+      MainFrame.onSettingsButton(owner, event);
    }
 
    private MainFrame owner;

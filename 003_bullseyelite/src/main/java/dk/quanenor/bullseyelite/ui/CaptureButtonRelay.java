@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that forwards each event to MainFrame.access$600 for its frame.
+ * Action listener that forwards each event to MainFrame.onCaptureButton for its frame.
  */
-final class MainActionRelay10 implements ActionListener {
-   MainActionRelay10(MainFrame frame) {
+final class CaptureButtonRelay implements ActionListener {
+   CaptureButtonRelay(MainFrame frame) {
       owner = frame;
    }
 
    @Override
    public final void actionPerformed(ActionEvent actionevent) {
-      MainFrame.access$600(owner, actionevent);
+      MainFrame.onCaptureButton(owner, actionevent);
    }
 
    private MainFrame owner;

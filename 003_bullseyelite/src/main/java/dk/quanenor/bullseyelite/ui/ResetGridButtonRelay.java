@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that forwards each event to MainFrame.access$1100 for its frame.
+ * Action listener that forwards each event to MainFrame.onResetGridButton for its frame.
  */
-final class MainActionRelay2 implements ActionListener {
-   MainActionRelay2(MainFrame mainFrame) {
+final class ResetGridButtonRelay implements ActionListener {
+   ResetGridButtonRelay(MainFrame mainFrame) {
       owner = mainFrame;
    }
 
    @Override
    public final void actionPerformed(ActionEvent event) {
-      MainFrame.access$1100(owner, event);
+      MainFrame.onResetGridButton(owner, event);
    }
 
    private MainFrame owner;

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that forwards each event to MainFrame.access$800 for its frame.
+ * Action listener that forwards each event to MainFrame.onFitGridButton for its frame.
  */
-final class MainActionRelay12 implements ActionListener {
-   MainActionRelay12(MainFrame frame) {
+final class FitGridButtonRelay implements ActionListener {
+   FitGridButtonRelay(MainFrame frame) {
       owner = frame;
    }
 
    @Override
    public final void actionPerformed(ActionEvent actionevent) {
-      MainFrame.access$800(owner, actionevent);
+      MainFrame.onFitGridButton(owner, actionevent);
    }
 
    private MainFrame owner;

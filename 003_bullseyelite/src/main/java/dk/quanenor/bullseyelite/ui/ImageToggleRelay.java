@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that forwards each event to MainFrame.access$100 for its frame.
+ * Action listener that forwards each event to MainFrame.onImageToggle for its frame.
  */
-final class MainActionRelay7 implements ActionListener {
-   MainActionRelay7(MainFrame mainFrame) {
+final class ImageToggleRelay implements ActionListener {
+   ImageToggleRelay(MainFrame mainFrame) {
       owner = mainFrame;
    }
 
    @Override
    public final void actionPerformed(java.awt.event.ActionEvent evt) {
-      MainFrame.access$100(owner, evt);
+      MainFrame.onImageToggle(owner, evt);
    }
 
    private MainFrame owner;

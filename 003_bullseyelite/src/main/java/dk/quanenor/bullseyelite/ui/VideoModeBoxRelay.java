@@ -4,16 +4,16 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 /**
- * Item listener forwarding each event to MainFrame.access$900 for its frame.
+ * Item listener forwarding each event to MainFrame.onVideoModeChange for its frame.
  */
-final class MainItemRelay implements ItemListener {
-   MainItemRelay(MainFrame frame) {
+final class VideoModeBoxRelay implements ItemListener {
+   VideoModeBoxRelay(MainFrame frame) {
       owner = frame;
    }
 
    @Override
    public final void itemStateChanged(ItemEvent event) {
-      MainFrame.access$900(owner, event);
+      MainFrame.onVideoModeChange(owner, event);
    }
 
    private MainFrame owner;

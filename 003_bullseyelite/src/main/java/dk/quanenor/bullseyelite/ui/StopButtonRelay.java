@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that forwards each event to MainFrame.access$700 for its frame.
+ * Forwards to MainFrame.onStopButton, which CaptureTask also calls with a null event.
  */
-final class MainActionRelay11 implements ActionListener {
-   MainActionRelay11(MainFrame mainFrame) {
+final class StopButtonRelay implements ActionListener {
+   StopButtonRelay(MainFrame mainFrame) {
       owner = mainFrame;
    }
 
    @Override
    public final void actionPerformed(ActionEvent actionevent) {
-      MainFrame.access$700(owner, actionevent);
+      MainFrame.onStopButton(owner, actionevent);
    }
 
    private MainFrame owner;

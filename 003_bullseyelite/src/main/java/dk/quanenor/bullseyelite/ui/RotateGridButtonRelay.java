@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that forwards each event to MainFrame.access$1300 for its frame.
+ * Action listener that forwards each event to MainFrame.onRotateGridButton for its frame.
  */
-final class MainActionRelay4 implements ActionListener {
-   MainActionRelay4(MainFrame mainFrame) {
+final class RotateGridButtonRelay implements ActionListener {
+   RotateGridButtonRelay(MainFrame mainFrame) {
       owner = mainFrame;
    }
 
    @Override
    public final void actionPerformed(ActionEvent event) {
-      MainFrame.access$1300(owner, event);
+      MainFrame.onRotateGridButton(owner, event);
    }
 
    private MainFrame owner;

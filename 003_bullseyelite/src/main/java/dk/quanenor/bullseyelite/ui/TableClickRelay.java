@@ -4,16 +4,16 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Mouse adapter forwarding clicks only to MainFrame.access$1600 for its frame.
+ * Mouse adapter forwarding clicks only to MainFrame.onTableMouseClick for its frame.
  */
-final class MainMouseRelay extends MouseAdapter {
-   MainMouseRelay(MainFrame mainFrame) {
+final class TableClickRelay extends MouseAdapter {
+   TableClickRelay(MainFrame mainFrame) {
       owner = mainFrame;
    }
 
    @Override
    public final void mouseClicked(java.awt.event.MouseEvent evt) {
-      MainFrame.access$1600(owner, evt);
+      MainFrame.onTableMouseClick(owner, evt);
    }
 
    private MainFrame owner;
