@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards each change event unchanged to TrackerSettingsPanel.onControlChange2; this handler has
+ * Forwards each change event unchanged to TrackerSettingsPanel.onDeleteChange; this handler has
  * its own class.
  */
 final class ControlChangeListener2 implements ChangeListener {
@@ -17,6 +17,6 @@ final class ControlChangeListener2 implements ChangeListener {
 	
 	@Override
 	public final void stateChanged(ChangeEvent evt) {
-		owner.onControlChange2(evt);
+		owner.onDeleteChange(evt);
 	}
 }

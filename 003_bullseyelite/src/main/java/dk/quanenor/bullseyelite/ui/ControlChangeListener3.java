@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards each change event unchanged to TrackerSettingsPanel.onControlChange3; this handler has
+ * Forwards each change event unchanged to TrackerSettingsPanel.onHighpassPositionChange; this handler has
  * its own class.
  */
 final class ControlChangeListener3 implements ChangeListener {
@@ -17,6 +17,6 @@ final class ControlChangeListener3 implements ChangeListener {
 	
 	@Override
 	public final void stateChanged(ChangeEvent evt) {
-		owner.onControlChange3(evt);
+		owner.onHighpassPositionChange(evt);
 	}
 }

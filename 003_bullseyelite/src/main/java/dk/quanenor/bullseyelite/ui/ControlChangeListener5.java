@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards each change event unchanged to TrackerSettingsPanel.onControlChange5; this handler has
+ * Forwards each change event unchanged to TrackerSettingsPanel.onStabilizationPositionChange; this handler has
  * its own class.
  */
 final class ControlChangeListener5 implements ChangeListener {
@@ -17,6 +17,6 @@ final class ControlChangeListener5 implements ChangeListener {
 	
 	@Override
 	public final void stateChanged(ChangeEvent evt) {
-		owner.onControlChange5(evt);
+		owner.onStabilizationPositionChange(evt);
 	}
 }

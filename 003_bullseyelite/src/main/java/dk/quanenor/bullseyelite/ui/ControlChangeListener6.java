@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards each change event unchanged to TrackerSettingsPanel.onControlChange6; this handler has
+ * Forwards each change event unchanged to TrackerSettingsPanel.onStabilizationAngleChange; this handler has
  * its own class.
  */
 final class ControlChangeListener6 implements ChangeListener {
@@ -17,6 +17,6 @@ final class ControlChangeListener6 implements ChangeListener {
 	
 	@Override
 	public final void stateChanged(ChangeEvent evt) {
-		owner.onControlChange6(evt);
+		owner.onStabilizationAngleChange(evt);
 	}
 }

@@ -4,7 +4,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 /**
- * Forwards each item state change unchanged to TrackerSettingsPanel.onControlClick.
+ * Forwards each item state change unchanged to TrackerSettingsPanel.onHighpassEnabledChange.
  */
 final class ControlItemListener implements ItemListener {
 	private TrackerSettingsPanel owner;
@@ -16,6 +16,6 @@ final class ControlItemListener implements ItemListener {
 	
 	@Override
 	public final void itemStateChanged(ItemEvent evt) {
-		owner.onControlClick(evt);		
+		owner.onHighpassEnabledChange(evt);		
 	}
 }

@@ -4,8 +4,8 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 /**
- * Forwards each item state change unchanged to TrackerSettingsPanel.onControlClick2, not to
- * onControlClick.
+ * Forwards each item state change unchanged to TrackerSettingsPanel.onWhatHappenedBypassChange,
+ * not to onHighpassEnabledChange.
  */
 final class ControlItemListener2 implements ItemListener {
 	private TrackerSettingsPanel owner;
@@ -17,7 +17,7 @@ final class ControlItemListener2 implements ItemListener {
 	
 	@Override
 	public final void itemStateChanged(ItemEvent evt) {
-		owner.onControlClick2(evt);
+		owner.onWhatHappenedBypassChange(evt);
 		
 	}
 }

@@ -254,46 +254,46 @@ public class TrackerSettingsPanel extends JPanel implements Runnable {
 	}
 
 	// Tags
-	static void access$1700(TrackerSettingsPanel panel, ActionEvent e) {
+	static void onTagEnabledChange(TrackerSettingsPanel panel, ActionEvent e) {
 		panel.tracker.setTagEnabled(panel.tagEnabledBox.isSelected());
 	}
 
-	static void access$100(TrackerSettingsPanel panel, ChangeEvent e) {
+	static void onTagRadiusChange(TrackerSettingsPanel panel, ChangeEvent e) {
 		panel.tracker.setTagRadius((float) panel.radiusScale.toValue(panel.tagRadiusSlider.getValue()));
 		panel.showLabels();
 	}
 
-	static void access$200(TrackerSettingsPanel panel, ChangeEvent e) {
+	static void onTagBrightnessChange(TrackerSettingsPanel panel, ChangeEvent e) {
 		panel.tracker.setBrightness((float) panel.unitScale.toValue(panel.tagBrightnessSlider.getValue()));
 		panel.showLabels();
 	}
 
-	static void access$1900(TrackerSettingsPanel panel, ChangeEvent e) {
+	static void onTagSensitivityChange(TrackerSettingsPanel panel, ChangeEvent e) {
 		panel.tracker.setSensitivity((float) panel.unitScale.toValue(panel.tagSensitivitySlider.getValue()));
 		panel.showLabels();
 	}
 
-	static void access$2100(TrackerSettingsPanel panel, ChangeEvent e) {
+	static void onTagFilterChange(TrackerSettingsPanel panel, ChangeEvent e) {
 		panel.tracker.setFilter((float) panel.unitScale.toValue(panel.tagFilterSlider.getValue()));
 		panel.showLabels();
 	}
 
 	// Fingers
-	static void access$1800(TrackerSettingsPanel panel, ActionEvent e) {
+	static void onFingerEnabledChange(TrackerSettingsPanel panel, ActionEvent e) {
 		panel.tracker.setFingerEnabled(panel.fingerEnabledBox.isSelected());
 	}
 
-	static void access$2200(TrackerSettingsPanel panel, ChangeEvent e) {
+	static void onFingerRadiusChange(TrackerSettingsPanel panel, ChangeEvent e) {
 		panel.tracker.setFingerRadius((float) panel.fingerRadiusScale.toValue(panel.fingerRadiusSlider.getValue()));
 		panel.showLabels();
 	}
 
-	static void access$2300(TrackerSettingsPanel panel, ChangeEvent e) {
+	static void onFingerBrightnessChange(TrackerSettingsPanel panel, ChangeEvent e) {
 		panel.tracker.setFingerBrightness((float) panel.unitScale.toValue(panel.fingerBrightnessSlider.getValue()));
 		panel.showLabels();
 	}
 
-	final void onControlChange(ChangeEvent e) {
+	final void onFingerSensitivityChange(ChangeEvent e) {
 		tracker.setFingerSensitivity((float) fingerSensitivityScale.toValue(fingerSensitivitySlider.getValue()));
 		showLabels();
 	}
@@ -301,7 +301,7 @@ public class TrackerSettingsPanel extends JPanel implements Runnable {
 	/**
 	 * The finger filter takes each number as it is typed; other text is left until it is one.
 	 */
-	static void access$2000(TrackerSettingsPanel panel, CaretEvent e) {
+	static void onFingerFilterChange(TrackerSettingsPanel panel, CaretEvent e) {
 		try {
 			panel.tracker.setFingerFilter(Float.parseFloat(panel.fingerFilterField.getText().trim()));
 		} catch (NumberFormatException ex) {
@@ -310,15 +310,15 @@ public class TrackerSettingsPanel extends JPanel implements Runnable {
 	}
 
 	// Tag set
-	static void access$2400(TrackerSettingsPanel panel, ActionEvent e) {
+	static void onTagsetRadiusEnter(TrackerSettingsPanel panel, ActionEvent e) {
 		panel.onTagSetChange(panel.tagsetRadiusField);
 	}
 
-	static void access$2500(TrackerSettingsPanel panel, ActionEvent e) {
+	static void onRingsEnter(TrackerSettingsPanel panel, ActionEvent e) {
 		panel.onTagSetChange(panel.ringsField);
 	}
 
-	static void access$2600(TrackerSettingsPanel panel, ActionEvent e) {
+	static void onSegmentSizeEnter(TrackerSettingsPanel panel, ActionEvent e) {
 		panel.onTagSetChange(panel.segmentSizeField);
 	}
 
@@ -326,7 +326,7 @@ public class TrackerSettingsPanel extends JPanel implements Runnable {
 	 * A new target grid from "columns x rows x width"; the tracker resizes its textures and the
 	 * cameras their lookup on the next frame.
 	 */
-	static void access$2700(TrackerSettingsPanel panel, ActionEvent e) {
+	static void onTargetGridEnter(TrackerSettingsPanel panel, ActionEvent e) {
 		String[] values = panel.targetGridField.getText().trim().split("\\D+");
 		if (values.length == 3)
 			panel.tracker.setTagConfig(new TargetGrid(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2])));
@@ -354,41 +354,41 @@ public class TrackerSettingsPanel extends JPanel implements Runnable {
 	}
 
 	// Post-processor filters
-	final void onControlChange1(ChangeEvent e) {
+	final void onAttackChange(ChangeEvent e) {
 		postProcessor.setAttack((int) frameScale.toValue(attackSlider.getValue()));
 		showLabels();
 	}
 
-	final void onControlChange2(ChangeEvent e) {
+	final void onDeleteChange(ChangeEvent e) {
 		postProcessor.setDelete((int) frameScale.toValue(deleteSlider.getValue()));
 		showLabels();
 	}
 
-	final void onControlChange3(ChangeEvent e) {
+	final void onHighpassPositionChange(ChangeEvent e) {
 		postProcessor.setHighpassPositionThreshold((int) percentScale.toValue(highpassPositionSlider.getValue()));
 		showLabels();
 	}
 
-	final void onControlChange4(ChangeEvent e) {
+	final void onHighpassAngleChange(ChangeEvent e) {
 		postProcessor.setHighpassAngleThreshold((int) percentScale.toValue(highpassAngleSlider.getValue()));
 		showLabels();
 	}
 
-	final void onControlChange5(ChangeEvent e) {
+	final void onStabilizationPositionChange(ChangeEvent e) {
 		postProcessor.setStabilizationPositionThreshold((int) percentScale.toValue(stabilizationPositionSlider.getValue()));
 		showLabels();
 	}
 
-	final void onControlChange6(ChangeEvent e) {
+	final void onStabilizationAngleChange(ChangeEvent e) {
 		postProcessor.setStabilizationAngleThreshold((int) percentScale.toValue(stabilizationAngleSlider.getValue()));
 		showLabels();
 	}
 
-	final void onControlClick(ItemEvent e) {
+	final void onHighpassEnabledChange(ItemEvent e) {
 		postProcessor.setHighpassEnabled(highpassBox.isSelected());
 	}
 
-	final void onControlClick2(ItemEvent e) {
+	final void onWhatHappenedBypassChange(ItemEvent e) {
 		postProcessor.setWhatHappenedBypassed(whatHappenedBox.isSelected());
 	}
 }

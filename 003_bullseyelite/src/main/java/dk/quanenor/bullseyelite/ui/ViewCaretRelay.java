@@ -4,7 +4,7 @@ import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 
 /**
- * Caret listener that hands each caret update to TrackerSettingsPanel.access$2000 for its owning
+ * Caret listener that hands each caret update to TrackerSettingsPanel.onFingerFilterChange for its owning
  * panel.
  */
 final class ViewCaretRelay implements CaretListener {
@@ -14,7 +14,7 @@ final class ViewCaretRelay implements CaretListener {
 
    @Override
    public final void caretUpdate(javax.swing.event.CaretEvent e) {
-      TrackerSettingsPanel.access$2000(owner, e);
+      TrackerSettingsPanel.onFingerFilterChange(owner, e);
    }
 
    private TrackerSettingsPanel owner;

@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Change listener that passes each event to TrackerSettingsPanel.access$200 for its owning panel.
+ * Change listener that passes each event to TrackerSettingsPanel.onTagBrightnessChange for its owning panel.
  */
 final class ViewMainStateRelay implements ChangeListener {
    ViewMainStateRelay(TrackerSettingsPanel settingsPanel) {
@@ -13,7 +13,7 @@ final class ViewMainStateRelay implements ChangeListener {
 
    @Override
    public final void stateChanged(ChangeEvent e) {
-      TrackerSettingsPanel.access$200(owner, e);
+      TrackerSettingsPanel.onTagBrightnessChange(owner, e);
    }
 
    private TrackerSettingsPanel owner;

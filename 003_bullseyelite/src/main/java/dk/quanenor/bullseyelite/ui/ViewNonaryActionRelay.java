@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that hands each event to TrackerSettingsPanel.access$2700 for its owning panel.
+ * Action listener that hands each event to TrackerSettingsPanel.onTargetGridEnter for its owning panel.
  */
 final class ViewNonaryActionRelay implements ActionListener {
    ViewNonaryActionRelay(TrackerSettingsPanel settingsPanel) {
@@ -13,7 +13,7 @@ final class ViewNonaryActionRelay implements ActionListener {
 
    @Override
    public final void actionPerformed(java.awt.event.ActionEvent e) {
-      TrackerSettingsPanel.access$2700(owner, e);
+      TrackerSettingsPanel.onTargetGridEnter(owner, e);
    }
 
    private TrackerSettingsPanel owner;

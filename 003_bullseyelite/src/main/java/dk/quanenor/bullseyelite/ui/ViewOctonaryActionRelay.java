@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that hands each event to TrackerSettingsPanel.access$2600 for its owning panel.
+ * Action listener that hands each event to TrackerSettingsPanel.onSegmentSizeEnter for its owning panel.
  */
 final class ViewOctonaryActionRelay implements ActionListener {
    ViewOctonaryActionRelay(TrackerSettingsPanel settingsPanel) {
@@ -13,7 +13,7 @@ final class ViewOctonaryActionRelay implements ActionListener {
 
    @Override
    public final void actionPerformed(java.awt.event.ActionEvent e) {
-      TrackerSettingsPanel.access$2600(owner, e);
+      TrackerSettingsPanel.onSegmentSizeEnter(owner, e);
    }
 
    private TrackerSettingsPanel owner;

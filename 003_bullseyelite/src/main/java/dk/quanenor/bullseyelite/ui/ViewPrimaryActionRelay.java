@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that hands every event, unchanged, to TrackerSettingsPanel.access$1700 for the
+ * Action listener that hands every event, unchanged, to TrackerSettingsPanel.onTagEnabledChange for the
  * panel given at construction.
  */
 final class ViewPrimaryActionRelay implements ActionListener {
@@ -14,7 +14,7 @@ final class ViewPrimaryActionRelay implements ActionListener {
 
    @Override
    public final void actionPerformed(java.awt.event.ActionEvent e) {
-      TrackerSettingsPanel.access$1700(owner, e);
+      TrackerSettingsPanel.onTagEnabledChange(owner, e);
    }
 
    private TrackerSettingsPanel owner;

@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Change listener that passes each event to TrackerSettingsPanel.access$2200 for its owning panel.
+ * Change listener that passes each event to TrackerSettingsPanel.onFingerRadiusChange for its owning panel.
  */
 final class ViewQuaternaryStateRelay implements ChangeListener {
    ViewQuaternaryStateRelay(TrackerSettingsPanel settingsPanel) {
@@ -13,7 +13,7 @@ final class ViewQuaternaryStateRelay implements ChangeListener {
 
    @Override
    public final void stateChanged(ChangeEvent e) {
-      TrackerSettingsPanel.access$2200(owner, e);
+      TrackerSettingsPanel.onFingerRadiusChange(owner, e);
    }
 
    private TrackerSettingsPanel owner;

@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Change listener that passes each event to TrackerSettingsPanel.access$2300 for its owning panel.
+ * Change listener that passes each event to TrackerSettingsPanel.onFingerBrightnessChange for its owning panel.
  */
 final class ViewQuinaryStateRelay implements ChangeListener {
    ViewQuinaryStateRelay(TrackerSettingsPanel settingsPanel) {
@@ -13,7 +13,7 @@ final class ViewQuinaryStateRelay implements ChangeListener {
 
    @Override
    public final void stateChanged(ChangeEvent e) {
-      TrackerSettingsPanel.access$2300(owner, e);
+      TrackerSettingsPanel.onFingerBrightnessChange(owner, e);
    }
 
    private TrackerSettingsPanel owner;

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that hands each event to TrackerSettingsPanel.access$1800 for its owning panel.
+ * Action listener that hands each event to TrackerSettingsPanel.onFingerEnabledChange for its owning panel.
  */
 final class ViewSecondaryActionRelay implements ActionListener {
    ViewSecondaryActionRelay(TrackerSettingsPanel settingsPanel) {
@@ -13,7 +13,7 @@ final class ViewSecondaryActionRelay implements ActionListener {
 
    @Override
    public final void actionPerformed(java.awt.event.ActionEvent e) {
-      TrackerSettingsPanel.access$1800(owner, e);
+      TrackerSettingsPanel.onFingerEnabledChange(owner, e);
    }
 
    private TrackerSettingsPanel owner;

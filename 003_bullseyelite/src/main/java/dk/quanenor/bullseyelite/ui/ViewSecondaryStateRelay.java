@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Change listener that passes each event to TrackerSettingsPanel.access$1900 for its owning panel.
+ * Change listener that passes each event to TrackerSettingsPanel.onTagSensitivityChange for its owning panel.
  */
 final class ViewSecondaryStateRelay implements ChangeListener {
    ViewSecondaryStateRelay(TrackerSettingsPanel settingsPanel) {
@@ -13,7 +13,7 @@ final class ViewSecondaryStateRelay implements ChangeListener {
 
    @Override
    public final void stateChanged(ChangeEvent e) {
-      TrackerSettingsPanel.access$1900(owner, e);
+      TrackerSettingsPanel.onTagSensitivityChange(owner, e);
    }
 
    private TrackerSettingsPanel owner;

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that hands each event to TrackerSettingsPanel.access$2400 for its owning panel.
+ * Action listener that hands each event to TrackerSettingsPanel.onTagsetRadiusEnter for its owning panel.
  */
 final class ViewSenaryActionRelay implements ActionListener {
 
    @Override
    public final void actionPerformed(java.awt.event.ActionEvent e) {
-      TrackerSettingsPanel.access$2400(owner, e);
+      TrackerSettingsPanel.onTagsetRadiusEnter(owner, e);
    }
 
    ViewSenaryActionRelay(TrackerSettingsPanel settingsPanel) {

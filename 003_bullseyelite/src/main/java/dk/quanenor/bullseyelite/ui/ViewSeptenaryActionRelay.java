@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that hands each event to TrackerSettingsPanel.access$2500 for its owning panel.
+ * Action listener that hands each event to TrackerSettingsPanel.onRingsEnter for its owning panel.
  */
 final class ViewSeptenaryActionRelay implements ActionListener {
    ViewSeptenaryActionRelay(TrackerSettingsPanel settingsPanel) {
@@ -13,7 +13,7 @@ final class ViewSeptenaryActionRelay implements ActionListener {
 
    @Override
    public final void actionPerformed(java.awt.event.ActionEvent e) {
-      TrackerSettingsPanel.access$2500(owner, e);
+      TrackerSettingsPanel.onRingsEnter(owner, e);
    }
 
    private TrackerSettingsPanel owner;

@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Change listener that passes each event to TrackerSettingsPanel.access$100 for its owning panel.
+ * Change listener that passes each event to TrackerSettingsPanel.onTagRadiusChange for its owning panel.
  */
 final class ViewStateChangeRelay implements ChangeListener {
    ViewStateChangeRelay(TrackerSettingsPanel settingsPanel) {
@@ -13,7 +13,7 @@ final class ViewStateChangeRelay implements ChangeListener {
 
    @Override
    public final void stateChanged(ChangeEvent e) {
-      TrackerSettingsPanel.access$100(owner, e);
+      TrackerSettingsPanel.onTagRadiusChange(owner, e);
    }
 
    private TrackerSettingsPanel owner;

@@ -4,7 +4,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Change listener that passes each event to TrackerSettingsPanel.access$2100 for its owning panel.
+ * Change listener that passes each event to TrackerSettingsPanel.onTagFilterChange for its owning panel.
  */
 final class ViewTertiaryStateRelay implements ChangeListener {
    ViewTertiaryStateRelay(TrackerSettingsPanel settingsPanel) {
@@ -13,7 +13,7 @@ final class ViewTertiaryStateRelay implements ChangeListener {
 
    @Override
    public final void stateChanged(ChangeEvent e) {
-      TrackerSettingsPanel.access$2100(owner, e);
+      TrackerSettingsPanel.onTagFilterChange(owner, e);
    }
 
    private TrackerSettingsPanel owner;
