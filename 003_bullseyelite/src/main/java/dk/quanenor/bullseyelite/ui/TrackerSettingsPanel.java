@@ -119,30 +119,30 @@ public class TrackerSettingsPanel extends JPanel implements Runnable {
 		row(filters, null, whatHappenedBox, null);
 
 		// Listeners last, so showing the current values sets nothing.
-		tagEnabledBox.addActionListener(new ViewPrimaryActionRelay(this));
+		tagEnabledBox.addActionListener(new TagEnabledListener(this));
 		tagRadiusSlider.addChangeListener(new ViewStateChangeRelay(this));
-		tagBrightnessSlider.addChangeListener(new ViewMainStateRelay(this));
-		tagSensitivitySlider.addChangeListener(new ViewSecondaryStateRelay(this));
+		tagBrightnessSlider.addChangeListener(new TagBrightnessListener(this));
+		tagSensitivitySlider.addChangeListener(new TagSensitivityListener(this));
 		tagFilterSlider.addChangeListener(new ViewTertiaryStateRelay(this));
-		fingerEnabledBox.addActionListener(new ViewSecondaryActionRelay(this));
-		fingerRadiusSlider.addChangeListener(new ViewQuaternaryStateRelay(this));
-		fingerBrightnessSlider.addChangeListener(new ViewQuinaryStateRelay(this));
-		fingerSensitivitySlider.addChangeListener(new ControlChangeListener0(this));
-		fingerFilterField.addCaretListener(new ViewCaretRelay(this));
-		fingerFilterField.addInputMethodListener(new ViewInputMethodRelay(this));
-		tagsetRadiusField.addActionListener(new ViewSenaryActionRelay(this));
-		ringsField.addActionListener(new ViewSeptenaryActionRelay(this));
-		segmentSizeField.addActionListener(new ViewOctonaryActionRelay(this));
-		targetGridField.addActionListener(new ViewNonaryActionRelay(this));
-		calibrateButton.addActionListener(new ControlActionListener(this));
-		attackSlider.addChangeListener(new ControlChangeListener1(this));
-		deleteSlider.addChangeListener(new ControlChangeListener2(this));
-		highpassPositionSlider.addChangeListener(new ControlChangeListener3(this));
+		fingerEnabledBox.addActionListener(new FingerEnabledListener(this));
+		fingerRadiusSlider.addChangeListener(new FingerRadiusListener(this));
+		fingerBrightnessSlider.addChangeListener(new FingerBrightnessListener(this));
+		fingerSensitivitySlider.addChangeListener(new FingerSensitivityListener(this));
+		fingerFilterField.addCaretListener(new FingerFilterListener(this));
+		fingerFilterField.addInputMethodListener(new FingerFilterInputListener(this));
+		tagsetRadiusField.addActionListener(new TagsetRadiusListener(this));
+		ringsField.addActionListener(new RingsListener(this));
+		segmentSizeField.addActionListener(new SegmentSizeListener(this));
+		targetGridField.addActionListener(new TargetGridListener(this));
+		calibrateButton.addActionListener(new CalibrateListener(this));
+		attackSlider.addChangeListener(new AttackListener(this));
+		deleteSlider.addChangeListener(new DeleteListener(this));
+		highpassPositionSlider.addChangeListener(new HighpassPositionListener(this));
 		highpassAngleSlider.addChangeListener(new ControlChangeListener4(this));
 		stabilizationPositionSlider.addChangeListener(new ControlChangeListener5(this));
 		stabilizationAngleSlider.addChangeListener(new ControlChangeListener6(this));
-		highpassBox.addItemListener(new ControlItemListener(this));
-		whatHappenedBox.addItemListener(new ControlItemListener2(this));
+		highpassBox.addItemListener(new HighpassEnabledListener(this));
+		whatHappenedBox.addItemListener(new WhatHappenedBypassListener(this));
 	}
 
 	/**

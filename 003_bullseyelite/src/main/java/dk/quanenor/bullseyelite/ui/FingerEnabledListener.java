@@ -6,8 +6,8 @@ import java.awt.event.ActionListener;
 /**
  * Action listener that hands each event to TrackerSettingsPanel.onFingerEnabledChange for its owning panel.
  */
-final class ViewSecondaryActionRelay implements ActionListener {
-   ViewSecondaryActionRelay(TrackerSettingsPanel settingsPanel) {
+final class FingerEnabledListener implements ActionListener {
+   FingerEnabledListener(TrackerSettingsPanel settingsPanel) {
       owner = settingsPanel;
    }
 

@@ -6,8 +6,8 @@ import javax.swing.event.ChangeListener;
 /**
  * Change listener that passes each event to TrackerSettingsPanel.onFingerBrightnessChange for its owning panel.
  */
-final class ViewQuinaryStateRelay implements ChangeListener {
-   ViewQuinaryStateRelay(TrackerSettingsPanel settingsPanel) {
+final class FingerBrightnessListener implements ChangeListener {
+   FingerBrightnessListener(TrackerSettingsPanel settingsPanel) {
       owner = settingsPanel;
    }
 

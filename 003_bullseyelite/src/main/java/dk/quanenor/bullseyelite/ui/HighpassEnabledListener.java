@@ -6,10 +6,10 @@ import java.awt.event.ItemListener;
 /**
  * Forwards each item state change unchanged to TrackerSettingsPanel.onHighpassEnabledChange.
  */
-final class ControlItemListener implements ItemListener {
+final class HighpassEnabledListener implements ItemListener {
 	private TrackerSettingsPanel owner;
 
-	ControlItemListener(TrackerSettingsPanel owner) {
+	HighpassEnabledListener(TrackerSettingsPanel owner) {
 		super();
 		this.owner=owner;
 	}

@@ -4,19 +4,19 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards each change event unchanged to TrackerSettingsPanel.onHighpassPositionChange; this handler has
+ * Forwards each change event unchanged to TrackerSettingsPanel.onFingerSensitivityChange; this handler has
  * its own class.
  */
-final class ControlChangeListener3 implements ChangeListener {
+final class FingerSensitivityListener implements ChangeListener {
 	private TrackerSettingsPanel owner;
 
-	ControlChangeListener3(TrackerSettingsPanel owner) {
+	FingerSensitivityListener(TrackerSettingsPanel owner) {
 		super();
 		this.owner=owner;
 	}
 	
 	@Override
 	public final void stateChanged(ChangeEvent evt) {
-		owner.onHighpassPositionChange(evt);
+		owner.onFingerSensitivityChange(evt);
 	}
 }

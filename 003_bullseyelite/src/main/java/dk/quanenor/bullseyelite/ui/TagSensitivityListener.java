@@ -6,8 +6,8 @@ import javax.swing.event.ChangeListener;
 /**
  * Change listener that passes each event to TrackerSettingsPanel.onTagSensitivityChange for its owning panel.
  */
-final class ViewSecondaryStateRelay implements ChangeListener {
-   ViewSecondaryStateRelay(TrackerSettingsPanel settingsPanel) {
+final class TagSensitivityListener implements ChangeListener {
+   TagSensitivityListener(TrackerSettingsPanel settingsPanel) {
       owner = settingsPanel;
    }
 

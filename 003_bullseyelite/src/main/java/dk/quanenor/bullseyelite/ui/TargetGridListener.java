@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that hands each event to TrackerSettingsPanel.onRingsEnter for its owning panel.
+ * Action listener that hands each event to TrackerSettingsPanel.onTargetGridEnter for its owning panel.
  */
-final class ViewSeptenaryActionRelay implements ActionListener {
-   ViewSeptenaryActionRelay(TrackerSettingsPanel settingsPanel) {
+final class TargetGridListener implements ActionListener {
+   TargetGridListener(TrackerSettingsPanel settingsPanel) {
       owner = settingsPanel;
    }
 
    @Override
    public final void actionPerformed(java.awt.event.ActionEvent e) {
-      TrackerSettingsPanel.onRingsEnter(owner, e);
+      TrackerSettingsPanel.onTargetGridEnter(owner, e);
    }
 
    private TrackerSettingsPanel owner;

@@ -4,19 +4,19 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards each change event unchanged to TrackerSettingsPanel.onAttackChange; this handler has
+ * Forwards each change event unchanged to TrackerSettingsPanel.onHighpassPositionChange; this handler has
  * its own class.
  */
-final class ControlChangeListener1 implements ChangeListener {
+final class HighpassPositionListener implements ChangeListener {
 	private TrackerSettingsPanel owner;
 
-	ControlChangeListener1(TrackerSettingsPanel owner) {
+	HighpassPositionListener(TrackerSettingsPanel owner) {
 		super();
 		this.owner=owner;
 	}
 	
 	@Override
 	public final void stateChanged(ChangeEvent evt) {
-		owner.onAttackChange(evt);
+		owner.onHighpassPositionChange(evt);
 	}
 }

@@ -7,8 +7,8 @@ import javax.swing.event.CaretListener;
  * Caret listener that hands each caret update to TrackerSettingsPanel.onFingerFilterChange for its owning
  * panel.
  */
-final class ViewCaretRelay implements CaretListener {
-   ViewCaretRelay(TrackerSettingsPanel settingsPanel) {
+final class FingerFilterListener implements CaretListener {
+   FingerFilterListener(TrackerSettingsPanel settingsPanel) {
       owner = settingsPanel;
    }
 

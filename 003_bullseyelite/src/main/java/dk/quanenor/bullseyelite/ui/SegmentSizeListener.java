@@ -6,8 +6,8 @@ import java.awt.event.ActionListener;
 /**
  * Action listener that hands each event to TrackerSettingsPanel.onSegmentSizeEnter for its owning panel.
  */
-final class ViewOctonaryActionRelay implements ActionListener {
-   ViewOctonaryActionRelay(TrackerSettingsPanel settingsPanel) {
+final class SegmentSizeListener implements ActionListener {
+   SegmentSizeListener(TrackerSettingsPanel settingsPanel) {
       owner = settingsPanel;
    }
 

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards each action event unchanged to TrackerSettingsPanel.onCalibrate and does nothing else.
  */
-final class ControlActionListener implements ActionListener {
+final class CalibrateListener implements ActionListener {
 	private TrackerSettingsPanel owner;
 
-	ControlActionListener(TrackerSettingsPanel owner) {
+	CalibrateListener(TrackerSettingsPanel owner) {
 		super();
 		this.owner=owner;
 	}

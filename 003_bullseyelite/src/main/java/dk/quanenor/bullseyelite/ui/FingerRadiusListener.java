@@ -6,8 +6,8 @@ import javax.swing.event.ChangeListener;
 /**
  * Change listener that passes each event to TrackerSettingsPanel.onFingerRadiusChange for its owning panel.
  */
-final class ViewQuaternaryStateRelay implements ChangeListener {
-   ViewQuaternaryStateRelay(TrackerSettingsPanel settingsPanel) {
+final class FingerRadiusListener implements ChangeListener {
+   FingerRadiusListener(TrackerSettingsPanel settingsPanel) {
       owner = settingsPanel;
    }
 

@@ -7,8 +7,8 @@ import java.awt.event.InputMethodListener;
  * Input method listener bound to a TrackerSettingsPanel; neither callback passes the event on to
  * the panel.
  */
-final class ViewInputMethodRelay implements InputMethodListener {
-   ViewInputMethodRelay(TrackerSettingsPanel settingsPanel) {
+final class FingerFilterInputListener implements InputMethodListener {
+   FingerFilterInputListener(TrackerSettingsPanel settingsPanel) {
       owner = settingsPanel;
    }
 

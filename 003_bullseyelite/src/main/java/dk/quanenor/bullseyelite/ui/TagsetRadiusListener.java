@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Action listener that hands each event to TrackerSettingsPanel.onTagsetRadiusEnter for its owning panel.
  */
-final class ViewSenaryActionRelay implements ActionListener {
+final class TagsetRadiusListener implements ActionListener {
 
    @Override
    public final void actionPerformed(java.awt.event.ActionEvent e) {
       TrackerSettingsPanel.onTagsetRadiusEnter(owner, e);
    }
 
-   ViewSenaryActionRelay(TrackerSettingsPanel settingsPanel) {
+   TagsetRadiusListener(TrackerSettingsPanel settingsPanel) {
       owner = settingsPanel;
    }
 

@@ -6,8 +6,8 @@ import javax.swing.event.ChangeListener;
 /**
  * Change listener that passes each event to TrackerSettingsPanel.onTagBrightnessChange for its owning panel.
  */
-final class ViewMainStateRelay implements ChangeListener {
-   ViewMainStateRelay(TrackerSettingsPanel settingsPanel) {
+final class TagBrightnessListener implements ChangeListener {
+   TagBrightnessListener(TrackerSettingsPanel settingsPanel) {
       owner = settingsPanel;
    }
 

@@ -7,10 +7,10 @@ import java.awt.event.ItemListener;
  * Forwards each item state change unchanged to TrackerSettingsPanel.onWhatHappenedBypassChange,
  * not to onHighpassEnabledChange.
  */
-final class ControlItemListener2 implements ItemListener {
+final class WhatHappenedBypassListener implements ItemListener {
 	private TrackerSettingsPanel owner;
 
-	ControlItemListener2(TrackerSettingsPanel owner) {
+	WhatHappenedBypassListener(TrackerSettingsPanel owner) {
 		super();
 		this.owner=owner;
 	}

@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
  * Action listener that hands every event, unchanged, to TrackerSettingsPanel.onTagEnabledChange for the
  * panel given at construction.
  */
-final class ViewPrimaryActionRelay implements ActionListener {
-   ViewPrimaryActionRelay(TrackerSettingsPanel settingsPanel) {
+final class TagEnabledListener implements ActionListener {
+   TagEnabledListener(TrackerSettingsPanel settingsPanel) {
       owner = settingsPanel;
    }
 
