@@ -18,7 +18,6 @@ final class FingerFilterInputListener implements InputMethodListener {
 
    @Override
    public final void caretPositionChanged(InputMethodEvent e) {
-      TrackerSettingsPanel settingsPanel = owner;
    }
 
    private TrackerSettingsPanel owner;
