@@ -16,7 +16,7 @@ final class ConfigureCamerasListener implements ActionListener {
 		// Selecting shows camera settings; deselecting clears all panes.
 		if (controlPanel.cameraButton.isSelected()){
 			controlPanel.deselectToggles();
-			controlPanel.frame.refresh();
+			controlPanel.frame.showCameraSettings();
 			// Reselected because deselectToggles also cleared this button.
 			controlPanel.cameraButton.setSelected(true);
 		} else {

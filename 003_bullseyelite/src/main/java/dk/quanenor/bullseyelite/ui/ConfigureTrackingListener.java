@@ -19,7 +19,7 @@ final class ConfigureTrackingListener implements ActionListener {
 		// Selecting shows tracker settings; deselecting clears all panes.
 		if (controlPanel.trackingButton.isSelected()){
 			controlPanel.deselectToggles();
-			controlPanel.frame.apply();
+			controlPanel.frame.showTrackingSettings();
 			// Reselected because deselectToggles also cleared this button.
 			controlPanel.trackingButton.setSelected(true);
 		} else {

@@ -149,14 +149,14 @@ public class MainUIFrame extends javax.swing.JFrame implements SettingsCallback 
 	}
 
 	@Override
-	public final void refresh() {
+	public final void showCameraSettings() {
 		this.reset();
         this.sidePanel.add(new MainFrame(this));
         this.repackAndRepaint();
 	}
 
 	@Override
-	public final void apply() {
+	public final void showTrackingSettings() {
 		this.reset();
         this.sidePanel.add(new TrackerSettingsPanel(this));
         this.repackAndRepaint();
@@ -172,7 +172,7 @@ public class MainUIFrame extends javax.swing.JFrame implements SettingsCallback 
 	}
 
 	@Override
-	public final void close() {
+	public final void showNetworkSettings() {
 		this.reset();
 		this.sidePanel.add(new HostConfigPanel(this));
         this.repackAndRepaint();

@@ -18,7 +18,7 @@ final class NetworkConfigListener implements ActionListener {
 		// Selecting shows host settings; deselecting clears all panes.
 		if (controlPanel.networkButton.isSelected()){
 			controlPanel.deselectToggles();
-			controlPanel.frame.close();
+			controlPanel.frame.showNetworkSettings();
 			// Reselected because deselectToggles also cleared this button.
 			controlPanel.networkButton.setSelected(true);
 		} else {

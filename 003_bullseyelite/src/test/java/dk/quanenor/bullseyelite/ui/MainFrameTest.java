@@ -81,7 +81,7 @@ public class MainFrameTest {
 		camera = StaticImageSource.uploadGridBuffer().get(0);
 		onEdt(() -> {
 			window = new MainUIFrame();
-			window.refresh();
+			window.showCameraSettings();
 			window.setVisible(true);
 			panel = find(window, MainFrame.class, null);
 		});
