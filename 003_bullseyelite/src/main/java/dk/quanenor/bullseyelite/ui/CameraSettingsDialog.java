@@ -195,7 +195,7 @@ public final class CameraSettingsDialog extends JDialog {
         widthSlider = new JSlider();
         widthValueLabel = new JLabel();
 
-        // Closing from the window frame disposes the dialog without running CancelListener2, so
+        // Closing from the window frame disposes the dialog without running SettingsCancelListener, so
         // frame rate and exposure stay as last set.
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
@@ -350,7 +350,7 @@ public final class CameraSettingsDialog extends JDialog {
         );
 
         cancelButton.setText("Cancel");
-        cancelButton.addActionListener(new CancelListener2(this));
+        cancelButton.addActionListener(new SettingsCancelListener(this));
 
         saveButton.setText("Save");
         saveButton.addActionListener(new SaveListener(this));

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Restores the opening frame rate and exposure only; gain and resolution stay changed.
  */
-final class CancelListener2 implements ActionListener {
+final class SettingsCancelListener implements ActionListener {
 	private CameraSettingsDialog owner;
 	
-	CancelListener2(CameraSettingsDialog owner) {
+	SettingsCancelListener(CameraSettingsDialog owner) {
 		this.owner=owner;
 	}
 	
