@@ -12,16 +12,15 @@ final class ConfigureCamerasListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		ControlPanel controlPanel = panel;
 		// Selecting shows camera settings; deselecting clears all panes.
-		if (controlPanel.cameraButton.isSelected()){
-			controlPanel.deselectToggles();
-			controlPanel.frame.showCameraSettings();
+		if (panel.cameraButton.isSelected()){
+			panel.deselectToggles();
+			panel.frame.showCameraSettings();
 			// Reselected because deselectToggles also cleared this button.
-			controlPanel.cameraButton.setSelected(true);
+			panel.cameraButton.setSelected(true);
 		} else {
-			controlPanel.deselectToggles();
-			controlPanel.frame.reset();
+			panel.deselectToggles();
+			panel.frame.reset();
 		}
 
 	}

@@ -14,17 +14,16 @@ final class ConfigureTrackingListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		ControlPanel controlPanel = panel;
 		
 		// Selecting shows tracker settings; deselecting clears all panes.
-		if (controlPanel.trackingButton.isSelected()){
-			controlPanel.deselectToggles();
-			controlPanel.frame.showTrackingSettings();
+		if (panel.trackingButton.isSelected()){
+			panel.deselectToggles();
+			panel.frame.showTrackingSettings();
 			// Reselected because deselectToggles also cleared this button.
-			controlPanel.trackingButton.setSelected(true);
+			panel.trackingButton.setSelected(true);
 		} else {
-			controlPanel.deselectToggles();
-			controlPanel.frame.reset();
+			panel.deselectToggles();
+			panel.frame.reset();
 		}
 	}
 

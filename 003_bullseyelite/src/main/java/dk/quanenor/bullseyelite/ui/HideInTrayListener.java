@@ -14,9 +14,8 @@ final class HideInTrayListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		ControlPanel controlPanel = panel;
 		
-		Container mainFrame = controlPanel.getTopLevelAncestor();
+		Container mainFrame = panel.getTopLevelAncestor();
 		// Only hidden, not disposed, so the frame can be shown again with its state intact.
 		mainFrame.setVisible(false);
 	}

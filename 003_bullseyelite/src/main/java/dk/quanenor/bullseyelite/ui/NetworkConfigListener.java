@@ -13,17 +13,16 @@ final class NetworkConfigListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		ControlPanel controlPanel = panel;
 		
 		// Selecting shows host settings; deselecting clears all panes.
-		if (controlPanel.networkButton.isSelected()){
-			controlPanel.deselectToggles();
-			controlPanel.frame.showNetworkSettings();
+		if (panel.networkButton.isSelected()){
+			panel.deselectToggles();
+			panel.frame.showNetworkSettings();
 			// Reselected because deselectToggles also cleared this button.
-			controlPanel.networkButton.setSelected(true);
+			panel.networkButton.setSelected(true);
 		} else {
-			controlPanel.deselectToggles();
-			controlPanel.frame.reset();
+			panel.deselectToggles();
+			panel.frame.reset();
 		}
 
 	}

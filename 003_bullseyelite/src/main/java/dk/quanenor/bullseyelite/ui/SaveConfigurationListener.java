@@ -13,14 +13,13 @@ final class SaveConfigurationListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		ControlPanel controlPanel = panel;
 		
 		// Save original button text
-		if (controlPanel.savedSaveButtonText == null)
-			controlPanel.savedSaveButtonText = controlPanel.saveButton.getText();
+		if (panel.savedSaveButtonText == null)
+			panel.savedSaveButtonText = panel.saveButton.getText();
 		
 		// Save configuration in a background task
-		new Thread(new SaveConfigurationTask(controlPanel)).start();
+		new Thread(new SaveConfigurationTask(panel)).start();
 	}
 
 }

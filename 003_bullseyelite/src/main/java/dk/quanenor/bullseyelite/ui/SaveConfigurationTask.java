@@ -18,15 +18,14 @@ final class SaveConfigurationTask implements Runnable {
 
 	@Override
 	public final void run() {
-		ControlPanel controlPanel = panel;
-		TaskProgressDialog progressDialog = new TaskProgressDialog(controlPanel);
+		TaskProgressDialog progressDialog = new TaskProgressDialog(panel);
 		progressDialog.onValue(0.0f);
 		File configFile = new File(TrackingCore.configPath);
 		try {
 			TrackingCore.getInstance().saveConfiguration(configFile, progressDialog);
 		} catch (IOException e) {
 			e.printStackTrace();
-			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(controlPanel,
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
 					"The configuration could not be saved:\n" + e.getMessage(), "Save Configuration", JOptionPane.ERROR_MESSAGE));
 		}
 		// Reached both after success and after a reported IOException.

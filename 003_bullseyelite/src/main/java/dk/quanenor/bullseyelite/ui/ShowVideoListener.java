@@ -18,25 +18,23 @@ final class ShowVideoListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		ControlPanel controlPanel = panel;
 		
 		// Toggles act as one group: clear all, reselect this one, then clear the other panes
 		// before showing the video.
 		if (this.panel.showVideoButton.isSelected()){
-			controlPanel.deselectToggles();
-			controlPanel.showVideoButton.setSelected(true);
+			panel.deselectToggles();
+			panel.showVideoButton.setSelected(true);
 			
-			controlPanel.frame.reset();
-			controlPanel.frame.attachPanel(null);
+			panel.frame.reset();
+			panel.frame.attachPanel(null);
 			
 			// show the video feed, at most 512 wide
-			TrackingCore.getInstance();
 			// Width capped at 512: a 640-wide camera gives 512, a 320-wide one gives 320.
 			int width = Math.min(512, TrackingCore.getInstance().getTracker().getTagConfig().getTargetSpaceWidth());
-			controlPanel.frame.bindSettings(new TrackingView(width));
+			panel.frame.bindSettings(new TrackingView(width));
 		} else {
-			controlPanel.deselectToggles();
-			controlPanel.frame.reset();
+			panel.deselectToggles();
+			panel.frame.reset();
 		}
 
 	}
