@@ -33,8 +33,8 @@ public enum Direction {
 	
 	/**
 	 * Returns true if the vector between the first two points is aligned to this direction within a given tolerance.
-	 * If a third reference point is given, the direction that is compared against is rotated by the dot product
-	 * of this direction and the vector pointing away from the reference point.
+	 * If a third reference point is given, the direction that is compared against is rotated by the angle
+	 * between this direction and the vector pointing away from the reference point.
 	 * 
 	 * @param a
 	 * @param b
@@ -61,9 +61,9 @@ public enum Direction {
 		
 
 		// True when the angle between them is below the tolerance, in degrees.
-		double dot = Math.abs( scanDirection.angleTo( direction ) );
+		double difference = Math.abs( scanDirection.angleTo( direction ) );
 		
-		if( dot < tolerance )
+		if( difference < tolerance )
 			return true;
 		else
 			return false;

@@ -635,8 +635,8 @@ public class GridDetector implements Updatable {
     	Vector2D pb = new Vector2D( b.getPixelX(), b.getPixelY() );
     	
     	Vector2D delta = pb.subtract( pa );
-    	Vector2D perp = delta.normalize();
-    	Vector2D step = perp.scale( distance );
+    	Vector2D unit = delta.normalize();
+    	Vector2D step = unit.scale( distance );
     	
     	Vector2D cur = pa;
     	do {
