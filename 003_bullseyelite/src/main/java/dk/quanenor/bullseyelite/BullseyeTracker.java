@@ -295,10 +295,10 @@ public class BullseyeTracker implements Listener
 	}
 
 	/**
-	 * Add an overlay. Null is ignored.
-	 * @param input			the texture input to add.
+	 * Queue a texture for deletion on the next frame. Null is ignored.
+	 * @param input			the texture to delete.
 	 */
-	public final void addOverlay(final Texture input)
+	public final void release(final Texture input)
 	{
 		// Shares the overlays lock with any other holder of the list; uploadBuffers adds every
 		// detached texture through here.
@@ -747,41 +747,41 @@ public class BullseyeTracker implements Listener
 		img.setWrapMode(33071);
 		// Each old texture is detached and added to overlays before its image is swapped; every
 		// call adds more entries to that list.
-		addOverlay(this.frameTexture.getTarget());
+		release(this.frameTexture.getTarget());
 		this.frameTexture.setTarget(img);
 		// Same tile formula as the constructor; centerShader must get the new count to match the
 		// resized tile textures.
 		int tiles = (int) (Math.ceil(tagConfig.getTargetSpaceWidth() / (double) gridCell) * Math.ceil(tagConfig.getPixelHeight() / (double) gridCell));
 		final RenderTexture centerImage = new RenderTexture(tileDepth, tiles);
 		centerImage.setInternalFormat(34836);
-		addOverlay(this.centerTexture.getTarget());
+		release(this.centerTexture.getTarget());
 		this.centerTexture.setTarget(centerImage);
 		final RenderTexture rotationImage = new RenderTexture(tileDepth, tiles);
 		rotationImage.setInternalFormat(34836);
-		addOverlay(this.rotationTexture.getTarget());
+		release(this.rotationTexture.getTarget());
 		this.rotationTexture.setTarget(rotationImage);
 		final RenderTexture idImage = new RenderTexture(tileDepth, tiles);
 		idImage.setInternalFormat(34836);
-		addOverlay(this.idTexture.getTarget());
+		release(this.idTexture.getTarget());
 		this.idTexture.setTarget(idImage);
 		final RenderTexture resultImage = new RenderTexture(tileDepth, tiles);
 		resultImage.setInternalFormat(34836);
 		resultImage.setUploadMode(UploadMode.DIRECT);
-		addOverlay(this.resultTexture.getTarget());
+		release(this.resultTexture.getTarget());
 		this.resultTexture.setTarget(resultImage);
 		this.centerShader.setTileCount(tiles);
 		this.centerStep.setSpacing(this.gridCell);
 		final RenderTexture circleImage = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
 		circleImage.setInternalFormat(34837);
-		addOverlay(this.circleTexture.getTarget());
+		release(this.circleTexture.getTarget());
 		this.circleTexture.setTarget(circleImage);
 		final RenderTexture ringImage = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
 		ringImage.setInternalFormat(34836);
-		addOverlay(this.ringTexture.getTarget());
+		release(this.ringTexture.getTarget());
 		this.ringTexture.setTarget(ringImage);
 		final RenderTexture fingerImage = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
 		fingerImage.setInternalFormat(34836);
-		addOverlay(this.fingerTexture.getTarget());
+		release(this.fingerTexture.getTarget());
 		this.fingerTexture.setTarget(fingerImage);
 
 		// Each camera rebuilds its lookup texture for the new target grid after every texture has

@@ -364,14 +364,14 @@ public abstract class CameraBase implements Camera, TrackerListener {
         RenderTexture img = new RenderTexture(cameraBuffer.getWidth(), cameraBuffer.getHeight());
         img.setInternalFormat(cameraBuffer.getInternalFormat());
         img.setPixelFormat(cameraBuffer.getPixelFormat());
-        TrackingCore.getInstance().getTracker().addOverlay(pingTexture.getTarget());
+        TrackingCore.getInstance().getTracker().release(pingTexture.getTarget());
         pingTexture.setTarget(img);
 
 
         img = new RenderTexture(cameraBuffer.getWidth(), cameraBuffer.getHeight());
         img.setInternalFormat(cameraBuffer.getInternalFormat());
         img.setPixelFormat(cameraBuffer.getPixelFormat());
-        TrackingCore.getInstance().getTracker().addOverlay(pongTexture.getTarget());
+        TrackingCore.getInstance().getTracker().release(pongTexture.getTarget());
         pongTexture.setTarget(img);
 
         TrackingCore.getInstance().getTracker().addListener(this);
@@ -425,13 +425,13 @@ public abstract class CameraBase implements Camera, TrackerListener {
       }
 
 
-      TrackingCore.getInstance().getTracker().addOverlay(cameraBuffer.getTarget());
+      TrackingCore.getInstance().getTracker().release(cameraBuffer.getTarget());
       cameraBuffer.setTarget(img);
 
       img = new RenderTexture(getVideoMode().getWidth(), getVideoMode().getHeight());
       img.setInternalFormat(0x1909 /* GL_LUMINANCE */);
       img.setWrapMode(0x812F /* GL_CLAMP_TO_EDGE */);
-      TrackingCore.getInstance().getTracker().addOverlay(sourceTexture.getTarget());
+      TrackingCore.getInstance().getTracker().release(sourceTexture.getTarget());
       sourceTexture.setTarget(img);
       // setupPipeline rebuilds the result texture and uploads the grid; the stages are invalidated
       // after all images are replaced.
@@ -512,7 +512,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
     image.setInternalFormat(0x8815 /* GL_RGB32F */);
     image.setPixelFormat(0x1907 /* GL_RGB */);
     image.setDataType(0x1406 /* GL_FLOAT */);
-    TrackingCore.getInstance().getTracker().addOverlay(resultTexture.getTarget());
+    TrackingCore.getInstance().getTracker().release(resultTexture.getTarget());
     resultTexture.setTarget(image);
     outputStage.invalidate();
 
@@ -602,14 +602,14 @@ public abstract class CameraBase implements Camera, TrackerListener {
 
       RenderTexture image = new RenderTexture(textureImage, false);
       image.setInternalFormat(0x1907 /* GL_RGB */);
-      TrackingCore.getInstance().getTracker().addOverlay(firstTexture.getTarget());
+      TrackingCore.getInstance().getTracker().release(firstTexture.getTarget());
       firstTexture.setTarget(image);
     }
 
     if (secondTexture.getTarget() == null || secondTexture.getWidth() != textureImage.getWidth() || secondTexture.getHeight() != textureImage.getHeight()) {
       RenderTexture image = new RenderTexture(textureImage, false);
       image.setInternalFormat(0x1907 /* GL_RGB */);
-      TrackingCore.getInstance().getTracker().addOverlay(secondTexture.getTarget());
+      TrackingCore.getInstance().getTracker().release(secondTexture.getTarget());
       secondTexture.setTarget(image);
     }
 
