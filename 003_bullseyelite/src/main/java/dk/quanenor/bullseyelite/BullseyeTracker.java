@@ -56,7 +56,7 @@ public class BullseyeTracker implements Listener
 	private BullseyeTag tagSet;
 	private List trackables;
 	private List listeners;
-	private final List overlays;
+	private final List deleteQueue;
 
 	/**
 	 * Daemon threads from DaemonThreadFactory, one per available processor, so runTrackers can
@@ -177,7 +177,7 @@ public class BullseyeTracker implements Listener
 		this.pipelineDirty = true;
 		trackables = new ArrayList();
 		listeners = new ArrayList();
-		overlays = new ArrayList();
+		deleteQueue = new ArrayList();
 		try {
 			if (glContext != null) {
 				glContext.destroy();
@@ -300,11 +300,11 @@ public class BullseyeTracker implements Listener
 	 */
 	public final void release(final Texture input)
 	{
-		// Shares the overlays lock with any other holder of the list; uploadBuffers adds every
+		// Shares the deleteQueue lock with any other holder of the list; uploadBuffers adds every
 		// detached texture through here.
 		if (input != null) {
-			synchronized (overlays) {
-				overlays.add(input);
+			synchronized (deleteQueue) {
+				deleteQueue.add(input);
 			}
 		}
 	}
@@ -352,7 +352,7 @@ public class BullseyeTracker implements Listener
 			uploadBuffers();
 		}
 		// Renders the list as last built by rebuildRenderList; it is not rebuilt here.
-		glContext.setScene(renderList, passes, overlays);
+		glContext.setScene(renderList, passes, deleteQueue);
 		synchronized (listeners) {
 			final Iterator iterator = listeners.iterator();
 			// Inactive listeners are dropped here, once per frame; if isActive throws, the trace
@@ -745,7 +745,7 @@ public class BullseyeTracker implements Listener
 	{
 		RenderTexture img = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
 		img.setWrapMode(33071);
-		// Each old texture is detached and added to overlays before its image is swapped; every
+		// Each old texture is detached and added to deleteQueue before its image is swapped; every
 		// call adds more entries to that list.
 		release(this.frameTexture.getTarget());
 		this.frameTexture.setTarget(img);
