@@ -527,7 +527,7 @@ public class BullseyeTracker implements Listener
 		return brightness;
 	}
 
-	public final TargetGrid getTagConfig()
+	public final TargetGrid getTargetGrid()
 	{
 		return tagConfig;
 	}
@@ -540,7 +540,7 @@ public class BullseyeTracker implements Listener
 		return new Dimension(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
 	}
 
-	public final void setTagConfig(TargetGrid config)
+	public final void setTargetGrid(TargetGrid config)
 	{
 		this.tagConfig = config;
 		this.pipelineDirty = true;

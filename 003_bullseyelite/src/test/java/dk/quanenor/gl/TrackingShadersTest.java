@@ -55,8 +55,8 @@ public class TrackingShadersTest {
 		tracker.setFingerRadius(20);
 		// a coarse 11 x 11 target grid over the same 1024 x 1024 frame keeps the camera grids
 		// small
-		oldTarget = tracker.getTagConfig();
-		tracker.setTagConfig(new TargetGrid(11, 11, 1024));
+		oldTarget = tracker.getTargetGrid();
+		tracker.setTargetGrid(new TargetGrid(11, 11, 1024));
 	}
 
 	@After
@@ -66,7 +66,7 @@ public class TrackingShadersTest {
 		tracker.setTagEnabled(true);
 		tracker.setFingerEnabled(true);
 		camera.setRunning(false);
-		tracker.setTagConfig(oldTarget);
+		tracker.setTargetGrid(oldTarget);
 		camera.getGrid().reset();
 		core.setProcessing(true);
 	}
@@ -112,7 +112,7 @@ public class TrackingShadersTest {
 		camera.readExtraSettings(new XmlReader(xml), "/c");
 		camera.setRunning(true);
 
-		TargetGrid target = tracker.getTagConfig();
+		TargetGrid target = tracker.getTargetGrid();
 		double spacing = target.getTargetSpaceWidth() / (target.getMatrixWidth() - 1.0);
 		GridPoint[][] points = new GridPoint[target.getMatrixWidth()][target.getMatrixHeight()];
 		Grid grid = camera.getGrid();
@@ -139,7 +139,7 @@ public class TrackingShadersTest {
 
 	/** Runs the camera's first frames (new image, then its filter textures) and reads the entries. */
 	private List<double[]> entries() {
-		TargetGrid target = tracker.getTagConfig();
+		TargetGrid target = tracker.getTargetGrid();
 		ByteBuffer buffer = null;
 		for (int i = 0; i < 3; i++) {
 			tracker.rebuildRenderList();

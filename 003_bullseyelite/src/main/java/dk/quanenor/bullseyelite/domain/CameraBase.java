@@ -490,7 +490,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
    * The buffer is handed to BufferManager.release right after upload and must not be kept.
    */
   private void uploadGridBuffer() {
-    TargetGrid targetGrid = TrackingCore.getInstance().getTracker().getTagConfig();
+    TargetGrid targetGrid = TrackingCore.getInstance().getTracker().getTargetGrid();
     FloatBuffer buffer = targetGrid.toFloatBuffer(this.grid);
     resultTexture.uploadBuffer(buffer);
     BufferManager.release(buffer);
@@ -503,7 +503,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
    */
   @Override
   public final void setupPipeline() {
-    TargetGrid targetGrid = TrackingCore.getInstance().getTracker().getTagConfig();
+    TargetGrid targetGrid = TrackingCore.getInstance().getTracker().getTargetGrid();
     RenderTexture image = new RenderTexture(targetGrid.getMatrixWidth(), targetGrid.getMatrixHeight());
 
     image.setWrapMode(0x812D /* GL_CLAMP_TO_BORDER */);

@@ -32,7 +32,7 @@ final class ShowVideoListener implements ActionListener {
 			// show the video feed, at most 512 wide
 			TrackingCore.getInstance();
 			// Width capped at 512: a 640-wide camera gives 512, a 320-wide one gives 320.
-			int width = Math.min(512, TrackingCore.getInstance().getTracker().getTagConfig().getTargetSpaceWidth());
+			int width = Math.min(512, TrackingCore.getInstance().getTracker().getTargetGrid().getTargetSpaceWidth());
 			controlPanel.frame.bindSettings(new TrackingView(width));
 		} else {
 			controlPanel.deselectToggles();

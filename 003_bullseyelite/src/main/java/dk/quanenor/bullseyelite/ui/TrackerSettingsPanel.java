@@ -179,7 +179,7 @@ public class TrackerSettingsPanel extends JPanel implements Runnable {
 	}
 
 	private void showTargetGrid() {
-		TargetGrid grid = tracker.getTagConfig();
+		TargetGrid grid = tracker.getTargetGrid();
 		targetGridField.setText(grid.getMatrixWidth() + " x " + grid.getMatrixHeight() + " x " + grid.getTargetSpaceWidth());
 	}
 
@@ -329,7 +329,7 @@ public class TrackerSettingsPanel extends JPanel implements Runnable {
 	static void access$2700(TrackerSettingsPanel panel, ActionEvent e) {
 		String[] values = panel.targetGridField.getText().trim().split("\\D+");
 		if (values.length == 3)
-			panel.tracker.setTagConfig(new TargetGrid(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2])));
+			panel.tracker.setTargetGrid(new TargetGrid(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2])));
 		panel.showTargetGrid();
 	}
 

@@ -152,8 +152,8 @@ public class MainFrameTest {
 	@Test(timeout = 120000)
 	public void directShowModesArePickedWithTheirPixelFormat() throws Exception {
 		BullseyeTracker tracker = TrackingCore.getInstance().getTracker();
-		TargetGrid previous = tracker.getTagConfig();
-		tracker.setTagConfig(new TargetGrid(2, 2, 512));
+		TargetGrid previous = tracker.getTargetGrid();
+		tracker.setTargetGrid(new TargetGrid(2, 2, 512));
 		// tag 37 in the middle, squeezed to the default grid's 512 by 384 camera pixels a target
 		BufferedImage jpeg = new BufferedImage(640, 480, BufferedImage.TYPE_3BYTE_BGR);
 		Graphics2D g = jpeg.createGraphics();
@@ -202,7 +202,7 @@ public class MainFrameTest {
 			assertEquals(640, grabber.getVideoMode().getWidth());
 		} finally {
 			onEdt(() -> table.setValueAt(false, grabberRow, 1));
-			tracker.setTagConfig(previous);
+			tracker.setTargetGrid(previous);
 		}
 	}
 

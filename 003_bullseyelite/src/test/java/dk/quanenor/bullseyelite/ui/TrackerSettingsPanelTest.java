@@ -87,7 +87,7 @@ public class TrackerSettingsPanelTest {
 		assertEquals(2, tracker.getRings());
 		assertEquals(30, tracker.getSegmentSize());
 		assertNotSame("the id shader gets a new tag set", oldTagSet, tracker.getTagSet());
-		assertEquals(800, tracker.getTagConfig().getTargetSpaceWidth());
+		assertEquals(800, tracker.getTargetGrid().getTargetSpaceWidth());
 		assertEquals(640, tracker.getResolution().height);
 
 		String xml = save();

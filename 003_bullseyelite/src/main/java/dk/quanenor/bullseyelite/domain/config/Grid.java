@@ -158,7 +158,7 @@ public final class Grid {
 
 		// Sized by the target grid, not the source grid, so points outside it, including negative
 		// positions, are dropped by the catch below.
-		this.matrix = new GridPoint[TrackingCore.getInstance().getTracker().getTagConfig().getMatrixWidth()][TrackingCore.getInstance().getTracker().getTagConfig().getMatrixHeight()];
+		this.matrix = new GridPoint[TrackingCore.getInstance().getTracker().getTargetGrid().getMatrixWidth()][TrackingCore.getInstance().getTracker().getTargetGrid().getMatrixHeight()];
 
 		for (Iterator iter = this.points.iterator(); iter.hasNext();) {
 			GridPoint p = (GridPoint) iter.next();

@@ -18,7 +18,7 @@ public class CombinedPreview extends ViewSettings {
 
     public CombinedPreview(int width, boolean showEmptyHint) {
         // Height follows the target grid's aspect ratio. Width 512 at a ratio of 4/3 gives 384.
-        this(width, (int) (width / TrackingCore.getInstance().getTracker().getTagConfig().getAspectRatio()), showEmptyHint);
+        this(width, (int) (width / TrackingCore.getInstance().getTracker().getTargetGrid().getAspectRatio()), showEmptyHint);
     }
 
     private CombinedPreview(int width, int height, boolean showEmptyHint) {

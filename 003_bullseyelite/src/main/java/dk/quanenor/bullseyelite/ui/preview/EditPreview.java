@@ -71,7 +71,7 @@ public final class EditPreview extends CombinedPreview implements KeyListener, M
                 g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
                 
                 List<GridPoint> pointList;                
-                TargetGrid grid = TrackingCore.getInstance().getTracker().getTagConfig();
+                TargetGrid grid = TrackingCore.getInstance().getTracker().getTargetGrid();
                 // Target-space width and pixel height convert grid coordinates to preview pixels.
                 // For example, with a target width of 1024 and a preview width of 512, x is
                 // halved.

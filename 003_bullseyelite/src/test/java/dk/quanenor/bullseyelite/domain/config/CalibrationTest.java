@@ -155,10 +155,10 @@ public class CalibrationTest {
 		TrackingCore core = TrackingCore.getInstance();
 		BullseyeTracker tracker = core.getTracker();
 		final BlockingQueue<TagMarker> found = reportsOf(tracker, 37);
-		TargetGrid previous = tracker.getTagConfig();
+		TargetGrid previous = tracker.getTargetGrid();
 		StaticImageSource camera = StaticImageSource.uploadGridBuffer().get(0);
 		try {
-			tracker.setTagConfig(new TargetGrid(10, 5, 540));
+			tracker.setTargetGrid(new TargetGrid(10, 5, 540));
 			tracker.setTagRadius(40);
 			camera.getUndistortPipeline().setEnabled(false);
 			camera.setRunning(true);
@@ -201,7 +201,7 @@ public class CalibrationTest {
 			camera.setRunning(false);
 			camera.getGrid().reset();
 			tracker.setTagRadius(56);
-			tracker.setTagConfig(previous);
+			tracker.setTargetGrid(previous);
 		}
 	}
 }

@@ -57,7 +57,7 @@ public class MJPEGWebStreamTest {
 		// the core first: its loadCameras registers the camera with the tracker
 		BullseyeTracker tracker = TrackingCore.getInstance().getTracker();
 		MJPEGWebStream camera = (MJPEGWebStream) MJPEGWebStream.uploadGridBuffer().iterator().next();
-		TargetGrid previous = tracker.getTagConfig();
+		TargetGrid previous = tracker.getTargetGrid();
 		camera.readSettings(new XmlReader(config));
 		assertEquals("http://127.0.0.1:" + port + "/", camera.fillRed());
 		try {
@@ -69,7 +69,7 @@ public class MJPEGWebStreamTest {
 
 			// tag 37 at the tracker's tag radius in the middle of a 640 x 640 frame: the default
 			// camera grid puts the middle 512 pixels on a 2 x 2 target grid of 512
-			tracker.setTagConfig(new TargetGrid(2, 2, 512));
+			tracker.setTargetGrid(new TargetGrid(2, 2, 512));
 			BullseyeTag tag = tracker.getTagSet();
 			BufferedImage image = new BufferedImage(640, 640, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = image.createGraphics();
@@ -95,7 +95,7 @@ public class MJPEGWebStreamTest {
 			assertEquals(0.5, found[1], 0.03);
 			assertEquals(0.5, found[2], 0.03);
 		} finally {
-			tracker.setTagConfig(previous);
+			tracker.setTargetGrid(previous);
 			camera.reset();
 			server.close();
 		}
