@@ -86,7 +86,7 @@ public class BullseyeTracker implements Listener
 	 * Texture sizes and the tile count are derived from this grid; replacing it only marks the
 	 * pipeline dirty, and the textures are recreated on the next getTagBuffer.
 	 */
-	private TargetGrid tagConfig = new TargetGrid(100, 100, 1024);
+	private TargetGrid targetGrid = new TargetGrid(100, 100, 1024);
 
 	/**
 	 * When true, the next getTagBuffer calls uploadBuffers before rendering.
@@ -189,9 +189,9 @@ public class BullseyeTracker implements Listener
 			this.passes = new ArrayList();
 			// One tile per gridCell square, rounding partial tiles up: a 640 by 480 frame gives
 			// ceil(20) * ceil(15) = 300 tiles, and 650 by 480 gives 21 * 15 = 315.
-			final int tileCount = (int)(Math.ceil(this.tagConfig.getTargetSpaceWidth() / (double)this.gridCell) * Math.ceil(this.tagConfig.getPixelHeight() / (double)this.gridCell));
+			final int tileCount = (int)(Math.ceil(this.targetGrid.getTargetSpaceWidth() / (double)this.gridCell) * Math.ceil(this.targetGrid.getPixelHeight() / (double)this.gridCell));
 			this.tagSet = new BullseyeTag(this.tagsetRadius, this.rings, this.segmentSize);
-			final RenderTexture frameImage = new RenderTexture(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
+			final RenderTexture frameImage = new RenderTexture(this.targetGrid.getTargetSpaceWidth(), this.targetGrid.getPixelHeight());
 			frameImage.setInternalFormat(6410);
 			this.frameTexture = new RedirectTexture(frameImage);
 			// All extractors except resultPass are disabled, so each frame reads back only the
@@ -203,12 +203,12 @@ public class BullseyeTracker implements Listener
 			// Starts each cycle from a black frame, in which nothing is found, so where no camera's
 			// marker step draws, nothing from an earlier cycle is tracked.
 			this.combinedStep = new ShaderPass(new PassthroughShader(), this.frameTexture, new Texture[] { new RenderTexture(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), false) });
-			final RenderTexture circleImage = new RenderTexture(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
+			final RenderTexture circleImage = new RenderTexture(this.targetGrid.getTargetSpaceWidth(), this.targetGrid.getPixelHeight());
 			circleImage.setInternalFormat(34837);
 			this.circleTexture = new RedirectTexture(circleImage);
 			this.tagShader = new TagShader(this.tagRadius, this.tagSize, this.brightness, this.sensitivity, this.filter);
 			this.tagStep = new ShaderPass(this.tagShader, this.circleTexture, new Texture[] { this.frameTexture });
-			final RenderTexture ringImage = new RenderTexture(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
+			final RenderTexture ringImage = new RenderTexture(this.targetGrid.getTargetSpaceWidth(), this.targetGrid.getPixelHeight());
 			ringImage.setInternalFormat(34836);
 			this.ringTexture = new RedirectTexture(ringImage);
 			this.tagRadiusShader = new RadiusShader(this.tagSize);
@@ -239,7 +239,7 @@ public class BullseyeTracker implements Listener
 			resultImage.setUploadMode(UploadMode.DIRECT);
 			this.resultTexture = new RedirectTexture(resultImage);
 			final ShaderPass resultStep = new ShaderPass(new RotationShader(), this.resultTexture, new Texture[] { this.centerTexture, this.idTexture, this.rotationTexture });
-			final RenderTexture fingerImage = new RenderTexture(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
+			final RenderTexture fingerImage = new RenderTexture(this.targetGrid.getTargetSpaceWidth(), this.targetGrid.getPixelHeight());
 			fingerImage.setInternalFormat(34836);
 			this.fingerTexture = new RedirectTexture(fingerImage);
 			this.fingerShader = new FingerShader(this.fingerRadius, this.brightness, this.fingerSensitivity, this.fingerFilter);
@@ -529,7 +529,7 @@ public class BullseyeTracker implements Listener
 
 	public final TargetGrid getTargetGrid()
 	{
-		return tagConfig;
+		return targetGrid;
 	}
 
 	/**
@@ -537,12 +537,12 @@ public class BullseyeTracker implements Listener
 	 */
 	public final Dimension getResolution()
 	{
-		return new Dimension(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		return new Dimension(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
 	}
 
-	public final void setTargetGrid(TargetGrid config)
+	public final void setTargetGrid(TargetGrid targetGrid)
 	{
-		this.tagConfig = config;
+		this.targetGrid = targetGrid;
 		this.pipelineDirty = true;
 	}
 
@@ -699,7 +699,7 @@ public class BullseyeTracker implements Listener
 		xml.writeLine("<tagset radius=\"" + tagsetRadius + "\" rings=\"" + rings + "\" segmentSize=\"" + segmentSize + "\" />");
 		xml.writeLine("<tag enabled=\"" + tagEnabled + "\" radius=\"" + tagRadius + "\"  brightness=\"" + brightness + "\" sensitivity=\"" + sensitivity + "\" filter=\"" + filter + "\" />");
 		xml.writeLine("<finger enabled=\"" + fingerEnabled + "\" radius=\"" + fingerRadius + "\"  brightness=\"" + this.fingerBrightness + "\" sensitivity=\"" + fingerSensitivity + "\" filter=\"" + fingerFilter + "\" />");
-		tagConfig.writeXml(xml);
+		targetGrid.writeXml(xml);
 		xml.unindent();
 		xml.writeLine("</tracker>");
 	}
@@ -719,7 +719,7 @@ public class BullseyeTracker implements Listener
 		brightness = (float) xml.getDouble("/bullseye/tracker/tag/@brightness", brightness);
 		sensitivity = (float) xml.getDouble("/bullseye/tracker/tag/@sensitivity", sensitivity);
 		filter = (float) xml.getDouble("/bullseye/tracker/tag/@filter", filter);
-		tagConfig.loadXml(xml);
+		targetGrid.loadXml(xml);
 		// Textures are recreated on the next getTagBuffer, not here.
 		this.pipelineDirty = true;
 		this.fingerRadius = (float) xml.getDouble("bullseye/tracker/finger/@radius", fingerRadius);
@@ -743,7 +743,7 @@ public class BullseyeTracker implements Listener
 	 */
 	public final void uploadBuffers()
 	{
-		RenderTexture img = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		RenderTexture img = new RenderTexture(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
 		img.setWrapMode(33071);
 		// Each old texture is detached and added to deleteQueue before its image is swapped; every
 		// call adds more entries to that list.
@@ -751,7 +751,7 @@ public class BullseyeTracker implements Listener
 		this.frameTexture.setTarget(img);
 		// Same tile formula as the constructor; centerShader must get the new count to match the
 		// resized tile textures.
-		int tiles = (int) (Math.ceil(tagConfig.getTargetSpaceWidth() / (double) gridCell) * Math.ceil(tagConfig.getPixelHeight() / (double) gridCell));
+		int tiles = (int) (Math.ceil(targetGrid.getTargetSpaceWidth() / (double) gridCell) * Math.ceil(targetGrid.getPixelHeight() / (double) gridCell));
 		final RenderTexture centerImage = new RenderTexture(tileDepth, tiles);
 		centerImage.setInternalFormat(34836);
 		release(this.centerTexture.getTarget());
@@ -771,15 +771,15 @@ public class BullseyeTracker implements Listener
 		this.resultTexture.setTarget(resultImage);
 		this.centerShader.setTileCount(tiles);
 		this.centerStep.setSpacing(this.gridCell);
-		final RenderTexture circleImage = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		final RenderTexture circleImage = new RenderTexture(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
 		circleImage.setInternalFormat(34837);
 		release(this.circleTexture.getTarget());
 		this.circleTexture.setTarget(circleImage);
-		final RenderTexture ringImage = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		final RenderTexture ringImage = new RenderTexture(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
 		ringImage.setInternalFormat(34836);
 		release(this.ringTexture.getTarget());
 		this.ringTexture.setTarget(ringImage);
-		final RenderTexture fingerImage = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		final RenderTexture fingerImage = new RenderTexture(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
 		fingerImage.setInternalFormat(34836);
 		release(this.fingerTexture.getTarget());
 		this.fingerTexture.setTarget(fingerImage);
