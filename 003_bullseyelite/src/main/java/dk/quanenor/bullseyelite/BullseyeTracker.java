@@ -873,13 +873,13 @@ public class BullseyeTracker implements Listener
 	}
 
 	/**
-	 * The new tag ids are pushed to circleFinder right away, and the tag size, which follows the
-	 * rings, to every shader; circleFinder must already exist.
+	 * The new bit sample points are pushed to circleFinder right away, and the tag size, which
+	 * follows the rings, to every shader; circleFinder must already exist.
 	 */
 	private void rebuildTagSet()
 	{
 		tagSet = new BullseyeTag(tagsetRadius, rings, segmentSize);
-		circleFinder.setTagIds(tagSet.getSamplePoints());
+		circleFinder.setSamplePoints(tagSet.getSamplePoints());
 		recomputeDerived();
 	}
 

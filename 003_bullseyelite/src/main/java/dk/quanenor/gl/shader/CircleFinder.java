@@ -36,7 +36,7 @@ public final class CircleFinder extends ShaderProgram {
 		this.uniforms.add(this.samplePoints);
 		setTagRadius(tagRadius);
 		setTagSize(tagSize);
-		setTagIds(samplePoints);
+		setSamplePoints(samplePoints);
 	}
 
 	public final void setTagRadius(float value) {
@@ -47,7 +47,7 @@ public final class CircleFinder extends ShaderProgram {
 		this.tagSize.setValue(value);
 	}
 
-	public final void setTagIds(List points) {
+	public final void setSamplePoints(List points) {
 		this.samplePoints.setPoints(points);
 	}
 
