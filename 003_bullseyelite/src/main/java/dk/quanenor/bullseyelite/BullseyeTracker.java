@@ -46,6 +46,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.jogamp.opengl.GL;
+
 /**
  * Wrapper handling the tracking part of BullsEye.
  *
@@ -192,32 +194,32 @@ public class BullseyeTracker implements Listener
 			final int tileCount = (int)(Math.ceil(this.targetGrid.getTargetSpaceWidth() / (double)this.gridCell) * Math.ceil(this.targetGrid.getPixelHeight() / (double)this.gridCell));
 			this.tagSet = new BullseyeTag(this.tagsetRadius, this.rings, this.segmentSize);
 			final RenderTexture frameImage = new RenderTexture(this.targetGrid.getTargetSpaceWidth(), this.targetGrid.getPixelHeight());
-			frameImage.setInternalFormat(6410);
+			frameImage.setInternalFormat(GL.GL_LUMINANCE_ALPHA);
 			this.frameTexture = new RedirectTexture(frameImage);
 			// All extractors except resultPass are disabled, so each frame reads back only the
 			// result texture unless a caller enables another.
 			this.combinedPass = new Extractor(this.frameTexture, 2, "Combined extractor");
 			this.combinedPass.setClearColor(new ClearColorSpec(ColorFormat.DEFAULT, 1.0f, 1.0f, 1.0f, 1.0f));
-			this.combinedPass.setReadFormat(6407);
+			this.combinedPass.setReadFormat(GL.GL_RGB);
 			this.combinedPass.setEnabled(false);
 			// Starts each cycle from a black frame, in which nothing is found, so where no camera's
 			// marker step draws, nothing from an earlier cycle is tracked.
 			this.combinedStep = new ShaderPass(new PassthroughShader(), this.frameTexture, new Texture[] { new RenderTexture(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), false) });
 			final RenderTexture circleImage = new RenderTexture(this.targetGrid.getTargetSpaceWidth(), this.targetGrid.getPixelHeight());
-			circleImage.setInternalFormat(34837);
+			circleImage.setInternalFormat(GL.GL_RGB32F);
 			this.circleTexture = new RedirectTexture(circleImage);
 			this.tagShader = new TagShader(this.tagRadius, this.tagSize, this.brightness, this.sensitivity, this.filter);
 			this.tagStep = new ShaderPass(this.tagShader, this.circleTexture, new Texture[] { this.frameTexture });
 			final RenderTexture ringImage = new RenderTexture(this.targetGrid.getTargetSpaceWidth(), this.targetGrid.getPixelHeight());
-			ringImage.setInternalFormat(34836);
+			ringImage.setInternalFormat(GL.GL_RGBA32F);
 			this.ringTexture = new RedirectTexture(ringImage);
 			this.tagRadiusShader = new RadiusShader(this.tagSize);
 			// Reads the circle texture written by tagStep, so it must come after tagStep in the
 			// step list.
 			this.tagRingStep = new ShaderPass(this.tagRadiusShader, this.ringTexture, new Texture[] { this.circleTexture });
 			final RenderTexture centerImage = new RenderTexture(this.tileDepth, tileCount);
-			centerImage.setWrapMode(33071);
-			centerImage.setInternalFormat(34836);
+			centerImage.setWrapMode(GL.GL_CLAMP_TO_EDGE);
+			centerImage.setInternalFormat(GL.GL_RGBA32F);
 			this.centerTexture = new RedirectTexture(centerImage);
 			this.centerShader = new CenterShader(this.gridCell, this.gridCell, this.tileDepth, tileCount);
 			// Reads ringTexture, which both tagRingStep and fingerCenterStep write, so it must
@@ -225,22 +227,22 @@ public class BullseyeTracker implements Listener
 			this.centerStep = new ShaderPass(this.centerShader, this.centerTexture, new Texture[] { this.ringTexture });
 			this.centerStep.setSpacing(this.gridCell);
 			final RenderTexture rotationImage = new RenderTexture(this.tileDepth, tileCount);
-			rotationImage.setInternalFormat(34836);
+			rotationImage.setInternalFormat(GL.GL_RGBA32F);
 			this.rotationTexture = new RedirectTexture(rotationImage);
 			this.fingerFinder = new RingFinder(this.tagRadius, this.tagSize, this.fingerRadius);
 			final ShaderPass rotationStep = new ShaderPass(this.fingerFinder, this.rotationTexture, new Texture[] { this.centerTexture, this.frameTexture });
 			final RenderTexture idImage = new RenderTexture(this.tileDepth, tileCount);
-			idImage.setInternalFormat(34836);
+			idImage.setInternalFormat(GL.GL_RGBA32F);
 			this.idTexture = new RedirectTexture(idImage);
 			this.circleFinder = new CircleFinder(this.tagRadius, this.tagSize, this.tagSet.getSamplePoints());
 			this.idStep = new ShaderPass(this.circleFinder, this.idTexture, new Texture[] { this.centerTexture, this.rotationTexture, this.frameTexture });
 			final RenderTexture resultImage = new RenderTexture(this.tileDepth, tileCount);
-			resultImage.setInternalFormat(34836);
+			resultImage.setInternalFormat(GL.GL_RGBA32F);
 			resultImage.setUploadMode(UploadMode.DIRECT);
 			this.resultTexture = new RedirectTexture(resultImage);
 			final ShaderPass resultStep = new ShaderPass(new RotationShader(), this.resultTexture, new Texture[] { this.centerTexture, this.idTexture, this.rotationTexture });
 			final RenderTexture fingerImage = new RenderTexture(this.targetGrid.getTargetSpaceWidth(), this.targetGrid.getPixelHeight());
-			fingerImage.setInternalFormat(34836);
+			fingerImage.setInternalFormat(GL.GL_RGBA32F);
 			this.fingerTexture = new RedirectTexture(fingerImage);
 			this.fingerShader = new FingerShader(this.fingerRadius, this.brightness, this.fingerSensitivity, this.fingerFilter);
 			this.fingerStep = new ShaderPass(this.fingerShader, this.fingerTexture, new Texture[] { this.frameTexture });
@@ -744,7 +746,7 @@ public class BullseyeTracker implements Listener
 	public final void uploadBuffers()
 	{
 		RenderTexture img = new RenderTexture(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
-		img.setWrapMode(33071);
+		img.setWrapMode(GL.GL_CLAMP_TO_EDGE);
 		// Each old texture is detached and added to deleteQueue before its image is swapped; every
 		// call adds more entries to that list.
 		release(this.frameTexture.getTarget());
@@ -753,34 +755,34 @@ public class BullseyeTracker implements Listener
 		// resized tile textures.
 		int tiles = (int) (Math.ceil(targetGrid.getTargetSpaceWidth() / (double) gridCell) * Math.ceil(targetGrid.getPixelHeight() / (double) gridCell));
 		final RenderTexture centerImage = new RenderTexture(tileDepth, tiles);
-		centerImage.setInternalFormat(34836);
+		centerImage.setInternalFormat(GL.GL_RGBA32F);
 		release(this.centerTexture.getTarget());
 		this.centerTexture.setTarget(centerImage);
 		final RenderTexture rotationImage = new RenderTexture(tileDepth, tiles);
-		rotationImage.setInternalFormat(34836);
+		rotationImage.setInternalFormat(GL.GL_RGBA32F);
 		release(this.rotationTexture.getTarget());
 		this.rotationTexture.setTarget(rotationImage);
 		final RenderTexture idImage = new RenderTexture(tileDepth, tiles);
-		idImage.setInternalFormat(34836);
+		idImage.setInternalFormat(GL.GL_RGBA32F);
 		release(this.idTexture.getTarget());
 		this.idTexture.setTarget(idImage);
 		final RenderTexture resultImage = new RenderTexture(tileDepth, tiles);
-		resultImage.setInternalFormat(34836);
+		resultImage.setInternalFormat(GL.GL_RGBA32F);
 		resultImage.setUploadMode(UploadMode.DIRECT);
 		release(this.resultTexture.getTarget());
 		this.resultTexture.setTarget(resultImage);
 		this.centerShader.setTileCount(tiles);
 		this.centerStep.setSpacing(this.gridCell);
 		final RenderTexture circleImage = new RenderTexture(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
-		circleImage.setInternalFormat(34837);
+		circleImage.setInternalFormat(GL.GL_RGB32F);
 		release(this.circleTexture.getTarget());
 		this.circleTexture.setTarget(circleImage);
 		final RenderTexture ringImage = new RenderTexture(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
-		ringImage.setInternalFormat(34836);
+		ringImage.setInternalFormat(GL.GL_RGBA32F);
 		release(this.ringTexture.getTarget());
 		this.ringTexture.setTarget(ringImage);
 		final RenderTexture fingerImage = new RenderTexture(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
-		fingerImage.setInternalFormat(34836);
+		fingerImage.setInternalFormat(GL.GL_RGBA32F);
 		release(this.fingerTexture.getTarget());
 		this.fingerTexture.setTarget(fingerImage);
 
