@@ -56,8 +56,8 @@ public class BullseyeTracker implements Listener
 {
 	private GLRenderer glContext;
 	private BullseyeTag tagSet;
-	private List trackables;
-	private List listeners;
+	private List<Camera> trackables;
+	private List<TrackerListener> listeners;
 	private final List deleteQueue;
 
 	/**
@@ -126,7 +126,7 @@ public class BullseyeTracker implements Listener
 	 */
 	private boolean renderListDirty;
 	private List passes;
-	private Map trackableSteps;
+	private Map<Camera, List> trackableSteps;
 	private ArrayList renderList;
 
 	private ShaderPass idStep;
@@ -323,10 +323,9 @@ public class BullseyeTracker implements Listener
 			// Order: the combined step, then the steps of each running camera, then the shared
 			// tracking steps. Cameras are taken in HashMap order, which is unspecified.
 			renderList.add(combinedStep);
-			for (final Object keyObject : trackableSteps.keySet()) {
-				final Camera camera = (Camera) keyObject;
+			for (final Camera camera : trackableSteps.keySet()) {
 				if (camera.getRunning()) {
-					final List stepList = (List) trackableSteps.get(camera);
+					final List stepList = trackableSteps.get(camera);
 					// Cameras without a step list are skipped.
 					if (stepList != null) {
 						renderList.addAll(stepList);
@@ -356,12 +355,12 @@ public class BullseyeTracker implements Listener
 		// Renders the list as last built by rebuildRenderList; it is not rebuilt here.
 		glContext.setScene(renderList, passes, deleteQueue);
 		synchronized (listeners) {
-			final Iterator iterator = listeners.iterator();
+			final Iterator<TrackerListener> iterator = listeners.iterator();
 			// Inactive listeners are dropped here, once per frame; if isActive throws, the trace
 			// is printed and the listener stays.
 			while (iterator.hasNext()) {
 				try {
-					final TrackerListener l = (TrackerListener) iterator.next();
+					final TrackerListener l = iterator.next();
 					if (!l.isActive()) {
 						iterator.remove();
 					}
@@ -427,8 +426,7 @@ public class BullseyeTracker implements Listener
 		// Only running cameras are submitted, and every one is cast to CameraBase to get its
 		// update task.
 		tasks.clear();
-		for (Object cameraObject : trackables) {
-			Camera camera = (Camera)cameraObject;
+		for (Camera camera : trackables) {
 			if (camera.getRunning()) {
 				tasks.add(((CameraBase) camera).getUpdateTask());
 			}
@@ -788,8 +786,7 @@ public class BullseyeTracker implements Listener
 
 		// Each camera rebuilds its lookup texture for the new target grid after every texture has
 		// been replaced.
-		for (Object trackableObject : trackables) {
-			Camera trackable = (Camera)trackableObject;
+		for (Camera trackable : trackables) {
 			trackable.setupPipeline();
 		}
 		// Cleared only after every texture is rebuilt, so a failure part-way leaves the pipeline
@@ -811,8 +808,7 @@ public class BullseyeTracker implements Listener
 		glContext.destroy();
 		final ForkJoinPool pool = new ForkJoinPool();
 		final List shutdownTasks = new ArrayList();
-		for (Object trackableObject : trackables) {
-			final Camera trackable = (Camera)trackableObject;
+		for (final Camera trackable : trackables) {
 			shutdownTasks.add(new ShutdownTask(this, trackable));
 		}
 		try {
@@ -960,8 +956,7 @@ public class BullseyeTracker implements Listener
 		// Delivered under the listeners lock; a listener that throws has its trace printed, and
 		// the others still get the event.
 		synchronized (listeners) {
-			for (Object listenerObject : listeners) {
-				TrackerListener l = (TrackerListener)listenerObject;
+			for (TrackerListener l : listeners) {
 				try {
 					l.onTrackingEvent(bundle);
 				}
