@@ -64,7 +64,7 @@ public class BullseyeTracker implements Listener
 	 * Daemon threads from DaemonThreadFactory, one per available processor, so runTrackers can
 	 * update every running camera at once without keeping the JVM alive.
 	 */
-	private final ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), new DaemonThreadFactory(this));
+	private final ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), new DaemonThreadFactory());
 	/**
 	 * Reused by every runTrackers call and cleared at its start; the synchronized method keeps two
 	 * calls from sharing it.
@@ -809,7 +809,7 @@ public class BullseyeTracker implements Listener
 		final ForkJoinPool pool = new ForkJoinPool();
 		final List shutdownTasks = new ArrayList();
 		for (final Camera trackable : trackables) {
-			shutdownTasks.add(new ShutdownTask(this, trackable));
+			shutdownTasks.add(new ShutdownTask(trackable));
 		}
 		try {
 			pool.invokeAll(shutdownTasks, 10, TimeUnit.SECONDS);

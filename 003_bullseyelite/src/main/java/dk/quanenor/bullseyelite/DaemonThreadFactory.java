@@ -8,7 +8,7 @@ import java.util.concurrent.ThreadFactory;
  */
 final class DaemonThreadFactory implements ThreadFactory
 {
-	DaemonThreadFactory(BullseyeTracker tracker)
+	DaemonThreadFactory()
 	{
 	}
 

@@ -9,7 +9,7 @@ final class ShutdownTask implements Callable
 {
 	private dk.quanenor.bullseyelite.domain.Camera trackable;
 
-	ShutdownTask(BullseyeTracker tracker, dk.quanenor.bullseyelite.domain.Camera trackable)
+	ShutdownTask(dk.quanenor.bullseyelite.domain.Camera trackable)
 	{
 		this.trackable = trackable;
 	}
