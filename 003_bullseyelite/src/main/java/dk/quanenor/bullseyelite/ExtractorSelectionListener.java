@@ -8,18 +8,17 @@ import java.awt.event.ItemListener;
 final class ExtractorSelectionListener implements ItemListener {
 	
 	// Fields
-	private BullsEyeFrame window;
+	private BullsEyeFrame frame;
 	
 	// Construction
-	ExtractorSelectionListener(BullsEyeFrame window) {
+	ExtractorSelectionListener(BullsEyeFrame frame) {
 		
-		this.window = window;
+		this.frame = frame;
 	}
 
 	@Override
 	public final void itemStateChanged(ItemEvent e) {
 		
-		BullsEyeFrame frame = this.window;
 		
 		Extractor proposed = null;
 		try {

@@ -15,18 +15,17 @@ import javax.swing.JFileChooser;
 final class SaveImageListener implements ActionListener {
 	
 	// Fields
-	private BullsEyeFrame window;
+	private BullsEyeFrame frame;
 	
 	// Construction
-	SaveImageListener(BullsEyeFrame window) {
+	SaveImageListener(BullsEyeFrame frame) {
 		
-		this.window = window;
+		this.frame = frame;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 		
-		BullsEyeFrame frame = this.window;
         
         // Nothing to save while no extractor is selected
         if (frame.extractor == null)
