@@ -32,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The tracker's detection shaders (issue 5), through BullseyeTracker's own pipeline: a frame
+ * The tracker's detection shaders, through BullseyeTracker's own pipeline: a frame
  * reaches it as the static camera's image through the camera's grid, and getTagBuffer gives the
  * result entries. Angles are counter-clockwise as seen, so a tag that renderTag turns by a
  * (clockwise on screen) is reported at -a.

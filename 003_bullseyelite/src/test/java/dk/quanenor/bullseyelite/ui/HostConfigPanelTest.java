@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * "Configure Network" (issue 9): host, port and output type send the tracked tags to a receiver
+ * "Configure Network": host, port and output type send the tracked tags to a receiver
  * on this machine in the chosen form, and are saved.
  */
 public class HostConfigPanelTest {

@@ -313,7 +313,7 @@ public class MainFrameTest {
 		onEdt(() -> button("Target Grid").doClick());
 		ViewSettings view = ViewSettings.getCurrent();
 		assertTrue(view instanceof EditPreview);
-		GridPoint start = (GridPoint) camera.getGrid().getPoints().get(0);
+		GridPoint start = camera.getGrid().getPoints().get(0);
 		assertEquals(0, start.getGridX());
 		onEdt(() -> ((EditPreview) view).keyReleased(key(view, KeyEvent.VK_RIGHT)));
 		assertEquals(1, start.getGridX());

@@ -37,8 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The tracker's window (issue 7), started as its user starts it: Main without --headless, under
- * Xvfb.
+ * The tracker's window, started as its user starts it: Main without --headless, under Xvfb.
  */
 public class MainWindowTest {
 	private static MainUIFrame frame;

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * "Configure Tracking" (issue 9): each control sets its tracker or post-processor setting at
+ * "Configure Tracking": each control sets its tracker or post-processor setting at
  * once, and the setting is saved.
  */
 public class TrackerSettingsPanelTest {
