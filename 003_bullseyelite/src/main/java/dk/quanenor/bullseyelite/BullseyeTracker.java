@@ -347,7 +347,7 @@ public class BullseyeTracker implements Listener
 	public final synchronized ByteBuffer getTagBuffer()
 	{
 		// Textures are recreated here, under this object's lock, before the frame that first needs
-		// the new tag configuration.
+		// the new target grid.
 		if (pipelineDirty) {
 			uploadBuffers();
 		}
@@ -737,8 +737,8 @@ public class BullseyeTracker implements Listener
 	}
 
 	/**
-	 * Recreate the textures for the current tag configuration. Each replaced
-	 * texture is handed to the overlay list before its image is swapped.
+	 * Recreate the textures for the current target grid. Each replaced
+	 * texture is handed to the delete queue before its image is swapped.
 	 */
 	public final void uploadBuffers()
 	{
