@@ -31,7 +31,6 @@ import dk.quanenor.xml.XmlWriter;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -46,6 +45,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.jogamp.opengl.GL;
+
 /**
  * Wrapper handling the tracking part of BullsEye.
  *
@@ -54,15 +55,15 @@ public class BullseyeTracker implements Listener
 {
 	private GLRenderer glContext;
 	private BullseyeTag tagSet;
-	private List trackables;
-	private List listeners;
-	private final List overlays;
+	private List<Camera> trackables;
+	private List<TrackerListener> listeners;
+	private final List deleteQueue;
 
 	/**
 	 * Daemon threads from DaemonThreadFactory, one per available processor, so runTrackers can
 	 * update every running camera at once without keeping the JVM alive.
 	 */
-	private final ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), new DaemonThreadFactory(this));
+	private final ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), new DaemonThreadFactory());
 	/**
 	 * Reused by every runTrackers call and cleared at its start; the synchronized method keeps two
 	 * calls from sharing it.
@@ -86,7 +87,7 @@ public class BullseyeTracker implements Listener
 	 * Texture sizes and the tile count are derived from this grid; replacing it only marks the
 	 * pipeline dirty, and the textures are recreated on the next getTagBuffer.
 	 */
-	private TargetGrid tagConfig = new TargetGrid(100, 100, 1024);
+	private TargetGrid targetGrid = new TargetGrid(100, 100, 1024);
 
 	/**
 	 * When true, the next getTagBuffer calls uploadBuffers before rendering.
@@ -124,7 +125,7 @@ public class BullseyeTracker implements Listener
 	 */
 	private boolean renderListDirty;
 	private List passes;
-	private Map trackableSteps;
+	private Map<Camera, List> trackableSteps;
 	private ArrayList renderList;
 
 	private ShaderPass idStep;
@@ -177,7 +178,7 @@ public class BullseyeTracker implements Listener
 		this.pipelineDirty = true;
 		trackables = new ArrayList();
 		listeners = new ArrayList();
-		overlays = new ArrayList();
+		deleteQueue = new ArrayList();
 		try {
 			if (glContext != null) {
 				glContext.destroy();
@@ -189,35 +190,35 @@ public class BullseyeTracker implements Listener
 			this.passes = new ArrayList();
 			// One tile per gridCell square, rounding partial tiles up: a 640 by 480 frame gives
 			// ceil(20) * ceil(15) = 300 tiles, and 650 by 480 gives 21 * 15 = 315.
-			final int tileCount = (int)(Math.ceil(this.tagConfig.getTargetSpaceWidth() / (double)this.gridCell) * Math.ceil(this.tagConfig.getPixelHeight() / (double)this.gridCell));
+			final int tileCount = (int)(Math.ceil(this.targetGrid.getTargetSpaceWidth() / (double)this.gridCell) * Math.ceil(this.targetGrid.getPixelHeight() / (double)this.gridCell));
 			this.tagSet = new BullseyeTag(this.tagsetRadius, this.rings, this.segmentSize);
-			final RenderTexture frameImage = new RenderTexture(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
-			frameImage.setInternalFormat(6410);
+			final RenderTexture frameImage = new RenderTexture(this.targetGrid.getTargetSpaceWidth(), this.targetGrid.getPixelHeight());
+			frameImage.setInternalFormat(GL.GL_LUMINANCE_ALPHA);
 			this.frameTexture = new RedirectTexture(frameImage);
 			// All extractors except resultPass are disabled, so each frame reads back only the
 			// result texture unless a caller enables another.
 			this.combinedPass = new Extractor(this.frameTexture, 2, "Combined extractor");
 			this.combinedPass.setClearColor(new ClearColorSpec(ColorFormat.DEFAULT, 1.0f, 1.0f, 1.0f, 1.0f));
-			this.combinedPass.setReadFormat(6407);
+			this.combinedPass.setReadFormat(GL.GL_RGB);
 			this.combinedPass.setEnabled(false);
 			// Starts each cycle from a black frame, in which nothing is found, so where no camera's
 			// marker step draws, nothing from an earlier cycle is tracked.
 			this.combinedStep = new ShaderPass(new PassthroughShader(), this.frameTexture, new Texture[] { new RenderTexture(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), false) });
-			final RenderTexture circleImage = new RenderTexture(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
-			circleImage.setInternalFormat(34837);
+			final RenderTexture circleImage = new RenderTexture(this.targetGrid.getTargetSpaceWidth(), this.targetGrid.getPixelHeight());
+			circleImage.setInternalFormat(GL.GL_RGB32F);
 			this.circleTexture = new RedirectTexture(circleImage);
 			this.tagShader = new TagShader(this.tagRadius, this.tagSize, this.brightness, this.sensitivity, this.filter);
 			this.tagStep = new ShaderPass(this.tagShader, this.circleTexture, new Texture[] { this.frameTexture });
-			final RenderTexture ringImage = new RenderTexture(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
-			ringImage.setInternalFormat(34836);
+			final RenderTexture ringImage = new RenderTexture(this.targetGrid.getTargetSpaceWidth(), this.targetGrid.getPixelHeight());
+			ringImage.setInternalFormat(GL.GL_RGBA32F);
 			this.ringTexture = new RedirectTexture(ringImage);
 			this.tagRadiusShader = new RadiusShader(this.tagSize);
 			// Reads the circle texture written by tagStep, so it must come after tagStep in the
 			// step list.
 			this.tagRingStep = new ShaderPass(this.tagRadiusShader, this.ringTexture, new Texture[] { this.circleTexture });
 			final RenderTexture centerImage = new RenderTexture(this.tileDepth, tileCount);
-			centerImage.setWrapMode(33071);
-			centerImage.setInternalFormat(34836);
+			centerImage.setWrapMode(GL.GL_CLAMP_TO_EDGE);
+			centerImage.setInternalFormat(GL.GL_RGBA32F);
 			this.centerTexture = new RedirectTexture(centerImage);
 			this.centerShader = new CenterShader(this.gridCell, this.gridCell, this.tileDepth, tileCount);
 			// Reads ringTexture, which both tagRingStep and fingerCenterStep write, so it must
@@ -225,22 +226,22 @@ public class BullseyeTracker implements Listener
 			this.centerStep = new ShaderPass(this.centerShader, this.centerTexture, new Texture[] { this.ringTexture });
 			this.centerStep.setSpacing(this.gridCell);
 			final RenderTexture rotationImage = new RenderTexture(this.tileDepth, tileCount);
-			rotationImage.setInternalFormat(34836);
+			rotationImage.setInternalFormat(GL.GL_RGBA32F);
 			this.rotationTexture = new RedirectTexture(rotationImage);
 			this.fingerFinder = new RingFinder(this.tagRadius, this.tagSize, this.fingerRadius);
 			final ShaderPass rotationStep = new ShaderPass(this.fingerFinder, this.rotationTexture, new Texture[] { this.centerTexture, this.frameTexture });
 			final RenderTexture idImage = new RenderTexture(this.tileDepth, tileCount);
-			idImage.setInternalFormat(34836);
+			idImage.setInternalFormat(GL.GL_RGBA32F);
 			this.idTexture = new RedirectTexture(idImage);
 			this.circleFinder = new CircleFinder(this.tagRadius, this.tagSize, this.tagSet.getSamplePoints());
 			this.idStep = new ShaderPass(this.circleFinder, this.idTexture, new Texture[] { this.centerTexture, this.rotationTexture, this.frameTexture });
 			final RenderTexture resultImage = new RenderTexture(this.tileDepth, tileCount);
-			resultImage.setInternalFormat(34836);
+			resultImage.setInternalFormat(GL.GL_RGBA32F);
 			resultImage.setUploadMode(UploadMode.DIRECT);
 			this.resultTexture = new RedirectTexture(resultImage);
 			final ShaderPass resultStep = new ShaderPass(new RotationShader(), this.resultTexture, new Texture[] { this.centerTexture, this.idTexture, this.rotationTexture });
-			final RenderTexture fingerImage = new RenderTexture(this.tagConfig.getTargetSpaceWidth(), this.tagConfig.getPixelHeight());
-			fingerImage.setInternalFormat(34836);
+			final RenderTexture fingerImage = new RenderTexture(this.targetGrid.getTargetSpaceWidth(), this.targetGrid.getPixelHeight());
+			fingerImage.setInternalFormat(GL.GL_RGBA32F);
 			this.fingerTexture = new RedirectTexture(fingerImage);
 			this.fingerShader = new FingerShader(this.fingerRadius, this.brightness, this.fingerSensitivity, this.fingerFilter);
 			this.fingerStep = new ShaderPass(this.fingerShader, this.fingerTexture, new Texture[] { this.frameTexture });
@@ -295,16 +296,16 @@ public class BullseyeTracker implements Listener
 	}
 
 	/**
-	 * Add an overlay. Null is ignored.
-	 * @param input			the texture input to add.
+	 * Queue a texture for deletion on the next frame. Null is ignored.
+	 * @param input			the texture to delete.
 	 */
-	public final void addOverlay(final Texture input)
+	public final void release(final Texture input)
 	{
-		// Shares the overlays lock with any other holder of the list; uploadBuffers adds every
+		// Shares the deleteQueue lock with any other holder of the list; uploadBuffers adds every
 		// detached texture through here.
 		if (input != null) {
-			synchronized (overlays) {
-				overlays.add(input);
+			synchronized (deleteQueue) {
+				deleteQueue.add(input);
 			}
 		}
 	}
@@ -321,10 +322,9 @@ public class BullseyeTracker implements Listener
 			// Order: the combined step, then the steps of each running camera, then the shared
 			// tracking steps. Cameras are taken in HashMap order, which is unspecified.
 			renderList.add(combinedStep);
-			for (final Object keyObject : trackableSteps.keySet()) {
-				final Camera camera = (Camera) keyObject;
+			for (final Camera camera : trackableSteps.keySet()) {
 				if (camera.getRunning()) {
-					final List stepList = (List) trackableSteps.get(camera);
+					final List stepList = trackableSteps.get(camera);
 					// Cameras without a step list are skipped.
 					if (stepList != null) {
 						renderList.addAll(stepList);
@@ -347,19 +347,19 @@ public class BullseyeTracker implements Listener
 	public final synchronized ByteBuffer getTagBuffer()
 	{
 		// Textures are recreated here, under this object's lock, before the frame that first needs
-		// the new tag configuration.
+		// the new target grid.
 		if (pipelineDirty) {
 			uploadBuffers();
 		}
 		// Renders the list as last built by rebuildRenderList; it is not rebuilt here.
-		glContext.setScene(renderList, passes, overlays);
+		glContext.setScene(renderList, passes, deleteQueue);
 		synchronized (listeners) {
-			final Iterator iterator = listeners.iterator();
+			final Iterator<TrackerListener> iterator = listeners.iterator();
 			// Inactive listeners are dropped here, once per frame; if isActive throws, the trace
 			// is printed and the listener stays.
 			while (iterator.hasNext()) {
 				try {
-					final TrackerListener l = (TrackerListener) iterator.next();
+					final TrackerListener l = iterator.next();
 					if (!l.isActive()) {
 						iterator.remove();
 					}
@@ -425,8 +425,7 @@ public class BullseyeTracker implements Listener
 		// Only running cameras are submitted, and every one is cast to CameraBase to get its
 		// update task.
 		tasks.clear();
-		for (Object cameraObject : trackables) {
-			Camera camera = (Camera)cameraObject;
+		for (Camera camera : trackables) {
 			if (camera.getRunning()) {
 				tasks.add(((CameraBase) camera).getUpdateTask());
 			}
@@ -527,9 +526,9 @@ public class BullseyeTracker implements Listener
 		return brightness;
 	}
 
-	public final TargetGrid getTagConfig()
+	public final TargetGrid getTargetGrid()
 	{
-		return tagConfig;
+		return targetGrid;
 	}
 
 	/**
@@ -537,12 +536,12 @@ public class BullseyeTracker implements Listener
 	 */
 	public final Dimension getResolution()
 	{
-		return new Dimension(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
+		return new Dimension(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
 	}
 
-	public final void setTagConfig(TargetGrid config)
+	public final void setTargetGrid(TargetGrid targetGrid)
 	{
-		this.tagConfig = config;
+		this.targetGrid = targetGrid;
 		this.pipelineDirty = true;
 	}
 
@@ -699,7 +698,7 @@ public class BullseyeTracker implements Listener
 		xml.writeLine("<tagset radius=\"" + tagsetRadius + "\" rings=\"" + rings + "\" segmentSize=\"" + segmentSize + "\" />");
 		xml.writeLine("<tag enabled=\"" + tagEnabled + "\" radius=\"" + tagRadius + "\"  brightness=\"" + brightness + "\" sensitivity=\"" + sensitivity + "\" filter=\"" + filter + "\" />");
 		xml.writeLine("<finger enabled=\"" + fingerEnabled + "\" radius=\"" + fingerRadius + "\"  brightness=\"" + this.fingerBrightness + "\" sensitivity=\"" + fingerSensitivity + "\" filter=\"" + fingerFilter + "\" />");
-		tagConfig.writeXml(xml);
+		targetGrid.writeXml(xml);
 		xml.unindent();
 		xml.writeLine("</tracker>");
 	}
@@ -719,7 +718,7 @@ public class BullseyeTracker implements Listener
 		brightness = (float) xml.getDouble("/bullseye/tracker/tag/@brightness", brightness);
 		sensitivity = (float) xml.getDouble("/bullseye/tracker/tag/@sensitivity", sensitivity);
 		filter = (float) xml.getDouble("/bullseye/tracker/tag/@filter", filter);
-		tagConfig.loadXml(xml);
+		targetGrid.loadXml(xml);
 		// Textures are recreated on the next getTagBuffer, not here.
 		this.pipelineDirty = true;
 		this.fingerRadius = (float) xml.getDouble("bullseye/tracker/finger/@radius", fingerRadius);
@@ -738,56 +737,55 @@ public class BullseyeTracker implements Listener
 	}
 
 	/**
-	 * Recreate the textures for the current tag configuration. Each replaced
-	 * texture is handed to the overlay list before its image is swapped.
+	 * Recreate the textures for the current target grid. Each replaced
+	 * texture is handed to the delete queue before its image is swapped.
 	 */
 	public final void uploadBuffers()
 	{
-		RenderTexture img = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
-		img.setWrapMode(33071);
-		// Each old texture is detached and added to overlays before its image is swapped; every
+		RenderTexture img = new RenderTexture(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
+		img.setWrapMode(GL.GL_CLAMP_TO_EDGE);
+		// Each old texture is detached and added to deleteQueue before its image is swapped; every
 		// call adds more entries to that list.
-		addOverlay(this.frameTexture.getTarget());
+		release(this.frameTexture.getTarget());
 		this.frameTexture.setTarget(img);
 		// Same tile formula as the constructor; centerShader must get the new count to match the
 		// resized tile textures.
-		int tiles = (int) (Math.ceil(tagConfig.getTargetSpaceWidth() / (double) gridCell) * Math.ceil(tagConfig.getPixelHeight() / (double) gridCell));
+		int tiles = (int) (Math.ceil(targetGrid.getTargetSpaceWidth() / (double) gridCell) * Math.ceil(targetGrid.getPixelHeight() / (double) gridCell));
 		final RenderTexture centerImage = new RenderTexture(tileDepth, tiles);
-		centerImage.setInternalFormat(34836);
-		addOverlay(this.centerTexture.getTarget());
+		centerImage.setInternalFormat(GL.GL_RGBA32F);
+		release(this.centerTexture.getTarget());
 		this.centerTexture.setTarget(centerImage);
 		final RenderTexture rotationImage = new RenderTexture(tileDepth, tiles);
-		rotationImage.setInternalFormat(34836);
-		addOverlay(this.rotationTexture.getTarget());
+		rotationImage.setInternalFormat(GL.GL_RGBA32F);
+		release(this.rotationTexture.getTarget());
 		this.rotationTexture.setTarget(rotationImage);
 		final RenderTexture idImage = new RenderTexture(tileDepth, tiles);
-		idImage.setInternalFormat(34836);
-		addOverlay(this.idTexture.getTarget());
+		idImage.setInternalFormat(GL.GL_RGBA32F);
+		release(this.idTexture.getTarget());
 		this.idTexture.setTarget(idImage);
 		final RenderTexture resultImage = new RenderTexture(tileDepth, tiles);
-		resultImage.setInternalFormat(34836);
+		resultImage.setInternalFormat(GL.GL_RGBA32F);
 		resultImage.setUploadMode(UploadMode.DIRECT);
-		addOverlay(this.resultTexture.getTarget());
+		release(this.resultTexture.getTarget());
 		this.resultTexture.setTarget(resultImage);
 		this.centerShader.setTileCount(tiles);
 		this.centerStep.setSpacing(this.gridCell);
-		final RenderTexture circleImage = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
-		circleImage.setInternalFormat(34837);
-		addOverlay(this.circleTexture.getTarget());
+		final RenderTexture circleImage = new RenderTexture(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
+		circleImage.setInternalFormat(GL.GL_RGB32F);
+		release(this.circleTexture.getTarget());
 		this.circleTexture.setTarget(circleImage);
-		final RenderTexture ringImage = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
-		ringImage.setInternalFormat(34836);
-		addOverlay(this.ringTexture.getTarget());
+		final RenderTexture ringImage = new RenderTexture(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
+		ringImage.setInternalFormat(GL.GL_RGBA32F);
+		release(this.ringTexture.getTarget());
 		this.ringTexture.setTarget(ringImage);
-		final RenderTexture fingerImage = new RenderTexture(tagConfig.getTargetSpaceWidth(), tagConfig.getPixelHeight());
-		fingerImage.setInternalFormat(34836);
-		addOverlay(this.fingerTexture.getTarget());
+		final RenderTexture fingerImage = new RenderTexture(targetGrid.getTargetSpaceWidth(), targetGrid.getPixelHeight());
+		fingerImage.setInternalFormat(GL.GL_RGBA32F);
+		release(this.fingerTexture.getTarget());
 		this.fingerTexture.setTarget(fingerImage);
 
 		// Each camera rebuilds its lookup texture for the new target grid after every texture has
 		// been replaced.
-		for (Object trackableObject : trackables) {
-			Camera trackable = (Camera)trackableObject;
+		for (Camera trackable : trackables) {
 			trackable.setupPipeline();
 		}
 		// Cleared only after every texture is rebuilt, so a failure part-way leaves the pipeline
@@ -809,9 +807,8 @@ public class BullseyeTracker implements Listener
 		glContext.destroy();
 		final ForkJoinPool pool = new ForkJoinPool();
 		final List shutdownTasks = new ArrayList();
-		for (Object trackableObject : trackables) {
-			final Camera trackable = (Camera)trackableObject;
-			shutdownTasks.add(new ShutdownTask(this, trackable));
+		for (final Camera trackable : trackables) {
+			shutdownTasks.add(new ShutdownTask(trackable));
 		}
 		try {
 			pool.invokeAll(shutdownTasks, 10, TimeUnit.SECONDS);
@@ -873,13 +870,13 @@ public class BullseyeTracker implements Listener
 	}
 
 	/**
-	 * The new tag ids are pushed to circleFinder right away, and the tag size, which follows the
-	 * rings, to every shader; circleFinder must already exist.
+	 * The new bit sample points are pushed to circleFinder right away, and the tag size, which
+	 * follows the rings, to every shader; circleFinder must already exist.
 	 */
 	private void rebuildTagSet()
 	{
 		tagSet = new BullseyeTag(tagsetRadius, rings, segmentSize);
-		circleFinder.setTagIds(tagSet.getSamplePoints());
+		circleFinder.setSamplePoints(tagSet.getSamplePoints());
 		recomputeDerived();
 	}
 
@@ -958,8 +955,7 @@ public class BullseyeTracker implements Listener
 		// Delivered under the listeners lock; a listener that throws has its trace printed, and
 		// the others still get the event.
 		synchronized (listeners) {
-			for (Object listenerObject : listeners) {
-				TrackerListener l = (TrackerListener)listenerObject;
+			for (TrackerListener l : listeners) {
 				try {
 					l.onTrackingEvent(bundle);
 				}

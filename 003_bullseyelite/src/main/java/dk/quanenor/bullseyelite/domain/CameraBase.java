@@ -363,14 +363,14 @@ public abstract class CameraBase implements Camera, TrackerListener {
         RenderTexture img = new RenderTexture(cameraBuffer.getWidth(), cameraBuffer.getHeight());
         img.setInternalFormat(cameraBuffer.getInternalFormat());
         img.setPixelFormat(cameraBuffer.getPixelFormat());
-        TrackingCore.getInstance().getTracker().addOverlay(pingTexture.getTarget());
+        TrackingCore.getInstance().getTracker().release(pingTexture.getTarget());
         pingTexture.setTarget(img);
 
 
         img = new RenderTexture(cameraBuffer.getWidth(), cameraBuffer.getHeight());
         img.setInternalFormat(cameraBuffer.getInternalFormat());
         img.setPixelFormat(cameraBuffer.getPixelFormat());
-        TrackingCore.getInstance().getTracker().addOverlay(pongTexture.getTarget());
+        TrackingCore.getInstance().getTracker().release(pongTexture.getTarget());
         pongTexture.setTarget(img);
 
         TrackingCore.getInstance().getTracker().addListener(this);
@@ -424,13 +424,13 @@ public abstract class CameraBase implements Camera, TrackerListener {
       }
 
 
-      TrackingCore.getInstance().getTracker().addOverlay(cameraBuffer.getTarget());
+      TrackingCore.getInstance().getTracker().release(cameraBuffer.getTarget());
       cameraBuffer.setTarget(img);
 
       img = new RenderTexture(getVideoMode().getWidth(), getVideoMode().getHeight());
       img.setInternalFormat(0x1909 /* GL_LUMINANCE */);
       img.setWrapMode(0x812F /* GL_CLAMP_TO_EDGE */);
-      TrackingCore.getInstance().getTracker().addOverlay(sourceTexture.getTarget());
+      TrackingCore.getInstance().getTracker().release(sourceTexture.getTarget());
       sourceTexture.setTarget(img);
       // setupPipeline rebuilds the result texture and uploads the grid; the stages are invalidated
       // after all images are replaced.
@@ -489,7 +489,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
    * The buffer is handed to BufferManager.release right after upload and must not be kept.
    */
   private void uploadGridBuffer() {
-    TargetGrid targetGrid = TrackingCore.getInstance().getTracker().getTagConfig();
+    TargetGrid targetGrid = TrackingCore.getInstance().getTracker().getTargetGrid();
     FloatBuffer buffer = targetGrid.toFloatBuffer(this.grid);
     resultTexture.uploadBuffer(buffer);
     BufferManager.release(buffer);
@@ -502,7 +502,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
    */
   @Override
   public final void setupPipeline() {
-    TargetGrid targetGrid = TrackingCore.getInstance().getTracker().getTagConfig();
+    TargetGrid targetGrid = TrackingCore.getInstance().getTracker().getTargetGrid();
     RenderTexture image = new RenderTexture(targetGrid.getMatrixWidth(), targetGrid.getMatrixHeight());
 
     image.setWrapMode(0x812D /* GL_CLAMP_TO_BORDER */);
@@ -511,7 +511,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
     image.setInternalFormat(0x8815 /* GL_RGB32F */);
     image.setPixelFormat(0x1907 /* GL_RGB */);
     image.setDataType(0x1406 /* GL_FLOAT */);
-    TrackingCore.getInstance().getTracker().addOverlay(resultTexture.getTarget());
+    TrackingCore.getInstance().getTracker().release(resultTexture.getTarget());
     resultTexture.setTarget(image);
     outputStage.invalidate();
 
@@ -601,14 +601,14 @@ public abstract class CameraBase implements Camera, TrackerListener {
 
       RenderTexture image = new RenderTexture(textureImage, false);
       image.setInternalFormat(0x1907 /* GL_RGB */);
-      TrackingCore.getInstance().getTracker().addOverlay(firstTexture.getTarget());
+      TrackingCore.getInstance().getTracker().release(firstTexture.getTarget());
       firstTexture.setTarget(image);
     }
 
     if (secondTexture.getTarget() == null || secondTexture.getWidth() != textureImage.getWidth() || secondTexture.getHeight() != textureImage.getHeight()) {
       RenderTexture image = new RenderTexture(textureImage, false);
       image.setInternalFormat(0x1907 /* GL_RGB */);
-      TrackingCore.getInstance().getTracker().addOverlay(secondTexture.getTarget());
+      TrackingCore.getInstance().getTracker().release(secondTexture.getTarget());
       secondTexture.setTarget(image);
     }
 
