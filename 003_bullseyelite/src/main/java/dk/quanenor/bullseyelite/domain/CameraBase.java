@@ -330,7 +330,7 @@ public abstract class CameraBase implements Camera, TrackerListener {
   @Override
   public final void setFlipped(boolean value) {
     this.flipped = value;
-    shaderProgram.setEnabled(value);
+    shaderProgram.setFlipped(value);
   }
 
   @Override

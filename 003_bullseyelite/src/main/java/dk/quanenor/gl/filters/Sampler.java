@@ -7,21 +7,21 @@ import dk.quanenor.render.ShaderProgram;
 /**
  * Turns the camera frame (unit 0) into the brightness image the tracker sees, stretched per pixel
  * between the lowest and highest value of the limit texture (unit 1, red and green). When
- * enabled, the image is flipped upside down.
+ * flipped, the image is turned upside down.
  */
 public final class Sampler extends ShaderProgram {
 
 	private final BooleanUniform flip;
 
-	public Sampler(boolean enabled) {
-		this.flip = new BooleanUniform("flip", enabled);
+	public Sampler(boolean flipped) {
+		this.flip = new BooleanUniform("flip", flipped);
 		this.uniforms.add(new IntUniform("frame", 0));
 		this.uniforms.add(new IntUniform("limits", 1));
 		this.uniforms.add(this.flip);
 	}
 
-	public final void setEnabled(boolean enabled) {
-		this.flip.setValue(enabled);
+	public final void setFlipped(boolean flipped) {
+		this.flip.setValue(flipped);
 	}
 
 	@Override
