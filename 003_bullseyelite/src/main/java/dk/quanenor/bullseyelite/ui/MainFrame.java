@@ -168,7 +168,7 @@ public class MainFrame extends TogglePanel {
 
 		settingsButton.addActionListener(new SettingsButtonRelay(this));
 		imageButton.addActionListener(new ImageToggleRelay(this));
-		undistortButton.addActionListener(new MainActionRelay8(this));
+		undistortButton.addActionListener(new UndistortToggleRelay(this));
 		gridXSpinner.addChangeListener(new GridXSpinnerRelay(this));
 		gridYSpinner.addChangeListener(new GridYSpinnerRelay(this));
 		stopButton.addActionListener(new StopButtonRelay(this));
@@ -180,8 +180,8 @@ public class MainFrame extends TogglePanel {
 		editButton.addActionListener(new EditToggleRelay(this));
 		rotateButton.addActionListener(new RotateGridButtonRelay(this));
 		resetButton.addActionListener(new ResetGridButtonRelay(this));
-		limitButton.addActionListener(new MainActionRelay5(this));
-		passthroughButton.addActionListener(new MainActionRelay6(this));
+		limitButton.addActionListener(new LimitButtonRelay(this));
+		passthroughButton.addActionListener(new PassthroughButtonRelay(this));
 		cameraTable.addMouseListener(new TableClickRelay(this));
 	}
 

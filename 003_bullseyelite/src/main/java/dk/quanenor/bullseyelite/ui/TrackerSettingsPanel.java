@@ -120,10 +120,10 @@ public class TrackerSettingsPanel extends JPanel implements Runnable {
 
 		// Listeners last, so showing the current values sets nothing.
 		tagEnabledBox.addActionListener(new TagEnabledListener(this));
-		tagRadiusSlider.addChangeListener(new ViewStateChangeRelay(this));
+		tagRadiusSlider.addChangeListener(new TagRadiusListener(this));
 		tagBrightnessSlider.addChangeListener(new TagBrightnessListener(this));
 		tagSensitivitySlider.addChangeListener(new TagSensitivityListener(this));
-		tagFilterSlider.addChangeListener(new ViewTertiaryStateRelay(this));
+		tagFilterSlider.addChangeListener(new TagFilterListener(this));
 		fingerEnabledBox.addActionListener(new FingerEnabledListener(this));
 		fingerRadiusSlider.addChangeListener(new FingerRadiusListener(this));
 		fingerBrightnessSlider.addChangeListener(new FingerBrightnessListener(this));
@@ -138,9 +138,9 @@ public class TrackerSettingsPanel extends JPanel implements Runnable {
 		attackSlider.addChangeListener(new AttackListener(this));
 		deleteSlider.addChangeListener(new DeleteListener(this));
 		highpassPositionSlider.addChangeListener(new HighpassPositionListener(this));
-		highpassAngleSlider.addChangeListener(new ControlChangeListener4(this));
-		stabilizationPositionSlider.addChangeListener(new ControlChangeListener5(this));
-		stabilizationAngleSlider.addChangeListener(new ControlChangeListener6(this));
+		highpassAngleSlider.addChangeListener(new HighpassAngleListener(this));
+		stabilizationPositionSlider.addChangeListener(new StabilizationPositionListener(this));
+		stabilizationAngleSlider.addChangeListener(new StabilizationAngleListener(this));
 		highpassBox.addItemListener(new HighpassEnabledListener(this));
 		whatHappenedBox.addItemListener(new WhatHappenedBypassListener(this));
 	}

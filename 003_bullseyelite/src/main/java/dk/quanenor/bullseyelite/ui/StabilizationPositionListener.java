@@ -7,10 +7,10 @@ import javax.swing.event.ChangeListener;
  * Forwards each change event unchanged to TrackerSettingsPanel.onStabilizationPositionChange; this handler has
  * its own class.
  */
-final class ControlChangeListener5 implements ChangeListener {
+final class StabilizationPositionListener implements ChangeListener {
 	private TrackerSettingsPanel owner;
 
-	ControlChangeListener5(TrackerSettingsPanel owner) {
+	StabilizationPositionListener(TrackerSettingsPanel owner) {
 		super();
 		this.owner=owner;
 	}

@@ -4,19 +4,19 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards each change event unchanged to TrackerSettingsPanel.onStabilizationAngleChange; this handler has
+ * Forwards each change event unchanged to TrackerSettingsPanel.onHighpassAngleChange; this handler has
  * its own class.
  */
-final class ControlChangeListener6 implements ChangeListener {
+final class HighpassAngleListener implements ChangeListener {
 	private TrackerSettingsPanel owner;
 
-	ControlChangeListener6(TrackerSettingsPanel owner) {
+	HighpassAngleListener(TrackerSettingsPanel owner) {
 		super();
 		this.owner=owner;
 	}
 	
 	@Override
 	public final void stateChanged(ChangeEvent evt) {
-		owner.onStabilizationAngleChange(evt);
+		owner.onHighpassAngleChange(evt);
 	}
 }

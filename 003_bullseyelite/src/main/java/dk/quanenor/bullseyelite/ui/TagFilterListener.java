@@ -6,8 +6,8 @@ import javax.swing.event.ChangeListener;
 /**
  * Change listener that passes each event to TrackerSettingsPanel.onTagFilterChange for its owning panel.
  */
-final class ViewTertiaryStateRelay implements ChangeListener {
-   ViewTertiaryStateRelay(TrackerSettingsPanel settingsPanel) {
+final class TagFilterListener implements ChangeListener {
+   TagFilterListener(TrackerSettingsPanel settingsPanel) {
       owner = settingsPanel;
    }
 

@@ -4,19 +4,19 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Forwards each change event unchanged to TrackerSettingsPanel.onHighpassAngleChange; this handler has
+ * Forwards each change event unchanged to TrackerSettingsPanel.onStabilizationAngleChange; this handler has
  * its own class.
  */
-final class ControlChangeListener4 implements ChangeListener {
+final class StabilizationAngleListener implements ChangeListener {
 	private TrackerSettingsPanel owner;
 
-	ControlChangeListener4(TrackerSettingsPanel owner) {
+	StabilizationAngleListener(TrackerSettingsPanel owner) {
 		super();
 		this.owner=owner;
 	}
 	
 	@Override
 	public final void stateChanged(ChangeEvent evt) {
-		owner.onHighpassAngleChange(evt);
+		owner.onStabilizationAngleChange(evt);
 	}
 }

@@ -6,8 +6,8 @@ import javax.swing.event.ChangeListener;
 /**
  * Change listener that passes each event to TrackerSettingsPanel.onTagRadiusChange for its owning panel.
  */
-final class ViewStateChangeRelay implements ChangeListener {
-   ViewStateChangeRelay(TrackerSettingsPanel settingsPanel) {
+final class TagRadiusListener implements ChangeListener {
+   TagRadiusListener(TrackerSettingsPanel settingsPanel) {
       owner = settingsPanel;
    }
 

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that forwards each event to MainFrame.onUndistortToggle for its frame.
+ * Action listener that forwards each event to MainFrame.onLimitButton for its frame.
  */
-final class MainActionRelay8 implements ActionListener {
-   MainActionRelay8(MainFrame mainFrame) {
+final class LimitButtonRelay implements ActionListener {
+   LimitButtonRelay(MainFrame mainFrame) {
       owner = mainFrame;
    }
 
    @Override
    public final void actionPerformed(ActionEvent event) {
-      MainFrame.onUndistortToggle(owner, event);
+      MainFrame.onLimitButton(owner, event);
    }
 
    private MainFrame owner;

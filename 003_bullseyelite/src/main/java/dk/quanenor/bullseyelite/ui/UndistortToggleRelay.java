@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that forwards each event to MainFrame.onLimitButton for its frame.
+ * Action listener that forwards each event to MainFrame.onUndistortToggle for its frame.
  */
-final class MainActionRelay5 implements ActionListener {
-   MainActionRelay5(MainFrame mainFrame) {
+final class UndistortToggleRelay implements ActionListener {
+   UndistortToggleRelay(MainFrame mainFrame) {
       owner = mainFrame;
    }
 
    @Override
    public final void actionPerformed(ActionEvent event) {
-      MainFrame.onLimitButton(owner, event);
+      MainFrame.onUndistortToggle(owner, event);
    }
 
    private MainFrame owner;

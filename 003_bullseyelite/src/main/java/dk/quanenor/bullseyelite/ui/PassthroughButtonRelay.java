@@ -6,8 +6,8 @@ import java.awt.event.ActionListener;
 /**
  * Action listener that forwards each event to MainFrame.onPassthroughButton for its frame.
  */
-final class MainActionRelay6 implements ActionListener {
-   MainActionRelay6(MainFrame mainFrame) {
+final class PassthroughButtonRelay implements ActionListener {
+   PassthroughButtonRelay(MainFrame mainFrame) {
       owner = mainFrame;
    }
 
