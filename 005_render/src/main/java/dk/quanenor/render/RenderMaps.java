@@ -10,55 +10,16 @@ final class RenderMaps {
    static final int[] passMap = new int[PassType.values().length];
 
    static {
-      try {
-         passMap[1] = 1;
-      } catch (NoSuchFieldError ignored) {
-         ;
-      }
-
-      try {
-         passMap[0] = 2;
-      } catch (NoSuchFieldError ignored) {
-         ;
-      }
-
-      try {
-         passMap[2] = 3;
-      } catch (NoSuchFieldError ignored) {
-         ;
-      }
+      passMap[1] = 1;
+      passMap[0] = 2;
+      passMap[2] = 3;
 
       blendMap = new int[BlendMode.values().length];
 
-      try {
-         blendMap[0] = 1;
-      } catch (NoSuchFieldError ignored) {
-         ;
-      }
-
-      try {
-         blendMap[1] = 2;
-      } catch (NoSuchFieldError ignored) {
-         ;
-      }
-
-      try {
-         blendMap[3] = 3;
-      } catch (NoSuchFieldError ignored) {
-         ;
-      }
-
-      try {
-         blendMap[2] = 4;
-      } catch (NoSuchFieldError ignored) {
-         ;
-      }
-
-      try {
-         blendMap[4] = 5;
-      } catch (NoSuchFieldError ignored) {
-         ;
-      }
-
+      blendMap[0] = 1;
+      blendMap[1] = 2;
+      blendMap[3] = 3;
+      blendMap[2] = 4;
+      blendMap[4] = 5;
    }
 }
