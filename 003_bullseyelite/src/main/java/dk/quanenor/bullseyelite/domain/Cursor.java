@@ -58,13 +58,13 @@ public class Cursor {
 
         if (angle >= 0) {
             // The marker sits two radii out. The angle is negated because screen y points down.
-            Point2D.Double andPoint = new Point2D.Double(mappedX + (circleRadius * 2 * Math.cos(-angle)), mappedY + (circleRadius * 2 * Math.sin(-angle)));
-            g2d.draw(new Line2D.Double(andPoint.x - 1, andPoint.y - 1, andPoint.x + 1, andPoint.y + 1));
-            g2d.draw(new Line2D.Double(andPoint.x + 1, andPoint.y - 1, andPoint.x - 1, andPoint.y + 1));
+            Point2D.Double endPoint = new Point2D.Double(mappedX + (circleRadius * 2 * Math.cos(-angle)), mappedY + (circleRadius * 2 * Math.sin(-angle)));
+            g2d.draw(new Line2D.Double(endPoint.x - 1, endPoint.y - 1, endPoint.x + 1, endPoint.y + 1));
+            g2d.draw(new Line2D.Double(endPoint.x + 1, endPoint.y - 1, endPoint.x - 1, endPoint.y + 1));
 
-            g2d.draw(new Line2D.Double((mappedX + andPoint.x) / 2, (mappedY + andPoint.y) / 2, andPoint.x, andPoint.y));
+            g2d.draw(new Line2D.Double((mappedX + endPoint.x) / 2, (mappedY + endPoint.y) / 2, endPoint.x, endPoint.y));
 
-            g2d.drawString(String.format("%.2f", Math.toDegrees(angle)), (float) andPoint.x + 10, (float) andPoint.y + 10);
+            g2d.drawString(String.format("%.2f", Math.toDegrees(angle)), (float) endPoint.x + 10, (float) endPoint.y + 10);
         }
 
 
